@@ -1,0 +1,30 @@
+package com.netease.ca.activity;
+
+import android.text.Editable;
+import android.text.TextWatcher;
+
+final class CustomMergeSearchWatcher implements TextWatcher {
+	private CustomMergeContactActivity activity;
+
+	CustomMergeSearchWatcher(CustomMergeContactActivity activity) {
+		this.activity = activity;
+	}
+
+	/**
+	 * Filters the contact list again after every edit, using the whole current text.
+	 */
+	@Override
+	public final void afterTextChanged(Editable s) {
+		activity.contactAdapter.search(s.toString());
+	}
+
+	@Override
+	public final void beforeTextChanged(CharSequence s, int start, int count,
+			int after) {
+	}
+
+	@Override
+	public final void onTextChanged(CharSequence s, int start, int before,
+			int count) {
+	}
+}

@@ -1,0 +1,52 @@
+package com.netease.ca.activity;
+
+import android.os.Bundle;
+import android.view.View;
+
+final class GroupItemClickListener implements View.OnClickListener
+{
+	private GroupManagerActivity activity;
+
+	GroupItemClickListener(GroupManagerActivity managerActivity)
+	{
+		this.activity = managerActivity;
+	}
+
+	@Override
+	public final void onClick(View paramView)
+	{
+		// Mode 1001 opens the group's contacts; any other mode toggles the row's selection.
+		if (activity.mode == 1001)
+		{
+			// The view id holds the row's index in groupItems.
+			int intValue = paramView.getId();
+			GroupItemHolder holder = (GroupItemHolder) activity.groupItems.elementAt(intValue);
+
+			Bundle bundle = new Bundle();
+			bundle.putLong("contactGroupId", holder.group.id);
+			bundle.putString("contactGroupName", holder.group.name);
+			ActivityIntentParams params = new ActivityIntentParams(false, 268435456, bundle);
+			ActivityStack.getInstance().startActivityWithOptions(GroupContactsManagerActivity.class, params);
+		}
+		else
+		{
+			int j = paramView.getId();
+			GroupItemHolder holder = (GroupItemHolder) activity.groupItems.elementAt(j);
+			if (holder.checked)
+			{
+				// selectedCount must stay equal to the number of checked holders, because the
+				// delete handler sizes its id array from it.
+				holder.setChecked(false);
+				int k = activity.selectedCount;
+				activity.selectedCount = (k - 1);
+			}
+			else
+			{
+				holder.setChecked(true);
+				int l = activity.selectedCount;
+				activity.selectedCount = (l + 1);
+			}
+			activity.updateSelectedCount(activity.selectedCount);
+		}
+	}
+}

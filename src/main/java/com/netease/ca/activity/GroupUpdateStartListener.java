@@ -1,0 +1,25 @@
+package com.netease.ca.activity;
+
+import android.content.DialogInterface;
+
+import com.netease.ca.search.AccountManager;
+
+final class GroupUpdateStartListener implements DialogInterface.OnClickListener {
+	private GroupContactsManagerActivity activity;
+
+	GroupUpdateStartListener(GroupContactsManagerActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public final void onClick(DialogInterface dialog, int item) {
+		// Registers updateCallback before sending the request, so no progress report is missed.
+		// pendingState is kept so that cancelling can hand it back.
+		GroupContactsManagerActivity the = this.activity;
+
+		the.getProgressDialog().show();
+		AccountManager.getInstance().addListener(the.updateCallback);
+		the.pendingState = AccountManager.getInstance().requestDeletePair(
+					the.memberList.getSelectedIds(), the.groupId); 
+	}
+}

@@ -1,0 +1,70 @@
+package com.netease.ca.activity;
+
+import android.app.AlertDialog;
+
+import com.netease.ca.app.AccountPrefs;
+import com.netease.ca.search.AccountManager;
+import com.netease.ca.search.SyncListener;
+
+/**
+ * Callbacks for a history restore. Each final outcome unregisters this listener, closes the
+ * progress dialog and reports the result.
+ */
+final class HistoryRestoreListener extends SyncListener {
+    
+    private HistoryDetailActivity activity; // 宿主
+
+    HistoryRestoreListener(HistoryDetailActivity historyDetailActivity) {
+        activity = historyDetailActivity;
+    }
+
+    /*
+     * (non-Javadoc)
+     * @see com.netease.ca.search.SyncListener#onErrorOccured(int)
+     */
+    @Override
+    public final void onErrorOccured(int errorCode) {
+        // Unlike the two restore outcomes below, this path does not call resumeAll.
+        AccountManager.getInstance().removeListener(activity.syncCallback);
+        activity.recoverDialog.dismiss();
+        new AlertDialog.Builder(activity).setTitle("提示").setMessage("历史还原失败！").setPositiveButton("知道了", new HistoryNavigateListener(this)).show();
+    }
+
+    /*
+     * (non-Javadoc)
+     * @see com.netease.ca.search.SyncListener#onParseComplete()
+     */
+    @Override
+    public final void onParseComplete() {
+        // Parsing is done, so the restore starts with the chosen policy. The listener stays
+        // registered to receive its outcome.
+        AccountManager.getInstance().insertByKey(AccountPrefs.getAccountName(), activity.item.historyId, activity.recoverPolicy);
+    }
+
+    /*
+     * (non-Javadoc)
+     * @see com.netease.ca.search.SyncListener#onRestoreHistoryComplete()
+     */
+    @Override
+    public final void onRestoreHistoryComplete() {
+        // Unregisters before showing the result, so later callbacks cannot reach the dismissed
+        // dialog.
+        AccountManager.getInstance().removeListener(activity.syncCallback);
+        AccountManager.getInstance().resumeAll();
+        activity.recoverDialog.dismiss();
+        new AlertDialog.Builder(activity).setTitle("提示").setMessage("历史还原成功！").setNegativeButton("知道 了", new HistoryNavigateListener2(this)).show();
+    }
+
+    /*
+     * (non-Javadoc)
+     * @see com.netease.ca.search.SyncListener#onRestoreHistoryFailed()
+     */
+    @Override
+    public final void onRestoreHistoryFailed() {
+        AccountManager.getInstance().removeListener(activity.syncCallback);
+        AccountManager.getInstance().resumeAll();
+        activity.recoverDialog.dismiss();
+        new AlertDialog.Builder(activity).setTitle("提示").setMessage("历史还原失败！").setPositiveButton("知道了", new HistoryNavigateListener3(this)).show();
+    }
+    
+}

@@ -1,0 +1,207 @@
+package com.netease.ca.contact;
+
+import com.netease.ca.data.entity.AppEntry;
+import com.netease.ca.data.entity.Contact;
+import com.netease.ca.search.AccountManager;
+import com.netease.ca.transaction.Transaction;
+import com.netease.ca.transaction.TransactionEngine;
+
+/**
+ * Runs one account or contact operation and reports the result to the listener.
+ */
+public final class SyncTask extends Transaction {
+    private int opType;
+    private String userName;
+    private String password;
+    private long[] ids;
+    private long groupId;
+    private Contact contact;
+
+    /**
+     * Every task uses transaction type 1015. opType selects the operation that execute runs.
+     */
+    private SyncTask(TransactionEngine tm) {
+        super(tm, 1015);
+    }
+
+    public static SyncTask newLoadAll(TransactionEngine m) {
+        SyncTask t = new SyncTask(m);
+        t.opType = 1007;
+        return t;
+    }
+
+    public static SyncTask newLogin(TransactionEngine m, String u, String p) {
+        SyncTask t = new SyncTask(m);
+        t.opType = 1004;
+        t.userName = u;
+        t.password = p;
+        return t;
+    }
+
+    public static SyncTask newDelete(TransactionEngine m, long[] ids) {
+        SyncTask t = new SyncTask(m);
+        t.ids = ids;
+        t.opType = 1001;
+        return t;
+    }
+
+    public static SyncTask newMove(TransactionEngine m, long[] ids, long gid) {
+        SyncTask t = new SyncTask(m);
+        t.ids = ids;
+        t.groupId = gid;
+        t.opType = 1002;
+        return t;
+    }
+
+    public static SyncTask newUpload(TransactionEngine m, long[] uids, Contact c) {
+        SyncTask t = new SyncTask(m);
+        t.opType = 1006;
+        t.ids = uids;
+        t.contact = c;
+        return t;
+    }
+
+    public static SyncTask newLogout(TransactionEngine m) {
+        SyncTask t = new SyncTask(m);
+        t.opType = 1008;
+        return t;
+    }
+
+    public static SyncTask newRestore(TransactionEngine m, long[] uids) {
+        SyncTask t = new SyncTask(m);
+        t.opType = 1005;
+        t.ids = uids;
+        return t;
+    }
+
+    public static SyncTask newCopy(TransactionEngine m, long[] ids, long gid) {
+        SyncTask t = new SyncTask(m);
+        t.ids = ids;
+        t.groupId = gid;
+        t.opType = 1003;
+        return t;
+    }
+
+    public static SyncTask newReset(TransactionEngine m) {
+        SyncTask t = new SyncTask(m);
+        t.opType = 1009;
+        return t;
+    }
+
+    @Override
+    public final void execute() {
+        // Each case reports through notifyListener or notifyError. An unknown opType reports
+        // nothing.
+        switch (this.opType) {
+            case 1007:
+                AccountManager.getInstance().initAccountInfo();
+                notifyListener(super.getType(), super.getSequenceId(), null);
+                break;
+            case 1004:
+                // Observation is stopped and the app list refreshed before the query. A null query
+                // result is reported as error -1011.
+                if (AccountManager.getInstance().isObserving()) {
+                    AccountManager.getInstance().stopObserving();
+                    AccountManager.getInstance().refreshAppList();
+                }
+                AppEntry[] apps = AccountManager.getInstance().queryEntries();
+                if (apps == null) { // failure
+                    super.notifyError(-1011, super.getType(), super.getSequenceId());
+                } else { // success
+                    super.notifyListener(super.getType(), super.getSequenceId(), apps);
+                }
+                break;
+            case 1008:
+                AccountManager.getInstance().refreshAppList();
+                // call back
+                super.notifyListener(super.getType(), super.getSequenceId(), null);
+                break;
+            case 1009:
+                AccountManager.getInstance().reloadAccount();
+                AccountManager.getInstance().refreshAppList();
+                // call back
+                super.notifyListener(super.getType(), super.getSequenceId(), null);
+                break;
+            case 1001:
+                // ok is declared here, but the later cases reuse it because a switch shares one
+                // scope, so moving this declaration breaks them. This case only checks that every
+                // id exists and changes nothing.
+                boolean ok = AccountManager.getInstance().hasAllIds(this.ids);
+                if (ok) {
+                    super.notifyListener(super.getType(), super.getSequenceId(), null);
+                } else {
+                    notifyError(-1011, super.getType(), super.getSequenceId());
+                }
+                break;
+            case 1003:
+            	// Ids are handled one at a time, and each success is reported with its id as a
+            	// Long. The group is checked again before every id. The first failure reports
+            	// -1011 and returns without the final null callback. Stopping early through
+            	// isDone() still sends that callback.
+            	for (int i = 0; i < ids.length && !isDone(); i++) {
+                   ok = AccountManager.getInstance().hasRecord(this.groupId);
+                   if (!ok) {
+                       notifyError(-1011, super.getType(), super.getSequenceId());
+                       return;
+                   }
+                   ok = AccountManager.getInstance().deleteIdsWithOffset(new long[]{ids[i]}, groupId);
+                   if (ok) {
+                       super.notifyListener(super.getType(), super.getSequenceId(), new Long(ids[i]));
+                   } else {
+                       notifyError(-1011, super.getType(), super.getSequenceId());
+                       return;
+                   }
+               }
+            	super.notifyListener(super.getType(), super.getSequenceId(), null); // callback
+            	break;
+            case 1002:
+                // Same per-id pattern as the copy case, using deleteByIdAndOffset.
+                for (int i = 0; i < ids.length && !isDone(); i++) {
+                    ok = AccountManager.getInstance().hasRecord(this.groupId);
+                    if (!ok) {
+                        notifyError(-1011, super.getType(), super.getSequenceId());
+                        return;
+                    }
+                    ok = AccountManager.getInstance().deleteByIdAndOffset(new long[]{ids[i]}, groupId);
+                    if (ok) {
+                        super.notifyListener(super.getType(), super.getSequenceId(), new Long(ids[i]));
+                    } else {
+                        notifyError(-1011, super.getType(), super.getSequenceId());
+                        return;
+                    }
+                }
+                super.notifyListener(super.getType(), super.getSequenceId(), null); // callback
+                break;
+            case 1006:
+                // Because of short-circuit evaluation, ids are checked and deleted only after the
+                // save succeeds. An error is also reported when none of the ids exist.
+                boolean notificationResult = AccountManager.getInstance().saveEntries(new long[]{contact.id}, new Contact[]{contact});
+                boolean deletionResult = notificationResult
+                        && AccountManager.getInstance().hasAnyIds(this.ids)
+                        && AccountManager.getInstance().deleteAllIds(this.ids);
+                if (notificationResult && deletionResult) {
+                    super.notifyListener(super.getType(), super.getSequenceId(), null); // call back
+                } else {
+                    notifyError(-1011, super.getType(), super.getSequenceId());
+                }
+                break;
+            case 1005:
+                // Unlike copy and move, a failing id reports an error and the loop continues. The
+                // final null callback is sent even after errors.
+                for (int i = 0; i < ids.length && !isDone(); i++) {
+                    if (!AccountManager.getInstance().hasAnyIds(new long[]{ids[i]})) {
+                        notifyError(-1011, super.getType(), super.getSequenceId());
+                    } else if (AccountManager.getInstance().deleteAllIds(new long[]{ids[i]})) {
+                        super.notifyListener(super.getType(), super.getSequenceId(), new Long(ids[i]));
+                    } else {
+                        notifyError(-1011, super.getType(), super.getSequenceId());
+                    }
+                }
+                super.notifyListener(super.getType(), super.getSequenceId(), null); // callback
+                break;
+            default:
+                break;
+        }
+    }
+
+}

@@ -1,0 +1,34 @@
+package com.netease.ca.view;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.KeyEvent;
+import android.widget.EditText;
+
+public class CustomEditText extends EditText {
+	public CustomEditText(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+	}
+
+	public CustomEditText(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+	
+	public BackKeyListener keyListener;
+
+	@Override
+	public boolean dispatchKeyEventPreIme(KeyEvent event) {
+		boolean dispatchKeyEventPreIme;
+		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK
+				&& event.getAction() == KeyEvent.ACTION_UP) {
+			if (keyListener != null) {
+				keyListener.onBackPressed();
+				dispatchKeyEventPreIme = true;
+			} else
+				dispatchKeyEventPreIme = super
+						.dispatchKeyEventPreIme(event);
+		} else
+			dispatchKeyEventPreIme = super.dispatchKeyEventPreIme(event);
+		return dispatchKeyEventPreIme;
+	}
+}
