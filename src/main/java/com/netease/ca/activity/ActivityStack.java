@@ -73,13 +73,13 @@ public final class ActivityStack {
     /**
      * 启动一个新的Activity并配置选项
      */
-    public final void startActivityWithOptions(Class clazz, ActivityOptions options) {
+    public final void startActivityWithOptions(Class clazz, ActivityIntentParams options) {
         
         // With an empty stack there is no Activity to launch from, so nothing happens.
         if (activityStack.size() > 0) {
             
             if (options == null) {
-                options = new ActivityOptions();
+                options = new ActivityIntentParams();
             }
             
             Activity prvActivity = (Activity) activityStack.lastElement(); // 上级Activity

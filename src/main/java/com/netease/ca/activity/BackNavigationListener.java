@@ -13,9 +13,9 @@ final class BackNavigationListener implements DialogInterface.OnClickListener {
 	public final void onClick(DialogInterface dialog, int item) {
 		// Only "mainactivity" and "setactivity" are handled. Any other value makes the click do
 		// nothing.
-		if (owner.activity.activityClass.equals("mainactivity")) {
+		if (owner.activity.preActivity.equals("mainactivity")) {
 			dialog.cancel();
-		}else if(owner.activity.activityClass.equals("setactivity")){
+		}else if(owner.activity.preActivity.equals("setactivity")){
 			ActivityStack.getInstance().startActivityWithOptions(
 					SetActivity.class, new ActivityIntentParams());
 		}

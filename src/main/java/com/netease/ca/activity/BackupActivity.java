@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.netease.ca.R;
 import com.netease.ca.app.AccountPrefs;
 import com.netease.ca.app.CaApp;
-import com.netease.ca.model.backup.BackupEntry;
+import com.netease.ca.data.model.BackupEntry;
 import com.netease.ca.search.AccountManager;
 import com.netease.ca.search.SyncListener;
 import com.netease.ca.view.LoadingDialog;
@@ -64,8 +64,8 @@ public class BackupActivity extends BaseActivity implements View.OnClickListener
    * Rebuilds items in place and installs a fresh adapter. With no entries, the list ends up empty
    * and restoreSelectedIndex keeps its old value.
    */
-  private void loadBackupList() {
-    BackupEntry[] entries = AccountManager.getInstance().findNamesByPair(AccountPrefs.getPrimaryKey(), AccountPrefs.getSecondaryKey());
+  void loadBackupList() {
+    BackupEntry[] entries = AccountManager.getInstance().findNamesByPair(AccountPrefs.getAccountName(), AccountPrefs.getAccountType());
     if (items == null) {
       items = new ArrayList();
     }

@@ -45,7 +45,7 @@ final class BackupDeleteClickListener implements DialogInterface.OnClickListener
 
 						// Deletes each checked entry's file and collects its id. hasIds is called
 						// once, and only when at least one row was checked.
-						FileResource res = new FileResource(((BackupEntry) entries.get(k)).backupPath, (byte) 0);
+						FileResource res = new FileResource(((BackupEntry) entries.get(k)).position, (byte) 0);
 						res.delete();
 					}
 
@@ -54,7 +54,8 @@ final class BackupDeleteClickListener implements DialogInterface.OnClickListener
 
 				// Runs even when nothing was checked: the list is refreshed, the footer labels are
 				// reset, and the footer is hidden.
-				BackupActivity.access$900(this.activity);
+				this.activity.loadBackupList();
+				this.activity.selectedCount = 0;
 				this.activity.adapter.notifyDataSetChanged();
 				((Button) this.activity.footButtons.findViewById(R.id.btnBatchDelete)).setText(this.activity.getResources().getText(R.string.delete));
 				((Button) this.activity.footButtons.findViewById(R.id.btnSelectAll)).setText(R.string.select_all);

@@ -6,7 +6,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.netease.ca.R;
-import com.netease.ca.model.entity.BackupEntry;
+import com.netease.ca.data.model.BackupEntry;
 import com.netease.ca.view.BaseContactAdapter;
 
 import java.util.List;
@@ -28,7 +28,7 @@ final class BackupItemAdapter extends BaseContactAdapter {
 	}
 
 	@Override
-	public final BaseContactAdapter createViewHolder(View convertView) {
+	public final BaseContactAdapter createHolder(View convertView) {
 		// A new instance per row, sharing the activity, context and item list, so bindView works
 		// on this row's views only.
 		BackupItemAdapter holder = new BackupItemAdapter(activity, context, items);
@@ -43,9 +43,9 @@ final class BackupItemAdapter extends BaseContactAdapter {
 		Map listItem = (Map) items.get(position);
 		BackupEntry entry = (BackupEntry) listItem.get("item");
 
-		titleView.setText(entry.name);
-		// For example, a contactCount of 12 gives "(12个联系人)".
-		countView.setText("(" + entry.contactCount + "个联系人)");
+		titleView.setText(entry.title);
+		// For example, a count of 12 gives "(12个联系人)".
+		countView.setText("(" + entry.count + "个联系人)");
 
 		// "check" must be a non-null Integer: 0 means unselected, any other value means selected.
 		Integer checked = (Integer) listItem.get("check");

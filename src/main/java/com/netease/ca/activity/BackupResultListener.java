@@ -28,10 +28,10 @@ final class BackupResultListener extends SyncListener
 		final Integer count = (Integer) tag;
 		final BackupEntry e = new BackupEntry();
 		e.count = count;
-		e.backupPath = activity.backupPath;
-		e.restorePath = activity.restorePath;
-		e.userName = AccountPrefs.getUserName();
-		e.password = AccountPrefs.getPassword();
+		e.position = activity.backupPath;
+		e.title = activity.restorePath;
+		e.accountName = AccountPrefs.getAccountName();
+		e.accountType = AccountPrefs.getAccountType();
 		e.id = AccountManager.getInstance().insert(e);
 		AccountManager.getInstance().removeListener(activity.dataObserver);
 		activity.progressDialog.dismiss();

@@ -31,7 +31,7 @@ final class ConfirmSwitchAccountListener implements DialogInterface.OnClickListe
         // is saved and no progress dialog appears.
         if (this.activity.selectedIndex != this.activity.currentIndex) {
             AccountPrefs.setAccountName(this.activity.accounts[this.activity.selectedIndex].accountName);
-            AccountPrefs.setAccountPassword(this.activity.accounts[this.activity.selectedIndex].accountPassword);
+            AccountPrefs.setAccountType(this.activity.accounts[this.activity.selectedIndex].accountType);
             // Kept on the activity so SwitchAccountCallback can dismiss it and set it back to
             // null.
             this.activity.progressDialog = new LoadingDialog(this.activity);

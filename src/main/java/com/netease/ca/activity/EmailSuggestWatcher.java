@@ -46,7 +46,7 @@ final class EmailSuggestWatcher implements TextWatcher {
         if (EmailName.indexOf("@") == -1) {
             // Without '@', the bare text is offered only if it is a valid account, followed by the
             // text plus every suffix.
-            if (LogInActivitiy.isValidAccount(EmailName))
+            if (LogInActivitiy.isMobileNumber(EmailName))
                 activity.recentAccounts.add(EmailName);
             Iterator<String> iter = Arrays.asList(LogInActivitiy.EMAIL_SUFFIXES).iterator();
             while (iter.hasNext()) {

@@ -2,7 +2,7 @@ package com.netease.ca.activity;
 
 import android.content.DialogInterface;
 
-import com.netease.ca.search.ContactSyncManager;
+import com.netease.ca.search.AccountManager;
 
 final class ExitClickListener implements DialogInterface.OnClickListener {
 
@@ -16,10 +16,10 @@ final class ExitClickListener implements DialogInterface.OnClickListener {
     public final void onClick(DialogInterface dialog, int which) {
         // Stops syncing, finishes every activity and stops observing contacts before killProcess,
         // because nothing after that call runs.
-        ContactSyncManager.getInstance();
-        ContactSyncManager.stopAll();
+        AccountManager.getInstance();
+        AccountManager.stopAllTasks();
         ActivityStack.getInstance().finishAll();
-        ContactSyncManager.getInstance().stopObservingContacts();
+        AccountManager.getInstance().stopObservingContacts();
         android.os.Process.killProcess(android.os.Process.myPid());
     }
 }

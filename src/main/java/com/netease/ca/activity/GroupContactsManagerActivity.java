@@ -68,7 +68,7 @@ public class GroupContactsManagerActivity extends BaseActivity implements View.O
 	private long[] groupContactIds;
 	
 	private AlertDialog renameDialog;
-	private EditText groupNameEdit;
+	EditText groupNameEdit;
 
 	
 	LoadingDialog progressDialog;

@@ -27,7 +27,7 @@ final class GroupDeleteClickListener implements DialogInterface.OnClickListener
 		{
 			// After the scan, a non-cancelable dialog is shown and deleteListener is registered
 			// before the request is sent.
-			if (k >= this.activity.groupItems.size())
+			if (k >= this.activity.groupList.size())
 			{
 				this.activity.progressDialog = new LoadingDialog(this.activity);
 				this.activity.progressDialog.setTitle(R.string.please_wait);
@@ -39,7 +39,7 @@ final class GroupDeleteClickListener implements DialogInterface.OnClickListener
 				return;
 			}
 
-			GroupItemHolder holder = (GroupItemHolder) this.activity.groupItems.elementAt(k);
+			GroupItemHolder holder = (GroupItemHolder) this.activity.groupList.elementAt(k);
 			if (holder.checked)
 			{
 				idsGroup[j] = holder.group.id;

@@ -18,20 +18,20 @@ final class GroupItemClickListener implements View.OnClickListener
 		// Mode 1001 opens the group's contacts; any other mode toggles the row's selection.
 		if (activity.mode == 1001)
 		{
-			// The view id holds the row's index in groupItems.
+			// The view id holds the row's index in groupList.
 			int intValue = paramView.getId();
-			GroupItemHolder holder = (GroupItemHolder) activity.groupItems.elementAt(intValue);
+			GroupItemHolder holder = (GroupItemHolder) activity.groupList.elementAt(intValue);
 
 			Bundle bundle = new Bundle();
 			bundle.putLong("contactGroupId", holder.group.id);
-			bundle.putString("contactGroupName", holder.group.name);
+			bundle.putString("contactGroupName", holder.group.title);
 			ActivityIntentParams params = new ActivityIntentParams(false, 268435456, bundle);
 			ActivityStack.getInstance().startActivityWithOptions(GroupContactsManagerActivity.class, params);
 		}
 		else
 		{
 			int j = paramView.getId();
-			GroupItemHolder holder = (GroupItemHolder) activity.groupItems.elementAt(j);
+			GroupItemHolder holder = (GroupItemHolder) activity.groupList.elementAt(j);
 			if (holder.checked)
 			{
 				// selectedCount must stay equal to the number of checked holders, because the
@@ -46,7 +46,7 @@ final class GroupItemClickListener implements View.OnClickListener
 				int l = activity.selectedCount;
 				activity.selectedCount = (l + 1);
 			}
-			activity.updateSelectedCount(activity.selectedCount);
+			activity.updateSelectText(activity.selectedCount);
 		}
 	}
 }

@@ -8,7 +8,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.netease.ca.R;
-import com.netease.ca.data.entity.ContactGroup;
+import com.netease.ca.data.model.ContactGroup;
 import com.netease.ca.search.AccountManager;
 import com.netease.ca.util.CommonUtils;
 
@@ -39,7 +39,7 @@ final class GroupItemHolder {
         
         /* 设置分组名 */
         nameView = (TextView) itemView.findViewById(R.id.groupName);
-        nameView.setText(this.group.name);
+        nameView.setText(this.group.title);
         
         /* 设置联系人数量 */
         int count = AccountManager.getInstance().countByParent(this.group.id);

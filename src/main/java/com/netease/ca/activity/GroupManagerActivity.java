@@ -43,9 +43,9 @@ public class GroupManagerActivity extends BaseActivity implements View.OnClickLi
 	private Button selectInverseButton;
 	private Button batchDeleteButton;
 	private AlertDialog createDialog;
-	private EditText groupNameEdit;
-	private View topbarMenus;
-	private View bottomButtons;
+	EditText groupNameEdit;
+	View topbarMenus;
+	View bottomButtons;
 	private View.OnClickListener itemClickListener = new GroupItemClickListener(this);
 	
 	LoadingDialog progressDialog;
@@ -79,6 +79,7 @@ public class GroupManagerActivity extends BaseActivity implements View.OnClickLi
         groupListLayout.removeAllViews();
         
         ContactGroup[] groups = AccountManager.getInstance().findItemsByPair(AccountPrefs.getAccountName(), AccountPrefs.getAccountType());
+		groupList.removeAllElements();
 		if(groups.length == 0)
 		{
 			promptText.setVisibility(View.VISIBLE);
@@ -91,7 +92,6 @@ public class GroupManagerActivity extends BaseActivity implements View.OnClickLi
 			groupListLayout.setVisibility(View.VISIBLE);
 			LayoutInflater inflater = getLayoutInflater();
 			
-			groupList.removeAllElements();
 			GroupItemHolder holder;
 			
 			for(int i = 0; i < groups.length; i++)
@@ -114,8 +114,8 @@ public class GroupManagerActivity extends BaseActivity implements View.OnClickLi
 		}
 	}
     
-	SyncListener operationListener = new GroupManagerResultListener(this);
-	SyncListener operationListener2 = new GroupReloadListener(this);
+	SyncListener deleteListener = new GroupManagerResultListener(this);
+	SyncListener reloadListener = new GroupReloadListener(this);
 	
 	@Override
 	public final void registerEventBus()
@@ -176,8 +176,8 @@ public class GroupManagerActivity extends BaseActivity implements View.OnClickLi
 				holder = groupList.get(i);
 				if(holder.group.id == id)
 				{
-					holder.group.name = AccountManager.getInstance().getNameById(holder.group.id);
-					holder.nameView.setText(holder.group.name);
+					holder.group.title = AccountManager.getInstance().getNameById(holder.group.id);
+					holder.nameView.setText(holder.group.title);
 					
 					int count = AccountManager.getInstance().countByParent(holder.group.id);
 					holder.countView.setText("("+count+")");
@@ -330,7 +330,7 @@ public class GroupManagerActivity extends BaseActivity implements View.OnClickLi
 					
 					ContactGroup g = new ContactGroup();
 					g.id = id;
-					g.name = groupName;
+					g.title = groupName;
 					
 		            // The new row is appended without a rebuild. A divider goes before it only
 		            // when rows already exist, and its item id is the new last index.

@@ -17,22 +17,22 @@ final class GroupManagerResultListener extends SyncListener
 	}
 
 	@Override
-	public final void onDeleteGroupSucceeded(Object tag)
+	public final void onSuccess(Object tag)
 	{
 		// On success, mode returns to 1001, the edit bars hide and the groups reload. Both
 		// outcomes unregister this listener and null progressDialog.
 		AccountManager.getInstance().removeListener(this);
 		this.activity.mode = 1001;
-		this.activity.normalBar.setVisibility(View.GONE);
-		this.activity.listView.setVisibility(View.VISIBLE);
-		this.activity.footBar.setVisibility(View.GONE);
-		this.activity.refreshGroups();
+		this.activity.promptText.setVisibility(View.GONE);
+		this.activity.topbarMenus.setVisibility(View.VISIBLE);
+		this.activity.bottomButtons.setVisibility(View.GONE);
+		this.activity.refreshGroupList();
 		this.activity.progressDialog.dismiss();
 		this.activity.progressDialog = null;
 	}
 
 	@Override
-	public final void onDeleteGroupFailed()
+	public final void onError()
 	{
 		AccountManager.getInstance().removeListener(this);
 		this.activity.progressDialog.dismiss();

@@ -15,15 +15,15 @@ final class GroupSearchWatcher implements TextWatcher {
 
 	@Override
 	public final void afterTextChanged(Editable s) {
-		// Operation 1003 (adding) searches the candidate list; any other operation searches the
+		// Mode 1003 (adding) searches the candidate list; any other mode searches the
 		// member list. A list that is still null is skipped.
-		if (activity.operation == 1003) {
-			if (activity.candidateList != null) {
-				activity.candidateList.search(s.toString());
+		if (activity.mode == 1003) {
+			if (activity.addContactView != null) {
+				activity.addContactView.search(s.toString());
 			}
 		} else {
-			if (activity.memberList != null) {
-				activity.memberList.search(s.toString());
+			if (activity.groupContactView != null) {
+				activity.groupContactView.search(s.toString());
 			}
 		}
 	}

@@ -30,11 +30,11 @@ final class GroupUpdateCallback extends SyncListener {
 		} else {
 			GroupContactsManagerActivity part = this.activity;
 
-			// processedCount counts reports received, not the value carried by the Long.
-			part.processedCount++;
+			// progress counts reports received, not the value carried by the Long.
+			part.progress++;
 
 			String msg;
-			if (part.operation == 1002) {
+			if (part.mode == 1002) {
 				msg = part.getString(R.string.removeing_contact_from_group);
 
 			} else {
@@ -42,7 +42,7 @@ final class GroupUpdateCallback extends SyncListener {
 			}
 
 			// For example, after the 3rd report of 10, "x%" in the message becomes "3/10".
-			String multi = new StringBuilder(String.valueOf(part.processedCount))
+			String multi = new StringBuilder(String.valueOf(part.progress))
 					.append("/").append(part.totalCount).toString();
 			msg = msg.replace("x%", multi);
 
@@ -60,9 +60,9 @@ final class GroupUpdateCallback extends SyncListener {
 
 		String msg = null;
 		// Operations other than 1003 and 1002 leave msg null, so the alert shows no message.
-		if (part.operation == 1003) {
+		if (part.mode == 1003) {
 			msg = part.getString(R.string.add_contact_to_group_fail);
-		} else if (part.operation == 1002) {
+		} else if (part.mode == 1002) {
 			msg = part.getString(R.string.remove_contact_from_group_fail);
 		}
 		

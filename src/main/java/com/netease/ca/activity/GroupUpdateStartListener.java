@@ -13,13 +13,13 @@ final class GroupUpdateStartListener implements DialogInterface.OnClickListener 
 
 	@Override
 	public final void onClick(DialogInterface dialog, int item) {
-		// Registers updateCallback before sending the request, so no progress report is missed.
-		// pendingState is kept so that cancelling can hand it back.
+		// Registers operationListener before sending the request, so no progress report is missed.
+		// addResult is kept so that cancelling can hand it back.
 		GroupContactsManagerActivity the = this.activity;
 
-		the.getProgressDialog().show();
-		AccountManager.getInstance().addListener(the.updateCallback);
-		the.pendingState = AccountManager.getInstance().requestDeletePair(
-					the.memberList.getSelectedIds(), the.groupId); 
+		the.createProgressDialog().show();
+		AccountManager.getInstance().addListener(the.operationListener);
+		the.addResult = AccountManager.getInstance().requestDeleteIdAndOffset(
+					the.groupContactView.getSelectedIds(), the.groupId); 
 	}
 }

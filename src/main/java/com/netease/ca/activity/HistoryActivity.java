@@ -46,7 +46,7 @@ public class HistoryActivity extends BaseActivity implements OnClickListener,OnI
 	 * selection flag under "check". If the query returns null or nothing, items keeps its previous
 	 * contents, or stays null.
 	 */
-	private void refreshList()
+	void refreshList()
 	{
 		 ContactEntry[] lists=AccountManager.getInstance().queryAllItems();
 		 if(lists!=null&&lists.length>0)

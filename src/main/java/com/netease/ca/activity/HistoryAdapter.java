@@ -47,11 +47,11 @@ final class HistoryAdapter extends BaseContactAdapter
 		Map m = (Map) items.get(paramInt);
 		ContactEntry c = (ContactEntry) m.get("item");
 
-		SpannableString s = new SpannableString(c.name);
+		SpannableString s = new SpannableString(c.title);
 		ForegroundColorSpan span = new ForegroundColorSpan(-6710887);
 		// Only characters from index 11 to the end of the name get the color span. The name must
 		// be at least 11 characters long.
-		s.setSpan(span, 11, c.name.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+		s.setSpan(span, 11, c.title.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		nameView.setText(s);
 		if (activity.selectMode)
 		{

@@ -43,11 +43,11 @@ final class HistoryDeleteClickListener implements DialogInterface.OnClickListene
 					{
 						ids[k] = ((ContactEntry) entries.get(k)).id;
 
-						// Each file is getRecoverPath() + fileName + ".csv". For example, fileName
-						// "a" gives getRecoverPath() + "a.csv".
+						// Each file is getRecoverPath() + serverTime + ".vcf", the snapshot the sync
+						// writes. For example, serverTime 1234 gives getRecoverPath() + "1234.vcf".
 						String recoverpath = CaApp.getInstance().getRecoverPath();
-						 recoverpath +=  ((ContactEntry) entries.get(k)).fileName;
-						 recoverpath += ".csv";
+						 recoverpath +=  ((ContactEntry) entries.get(k)).serverTime;
+						 recoverpath += ".vcf";
 						FileResource res = new FileResource(recoverpath, (byte) 0);
 						res.delete();
 					}
@@ -56,7 +56,8 @@ final class HistoryDeleteClickListener implements DialogInterface.OnClickListene
 					AccountManager.getInstance().hasEntries(ids);
 				}
 
-				HistoryActivity.access$200(this.activity);
+				this.activity.refreshList();
+				this.activity.selectedCount = 0;
 
 				this.activity.adapter.notifyDataSetChanged();
 				((Button) this.activity.footer.findViewById(R.id.btnBatchDelete)).setText(this.activity.getResources().getText(R.string.delete) + "(" + this.activity.selectedCount + ")");

@@ -42,35 +42,35 @@ public class HistoryDetailActivity extends BaseActivity implements OnClickListen
 		if(item != null)
 		{
 			TextView tv = (TextView)this.findViewById(R.id.topbar_title);
-			tv.setText(item.b);
+			tv.setText(item.title);
 			tv = (TextView)this.findViewById(R.id.topbar_title_2);
-			tv.setText(item.b);
-			// The layout branch is chosen by comparing item.k, ignoring case, with "Merge",
-			// "Download" and "Upload". item.k must be non-null. Any other value leaves the
+			tv.setText(item.title);
+			// The layout branch is chosen by comparing item.operation, ignoring case, with "Merge",
+			// "Download" and "Upload". item.operation must be non-null. Any other value leaves the
 			// layout's default texts.
-			if(item.k.equalsIgnoreCase("Merge"))
+			if(item.operation.equalsIgnoreCase("Merge"))
 			{
 				TextView title = (TextView)this.findViewById(R.id.history_desc);
-				title.setText(getResources().getString(R.string.history_merge_desc, item.j));	
+				title.setText(getResources().getString(R.string.history_merge_desc, item.totalSync));	
 				title = (TextView)this.findViewById(R.id.history_phone_add);
-				title.setText(getResources().getString(R.string.history_add, item.c));	
+				title.setText(getResources().getString(R.string.history_add, item.phoneAdd));	
 				title = (TextView)this.findViewById(R.id.history_phone_change);
-				title.setText(getResources().getString(R.string.history_change, item.d));	
+				title.setText(getResources().getString(R.string.history_change, item.phoneUpdate));	
 				title = (TextView)this.findViewById(R.id.history_phone_delete);
-				title.setText(getResources().getString(R.string.history_delete, item.e));	
+				title.setText(getResources().getString(R.string.history_delete, item.phoneDelete));	
 				title = (TextView)this.findViewById(R.id.history_mail_add);
-				title.setText(getResources().getString( R.string.history_add, item.f));	
+				title.setText(getResources().getString( R.string.history_add, item.emailAdd));	
 				title = (TextView)this.findViewById(R.id.history_mail_change);
-				title.setText(getResources().getString( R.string.history_change, item.g));	
+				title.setText(getResources().getString( R.string.history_change, item.emailUpdate));	
 				title = (TextView)this.findViewById(R.id.history_mail_delete);
-				title.setText(getResources().getString(R.string.history_delete, item.h));	
+				title.setText(getResources().getString(R.string.history_delete, item.emailDelete));	
 			}
-			else if(item.k.equalsIgnoreCase("Download"))
+			else if(item.operation.equalsIgnoreCase("Download"))
 			{
 				TextView title = (TextView)this.findViewById(R.id.history_desc);
-				title.setText(getResources().getString(R.string.history_download_desc, item.j));	
+				title.setText(getResources().getString(R.string.history_download_desc, item.totalSync));	
 				title = (TextView)this.findViewById(R.id.history_phone_add);
-				title.setText(getResources().getString( R.string.history_add, item.c));	
+				title.setText(getResources().getString( R.string.history_add, item.phoneAdd));	
 				((ImageView)this.findViewById(R.id.history_phone_add_line)).setVisibility(View.GONE);
 				title = (TextView)this.findViewById(R.id.history_phone_change);
 				title.setVisibility(View.GONE);
@@ -82,12 +82,12 @@ public class HistoryDetailActivity extends BaseActivity implements OnClickListen
 				LinearLayout ll = (LinearLayout)this.findViewById(R.id.history_mail_wrap);
 				ll.setVisibility(View.GONE);	
 			}
-			else if(item.k.equalsIgnoreCase("Upload"))
+			else if(item.operation.equalsIgnoreCase("Upload"))
 			{
 				TextView title = (TextView)this.findViewById(R.id.history_desc);
-				title.setText(getResources().getString(R.string.history_upload_desc, item.j));	
+				title.setText(getResources().getString(R.string.history_upload_desc, item.totalSync));	
 				title = (TextView)this.findViewById(R.id.history_mail_add);
-				title.setText(getResources().getString(R.string.history_add,  item.f));	
+				title.setText(getResources().getString(R.string.history_add,  item.emailAdd));	
 				title = (TextView)this.findViewById(R.id.history_phone_desc);
 				title.setVisibility(View.GONE);
 				LinearLayout ll = (LinearLayout)this.findViewById(R.id.history_phone_wrap);

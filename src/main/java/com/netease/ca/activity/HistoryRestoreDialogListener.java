@@ -23,19 +23,20 @@ final class HistoryRestoreDialogListener implements
 		activity.recoverDialog.setCancelable(false);
 		activity.recoverDialog.show();
 
-		// Policies 0 and 2 restore by account name and id. Any other policy restores only this
-		// entry, passing the policy value as the kind. The listener is always registered before
+		// Policies 0 and 2 log in with the mail user and password first; the restore follows
+		// once the login succeeds. Any other policy restores at once, passing the policy value
+		// as the kind. The listener is always registered before
 		// the request.
 		if (activity.recoverPolicy == 0
 				|| activity.recoverPolicy == 2) {
 			AccountManager.getInstance().addListener(activity.syncCallback);
 			AccountManager.getInstance().requestByPair(
-					AccountPrefs.getAccountName(),
-					AccountPrefs.getAccountId());
+					AccountPrefs.getUserName(),
+					AccountPrefs.getPassword());
 		} else {
 			AccountManager.getInstance().addListener(activity.syncCallback);
 			AccountManager.getInstance().requestByIdAndKind(
-					AccountPrefs.getAccountId(), activity.item.entryId,
+					AccountPrefs.getUserName(), activity.item.serverTime,
 					activity.recoverPolicy);
 
 		}

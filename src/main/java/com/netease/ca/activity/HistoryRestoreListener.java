@@ -20,11 +20,11 @@ final class HistoryRestoreListener extends SyncListener {
 
     /*
      * (non-Javadoc)
-     * @see com.netease.ca.search.SyncListener#onErrorOccured(int)
+     * @see com.netease.ca.search.SyncListener#onLoginFailed(int)
      */
     @Override
-    public final void onErrorOccured(int errorCode) {
-        // Unlike the two restore outcomes below, this path does not call resumeAll.
+    public final void onLoginFailed(int errorCode) {
+        // Unlike the two restore outcomes below, this path does not call resumeAllTasks.
         AccountManager.getInstance().removeListener(activity.syncCallback);
         activity.recoverDialog.dismiss();
         new AlertDialog.Builder(activity).setTitle("提示").setMessage("历史还原失败！").setPositiveButton("知道了", new HistoryNavigateListener(this)).show();
@@ -32,13 +32,13 @@ final class HistoryRestoreListener extends SyncListener {
 
     /*
      * (non-Javadoc)
-     * @see com.netease.ca.search.SyncListener#onParseComplete()
+     * @see com.netease.ca.search.SyncListener#onLoginSucceeded()
      */
     @Override
-    public final void onParseComplete() {
-        // Parsing is done, so the restore starts with the chosen policy. The listener stays
+    public final void onLoginSucceeded() {
+        // The login succeeded, so the restore starts with the chosen policy. The listener stays
         // registered to receive its outcome.
-        AccountManager.getInstance().insertByKey(AccountPrefs.getAccountName(), activity.item.historyId, activity.recoverPolicy);
+        AccountManager.getInstance().requestByIdAndKind(AccountPrefs.getUserName(), activity.item.serverTime, activity.recoverPolicy);
     }
 
     /*
@@ -50,7 +50,7 @@ final class HistoryRestoreListener extends SyncListener {
         // Unregisters before showing the result, so later callbacks cannot reach the dismissed
         // dialog.
         AccountManager.getInstance().removeListener(activity.syncCallback);
-        AccountManager.getInstance().resumeAll();
+        AccountManager.resumeAllTasks();
         activity.recoverDialog.dismiss();
         new AlertDialog.Builder(activity).setTitle("提示").setMessage("历史还原成功！").setNegativeButton("知道 了", new HistoryNavigateListener2(this)).show();
     }
@@ -62,7 +62,7 @@ final class HistoryRestoreListener extends SyncListener {
     @Override
     public final void onRestoreHistoryFailed() {
         AccountManager.getInstance().removeListener(activity.syncCallback);
-        AccountManager.getInstance().resumeAll();
+        AccountManager.resumeAllTasks();
         activity.recoverDialog.dismiss();
         new AlertDialog.Builder(activity).setTitle("提示").setMessage("历史还原失败！").setPositiveButton("知道了", new HistoryNavigateListener3(this)).show();
     }

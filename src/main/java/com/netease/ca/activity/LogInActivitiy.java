@@ -99,7 +99,7 @@ public class LogInActivitiy extends BaseActivity implements OnClickListener,OnFo
     	registerView.setOnClickListener(this);
     	
     	accountInput = (AutoCompleteTextView)findViewById(R.id.login_account);
-    	String savedAccount = AccountPrefs.getAccount();
+    	String savedAccount = AccountPrefs.getUserName();
     	accountInput.setText(savedAccount);
     	accountInput.addTextChangedListener(accountWatcher);
     	accountInput.setOnFocusChangeListener(this);

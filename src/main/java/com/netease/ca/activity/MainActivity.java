@@ -33,9 +33,9 @@ public class MainActivity extends BaseActivity implements OnClickListener
 		// The account label is refreshed here, in onPageBack and in onRestart. The later two
 		// update it only when an account exists, so an emptied account leaves the old text
 		// showing.
-		if(AccountPrefs.getAccount().length() >0)
+		if(AccountPrefs.getUserName().length() >0)
 		{
-			presentAccountView.setText(getResources().getString(R.string.main_account_tip) + AccountPrefs.getAccount());
+			presentAccountView.setText(getResources().getString(R.string.main_account_tip) + AccountPrefs.getUserName());
 		}
 		else
 		{
@@ -46,9 +46,9 @@ public class MainActivity extends BaseActivity implements OnClickListener
 	@Override
 	public final void onPageBack(Class activityClass,Bundle back_params)
 	{
-		if(AccountPrefs.getAccount().length() >0)
+		if(AccountPrefs.getUserName().length() >0)
 		{
-			presentAccountView.setText(getResources().getString(R.string.main_account_tip) + AccountPrefs.getAccount());
+			presentAccountView.setText(getResources().getString(R.string.main_account_tip) + AccountPrefs.getUserName());
 		}
 	}
 	
@@ -139,9 +139,9 @@ public class MainActivity extends BaseActivity implements OnClickListener
     protected void onRestart() 
     {   
         super.onRestart();  
-		if(AccountPrefs.getAccount().length() >0)
+		if(AccountPrefs.getUserName().length() >0)
 		{
-			presentAccountView.setText(getResources().getString(R.string.main_account_tip) + AccountPrefs.getAccount());
+			presentAccountView.setText(getResources().getString(R.string.main_account_tip) + AccountPrefs.getUserName());
 		}
     }    
 }

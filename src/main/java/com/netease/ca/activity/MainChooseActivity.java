@@ -92,7 +92,6 @@ public class MainChooseActivity extends ActivityGroup implements View.OnClickLis
 	    
 	    case R.id.contactManagerView:
 		if ( currentTab == 1) {
-		    leftGlideIcon.setVisibility(View.INVISIBLE);
 		    contactLabel.setTextColor(selectedTextColor);
 		    syncLabel.setTextColor(selectedTextColor);
 		    contactIcon.setAlpha(255);
@@ -241,34 +240,36 @@ public class MainChooseActivity extends ActivityGroup implements View.OnClickLis
 	return super.onOptionsItemSelected(item);
     }
 
-    int selectedAccountIndex;
+    int selectedIndex;
+    int currentIndex;
     Account[] accounts;
-    LoadingDialog loadingDialog;
+    LoadingDialog progressDialog;
     int tabIndex;
     
     /**
      * Builds one entry per account as "name(count)", where count comes from countByPair for that
-     * name/password pair, e.g. "name(12)". The preselected entry is the last account matching both
-     * the stored name and password. If none match, selectedAccountIndex keeps its previous value,
-     * which is 0 on first use.
+     * name/type pair, e.g. "name(12)". The preselected entry is the last account matching both
+     * the stored name and type, which is also recorded as currentIndex. If none match, both keep
+     * their previous values, which are 0 on first use.
      */
     private AlertDialog buildAccountDialog() {
         AlertDialog.Builder dialog = new AlertDialog.Builder(this);
         dialog.setTitle(R.string.please_choose_syn_account);
         
         String curAcctName = AccountPrefs.getAccountName();
-        String curAcctPass = AccountPrefs.getAccountPassword();
+        String curAcctPass = AccountPrefs.getAccountType();
         String[] arrShows = new String[accounts.length];
         int count;
         for (int i = 0; i < arrShows.length; i++) {
-            arrShows[i] = accounts[i].name;
-            count = AccountManager.getInstance().countByPair(accounts[i].name, accounts[i].password);
+            arrShows[i] = accounts[i].accountName;
+            count = AccountManager.getInstance().countByPair(accounts[i].accountName, accounts[i].accountType);
             arrShows[i] += ("(" + count + ")");
-            if (curAcctName.equals(accounts[i].name) && curAcctPass.equals(accounts[i].password)) {
-                selectedAccountIndex = i;
+            if (curAcctName.equals(accounts[i].accountName) && curAcctPass.equals(accounts[i].accountType)) {
+                selectedIndex = i;
+                currentIndex = i;
             }
         }
-        dialog.setSingleChoiceItems(arrShows, selectedAccountIndex, new AccountChoiceListener(this));
+        dialog.setSingleChoiceItems(arrShows, selectedIndex, new AccountChoiceListener(this));
         dialog.setPositiveButton(R.string.sure, new ConfirmSwitchAccountListener(this));
         dialog.setNegativeButton(R.string.cancel, new DismissClickListener(this));
         return dialog.create();

@@ -28,7 +28,7 @@ final class MergeConfirmListener implements DialogInterface.OnClickListener {
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         //开始合并操作
-        MergeContactActivity.startMerge(this.activity);
+        MergeContactActivity.submitMerge(this.activity);
         this.activity.dialog = new LoadingDialog(this.activity);
         //设置对话框内容(标题,提示,取消)
         this.activity.dialog.setTitle(R.string.please_wait);

@@ -10,13 +10,13 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.netease.ca.R;
-import com.netease.ca.model.contact.AddressInfo;
-import com.netease.ca.model.contact.Contact;
-import com.netease.ca.model.contact.EmailEntry;
-import com.netease.ca.model.contact.NicknameEntry;
-import com.netease.ca.model.contact.OrganizationEntry;
-import com.netease.ca.model.contact.PhoneEntry;
-import com.netease.ca.model.contact.WebsiteEntry;
+import com.netease.ca.data.model.AddressInfo;
+import com.netease.ca.data.model.Contact;
+import com.netease.ca.data.model.ContactDetail;
+import com.netease.ca.data.model.EmailEntry;
+import com.netease.ca.data.model.NicknameEntry;
+import com.netease.ca.data.model.OrganizationEntry;
+import com.netease.ca.data.model.WebsiteEntry;
 import com.netease.ca.search.AccountManager;
 import com.netease.ca.search.SyncListener;
 import com.netease.ca.view.LoadingDialog;
@@ -26,10 +26,12 @@ import java.util.Vector;
 //编辑合并多个联系人
 public class MergeContactActivity extends BaseActivity implements View.OnClickListener {
 	/**
-	 * Distinct display names, in the order the contacts were loaded. Index i here is taken as
-	 * ids[i] when the merge is submitted.
+	 * Distinct display names, in the order the contacts were loaded. displayNameIds[i] is the
+	 * contact that name i came from, and it is kept when that name is chosen.
 	 */
 	Vector displayNames = new Vector();//可能的姓名
+
+	Vector displayNameIds = new Vector();
 
 	Vector nicknames = new Vector();//可能的昵称
 
@@ -172,7 +174,7 @@ public class MergeContactActivity extends BaseActivity implements View.OnClickLi
 	private OptionToggleClickListener remarkKey = new OptionToggleClickListener(this, "remark");
 
 	/**
-	 * This callback receives the result of AccountManager.merge for this screen.
+	 * This callback receives the result of AccountManager.requestWithCallback for this screen.
 	 */
 	SyncListener mergeListener = new MergeContactCallback(this);
 
@@ -276,7 +278,7 @@ public class MergeContactActivity extends BaseActivity implements View.OnClickLi
 				MergeItemHolder holder = (MergeItemHolder) activity.displayNameItems.get(i);
 				if (holder.checked) {
 					displayName = holder.value.toString();
-					merged.id = activity.ids[i];
+					merged.id = ((Long) activity.displayNameIds.get(i)).longValue();
 				}
 			}
 		}
@@ -481,7 +483,7 @@ public class MergeContactActivity extends BaseActivity implements View.OnClickLi
 			// pager, other. Each block starts at the sum of the sizes before it. Example: 2 home,
 			// 1 work, no faxes and 3 mobiles put the mobiles at indexes 3 to 5 and the first car
 			// phone at 6.
-			PhoneEntry[] phoneArray = new PhoneEntry[homePhoneList.size() + workPhoneList.size() + workFaxList.size()
+			ContactDetail[] phoneArray = new ContactDetail[homePhoneList.size() + workPhoneList.size() + workFaxList.size()
 					+ homeFaxList.size() + mobilePhoneList.size() + otherPhoneList.size() + carPhoneList.size() + pagerList.size()];
 			if (homePhoneList.size() != 0) {
 				for (int i = 0; i < homePhoneList.size(); i++) {
@@ -489,7 +491,7 @@ public class MergeContactActivity extends BaseActivity implements View.OnClickLi
 					// home, 3 work, 4 work fax, 5 home fax, 2 mobile, 9 car, 6 pager, 7 other. Any
 					// type not listed there was read into the other list, so it is written back as
 					// 7.
-					PhoneEntry phone = new PhoneEntry();
+					ContactDetail phone = new ContactDetail();
 					phone.number = ((String) homePhoneList.elementAt(i)).toString();
 					phone.type = 1;
 					phoneArray[i] = phone;
@@ -497,7 +499,7 @@ public class MergeContactActivity extends BaseActivity implements View.OnClickLi
 			}
 			if (workPhoneList.size() != 0) {
 				for (int i = 0; i < workPhoneList.size(); i++) {
-					PhoneEntry phone = new PhoneEntry();
+					ContactDetail phone = new ContactDetail();
 					phone.number = ((String) workPhoneList.elementAt(i)).toString();
 					phone.type = 3;
 					phoneArray[homePhoneList.size() + i] = phone;
@@ -505,7 +507,7 @@ public class MergeContactActivity extends BaseActivity implements View.OnClickLi
 			}
 			if (workFaxList.size() != 0) {
 				for (int i = 0; i < workFaxList.size(); i++) {
-					PhoneEntry phone = new PhoneEntry();
+					ContactDetail phone = new ContactDetail();
 					phone.number = ((String) workFaxList.elementAt(i)).toString();
 					phone.type = 4;
 					phoneArray[homePhoneList.size() + i + workPhoneList.size()] = phone;
@@ -513,7 +515,7 @@ public class MergeContactActivity extends BaseActivity implements View.OnClickLi
 			}
 			if (homeFaxList.size() != 0) {
 				for (int i = 0; i < homeFaxList.size(); i++) {
-					PhoneEntry phone = new PhoneEntry();
+					ContactDetail phone = new ContactDetail();
 					phone.number = ((String) homeFaxList.elementAt(i)).toString();
 					phone.type = 5;
 					phoneArray[homePhoneList.size() + i + workPhoneList.size() + workFaxList.size()] = phone;
@@ -521,7 +523,7 @@ public class MergeContactActivity extends BaseActivity implements View.OnClickLi
 			}
 			if (mobilePhoneList.size() != 0) {
 				for (int i = 0; i < mobilePhoneList.size(); i++) {
-					PhoneEntry phone = new PhoneEntry();
+					ContactDetail phone = new ContactDetail();
 					phone.number = ((String) mobilePhoneList.elementAt(i)).toString();
 					phone.type = 2;
 					phoneArray[homePhoneList.size() + i + workPhoneList.size() + workFaxList.size() + homeFaxList.size()] = phone;
@@ -529,7 +531,7 @@ public class MergeContactActivity extends BaseActivity implements View.OnClickLi
 			}
 			if (carPhoneList.size() != 0) {
 				for (int i = 0; i < carPhoneList.size(); i++) {
-					PhoneEntry phone = new PhoneEntry();
+					ContactDetail phone = new ContactDetail();
 					phone.number = ((String) carPhoneList.elementAt(i)).toString();
 					phone.type = 9;
 					phoneArray[homePhoneList.size() + i + workPhoneList.size() + workFaxList.size() + homeFaxList.size()
@@ -538,7 +540,7 @@ public class MergeContactActivity extends BaseActivity implements View.OnClickLi
 			}
 			if (pagerList.size() != 0) {
 				for (int i = 0; i < pagerList.size(); i++) {
-					PhoneEntry phone = new PhoneEntry();
+					ContactDetail phone = new ContactDetail();
 					phone.number = ((String) pagerList.elementAt(i)).toString();
 					phone.type = 6;
 					phoneArray[homePhoneList.size() + i + workPhoneList.size() + workFaxList.size() + homeFaxList.size()
@@ -547,7 +549,7 @@ public class MergeContactActivity extends BaseActivity implements View.OnClickLi
 			}
 			if (otherPhoneList.size() != 0) {
 				for (int i = 0; i < otherPhoneList.size(); i++) {
-					PhoneEntry phone = new PhoneEntry();
+					ContactDetail phone = new ContactDetail();
 					phone.number = ((String) otherPhoneList.elementAt(i)).toString();
 					phone.type = 7;
 					phoneArray[homePhoneList.size() + i + workPhoneList.size() + workFaxList.size() + homeFaxList.size()
@@ -621,10 +623,10 @@ public class MergeContactActivity extends BaseActivity implements View.OnClickLi
 				count++;
 			}
 		}
-		// The merge callback is registered before merge is called, so the result of this merge
-		// reaches mergeListener.
-		AccountManager.getInstance().setSyncListener(activity.mergeListener);
-		AccountManager.getInstance().merge(otherIds, merged);
+		// The merge callback is registered before the merge is requested, so the result of this
+		// merge reaches mergeListener.
+		AccountManager.getInstance().addListener(activity.mergeListener);
+		AccountManager.getInstance().requestWithCallback(otherIds, merged);
 	}
 
 	/**
@@ -655,6 +657,7 @@ public class MergeContactActivity extends BaseActivity implements View.OnClickLi
 				contact = (Contact) contacts.get(i);
 				if (contact.displayName != null && !displayNames.contains(contact.displayName)) {
 					displayNames.add(contact.displayName);
+					displayNameIds.add(Long.valueOf(contact.id));
 				}
 
 				if (contact.nicknames != null) {
@@ -756,21 +759,21 @@ public class MergeContactActivity extends BaseActivity implements View.OnClickLi
 					for (int k = 0; k < contact.addresses.length; k++) {
 						if (contact.addresses[k].type == 1) {
 							// 住宅地址
-							if (!tempHomeaddr.contains(contact.addresses[k].address)) {
+							if (!tempHomeaddr.contains(contact.addresses[k].formattedAddress)) {
 								homeAddresses.add(contact.addresses[k]);
-								tempHomeaddr.add(contact.addresses[k].address);
+								tempHomeaddr.add(contact.addresses[k].formattedAddress);
 							}
 						} else if (contact.addresses[k].type == 2) {
 							// 单位地址
-							if (!tempWaddr.contains(contact.addresses[k].address)) {
+							if (!tempWaddr.contains(contact.addresses[k].formattedAddress)) {
 								workAddresses.add(contact.addresses[k]);
-								tempWaddr.add(contact.addresses[k].address);
+								tempWaddr.add(contact.addresses[k].formattedAddress);
 							}
 						} else {
 							// 其他地址
-							if (!tempOtherAddr.contains(contact.addresses[k].address)) {
+							if (!tempOtherAddr.contains(contact.addresses[k].formattedAddress)) {
 								otherAddresses.add(contact.addresses[k]);
-								tempOtherAddr.add(contact.addresses[k].address);
+								tempOtherAddr.add(contact.addresses[k].formattedAddress);
 							}
 						}
 					}
@@ -877,8 +880,7 @@ public class MergeContactActivity extends BaseActivity implements View.OnClickLi
 		remarkItems = new Vector();
 
 		nicknameItems = new Vector();
-		// The ids come from the "ids" long-array extra of the starting intent. Their order fixes
-		// which id each name row stands for in submitMerge.
+		// The ids come from the "ids" long-array extra of the starting intent.
 		ids = this.getIntent().getExtras().getLongArray("ids");
 
 		// Contacts must be loaded before the sections are built, because each section is shown

@@ -39,7 +39,7 @@ final class MergeContactCallback extends SyncListener {
     }
 
     @Override
-    public final void onFailure() {
+    public final void onError() {
         //监听器失败后的操作
         this.activity.dialog.cancel();
         AccountManager.getInstance().removeListener(this);

@@ -7,9 +7,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.netease.ca.R;
-import com.netease.ca.data.entity.AddressInfo;
-import com.netease.ca.data.entity.NicknameEntry;
-import com.netease.ca.data.entity.OrganizationEntry;
+import com.netease.ca.data.model.AddressInfo;
+import com.netease.ca.data.model.NicknameEntry;
+import com.netease.ca.data.model.OrganizationEntry;
 
 /** 
  * 重复联系人合并项构造器
@@ -21,7 +21,7 @@ final class MergeItemHolder {
     View itemView; // 合并项根视图    
     private ImageView radioImage; // 单选框    
     private ImageView checkImage; // 电话号码和邮箱的多选框    
-    Object data; // 基本数据    
+    Object value; // 基本数据    
     boolean checked; //勾选状态    
     private String type; // 记录是哪个字段
     
@@ -33,7 +33,7 @@ final class MergeItemHolder {
             Object object, LayoutInflater inflater,String string) {
         activity = mMergeContactActivity;
         checked = false;
-        this.data = object;
+        this.value = object;
         this.type = string;
         
         // Types are compared with ==, so the type passed in must be the same string literal used
@@ -58,11 +58,11 @@ final class MergeItemHolder {
             radioImage = (ImageView) itemView.findViewById(R.id.merge_img);
             
             if (this.type == "displayname") {
-                textView.setText((String)this.data);
+                textView.setText((String)this.value);
             } else if (this.type == "remark") {
-                textView.setText((String) this.data);
+                textView.setText((String) this.value);
             } else if (this.type == "orgnization") {
-                OrganizationEntry mOrganizationEntry = (OrganizationEntry) this.data;
+                OrganizationEntry mOrganizationEntry = (OrganizationEntry) this.value;
                 // Only a title is set and company and department are null, so the title alone is
                 // shown. All other combinations are handled below.
                 if (mOrganizationEntry.company == null
@@ -127,27 +127,27 @@ final class MergeItemHolder {
                 }
                 
             } else if (this.type == "nickname") {
-                NicknameEntry nickname = (NicknameEntry) this.data;
-                textView.setText(nickname.value);
+                NicknameEntry nickname = (NicknameEntry) this.value;
+                textView.setText(nickname.name);
             } else if (this.type == "homeaddress") {
-                AddressInfo address = (AddressInfo) this.data;
+                AddressInfo address = (AddressInfo) this.value;
                 // The address is shown on one line, with each newline replaced by a comma. A null
                 // formattedAddress leaves the text unset.
                 if (address.formattedAddress != null) {
                     textView.setText(address.formattedAddress.replace('\n', ','));
                 }
             } else if (this.type == "workaddress") {
-                AddressInfo address = (AddressInfo) this.data;
+                AddressInfo address = (AddressInfo) this.value;
                 if (address.formattedAddress != null) {
                     textView.setText(address.formattedAddress.replace('\n', ','));
                 }
             } else if (this.type == "otheraddress") {
-                AddressInfo address = (AddressInfo) this.data;
+                AddressInfo address = (AddressInfo) this.value;
                 if (address.formattedAddress != null) {
                     textView.setText(address.formattedAddress.replace('\n', ','));
                 }
             } else if (this.type == "workweb") {
-                textView.setText((String) this.data);
+                textView.setText((String) this.value);
             }
             
         } else {
@@ -157,37 +157,37 @@ final class MergeItemHolder {
             // Every phone and email row starts with the selected box while checked is false.
             // setChecked keeps that inverted pairing.
             if (this.type == "workphonenumber") {
-                textView.setText((String) this.data);
+                textView.setText((String) this.value);
                 checkImage.setImageResource(R.drawable.checkbox_selected);
             } else if (this.type == "homephonenumber") {
-                textView.setText((String) this.data);
+                textView.setText((String) this.value);
                 checkImage.setImageResource(R.drawable.checkbox_selected);
             } else if (this.type == "phoneworkfax") {
-                textView.setText((String) this.data);
+                textView.setText((String) this.value);
                 checkImage.setImageResource(R.drawable.checkbox_selected);
             } else if (this.type == "phonehomefax") {
-                textView.setText((String) this.data);
+                textView.setText((String) this.value);
                 checkImage.setImageResource(R.drawable.checkbox_selected);
             } else if (this.type == "phonemoblienumber") {
-                textView.setText((String) this.data);
+                textView.setText((String) this.value);
                 checkImage.setImageResource(R.drawable.checkbox_selected);
             } else if (this.type == "phonecarnumber") {
-                textView.setText((String) this.data);
+                textView.setText((String) this.value);
                 checkImage.setImageResource(R.drawable.checkbox_selected);
             } else if (this.type == "pagernumber") {
-                textView.setText((String) this.data);
+                textView.setText((String) this.value);
                 checkImage.setImageResource(R.drawable.checkbox_selected);
             } else if (this.type == "phoneothernumber") {
-                textView.setText((String) this.data);
+                textView.setText((String) this.value);
                 checkImage.setImageResource(R.drawable.checkbox_selected);
             } else if (this.type == "emailworkaddress") {
-                textView.setText((String) this.data);
+                textView.setText((String) this.value);
                 checkImage.setImageResource(R.drawable.checkbox_selected);
             } else if (this.type == "homeemail") {
-                textView.setText((String) this.data);
+                textView.setText((String) this.value);
                 checkImage.setImageResource(R.drawable.checkbox_selected);
             } else if (this.type == "otheremial") {
-                textView.setText((String) this.data);
+                textView.setText((String) this.value);
                 checkImage.setImageResource(R.drawable.checkbox_selected);
             }
             

@@ -76,10 +76,10 @@ public class NewGuidelinesActivity extends BaseActivity implements
 	    upX = event.getX();
 	    upY = event.getY();
 	}
-	// Both fields start at 0, so nothing fires until a down and a later event have arrived. A
-	// touch exactly at x=0 is also ignored. Example: down at 200 and move to 160 gives -40, which
-	// is below -30, so it counts as a left swipe.
-	if (downX > 0 && upX > 0) {
+	// Only the lift of the finger counts, so one swipe opens the main screen once. A touch
+	// exactly at x=0 is ignored. Example: down at 200 and up at 160 gives -40, which is below
+	// -30, so it counts as a left swipe.
+	if (event.getAction() == MotionEvent.ACTION_UP && downX > 0 && upX > 0) {
 	    if (upX - downX < -30) {
 		System.out.println("left :" + (upX - downX));
 		switch (view.getId()) {

@@ -25,7 +25,7 @@ final class OpenMergeContactListener implements View.OnClickListener {
         // equal its group position.
         int index = v.getId();
         Bundle bundle = new Bundle();//新建Bundle,传入待合并联系人id
-        bundle.putLongArray("ids", this.activity.sameNameGroups[index].contactIds);
+        bundle.putLongArray("ids", this.activity.sameNameGroups[index].rawContactIds);
         // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK. The contact ids travel in the bundle under
         // the key "ids".
         ActivityIntentParams params =

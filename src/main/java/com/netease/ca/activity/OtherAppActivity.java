@@ -113,9 +113,9 @@ public class OtherAppActivity extends BaseActivity implements
 		parser.parse(file, handler);
 
 		recommendConfig = handler.getAppList();
-		if (recommendConfig != null && recommendConfig.appInfos != null) {
+		if (recommendConfig != null && recommendConfig.items != null) {
 		    AppInfo m;
-		    for (AppInfo info : (List<AppInfo>) recommendConfig.appInfos) {
+		    for (AppInfo info : (List<AppInfo>) recommendConfig.items) {
 			// This app's own package is left out, compared case-insensitively.
 			if (!info.packageName.equalsIgnoreCase(this.getPackageName())) {
 			    m = info;
@@ -174,8 +174,8 @@ public class OtherAppActivity extends BaseActivity implements
 	waitDialog.setCancelable(false);
 	waitDialog.show();
 	AccountManager.getInstance().addListener(contactListener);
-	// Sends -1 when no local config was read, otherwise the index from the file.
-	AccountManager.getInstance().requestByIndex(recommendConfig == null ? -1 : recommendConfig.index);
+	// Sends -1 when no local config was read, otherwise the version from the file.
+	AccountManager.getInstance().requestByIndex(recommendConfig == null ? -1 : recommendConfig.version);
 	
     }
     

@@ -50,9 +50,9 @@ final class OtherAppAdapter extends BaseContactAdapter
 		nameView.setText(t.name);
 		String recommemdPath = CaApp.getInstance().getRecommendPath();
 
-		// The icon path is iconPath appended directly to getRecommendPath(). decodeFile returns
+		// The icon path is icon appended directly to getRecommendPath(). decodeFile returns
 		// null for an unreadable file, which clears the image.
-		Bitmap bmp = BitmapFactory.decodeFile(recommemdPath + t.iconPath);
+		Bitmap bmp = BitmapFactory.decodeFile(recommemdPath + t.icon);
 		iconView.setImageBitmap(bmp);
 	}
 }

@@ -28,14 +28,14 @@ final class OtherAppListener extends SyncListener {
 
     @Override
     public final void onError() {
-        activity.progressDialog.dismiss();
-        AccountManager.getInstance().removeListener(activity.syncListener);
+        activity.waitDialog.dismiss();
+        AccountManager.getInstance().removeListener(activity.contactListener);
     }
 
     @Override
     public final void onSuccess(Object rtnVal) {
-        activity.progressDialog.dismiss();
-        AccountManager.getInstance().removeListener(activity.syncListener);
+        activity.waitDialog.dismiss();
+        AccountManager.getInstance().removeListener(activity.contactListener);
         // The result must be an Integer. Only 1 reloads the list; any other value leaves the
         // current items unchanged.
         int result = ((Integer) rtnVal).intValue();
@@ -50,36 +50,36 @@ final class OtherAppListener extends SyncListener {
                     SAXParser saxParser = factory.newSAXParser();
                     OtherAppXmlHandler handleder = new OtherAppXmlHandler();
                     saxParser.parse(file, handleder);
-                    activity.appList = handleder.getAppList();
+                    activity.pendingConfig = handleder.getAppList();
                     // The items are rebuilt from scratch and leave out this app's own package,
                     // compared ignoring case.
-                    activity.appItems.clear();
-                    Iterator<AppInfo> iter = activity.appList.apps.iterator();
+                    activity.apps.clear();
+                    Iterator<AppInfo> iter = activity.pendingConfig.items.iterator();
                     while (iter.hasNext()) {
                         AppInfo appInfo = (AppInfo) iter.next();
                         if (!appInfo.packageName.equalsIgnoreCase(activity.getPackageName())) {
                             Map<String,Object> map = new HashMap<String,Object>();
                             map.put("app", appInfo);
-                            activity.appItems.add(map);
+                            activity.apps.add(map);
                         }
                     }
                     
                     // delete cached files of apps no longer recommended
-                    if (activity.cachedAppList != null) {
-                        iter = activity.cachedAppList.apps.iterator();
+                    if (activity.recommendConfig != null) {
+                        iter = activity.recommendConfig.items.iterator();
                         while (iter.hasNext()) {
                             AppInfo cachedAppInfo = (AppInfo) iter.next();
                             int i = 0;
                             // i reaches size only when no current app has the same file name,
                             // ignoring case. Only then is the cached file deleted.
-                            for (i = 0; i < activity.appList.apps.size(); i++) {
-                                AppInfo appInfo = (AppInfo) activity.appList.apps.get(i);
-                                if (cachedAppInfo.fileName
-                                        .equalsIgnoreCase(appInfo.fileName))
+                            for (i = 0; i < activity.pendingConfig.items.size(); i++) {
+                                AppInfo appInfo = (AppInfo) activity.pendingConfig.items.get(i);
+                                if (cachedAppInfo.icon
+                                        .equalsIgnoreCase(appInfo.icon))
                                     break;
                             }
-                            if (i == activity.appList.apps.size()) {
-                                path = CaApp.getInstance().getRecommendPath() + cachedAppInfo.fileName;
+                            if (i == activity.pendingConfig.items.size()) {
+                                path = CaApp.getInstance().getRecommendPath() + cachedAppInfo.icon;
                                 File delfile = new File(path);
                                 if(delfile.exists())
                                     delfile.delete();
@@ -91,11 +91,11 @@ final class OtherAppListener extends SyncListener {
             catch(Exception ex){
                 // Any parse or file error is logged and swallowed. The list may then be only
                 // partly rebuilt.
-                Logger.d("OtherAppActivity", "parse other app xml err = " + ex.getMessage());
+                Logger.debug("OtherAppActivity", "parse other app xml err = " + ex.getMessage());
             }
             
             // Runs even after an error, so the list shows whatever items were added.
-            activity.adapter.notifyDataSetChanged();
+            activity.adapterWrapper.notifyDataSetChanged();
         }
     }
 

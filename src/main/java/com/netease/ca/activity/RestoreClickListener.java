@@ -38,7 +38,7 @@ final class RestoreClickListener implements DialogInterface.OnClickListener
 			// The observer is registered before requestDelete is sent with the chosen entry's
 			// backup file path.
 			AccountManager.getInstance().addListener(this.activity.dataObserver);
-			AccountManager.getInstance().requestDelete(e.backupPath);
+			AccountManager.getInstance().requestDelete(e.position);
 		}
 	}
 }

@@ -15,7 +15,7 @@ import com.netease.ca.app.AccountPrefs;
 import com.netease.ca.data.model.AppEntry;
 import com.netease.ca.search.AccountManager;
 import com.netease.ca.search.SyncListener;
-import com.netease.ca.util.DisplayUtil;
+import com.netease.ca.util.CommonUtils;
 import com.netease.ca.view.LoadingDialog;
 
 /**
@@ -55,10 +55,10 @@ public class SearchSameNameContactActivity extends BaseActivity implements View.
 	    for (int i = 0; i < activity.sameNameGroups.length; i++) {
 		View item = inflater.inflate(R.layout.same_name_contact_item, null);
 		item.setLayoutParams(new RelativeLayout.LayoutParams(
-			RelativeLayout.LayoutParams.MATCH_PARENT, DisplayUtil.dipToPx(activity, 40.0F)));
+			RelativeLayout.LayoutParams.MATCH_PARENT, CommonUtils.dipToPx(activity, 40.0F)));
 		((TextView) item.findViewById(R.id.sameName)).setText(activity.sameNameGroups[i].name);
 		((TextView) item.findViewById(R.id.contactCount)).setText(
-			activity.sameNameGroups[i].contacts.length + activity.getString(R.string.people));
+			activity.sameNameGroups[i].rawContactIds.length + activity.getString(R.string.people));
 		// Each row's view id is its index into sameNameGroups, and all rows share one listener.
 		item.setId(i);
 		item.setOnClickListener(activity.itemClickListener);
@@ -81,7 +81,7 @@ public class SearchSameNameContactActivity extends BaseActivity implements View.
     final void startSearch() { // $codepro.audit.disable unnecessaryCast
 	
 	// Each search opens a new non-cancelable dialog and queries with the stored account name and
-	// password.
+	// type.
 	waitDialog = new LoadingDialog(this);
 	waitDialog.setTitle(R.string.please_wait);
 	waitDialog.setMessage(getString(R.string.searching_same_name_contact));
@@ -89,7 +89,7 @@ public class SearchSameNameContactActivity extends BaseActivity implements View.
 	waitDialog.show();
 	AccountManager.getInstance().addListener(searchListener);
 	AccountManager.getInstance().requestDeletePair(AccountPrefs.getAccountName(),
-		AccountPrefs.getAccountPassword());
+		AccountPrefs.getAccountType());
     }
     
     private SyncListener searchListener = new SameNameSearchListener(this);

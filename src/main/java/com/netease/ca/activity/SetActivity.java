@@ -52,7 +52,7 @@ public class SetActivity extends BaseActivity implements View.OnClickListener{
 			// The placeholder has only a name, so its type stays null when passed to countByPair
 			// and compared below.
 			Account tmp = new Account();
-			tmp.name = getString(R.string.phone_default);
+			tmp.accountName = getString(R.string.phone_default);
 			accounts = new Account[]{tmp};
 		}
 		for(int i = 0; i < accounts.length; i++ ){
@@ -62,9 +62,9 @@ public class SetActivity extends BaseActivity implements View.OnClickListener{
 					RelativeLayout.LayoutParams.FILL_PARENT,
 					CommonUtils.dipToPx(this, 60.0F)));
 			((TextView) linearLayout_item.findViewById(R.id.synAccountName))
-					.setText(accounts[i].name);
+					.setText(accounts[i].accountName);
 			int contact_num =AccountManager.getInstance().countByPair(
-					accounts[i].name, accounts[i].type);
+					accounts[i].accountName, accounts[i].accountType);
 			((TextView) linearLayout_item.findViewById(R.id.contactNumber))
 					.setText("("+contact_num+ getString(R.string.what_number_contact)+ ")");
 			
@@ -76,15 +76,15 @@ public class SetActivity extends BaseActivity implements View.OnClickListener{
 			// to rely on to find the row.
 			linearLayout_item.setId(i);
 			linearLayout_item.setOnClickListener(itemClickListener);
-			String accountName = AccountPrefs.getSyncAccountName();
-			String accountType = AccountPrefs.getSyncAccountType();
+			String accountName = AccountPrefs.getAccountName();
+			String accountType = AccountPrefs.getAccountType();
 			// With no sync account stored, every row is marked selected and selectedIndex ends on
 			// the last row.
 			if (accountName.equals("") && accountType.equals("")) {		// 当前同步的联系人对应的按钮标识
 				imageView1.setImageResource(R.drawable.radio_selected);
 				selectedIndex = i;
 			} else {
-				if (accountName.equals(accounts[i].name) && accountType.equals(accounts[i].type)) {
+				if (accountName.equals(accounts[i].accountName) && accountType.equals(accounts[i].accountType)) {
 					imageView1.setImageResource(R.drawable.radio_selected);
 					selectedIndex = i;
 				} else
@@ -119,7 +119,7 @@ public class SetActivity extends BaseActivity implements View.OnClickListener{
 		switchAccountButton = (Button) findViewById(R.id.btnSwitchAccount);
 		switchAccountButton.setOnClickListener(this);
 		
-		String name = AccountPrefs.getAccountName();
+		String name = AccountPrefs.getUserName();
 		// An empty account name means no account is set, so the button offers setup instead of
 		// switching.
 		if (name.equals("")) {
@@ -144,18 +144,18 @@ public class SetActivity extends BaseActivity implements View.OnClickListener{
 		versionText.setText(getString(R.string.current_version)+":v"+ver);
 	}
 	
-	SyncListener syncListener = new SetActivitySyncListener(this);
+	SyncListener syncListener = new SetCallback(this);
 	
 	@Override
 	public final void onPageBack(Class pageClass, Bundle userData){
-		String name = AccountPrefs.getAccountName();
+		String name = AccountPrefs.getUserName();
 		if (!name.equals("")) {
 			accountNameText.setText(name);
 			switchAccountButton.setText(R.string.switch_account);
 		}
 	}
 	
-	private View.OnClickListener itemClickListener = new AccountItemClickListener(this);
+	private View.OnClickListener itemClickListener = new SwitchAccountClickListener(this);
 
 	@Override
 	public void onClick(View v) {
@@ -183,7 +183,7 @@ public class SetActivity extends BaseActivity implements View.OnClickListener{
 			// extras.
 			bundle.putString("preactivity", "setactivity");
 			ActivityIntentParams aip = new ActivityIntentParams(false, -1, bundle);
-			ActivityStack.getInstance().startActivityWithParams(LogInActivitiy.class, aip);
+			ActivityStack.getInstance().startActivityWithOptions(LogInActivitiy.class, aip);
 			break;
 		}
 	}

@@ -34,7 +34,7 @@ final class SwitchAccountCallback extends SyncListener {
     }
 
     @Override
-    public final void onFailure() {
+    public final void onError() {
         AccountManager.getInstance().removeListener(this);
         this.activity.progressDialog.dismiss();
         this.activity.progressDialog = null;

@@ -32,7 +32,7 @@ final class SwitchAccountClickListener implements View.OnClickListener {
 			// selectedIndex changes before the switch request is sent, not after it succeeds.
 			this.activity.selectedIndex = index;
 			AccountPrefs.setAccountName(this.activity.accounts[index].accountName);
-			AccountPrefs.setAccountPassword(this.activity.accounts[index].accountPassword);
+			AccountPrefs.setAccountType(this.activity.accounts[index].accountType);
 			this.activity.progressDialog = new LoadingDialog(this.activity);
 			this.activity.progressDialog.setTitle(R.string.please_wait);
 			this.activity.progressDialog.setMessage(this.activity.getString(R.string.switching_contact_account));

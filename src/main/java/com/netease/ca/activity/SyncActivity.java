@@ -58,11 +58,11 @@ public class SyncActivity extends BaseActivity implements View.OnClickListener {
 		// The dialog cannot be cancelled. It stays up until a sync callback is received.
 		progressDialog.show();
 		
-		// Coming from "mainactivity", the count is requested by the account-name and user-name
-		// pair; from anywhere else, by user name only.
+		// Coming from "mainactivity", the saved login is signed in again before the count is
+		// requested; from anywhere else, the count is requested by user name at once.
 		if(null!=preActivity&&preActivity.equalsIgnoreCase("mainactivity")){
 			AccountManager.getInstance().addListener(syncListener);
-			AccountManager.getInstance().requestByPair(AccountPrefs.getAccountName(),AccountPrefs.getUserName());
+			AccountManager.getInstance().requestByPair(AccountPrefs.getUserName(),AccountPrefs.getPassword());
 		}else{
 			AccountManager.getInstance().addListener(syncListener);
 			AccountManager.getInstance().requestByName(AccountPrefs.getUserName());
@@ -130,12 +130,12 @@ public class SyncActivity extends BaseActivity implements View.OnClickListener {
 		else {
 			// Outstanding requests are cancelled before leaving, so no callback arrives after the
 			// screen is gone.
-			AccountManager.getInstance().cancelAll();
+			AccountManager.stopAllTasks();
 			super.onBackPressed();
 		}
 	}
 
-	SyncListener syncListener = new SyncActivityListener(this);
+	SyncListener syncListener = new SyncCallback(this);
 
 	@Override
 	public void onClick(View v) {
@@ -225,6 +225,11 @@ public class SyncActivity extends BaseActivity implements View.OnClickListener {
 			break;
 
 		}
+	}
+
+	/** Called by SyncCallback at every end of a run, so Back works again. */
+	void updateSyncState() {
+		syncing = false;
 	}
     
 }

@@ -14,13 +14,13 @@ import android.widget.Toast;
 import com.netease.ca.R;
 import com.netease.ca.app.AccountPrefs;
 import com.netease.ca.contact.SyncProgress;
-import com.netease.ca.net.log.LogUtil;
-import com.netease.ca.search.ContactSyncManager;
+import com.netease.ca.net.Logger;
+import com.netease.ca.search.AccountManager;
 import com.netease.ca.search.SyncListener;
 
 /**
- * Turns ContactSyncManager callbacks into updates of SyncActivity's views. Each path that ends a
- * run removes the activity's listener. Finish, abort and most failure paths also call resumeAll.
+ * Turns AccountManager callbacks into updates of SyncActivity's views. Each path that ends a
+ * run removes the activity's listener. Finish, abort and most failure paths also call resumeAllTasks.
  * Because these methods change views directly, they must be called on the UI thread.
  */
 final class SyncCallback extends SyncListener {
@@ -31,28 +31,28 @@ final class SyncCallback extends SyncListener {
     }
 
     @Override
-    public final void onContactsFailed(int phase) {
-        // Unlike onSyncAborted and the later failure paths, this does not call resumeAll. It only
+    public final void onLoginFailed(int phase) {
+        // Unlike onSyncAborted and the later failure paths, this does not call resumeAllTasks. It only
         // closes the progress dialog and shows a toast.
-        ContactSyncManager.getInstance().removeListener(activity.syncListener);
+        AccountManager.getInstance().removeListener(activity.syncListener);
         activity.progressDialog.dismiss();
         Toast.makeText(activity, "获取邮箱联系人失败", Toast.LENGTH_LONG).show();
     }
 
     @Override
-    public final void startSync() {
-        ContactSyncManager.getInstance().requestByName(AccountPrefs.getUserName());
+    public final void onLoginSucceeded() {
+        AccountManager.getInstance().requestByName(AccountPrefs.getUserName());
     }
 
     @Override
     public final void onContactsLoaded(Object ret) {
-        ContactSyncManager.getInstance().removeListener(activity.syncListener);
+        AccountManager.getInstance().removeListener(activity.syncListener);
         // The cast throws ClassCastException if ret is not an Integer. A null ret fails when it is
         // unboxed.
         activity.contactTotal = (Integer)ret;
         // progressCount comes from countByPair for the current account name and type, while
         // contactTotal is the callback result.
-        activity.progressCount = ContactSyncManager.getInstance().countByPair(AccountPrefs.getAccountName(), AccountPrefs.getAccountType());
+        activity.progressCount = AccountManager.getInstance().countByPair(AccountPrefs.getAccountName(), AccountPrefs.getAccountType());
         activity.progressDialog.dismiss();
         TextView tvMobileNum = (TextView) activity.findViewById(R.id.sync_mobilenum);
         tvMobileNum.setText(Integer.toString(activity.progressCount));
@@ -90,7 +90,7 @@ final class SyncCallback extends SyncListener {
             // needs at least two spaces: with one or none, start exceeds end and setSpan throws.
             sp.setSpan(new ForegroundColorSpan(0xff449f11), full.indexOf(' ') + 1, full.lastIndexOf(' '), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             tvPhaseDesc.setText(sp);
-            LogUtil.e("SyncActivity", "download phase_read " + progress.count);
+            Logger.e("SyncActivity", "download phase_read " + progress.count);
         } else if (4 == progress.phase) {//write
             TextView tvPhase = (TextView) activity.findViewById(R.id.sync_phase);
             tvPhase.setText(R.string.sync_save);
@@ -108,7 +108,7 @@ final class SyncCallback extends SyncListener {
             mobileNum = mobileNum < 0 ? 0 : mobileNum;
             tvMobileNum.setText("" + mobileNum);
             tvMobileNum.setTag(mobileNum);
-            LogUtil.e("SyncActivity", "download phase_write " + progress.count);
+            Logger.e("SyncActivity", "download phase_write " + progress.count);
         } else if (6 == progress.phase) {//process
             // In the process phase, a count of zero counts as done: the mobile flag becomes
             // icon_right and its number takes sync_numright_color.
@@ -136,12 +136,12 @@ final class SyncCallback extends SyncListener {
                 sp.setSpan(new ForegroundColorSpan(0xff449f11), full.indexOf(' ') + 1, full.lastIndexOf(' '), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 tvPhaseDesc.setText(sp);
             }
-            LogUtil.e("SyncActivity", "download phase_process " + progress.count);
+            Logger.e("SyncActivity", "download phase_process " + progress.count);
         } else if (14 == progress.phase) {//finish
             // confirmDialog may be null or already hidden, and only a showing one is dismissed.
-            ContactSyncManager.getInstance().removeListener(activity.syncListener);
-            ContactSyncManager.getInstance();
-            ContactSyncManager.resumeAll();
+            AccountManager.getInstance().removeListener(activity.syncListener);
+            AccountManager.getInstance();
+            AccountManager.resumeAllTasks();
             if (activity.confirmDialog != null && activity.confirmDialog.isShowing()) {
                 activity.confirmDialog.dismiss();
             }
@@ -172,7 +172,7 @@ final class SyncCallback extends SyncListener {
             TextView tvLook = (TextView) activity.findViewById(R.id.sync_success_tip);
             // This cast holds only while the tip still carries plain String text. A Spannable set
             // earlier would make it throw ClassCastException.
-            String fullTip = (String)tvLook.getText();
+            String fullTip = tvLook.getText().toString();
             SpannableString spTip = new SpannableString(fullTip);
             // Characters 5 to 11 get the link span and the link color, so the tip must be at least
             // 12 characters long or setSpan throws. LinkMovementMethod below is what lets the
@@ -199,7 +199,7 @@ final class SyncCallback extends SyncListener {
             SpannableString sp = new SpannableString(full);
             sp.setSpan(new ForegroundColorSpan(0xff449f11), full.indexOf(' ') + 1, full.lastIndexOf(' '), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             tvPhaseDesc.setText(sp);
-            LogUtil.e("SyncActivity", "upload phase_read " + progress.count);
+            Logger.e("SyncActivity", "upload phase_read " + progress.count);
         } else if (4 == progress.phase) {//write
             TextView tvPhase = (TextView) activity.findViewById(R.id.sync_phase);
             tvPhase.setText(R.string.sync_save);
@@ -216,7 +216,7 @@ final class SyncCallback extends SyncListener {
             emailNum = emailNum < 0 ? 0 : emailNum;
             tvEmailNum.setText("" + emailNum);
             tvEmailNum.setTag(emailNum);
-            LogUtil.e("SyncActivity", "upload phase_write " + progress.count);
+            Logger.e("SyncActivity", "upload phase_write " + progress.count);
         } else if (6 == progress.phase) {//process
             if (0 == progress.count) {//finish
                 ImageView ivEmail = (ImageView) activity.findViewById(R.id.sync_emailflag);
@@ -242,13 +242,13 @@ final class SyncCallback extends SyncListener {
                 sp.setSpan(new ForegroundColorSpan(0xff449f11), full.indexOf(' ') + 1, full.lastIndexOf(' '), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 tvPhaseDesc.setText(sp);
             }
-            LogUtil.e("SyncActivity", "upload phase_process " + progress.count);
+            Logger.e("SyncActivity", "upload phase_process " + progress.count);
         } else if (14 == progress.phase) {//finish
             // Upload finish calls resumeAll before removing the listener. The other finish paths
             // remove the listener first.
-            ContactSyncManager.getInstance();
-            ContactSyncManager.resumeAll();
-            ContactSyncManager.getInstance().removeListener(activity.syncListener);
+            AccountManager.getInstance();
+            AccountManager.resumeAllTasks();
+            AccountManager.getInstance().removeListener(activity.syncListener);
             if (activity.confirmDialog != null && activity.confirmDialog.isShowing()) {
                 activity.confirmDialog.dismiss();
             }
@@ -277,7 +277,7 @@ final class SyncCallback extends SyncListener {
             tvEmailNum.setText(Integer.toString(activity.progressCount));
 
             TextView tvLook = (TextView) activity.findViewById(R.id.sync_success_tip);
-            String fullTip = (String)tvLook.getText();
+            String fullTip = tvLook.getText().toString();
             SpannableString spTip = new SpannableString(fullTip);
             spTip.setSpan(new ManagerLinkSpan(this), 5, 12, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             spTip.setSpan(new ForegroundColorSpan(0xff06589f), 5, 12, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -291,9 +291,9 @@ final class SyncCallback extends SyncListener {
     @Override
     public final void onSyncAborted() {
         // Same message as onContactsFailed, but this path also calls resumeAll.
-        ContactSyncManager.getInstance().removeListener(activity.syncListener);
-        ContactSyncManager.getInstance();
-        ContactSyncManager.resumeAll();
+        AccountManager.getInstance().removeListener(activity.syncListener);
+        AccountManager.getInstance();
+        AccountManager.resumeAllTasks();
         activity.progressDialog.dismiss();
         Toast.makeText(activity, "获取邮箱联系人失败", Toast.LENGTH_LONG).show();
     }
@@ -311,7 +311,7 @@ final class SyncCallback extends SyncListener {
             SpannableString sp = new SpannableString(full);
             sp.setSpan(new ForegroundColorSpan(0xff449f11), full.indexOf(' ') + 1, full.lastIndexOf(' '), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             tvPhaseDesc.setText(sp);
-            LogUtil.e("SyncActivity", "merge phase_read " + progress.count);
+            Logger.e("SyncActivity", "merge phase_read " + progress.count);
         } else if (4 == progress.phase) {//write
             TextView tvPhase = (TextView) activity.findViewById(R.id.sync_phase);
             tvPhase.setText(R.string.sync_save);
@@ -320,7 +320,7 @@ final class SyncCallback extends SyncListener {
             SpannableString sp = new SpannableString(full);
             sp.setSpan(new ForegroundColorSpan(0xff449f11), full.indexOf(' ') + 1, full.lastIndexOf(' '), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             tvPhaseDesc.setText(sp);
-            LogUtil.e("SyncActivity", "merge phase_write " + progress.count);
+            Logger.e("SyncActivity", "merge phase_write " + progress.count);
         } else if (6 == progress.phase) {//process
             if (0 == progress.count) {//finish
                 TextView tvPhase = (TextView)activity.findViewById(R.id.sync_phase);
@@ -348,7 +348,7 @@ final class SyncCallback extends SyncListener {
                     mobileNum = mobileNum < 0 ? 0 : mobileNum;
                     tvMobileNum.setText("" + mobileNum);
                     tvMobileNum.setTag(mobileNum);
-                    LogUtil.e("SyncActivity", "merge PHASE_MERGE_DOWN_DEL " + progress.delta);
+                    Logger.e("SyncActivity", "merge PHASE_MERGE_DOWN_DEL " + progress.delta);
                 }
                     break;
                 case 9: {
@@ -356,7 +356,7 @@ final class SyncCallback extends SyncListener {
                     int mobileNum = (Integer)tvMobileNum.getTag() + progress.delta;
                     tvMobileNum.setText("" + mobileNum);
                     tvMobileNum.setTag(mobileNum);
-                    LogUtil.e("SyncActivity", "merge PHASE_MERGE_DONW_ADD " + progress.delta);
+                    Logger.e("SyncActivity", "merge PHASE_MERGE_DONW_ADD " + progress.delta);
                 }
                     break;
                 case 11: {
@@ -365,7 +365,7 @@ final class SyncCallback extends SyncListener {
                     emailNum = emailNum < 0 ? 0 : emailNum;
                     tvEmailNum.setText("" + emailNum);
                     tvEmailNum.setTag(emailNum);
-                    LogUtil.e("SyncActivity", "merge PHASE_MERGE_UP_DEL " + progress.delta);
+                    Logger.e("SyncActivity", "merge PHASE_MERGE_UP_DEL " + progress.delta);
                 }
                     break;
                 case 12: {
@@ -373,23 +373,23 @@ final class SyncCallback extends SyncListener {
                     int emailNum = (Integer)tvEmailNum.getTag() + progress.delta;
                     tvEmailNum.setText("" + emailNum);
                     tvEmailNum.setTag(emailNum);
-                    LogUtil.e("SyncActivity", "merge PHASE_MERGE_UP_ADD " + progress.delta);
+                    Logger.e("SyncActivity", "merge PHASE_MERGE_UP_ADD " + progress.delta);
                 }
                     break;
                 default:
                     break;
             }
-            LogUtil.e("SyncActivity", "merge phase_process " + progress.count);
+            Logger.e("SyncActivity", "merge phase_process " + progress.count);
         } else if (14 == progress.phase) {//finish
-            ContactSyncManager.getInstance().removeListener(activity.syncListener);
-            ContactSyncManager.getInstance();
-            ContactSyncManager.resumeAll();
+            AccountManager.getInstance().removeListener(activity.syncListener);
+            AccountManager.getInstance();
+            AccountManager.resumeAllTasks();
             if (activity.confirmDialog != null && activity.confirmDialog.isShowing()) {
                 activity.confirmDialog.dismiss();
             }
             // Merge success re-reads the count after the run, and both numbers show this one
             // value.
-            int syncCount = ContactSyncManager.getInstance().countByPair(AccountPrefs.getAccountName(), AccountPrefs.getAccountType());
+            int syncCount = AccountManager.getInstance().countByPair(AccountPrefs.getAccountName(), AccountPrefs.getAccountType());
             LinearLayout llProcess = (LinearLayout) activity.findViewById(R.id.sync_process);
             llProcess.setVisibility(View.GONE);
             LinearLayout llSuccess = (LinearLayout) activity.findViewById(R.id.sync_success);
@@ -415,7 +415,7 @@ final class SyncCallback extends SyncListener {
             tvEmailNum.setText(Integer.toString(syncCount));
 
             TextView tvLook = (TextView) activity.findViewById(R.id.sync_success_tip);
-            String fullTip = (String)tvLook.getText();
+            String fullTip = tvLook.getText().toString();
             SpannableString spTip = new SpannableString(fullTip);
             spTip.setSpan(new ManagerLinkSpan2(this), 5, 12, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             spTip.setSpan(new ForegroundColorSpan(0xff06589f), 5, 12, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -434,9 +434,9 @@ final class SyncCallback extends SyncListener {
     @Override
     public final void onInitFailed() {
         // Only a toast: no dialog is closed and the views stay as they are.
-        ContactSyncManager.getInstance().removeListener(activity.syncListener);
-        ContactSyncManager.getInstance();
-        ContactSyncManager.resumeAll();
+        AccountManager.getInstance().removeListener(activity.syncListener);
+        AccountManager.getInstance();
+        AccountManager.resumeAllTasks();
         Toast.makeText(activity, "初始化失败", Toast.LENGTH_LONG).show();
     }
 
@@ -444,9 +444,9 @@ final class SyncCallback extends SyncListener {
     public final void onDownloadFailed() {
         // Failure paths mirror the finish blocks but show sync_fail instead of sync_success. They
         // keep the same arrow per run type and hide both flags.
-        ContactSyncManager.getInstance().removeListener(activity.syncListener);
-        ContactSyncManager.getInstance();
-        ContactSyncManager.resumeAll();
+        AccountManager.getInstance().removeListener(activity.syncListener);
+        AccountManager.getInstance();
+        AccountManager.resumeAllTasks();
         if (activity.confirmDialog != null && activity.confirmDialog.isShowing()) {
             activity.confirmDialog.dismiss();
         }
@@ -470,9 +470,9 @@ final class SyncCallback extends SyncListener {
     @Override
     public final void onUploadFailed() {
         // Same as onDownloadFailed apart from the arrow_right drawable.
-        ContactSyncManager.getInstance().removeListener(activity.syncListener);
-        ContactSyncManager.getInstance();
-        ContactSyncManager.resumeAll();
+        AccountManager.getInstance().removeListener(activity.syncListener);
+        AccountManager.getInstance();
+        AccountManager.resumeAllTasks();
         if (activity.confirmDialog != null && activity.confirmDialog.isShowing()) {
             activity.confirmDialog.dismiss();
         }
@@ -496,9 +496,9 @@ final class SyncCallback extends SyncListener {
     @Override
     public final void onMergeFailed() {
         // Same as onDownloadFailed apart from the arrow_sync drawable.
-        ContactSyncManager.getInstance().removeListener(activity.syncListener);
-        ContactSyncManager.getInstance();
-        ContactSyncManager.resumeAll();
+        AccountManager.getInstance().removeListener(activity.syncListener);
+        AccountManager.getInstance();
+        AccountManager.resumeAllTasks();
         if (activity.confirmDialog != null && activity.confirmDialog.isShowing()) {
             activity.confirmDialog.dismiss();
         }

@@ -10,6 +10,7 @@ import com.netease.ca.R;
 import com.netease.ca.data.model.Account;
 import com.netease.ca.data.model.Contact;
 import com.netease.ca.data.model.ContactDetail;
+import com.netease.ca.data.model.NicknameEntry;
 import com.netease.ca.data.store.AccountStore;
 import com.netease.ca.data.local.db.ContactDao;
 
@@ -59,15 +60,15 @@ public class WubinTestActivity extends Activity implements View.OnClickListener{
             // store.
             if(null == list || 0 == list.length ){
                 currentAccount = new Account();
-                currentAccount.name = "demo_user@mail.example";
-                currentAccount.type = "163.com";
-                timeView.append("帐号名称: " + currentAccount.name);
-                timeView.append("帐号类型: " + currentAccount.type);
+                currentAccount.accountName = "demo_user@mail.example";
+                currentAccount.accountType = "163.com";
+                timeView.append("帐号名称: " + currentAccount.accountName);
+                timeView.append("帐号类型: " + currentAccount.accountType);
                 timeView.append("\n");
             }else{
                 currentAccount = list[0];
-                timeView.append("帐号名称3: " + currentAccount.name);
-                timeView.append("帐号类型3: " + currentAccount.type);
+                timeView.append("帐号名称3: " + currentAccount.accountName);
+                timeView.append("帐号类型3: " + currentAccount.accountType);
                 timeView.append("\n");                
             }
             
@@ -80,9 +81,9 @@ public class WubinTestActivity extends Activity implements View.OnClickListener{
                 // The timer starts after the contacts are built, so only the store call is
                 // measured.
                 startTime = System.currentTimeMillis();
-                contacts = contactService.batchAddContacts(contacts, currentAccount.name, currentAccount.type);
+                long[] ids = contactService.batchAddContacts(contacts, currentAccount.accountName, currentAccount.accountType);
                 // A null result from batchAddContacts is treated as failure.
-                if(null != contacts){
+                if(null != ids){
                     appendDuration("添加", System.currentTimeMillis() - startTime);
                 }
                 else{
@@ -92,7 +93,7 @@ public class WubinTestActivity extends Activity implements View.OnClickListener{
             break;
         case R.id.getContact:
             startTime = System.currentTimeMillis();
-            Contact[] contacts = contactService.getContacts(currentAccount.name, currentAccount.type);
+            Contact[] contacts = contactService.getContacts(currentAccount.accountName, currentAccount.accountType);
             if(null != contacts){
                 appendDuration("读取", System.currentTimeMillis() - startTime);
             }
@@ -122,29 +123,30 @@ public class WubinTestActivity extends Activity implements View.OnClickListener{
             contacts[i].familyName = "羊";
             contacts[i].middleName = "棉";
             contacts[i].displayName = "小绵羊" + i;
-            contacts[i].nickname = "小口耐";
-            contacts[i].note = "哈哈";
+            contacts[i].nicknames = new NicknameEntry[]{ new NicknameEntry() };
+            contacts[i].nicknames[0].name = "小口耐";
+            contacts[i].notes = new String[]{ "哈哈" };
             contacts[i].phoneticFamilyName = "wang王";
             contacts[i].phoneticMiddleName = "ming明";
             contacts[i].phoneticGivenName = "xiao小";
             details = new ContactDetail[3];
 
             details[0] = new ContactDetail();
-            details[0].value = "10000000000";
+            details[0].number = "10000000000";
             details[0].type = 1;
             details[0].label = "手机";
 
             details[1] = new ContactDetail();
-            details[1].value = "00000000";
+            details[1].number = "00000000";
             details[1].type = 2;
             details[1].label = "家庭";
 
             details[2] = new ContactDetail();
-            details[2].value = "12345678969";
+            details[2].number = "12345678969";
             details[2].type = 3;
             details[2].label = "办公";
 
-            contacts[i].details = details;
+            contacts[i].phones = details;
         }
         return contacts;
     }

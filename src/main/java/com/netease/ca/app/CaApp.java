@@ -4,7 +4,7 @@ import android.app.Application;
 import android.os.Environment;
 import android.util.Log;
 
-import com.netease.ca.core.FileHandle;
+import com.netease.ca.platform.FileHandle;
 import com.netease.ca.net.FileResource;
 import com.netease.ca.net.Logger;
 
@@ -59,7 +59,7 @@ public class CaApp extends Application {
         // string without checking the directory.
         if (recoverPath == null || recoverPath.trim().length() <= 0) {
             //命名路径为"/data/data/包名/recover/"
-            recoverPath = String.format("/data/data/%s/recover/", getPackageName());
+            recoverPath = String.format("%s/recover/", getApplicationInfo().dataDir);
             Logger.log(TAG, "recover path = " + recoverPath);
             FileHandle handle = new FileResource(recoverPath, (byte) 0);
             if (!handle.exists()) {
@@ -83,7 +83,7 @@ public class CaApp extends Application {
             backupPath += "/netease/contactassist/backup/";
         } else {
             // Without mounted external storage, backups go to the app's private data directory.
-            backupPath = String.format("/data/data/%s/backup/", getPackageName());
+            backupPath = String.format("%s/backup/", getApplicationInfo().dataDir);
         }
         Logger.log(TAG, "backup path = " + backupPath);
         FileHandle handle = new FileResource(backupPath, (byte) 0);
@@ -104,7 +104,7 @@ public class CaApp extends Application {
         // Cached like recoverPath; the directory is only created on the first call.
         if (recommendPath == null || recommendPath.trim().length() <= 0) {
             //命名路径为"/data/data/包名/recommend/"
-            recommendPath = String.format("/data/data/%s/recommend/", getPackageName());
+            recommendPath = String.format("%s/recommend/", getApplicationInfo().dataDir);
             Logger.log(TAG, "recommend path = " + recommendPath);
 
             FileHandle handle = new FileResource(recommendPath, (byte) 0);

@@ -46,7 +46,7 @@ public final class ContactBackupTransaction extends ResponseTransaction {
 				if (!file.exists()) {
 					// A missing import file is reported as -1012 without touching stored contacts.
 					notifyListener(-1012, getType(), getSequenceId());
-					return;
+					break;
 				}
 				
 				int resultCount = 0;
@@ -63,14 +63,14 @@ public final class ContactBackupTransaction extends ResponseTransaction {
 							// after the loop, e.g. 320 contacts give batches of 150, 150 and 20.
 							if(vec.size() >= 150){
 								Contact[] result = (Contact[])vec.toArray(new Contact[0]);
-								AccountManager.getInstance().saveEntry(result, AccountPrefs.getAccountName(), AccountPrefs.getAccountKey());
+								AccountManager.getInstance().findIdsByFields(result, AccountPrefs.getAccountName(), AccountPrefs.getAccountType());
 								Logger.debug("ContactBackupTransaction", "insert " + vec.size() + " contact success!");
 								vec.clear();
 							}
 						}
 						if(vec.size() > 0){
 							Contact[] result = (Contact[])vec.toArray(new Contact[0]);
-							AccountManager.getInstance().saveEntry(result, AccountPrefs.getAccountName(), AccountPrefs.getAccountKey());
+							AccountManager.getInstance().findIdsByFields(result, AccountPrefs.getAccountName(), AccountPrefs.getAccountType());
 							Logger.debug("ContactBackupTransaction", "insert " + vec.size() + " contact success!");
 							vec.clear();
 						}
@@ -95,14 +95,14 @@ public final class ContactBackupTransaction extends ResponseTransaction {
 							tmp.add(contact);
 							if(tmp.size() >= 150){
 								Contact[] result = (Contact[])tmp.toArray(new Contact[0]);
-								AccountManager.getInstance().saveEntry(result, AccountPrefs.getAccountName(), AccountPrefs.getAccountKey());
+								AccountManager.getInstance().findIdsByFields(result, AccountPrefs.getAccountName(), AccountPrefs.getAccountType());
 								Logger.debug("ContactBackupTransaction", "insert " + tmp.size() + " contact success!");
 								tmp.clear();
 							}
 						}
 						if(tmp.size() > 0){
 							Contact[] result = (Contact[])tmp.toArray(new Contact[0]);
-							AccountManager.getInstance().saveEntry(result, AccountPrefs.getAccountName(), AccountPrefs.getAccountKey());
+							AccountManager.getInstance().findIdsByFields(result, AccountPrefs.getAccountName(), AccountPrefs.getAccountType());
 							Logger.debug("ContactBackupTransaction", "insert " + tmp.size() + " contact success!");
 							tmp.clear();
 						}
@@ -124,7 +124,7 @@ public final class ContactBackupTransaction extends ResponseTransaction {
 		case 1017:
 			Logger.info("ContactBackupTransaction", "export path = " + path);
 			try {							
-				Contact[] contacts = AccountManager.getInstance().findEntriesByPair(AccountPrefs.getAccountName(), AccountPrefs.getAccountKey());
+				Contact[] contacts = AccountManager.getInstance().findEntriesByPair(AccountPrefs.getAccountName(), AccountPrefs.getAccountType());
 				if(contacts != null && contacts.length > 0){
 					// On export, a suffix other than .csv or .vcf writes nothing but still reports
 					// the contact count.
@@ -158,6 +158,7 @@ public final class ContactBackupTransaction extends ResponseTransaction {
 			}
 			break;
 		}
+		getEngine().remove(this);
 	}
 		
 	/**

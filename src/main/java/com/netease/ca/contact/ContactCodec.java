@@ -1,14 +1,14 @@
 package com.netease.ca.contact;
 
-import com.netease.ca.data.entity.AddressInfo;
-import com.netease.ca.data.entity.Contact;
-import com.netease.ca.data.entity.ContactDetail;
-import com.netease.ca.data.entity.ContactEvent;
-import com.netease.ca.data.entity.EmailEntry;
-import com.netease.ca.data.entity.ImEntry;
-import com.netease.ca.data.entity.OrganizationEntry;
-import com.netease.ca.data.entity.RelationEntry;
-import com.netease.ca.data.entity.WebsiteEntry;
+import com.netease.ca.data.model.AddressInfo;
+import com.netease.ca.data.model.Contact;
+import com.netease.ca.data.model.ContactDetail;
+import com.netease.ca.data.model.ContactEvent;
+import com.netease.ca.data.model.EmailEntry;
+import com.netease.ca.data.model.ImEntry;
+import com.netease.ca.data.model.OrganizationEntry;
+import com.netease.ca.data.model.RelationEntry;
+import com.netease.ca.data.model.WebsiteEntry;
 import com.netease.ca.util.vcard.VcardReader;
 import com.netease.ca.util.vcard.VcardWriter;
 
@@ -152,8 +152,8 @@ public final class ContactCodec {
                     "Company Main Phone"
                     :
                     "Other phone";
-                if (!isBlank(item.value)) {
-                    putValue(values, key, item.value);
+                if (!isBlank(item.number)) {
+                    putValue(values, key, item.number);
                 }
             }
         }
@@ -172,8 +172,8 @@ public final class ContactCodec {
                       :
                       "E-mail 3 Address"
                   );
-                if (!isBlank(item.value)) {
-                    putValue(values, key, item.value);
+                if (!isBlank(item.address)) {
+                    putValue(values, key, item.address);
                 }
             }
         }
@@ -195,8 +195,8 @@ public final class ContactCodec {
                 // An address is kept if any one of the parts writeContact writes is non-blank.
                 if (!isBlank(item.city)
                     || !isBlank(item.country)
-                    || !isBlank(item.postalCode)
-                    || !isBlank(item.state)
+                    || !isBlank(item.postcode)
+                    || !isBlank(item.region)
                     || !isBlank(item.street))
                 {
                     putValue(values, key, item);
@@ -211,7 +211,7 @@ public final class ContactCodec {
                     || !isBlank(item.department)
                     || !isBlank(item.company)
                     || !isBlank(item.title)
-                    || !isBlank(item.jobTitle))
+                    || !isBlank(item.jobDescription))
                 {
                     // The whole entry is stored because writeContact spreads its parts over
                     // separate columns.
@@ -251,8 +251,8 @@ public final class ContactCodec {
                       :
                       null
                   );
-                if (key != null && !isBlank(item.value)) {
-                    putValue(values, key, item.value);
+                if (key != null && !isBlank(item.startDate)) {
+                    putValue(values, key, item.startDate);
                 }
             }
         }
@@ -276,8 +276,8 @@ public final class ContactCodec {
                       :
                       null
                   );
-                if (key != null && !isBlank(item.value)) {
-                    putValue(values, key, item.value);
+                if (key != null && !isBlank(item.name)) {
+                    putValue(values, key, item.name);
                 }
             }
         }
@@ -302,8 +302,8 @@ public final class ContactCodec {
                     key = "IM3";
                 }
 
-                if (key != null && !isBlank(item.value)) {
-                    putValue(values, key, item.value);
+                if (key != null && !isBlank(item.data)) {
+                    putValue(values, key, item.data);
                 }
             }
         }
@@ -358,13 +358,13 @@ public final class ContactCodec {
                 } else {
                     writer.writeField("");
                 }
-                if (!isBlank(adr.postalCode)) {
-                    writer.writeField(adr.postalCode);
+                if (!isBlank(adr.postcode)) {
+                    writer.writeField(adr.postcode);
                 } else {
                     writer.writeField("");
                 }
-                if (!isBlank(adr.state)) {
-                    writer.writeField(adr.state);
+                if (!isBlank(adr.region)) {
+                    writer.writeField(adr.region);
                 } else {
                     writer.writeField("");
                 }
@@ -408,13 +408,13 @@ public final class ContactCodec {
                 } else {
                     writer.writeField("");
                 }
-                if (!isBlank(adr.postalCode)) {
-                    writer.writeField(adr.postalCode);
+                if (!isBlank(adr.postcode)) {
+                    writer.writeField(adr.postcode);
                 } else {
                     writer.writeField("");
                 }
-                if (!isBlank(adr.state)) {
-                    writer.writeField(adr.state);
+                if (!isBlank(adr.region)) {
+                    writer.writeField(adr.region);
                 } else {
                     writer.writeField("");
                 }
@@ -443,13 +443,13 @@ public final class ContactCodec {
                 } else {
                     writer.writeField("");
                 }
-                if (!isBlank(adr.postalCode)) {
-                    writer.writeField(adr.postalCode);
+                if (!isBlank(adr.postcode)) {
+                    writer.writeField(adr.postcode);
                 } else {
                     writer.writeField("");
                 }
-                if (!isBlank(adr.state)) {
-                    writer.writeField(adr.state);
+                if (!isBlank(adr.region)) {
+                    writer.writeField(adr.region);
                 } else {
                     writer.writeField("");
                 }
@@ -476,8 +476,8 @@ public final class ContactCodec {
                 writer.writeField("");
                 writer.writeField("");
             }
-            if (!isBlank(contact.firstName)) {
-                writer.writeField(contact.firstName);
+            if (!isBlank(contact.givenName)) {
+                writer.writeField(contact.givenName);
             } else {
                 writer.writeField("");
             }
@@ -491,8 +491,8 @@ public final class ContactCodec {
             } else {
                 writer.writeField("");
             }
-            if (!isBlank(contact.lastName)) {
-                writer.writeField(contact.lastName);
+            if (!isBlank(contact.familyName)) {
+                writer.writeField(contact.familyName);
             } else {
                 writer.writeField("");
             }
@@ -502,8 +502,8 @@ public final class ContactCodec {
                 } else {
                     writer.writeField("");
                 }
-                if (!isBlank(org.jobTitle)) {
-                    writer.writeField(org.jobTitle);
+                if (!isBlank(org.jobDescription)) {
+                    writer.writeField(org.jobDescription);
                 } else {
                     writer.writeField("");
                 }
@@ -608,7 +608,7 @@ public final class ContactCodec {
     private static void addPhone(Vector values, String str, int type) {
         if (!isBlank(str)) {
             ContactDetail e = new ContactDetail();
-            e.value = str;
+            e.number = str;
             e.type = type;
             values.add(e);
         }
@@ -617,7 +617,7 @@ public final class ContactCodec {
     private static void addEmail(Vector values, String str, int type) {
         if (!isBlank(str)) {
             EmailEntry e = new EmailEntry();
-            e.value = str;
+            e.address = str;
             e.type = type;
             values.add(e);
         }
@@ -626,7 +626,7 @@ public final class ContactCodec {
     private static void addRelation(Vector values, String str, int type) {
         if (!isBlank(str)) {
             RelationEntry e = new RelationEntry();
-            e.value = str;
+            e.name = str;
             e.type = type;
             values.add(e);
         }
@@ -651,11 +651,11 @@ public final class ContactCodec {
             e.type = type;
             e.label = null;
             e.street = str;
-            e.poBox = null;
+            e.pobox = null;
             e.neighborhood = null;
             e.city = city;
-            e.state = state;
-            e.postalCode = zip;
+            e.region = state;
+            e.postcode = zip;
             e.country = country;
             values.add(e);
         }
@@ -668,7 +668,7 @@ public final class ContactCodec {
     private static void addIm(Vector values, String str) {
         if (!isBlank(str)) {
             ImEntry e = new ImEntry();
-            e.value = str;
+            e.data = str;
             e.type = 1;
             e.label = null;
             e.protocol = -1;
@@ -680,7 +680,7 @@ public final class ContactCodec {
     private static void addDate(Vector values, String str, int type) {
         if (!isBlank(str)) {
             ContactEvent e = new ContactEvent();
-            e.value = str;
+            e.startDate = str;
             e.type = type;
             values.add(e);
         }
@@ -769,12 +769,12 @@ public final class ContactCodec {
                 org.department = reader.getValue("Department");
                 org.company = reader.getValue("Company");
                 org.title = reader.getValue("Title");
-                org.jobTitle = reader.getValue("Job Title");
+                org.jobDescription = reader.getValue("Job Title");
                 if (!isBlank(org.officeLocation)
                     || !isBlank(org.department)
                     || !isBlank(org.company)
                     || !isBlank(org.title)
-                    || !isBlank(org.jobTitle))
+                    || !isBlank(org.jobDescription))
                 {
                     contact.organizations = new OrganizationEntry[]{org};
                 }
@@ -835,10 +835,10 @@ public final class ContactCodec {
                 }
 
                 // Name fields are stored as read, including blank or null values.
-                contact.firstName = reader.getValue("First Name");
+                contact.givenName = reader.getValue("First Name");
                 contact.middleName = reader.getValue("Middle Name");
                 contact.suffix = reader.getValue("Suffix");
-                contact.lastName = reader.getValue("Last Name");
+                contact.familyName = reader.getValue("Last Name");
 
                 addIm(values, reader.getValue("IM1"));
                 addIm(values, reader.getValue("IM2"));

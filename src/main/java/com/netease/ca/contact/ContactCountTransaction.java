@@ -4,7 +4,7 @@ import com.netease.ca.packet.Packet;
 import com.netease.ca.packet.ProtocolFactory;
 import com.netease.ca.net.Logger;
 import com.netease.ca.net.TimerManager;
-import com.netease.ca.transaction.Transaction2;
+import com.netease.ca.transaction.NetworkTransaction;
 import com.netease.ca.transaction.TransactionEngine;
 
 import java.io.EOFException;
@@ -13,7 +13,7 @@ import java.io.EOFException;
  * Asks the server for the contact count of one email under request type 1014. The count is
  * delivered as an Integer; failure is delivered as -1010.
  */
-public final class ContactCountTransaction extends Transaction2 {
+public final class ContactCountTransaction extends NetworkTransaction {
 	private ContactCountTimeoutTask timeoutTask;
 	private String email;
 	private ContactCountTransaction(TransactionEngine parent) {
@@ -39,7 +39,7 @@ public final class ContactCountTransaction extends Transaction2 {
 	}
 
 	@Override
-	public final void startRequest() {
+	public final void execute() {
 		onStart(ProtocolFactory.getInstance().buildStringPacket(email));
 	}
 
@@ -47,10 +47,10 @@ public final class ContactCountTransaction extends Transaction2 {
 	 * Transport errors and bad replies both report the same -1010 code.
 	 */
 	@Override
-	public final void onResponseError(int statusCode) {
+	public final void onStatus(int statusCode) {
 		stopTimeoutTimer();
 		Logger.error("ContactCountTransaction", "onResponseError code = " + statusCode);
-		deliverResult(-1010, getEngine(), getSerial());
+		notifyListener(-1010, getType(), getSequenceId());
 	}
 
 	@Override
@@ -71,18 +71,18 @@ public final class ContactCountTransaction extends Transaction2 {
 		Packet packet = (Packet) response;
 		// A 200 reply must carry an int. A short packet raises EOFException and falls through to
 		// the -1010 failure.
-		if (packet.getHeader().statusCode == 200) {
+		if (packet.getHeader().res == 200) {
 			try {
 				int count = packet.readInt();
 				Logger.info("ContactCountTransaction", "EMail Count: " + count);
-				deliverResult(getEngine(), getSerial(), Integer.valueOf(count));
+				notifyListener(getType(), getSequenceId(), Integer.valueOf(count));
 				return;
 			} catch (EOFException e) {
 				e.printStackTrace();
 				Logger.error("ContactCountTransaction", e.getMessage());
 			}
 		}
-		Logger.error("ContactCountTransaction", "CODE_CONTACTCOUNT_FAIL code = " + packet.getHeader().statusCode);
-		deliverResult(-1010, getEngine(), getSerial());
+		Logger.error("ContactCountTransaction", "CODE_CONTACTCOUNT_FAIL code = " + packet.getHeader().res);
+		notifyListener(-1010, getType(), getSequenceId());
 	}
 }

@@ -76,24 +76,24 @@ public final class ContactRecoverTransaction extends ResponseTransaction {
 		Vector toUpdate = new Vector();
 		
 		Hashtable table = AccountManager.getInstance().findTableByPair(
-				AccountPrefs.getAccountName(), AccountPrefs.getAccountKey());
+				AccountPrefs.getAccountName(), AccountPrefs.getAccountType());
 		if (vec != null && vec.size() > 0) {
 			for (int i = 0; i < vec.size(); i++) {
 				Contact contact = (Contact) vec.get(i);
-				// Contacts without a name are never matched against local ids; they are always
+				// Contacts without a server id are never matched against local ids; they are always
 				// inserted.
-				if (contact.name == null || contact.name.trim().length() <= 0) {
+				if (contact.serverId == null || contact.serverId.trim().length() <= 0) {
 					toInsert.add(contact);
 				} else {
-					Integer version = (Integer) table.get(contact.id);
+					Integer version = table == null ? null : (Integer) table.get(contact.id);
 					if (version == null) {
 						toInsert.add(contact);
 					} else {
 						AccountRecord record = AccountManager.getInstance()
 								.findRecord(contact.id);
-						// The same id under a different name counts as new. Its id stays in table,
+						// The same id under a different server id counts as new. Its id stays in table,
 						// so it is also in the delete list below.
-						if (record == null || !record.name.equals(contact.name)) {
+						if (record == null || !record.serverId.equals(contact.serverId)) {
 							toInsert.add(contact);
 						} else {
 							// Update only when the local version is greater than the VCF version;
@@ -140,7 +140,7 @@ public final class ContactRecoverTransaction extends ResponseTransaction {
 		// (名称为空, id不存在, 或者id存在并且名称不一致)
 		if (toInsert.size() > 0) {
 			Contact[] contacts = (Contact[]) toInsert.toArray(new Contact[0]);
-			AccountManager.getInstance().saveEntry(contacts, AccountPrefs.getAccountName(), AccountPrefs.getAccountKey());
+			AccountManager.getInstance().findIdsByFields(contacts, AccountPrefs.getAccountName(), AccountPrefs.getAccountType());
 		}
 
 		// Refreshed once, after all three batches.
@@ -173,6 +173,7 @@ public final class ContactRecoverTransaction extends ResponseTransaction {
 				Logger.error("ContactRecoverTransaction", "POLICY_PHONE recover err = " + e.getMessage());
 				notifyListener(-1009, getType(), getSequenceId());
 			}
+			getEngine().remove(this);
 			break;
 		case 2:
 			Logger.info("ContactRecoverTransaction", "recover point = " + recoverPoint);

@@ -5,15 +5,16 @@ import com.netease.ca.app.CaApp;
 import com.netease.ca.phone.PhoneUtil;
 import com.netease.ca.net.Logger;
 import com.netease.ca.net.TimerManager;
+import com.netease.ca.net.transaction.RestartableTransaction;
 import com.netease.ca.search.AccountManager;
-import com.netease.ca.model.sync.AccountRecord;
-import com.netease.ca.model.sync.Contact;
-import com.netease.ca.model.sync.ContactEntry;
+import com.netease.ca.data.model.AccountRecord;
+import com.netease.ca.data.model.Contact;
+import com.netease.ca.data.model.ContactEntry;
 import com.netease.ca.transaction.ResponseTransaction;
 import com.netease.ca.transaction.TransactionEngine;
 import com.netease.ca.packet.Packet;
+import com.netease.ca.packet.NestedPropertyMap;
 import com.netease.ca.packet.PropertyMap;
-import com.netease.ca.protocol.PropertyMapGroup;
 import com.netease.ca.packet.ProtocolFactory;
 
 import java.io.File;
@@ -31,7 +32,7 @@ import java.util.Vector;
  * scheduleNext(). checkStatus() handles the response and sets the next phase. Every path ends in
  * PHASE_IGNORE, where the transaction is finished and removed from the engine.
  */
-public final class ContactSyncTransaction extends ResponseTransaction {
+public final class ContactSyncTransaction extends ResponseTransaction implements RestartableTransaction {
     private static final int PHASE_INIT = 0;
     private static final int PHASE_RE_INIT = 1;
     private static final int PHASE_FIRST_PREREAD = 2;
@@ -124,7 +125,7 @@ public final class ContactSyncTransaction extends ResponseTransaction {
             transaction.syncKey = "0";
         } else {
             transaction.syncKey = AccountManager.getInstance().loadCurrentAccount().syncKey;
-            transaction.syncVersion = AccountPrefs.getSyncOption();
+            transaction.syncVersion = AccountPrefs.getRetainMode();
 
         }
         transaction.reloginAttempts = 0;
@@ -144,8 +145,8 @@ public final class ContactSyncTransaction extends ResponseTransaction {
 
     private void notifyProgress(int stage, int index) {
         SyncProgress progress = new SyncProgress();
-        progress.stage = stage;
-        progress.index = index;
+        progress.phase = stage;
+        progress.count = index;
         this.notifyListener(this.getType(),
                 this.getSequenceId(),
                 progress);
@@ -153,10 +154,10 @@ public final class ContactSyncTransaction extends ResponseTransaction {
 
     private void notifyProgressDetail(int stage, int detail, int index, int count) {
         SyncProgress progress = new SyncProgress();
-        progress.stage = stage;
-        progress.detail = detail;
-        progress.index = index;
-        progress.count = count;
+        progress.phase = stage;
+        progress.subPhase = detail;
+        progress.count = index;
+        progress.delta = count;
         this.notifyListener(this.getType(),
                 this.getSequenceId(),
                 progress);
@@ -185,7 +186,7 @@ public final class ContactSyncTransaction extends ResponseTransaction {
             // PHASE_IGNORE is therefore finished and removed right away, even though it also
             // called scheduleNext().
             if (this.phase == ContactSyncTransaction.PHASE_IGNORE) {
-                AccountManager.getInstance().finishSync();
+                AccountManager.getInstance().refreshAppList();
                 this.getEngine().remove(this);
             }
         } else {
@@ -206,7 +207,7 @@ public final class ContactSyncTransaction extends ResponseTransaction {
                 reqMap.putString(2, PhoneUtil.getOsVersion());
                 Logger.debug(CODEC_NAME, "doInit deviceid = " + deviceId);
                 // The init request has no policy key; it is the request that obtains one.
-                startTimeoutAndSend(ProtocolFactory.getInstance().buildPacketWithMap(this.deviceId,
+                onStart(ProtocolFactory.getInstance().buildPacketWithMap(this.deviceId,
                                                                                      this.accountId,
                                                                                      reqMap));
             }
@@ -214,7 +215,7 @@ public final class ContactSyncTransaction extends ResponseTransaction {
     }
 
     @Override
-    public final short onPhaseResponseError(int errcode) {
+    public final short checkStatus(int errcode) {
         Logger.debug(CODEC_NAME, "onPhaseResponseError errcode = " + errcode);
         // The timer is stopped before deciding, so a late timeout cannot also move the phase to
         // PHASE_FAIL.
@@ -226,7 +227,7 @@ public final class ContactSyncTransaction extends ResponseTransaction {
                 && errcode == -1
                 && this.reloginAttempts < ContactSyncTransaction.MAX_RECONNECT) {
             Logger.debug(CODEC_NAME, "doReLogin");
-            ContactService.getInstance().submitFetch(this);
+            ContactService.getInstance().startSession(this);
             this.reloginAttempts++;
         } else {
             Logger.debug(CODEC_NAME, "failed and reassign");
@@ -236,6 +237,12 @@ public final class ContactSyncTransaction extends ResponseTransaction {
         return 1;
     }
 
+
+    // Called by ContactService after the silent re-login; the current phase runs again.
+    @Override
+    public final void restart() {
+        this.scheduleNext();
+    }
 
     @Override
     public final short checkStatus(Object gesture) {
@@ -251,7 +258,7 @@ public final class ContactSyncTransaction extends ResponseTransaction {
                 Packet packet = (Packet) gesture;
                 // Anything other than 200 on an init, or an exception while reading the key, falls
                 // through to the -1005 notification and PHASE_FAIL.
-                if (packet.readHeader().code == 200) {
+                if (packet.getHeader().res == 200) {
                     try {
                         String policykey = packet.readString();
                         Logger.debug(CODEC_NAME, maskKey(policykey));
@@ -307,7 +314,7 @@ public final class ContactSyncTransaction extends ResponseTransaction {
     }
 
     @Override
-    protected final void startTimeoutAndSend(Object packet) {
+    protected final void onStart(Object packet) {
         // At most one timeout task is ever pending. A new send cancels the old task before
         // scheduling a fresh one.
         if (this.timeoutTimer != null) {
@@ -317,7 +324,7 @@ public final class ContactSyncTransaction extends ResponseTransaction {
         this.timeoutTimer = new ContactSyncTimeoutTask(this);
         TimerManager.getInstance().schedule(this.timeoutTimer);
         Logger.debug(CODEC_NAME, "start time out timer!!!");
-        super.startTimeoutAndSend(packet);
+        super.onStart(packet);
     }
 
 
@@ -359,8 +366,8 @@ public final class ContactSyncTransaction extends ResponseTransaction {
                 }
                 this.pendingContacts = new Vector();
                 // 获取所有联系人ID
-                this.rawContactIds = AccountManager.getInstance().findVectorByPair(AccountPrefs.getAccountType(),
-                                                                                   AccountPrefs.getAccountName());
+                this.rawContactIds = AccountManager.getInstance().findVectorByPair(AccountPrefs.getAccountName(),
+                                                                                   AccountPrefs.getAccountType());
                 Logger.debug(CODEC_NAME, "doDownLoad PHASE_PREREAD mRawContactIdVec count = "
                                      + (this.rawContactIds == null ? 0 : this.rawContactIds.size()));
                 // Splits the local ids into about ten export batches. Example: 2500 ids give
@@ -415,7 +422,7 @@ public final class ContactSyncTransaction extends ResponseTransaction {
                         while (iter.hasNext()) {
                             Contact next = (Contact) iter.next();
                             AccountRecord record = AccountManager.getInstance()
-                                                                 .findRecord(next.contactId);
+                                                                 .findRecord(next.id);
                             if (record != null) {
                                 // A contact without an AccountRecord keeps the serverId it already
                                 // had.
@@ -440,7 +447,7 @@ public final class ContactSyncTransaction extends ResponseTransaction {
 
                     for (int i = 0; i < this.pendingContacts.size(); i++) {
                         tmp.add(this.pendingContacts.get(i));
-                        tendingIds[i] = ((Contact) this.pendingContacts.get(i)).contactId;
+                        tendingIds[i] = ((Contact) this.pendingContacts.get(i)).id;
                         // Writes a vCard every batchSize contacts, and for the leftover at the
                         // end. Example: 205 pending with batchSize 50 gives writes of 50, 50, 50,
                         // 50 and 5.
@@ -497,8 +504,8 @@ public final class ContactSyncTransaction extends ResponseTransaction {
                 // 进度通知
                 this.notifyProgress(6, this.processedCount);
                 // 每300个一批处理全部联系人id
-                Vector account_ids = AccountManager.getInstance().findVectorByPair(AccountPrefs.getAccountType(),
-                                                                                   AccountPrefs.getAccountName());
+                Vector account_ids = AccountManager.getInstance().findVectorByPair(AccountPrefs.getAccountName(),
+                                                                                   AccountPrefs.getAccountType());
                 if (account_ids != null && account_ids.size() > 0) {
                     Vector tmp = new Vector();
                     for (int i = 0; i < account_ids.size(); i++) {
@@ -542,7 +549,7 @@ public final class ContactSyncTransaction extends ResponseTransaction {
                 Logger.debug(CODEC_NAME, "Sync Key = " + this.syncKey);
 
                 Logger.debug(CODEC_NAME, "doDownLoad deviceid = " + this.deviceId + " policykey = " + maskKey(this.policyKey));
-                startTimeoutAndSend(ProtocolFactory.getInstance().buildPacketWithMaps(this.deviceId,
+                onStart(ProtocolFactory.getInstance().buildPacketWithMaps(this.deviceId,
                                                                                       this.accountId,
                                                                                       this.policyKey,
                                                                                       initReqMap,
@@ -556,18 +563,18 @@ public final class ContactSyncTransaction extends ResponseTransaction {
                 // entry and the backup file.
                 Date date = new Date(this.startTime);
                 SimpleDateFormat sFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                working.syncTimeText = sFormatter.format(date);
-                working.accountId = AccountManager.getInstance().loadCurrentAccount().id;
-                working.syncTime = this.startTime;
+                working.title = sFormatter.format(date);
+                working.syncAccountId = AccountManager.getInstance().loadCurrentAccount().id;
+                working.serverTime = this.startTime;
                 // 联系人总数
-                working.serverAddCount = this.processedCount;
-                working.totalCount = working.serverAddCount;
-                working.serverDeleteCount = 0;
-                working.serverChangeCount = 0;
-                working.localAddCount = 0;
-                working.localDeleteCount = 0;
-                working.localChangeCount = 0;
-                working.syncType = "Download";
+                working.phoneAdd = this.processedCount;
+                working.totalSync = working.phoneAdd;
+                working.phoneDelete = 0;
+                working.phoneUpdate = 0;
+                working.emailAdd = 0;
+                working.emailDelete = 0;
+                working.emailUpdate = 0;
+                working.operation = "Download";
                 AccountManager.getInstance().saveItem(working);
 
                 // 把联系人写入历史记录
@@ -627,7 +634,7 @@ public final class ContactSyncTransaction extends ResponseTransaction {
      */
     private short handleDownloadResponse(Packet packet) {
         short ret = 1;
-        if (packet.readHeader().code == 200) {
+        if (packet.getHeader().res == 200) {
             try {
                 PropertyMap respMap = packet.readMap();
                 String newSyncKey = respMap.getString(1);
@@ -663,18 +670,18 @@ public final class ContactSyncTransaction extends ResponseTransaction {
                                 long[] accountIds =
                                         AccountManager.getInstance().findIdsByFields(
                                                 batchAddContacts,
-                                                AccountPrefs.getAccountType(),
-                                                AccountPrefs.getAccountName());
+                                                AccountPrefs.getAccountName(),
+                                                AccountPrefs.getAccountType());
                                 // 批量添加account
                                 AccountRecord[] accRecords = new AccountRecord[accountIds.length];
                                 for (int j = 0; j < accountIds.length; j++) {
                                     accRecords[j] = new AccountRecord();
-                                    accRecords[j].contactId = accountIds[j];
+                                    accRecords[j].rawContactId = accountIds[j];
                                     // Pairs accountIds[j] with tmp.get(j), which relies on
                                     // findIdsByFields returning ids in the same order as the
                                     // contacts passed in.
                                     accRecords[j].serverId = ((Contact) tmp.get(j)).serverId;
-                                    accRecords[j].accountId = AccountManager.getInstance()
+                                    accRecords[j].syncAccountId = AccountManager.getInstance()
                                                                             .loadCurrentAccount().id;
                                 }
                                 long[]
@@ -685,7 +692,7 @@ public final class ContactSyncTransaction extends ResponseTransaction {
                                 // contact 12. A record with no pair keeps its default version.
                                 for (int k = 0; k < (idPair.length / 2); k++) {
                                     for (int m = 0; m < accRecords.length; m++) {
-                                        if (idPair[k * 2] == accRecords[m].contactId) {
+                                        if (idPair[k * 2] == accRecords[m].rawContactId) {
                                             accRecords[m].version = (int) idPair[k * 2 + 1];
                                             break;
                                         }
@@ -723,7 +730,7 @@ public final class ContactSyncTransaction extends ResponseTransaction {
                 ex.printStackTrace();
                 Logger.error(CODEC_NAME, ex.getMessage());
             }
-        } else if (packet.readHeader().code == 2000) {
+        } else if (packet.getHeader().res == 2000) {
             // 收到数据错误码，表示策略key过期，重新初始化
             Logger.info(CODEC_NAME, "download policykey invalid, need reinit!");
             // Code 2000 needs a new policy key. resetState() moves to PHASE_RE_INIT, and the next
@@ -755,8 +762,8 @@ public final class ContactSyncTransaction extends ResponseTransaction {
 
                 this.pendingContacts = new Vector();
                 // 获取所有联系人ID
-                this.rawContactIds = AccountManager.getInstance().findVectorByPair(AccountPrefs.getAccountType(),
-                                                                                   AccountPrefs.getAccountName());
+                this.rawContactIds = AccountManager.getInstance().findVectorByPair(AccountPrefs.getAccountName(),
+                                                                                   AccountPrefs.getAccountType());
                 Logger.debug(CODEC_NAME, "doUpLoad PHASE_PREREAD mRawContactIdVec count = "
                                      + (this.rawContactIds == null ? 0 : this.rawContactIds.size()));
                 if (this.rawContactIds == null || this.rawContactIds.size() <= 10) {
@@ -816,7 +823,7 @@ public final class ContactSyncTransaction extends ResponseTransaction {
                         while (iter.hasNext()) {
                             Contact next = (Contact) iter.next();
                             AccountRecord record = AccountManager.getInstance()
-                                                                 .findRecord(next.contactId);
+                                                                 .findRecord(next.id);
                             if (record != null) {
                                 next.serverId = record.serverId;
                             }
@@ -836,7 +843,7 @@ public final class ContactSyncTransaction extends ResponseTransaction {
 
                     for (int i = 0; i < this.pendingContacts.size(); i++) {
                         tmp.add(this.pendingContacts.get(i));
-                        tendingIds[i] = ((Contact) this.pendingContacts.get(i)).contactId;
+                        tendingIds[i] = ((Contact) this.pendingContacts.get(i)).id;
                         if (tmp.size() == this.batchSize || i == this.pendingContacts.size() - 1) {
                             Contact[] batchContacts = (Contact[]) tmp.toArray(new Contact[0]);
                             String vcard = VCardCodec.toVCard(batchContacts);
@@ -884,7 +891,7 @@ public final class ContactSyncTransaction extends ResponseTransaction {
                 this.notifyProgress(6, this.processedCount);
                 AccountManager.getInstance().refreshAppList();
                 // 请求清理，应答后进入上传阶段
-                startTimeoutAndSend(ProtocolFactory.getInstance().buildCleanPacket(this.accountId));
+                onStart(ProtocolFactory.getInstance().buildNamePacket(this.accountId));
                 break;
             case ContactSyncTransaction.PHASE_FINISH:
                 // 上传每个Contact
@@ -927,7 +934,7 @@ public final class ContactSyncTransaction extends ResponseTransaction {
                     Logger.debug(CODEC_NAME, "Sync Key = " + this.syncKey);
 
                     Logger.debug(CODEC_NAME, "doUpLoad deviceid = " + this.deviceId + " policykey = " + maskKey(this.policyKey));
-                    startTimeoutAndSend(ProtocolFactory.getInstance().buildPacketWithMaps(this.deviceId,
+                    onStart(ProtocolFactory.getInstance().buildPacketWithMaps(this.deviceId,
                                                                                           this.accountId,
                                                                                           this.policyKey,
                                                                                           initReqMapUP,
@@ -943,17 +950,17 @@ public final class ContactSyncTransaction extends ResponseTransaction {
                 ContactEntry working = new ContactEntry();
                 Date date = new Date(this.startTime);
                 SimpleDateFormat sFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                working.syncTimeText = sFormatter.format(date);
-                working.accountId = AccountManager.getInstance().loadCurrentAccount().id;
-                working.syncTime = this.startTime;
-                working.serverAddCount = 0;
-                working.serverDeleteCount = 0;
-                working.serverChangeCount = 0;
-                working.localAddCount = this.processedCount;
-                working.totalCount = working.localAddCount;
-                working.localDeleteCount = 0;
-                working.localChangeCount = 0;
-                working.syncType = "Upload";
+                working.title = sFormatter.format(date);
+                working.syncAccountId = AccountManager.getInstance().loadCurrentAccount().id;
+                working.serverTime = this.startTime;
+                working.phoneAdd = 0;
+                working.phoneDelete = 0;
+                working.phoneUpdate = 0;
+                working.emailAdd = this.processedCount;
+                working.totalSync = working.emailAdd;
+                working.emailDelete = 0;
+                working.emailUpdate = 0;
+                working.operation = "Upload";
                 AccountManager.getInstance().saveItem(working);
 
                 try {
@@ -1006,7 +1013,7 @@ public final class ContactSyncTransaction extends ResponseTransaction {
      */
     private short handleUploadResponse(Packet packet) {
         short ret = 1;
-        if (packet.readHeader().code == 200) {
+        if (packet.getHeader().res == 200) {
             try {
                 if (this.phase == ContactSyncTransaction.PHASE_PRE_CLEAN) {
                     if (this.startTime == 0) {
@@ -1034,12 +1041,12 @@ public final class ContactSyncTransaction extends ResponseTransaction {
                         // Keys are local contact ids as strings. Each value holds status (2,
                         // success when 1) and server id (1). Items with any other status get no
                         // AccountRecord.
-                        PropertyMapGroup updateMap = packet.readNestedMap();
-                        if (updateMap.items.size() > 0) {
-                            Enumeration keys = updateMap.items.keys();
+                        NestedPropertyMap updateMap = packet.readNestedMap();
+                        if (updateMap.maps.size() > 0) {
+                            Enumeration keys = updateMap.maps.keys();
                             while (keys.hasMoreElements()) {
                                 String key = (String) keys.nextElement();
-                                PropertyMap propertyList = updateMap.get(key);
+                                PropertyMap propertyList = (PropertyMap) updateMap.maps.get(key);
                                 int st = propertyList.getInt(2);
                                 if (st != 1) {
                                     // 更新没成功，不保存
@@ -1047,15 +1054,15 @@ public final class ContactSyncTransaction extends ResponseTransaction {
                                                          + st + "  id = " + key);
                                 } else {
                                     AccountRecord tmp = new AccountRecord();
-                                    tmp.accountId = AccountManager.getInstance().loadCurrentAccount().id;
-                                    tmp.contactId = Long.parseLong(key);
+                                    tmp.syncAccountId = AccountManager.getInstance().loadCurrentAccount().id;
+                                    tmp.rawContactId = Long.parseLong(key);
                                     tmp.serverId = propertyList.getString(1);
 
                                     // 更新联系人的版本号
                                     Iterator iter = this.pendingContacts.iterator();
                                     while (iter.hasNext()) {
                                         Contact element = (Contact) iter.next();
-                                        if (element.contactId == tmp.contactId) {
+                                        if (element.id == tmp.rawContactId) {
                                             tmp.version = element.version;
                                             break;
                                         }
@@ -1086,7 +1093,7 @@ public final class ContactSyncTransaction extends ResponseTransaction {
                                     while (iter.hasNext()) {
                                         Contact element = (Contact) iter.next();
                                         // 从待上传id中删除已同步的
-                                        this.rawContactIds.remove(Long.valueOf(element.contactId));
+                                        this.rawContactIds.remove(Long.valueOf(element.id));
                                     }
 
                                     // processedCount counts only accepted items.
@@ -1120,7 +1127,7 @@ public final class ContactSyncTransaction extends ResponseTransaction {
                 ex.printStackTrace();
                 Logger.error(CODEC_NAME, ex.getMessage());
             }
-        } else if (packet.readHeader().code == 2000) {
+        } else if (packet.getHeader().res == 2000) {
             // 收到数据错误码，表示策略key过期，重新初始化
             Logger.info(CODEC_NAME, "upload policykey invalid, need reinit!");
             // Code 2000: after re-init the upload restarts at PHASE_PRE_CLEAN with sync key "0"
@@ -1157,8 +1164,8 @@ public final class ContactSyncTransaction extends ResponseTransaction {
                 this.localDeletedIds = new Vector();
                 this.pendingContacts = new Vector();
                 // 获取所有联系人ID
-                this.rawContactIds = AccountManager.getInstance().findVectorByPair(AccountPrefs.getAccountType(),
-                                                                                   AccountPrefs.getAccountName());
+                this.rawContactIds = AccountManager.getInstance().findVectorByPair(AccountPrefs.getAccountName(),
+                                                                                   AccountPrefs.getAccountType());
                 if (this.rawContactIds == null || this.rawContactIds.size() <= 10) {
                     this.batchSize = 1;
                 } else {
@@ -1221,7 +1228,7 @@ public final class ContactSyncTransaction extends ResponseTransaction {
                         while (iter.hasNext()) {
                             Contact next = (Contact) iter.next();
                             AccountRecord record = AccountManager.getInstance()
-                                                                 .findRecord(next.contactId);
+                                                                 .findRecord(next.id);
                             if (record != null) {
                                 // 获取account_ids中与contact_ids对应的account_id
                                 next.serverId = record.serverId;
@@ -1229,13 +1236,13 @@ public final class ContactSyncTransaction extends ResponseTransaction {
                                 // locally since the last sync. It is queued by server id, so each
                                 // server id is queued once.
                                 if (next.version > record.version) {
-                                    this.changedIdMap.put(next.serverId, next.contactId);
+                                    this.changedIdMap.put(next.serverId, next.id);
                                 }
                                 this.localDeletedIds.remove(next.serverId);
                             } else {
                                 // A local contact with no AccountRecord has never been synced and
                                 // is queued as a local add.
-                                this.failedNewIds.add(next.contactId);
+                                this.failedNewIds.add(next.id);
                             }
                         }
                         this.readCount += quried_contacts.size();
@@ -1285,9 +1292,9 @@ public final class ContactSyncTransaction extends ResponseTransaction {
                     // 完成首次预读
                     this.rawContactIds = null;
                     this.pendingContacts = null;
-                    this.syncStats.localAddCount = this.failedNewIds.size();
-                    this.syncStats.localDeleteCount = this.localDeletedIds.size();
-                    this.syncStats.localChangeCount = this.changedIdMap.size();
+                    this.syncStats.emailAdd = this.failedNewIds.size();
+                    this.syncStats.emailDelete = this.localDeletedIds.size();
+                    this.syncStats.emailUpdate = this.changedIdMap.size();
                     this.phase = ContactSyncTransaction.PHASE_MERGE_DOWN;
                 }
                 this.scheduleNext();
@@ -1311,7 +1318,7 @@ public final class ContactSyncTransaction extends ResponseTransaction {
 
                 Logger.debug(CODEC_NAME, "doMerge PHASE_MERGE_DOWN deviceid = " + this.deviceId
                                      + " policykey = " + maskKey(this.policyKey));
-                startTimeoutAndSend(ProtocolFactory.getInstance().buildPacketWithMaps(this.deviceId,
+                onStart(ProtocolFactory.getInstance().buildPacketWithMaps(this.deviceId,
                                                                                       this.accountId,
                                                                                       this.policyKey,
                                                                                       initReqMap,
@@ -1337,9 +1344,9 @@ public final class ContactSyncTransaction extends ResponseTransaction {
                     for (int i = 0; i < this.localDeletedIds.size(); i++) {
                         updateContacts[index] = new Contact();
                         updateContacts[index].action = "Delete";
-                        // contactId is only the position in this batch, 0 to count-1. These server
+                        // id is only the position in this batch, 0 to count-1. These server
                         // ids matched no local contact, so the server id identifies them.
-                        updateContacts[index].contactId = index;
+                        updateContacts[index].id = index;
                         updateContacts[index].serverId = (String) this.localDeletedIds.get(i);
                         // deleteIds records exactly what this round sent, so the response handler
                         // knows what to clear.
@@ -1363,7 +1370,7 @@ public final class ContactSyncTransaction extends ResponseTransaction {
 
                     Logger.debug(CODEC_NAME, "doMerge PHASE_MERGE_UP_DEL deviceid = " + this.deviceId
                                          + " policykey = " + maskKey(this.policyKey));
-                    startTimeoutAndSend(ProtocolFactory.getInstance().buildPacketWithMaps(this.deviceId,
+                    onStart(ProtocolFactory.getInstance().buildPacketWithMaps(this.deviceId,
                                                                                           this.accountId,
                                                                                           this.policyKey,
                                                                                           initReqMapUP,
@@ -1395,8 +1402,8 @@ public final class ContactSyncTransaction extends ResponseTransaction {
                     for (int i = 0; i < this.failedNewIds.size(); i++) {
                         ids_new[index] = (Long) this.failedNewIds.get(i);
                         AccountRecord tmp = new AccountRecord();
-                        tmp.contactId = ids_new[index];
-                        tmp.accountId = AccountManager.getInstance().loadCurrentAccount().id;
+                        tmp.rawContactId = ids_new[index];
+                        tmp.syncAccountId = AccountManager.getInstance().loadCurrentAccount().id;
                         this.addItems.add(tmp);
                         index++;
                         // 200 must match the ids_new length cap above, or index would run past the
@@ -1416,7 +1423,7 @@ public final class ContactSyncTransaction extends ResponseTransaction {
                         Iterator iter = this.addItems.iterator();
                         while (iter.hasNext()) {
                             AccountRecord element1 = (AccountRecord) iter.next();
-                            if (element.contactId == element1.contactId) {
+                            if (element.id == element1.rawContactId) {
                                 element1.version = element.version;
                                 break;
                             }
@@ -1435,7 +1442,7 @@ public final class ContactSyncTransaction extends ResponseTransaction {
 
                     Logger.debug(CODEC_NAME, "doMerge PHASE_MERGE_UP_ADD deviceid = " + this.deviceId
                                          + " policykey = " + maskKey(this.policyKey));
-                    startTimeoutAndSend(ProtocolFactory.getInstance().buildPacketWithMaps(this.deviceId,
+                    onStart(ProtocolFactory.getInstance().buildPacketWithMaps(this.deviceId,
                                                                                           this.accountId,
                                                                                           this.policyKey,
                                                                                           initReqMapUP,
@@ -1471,8 +1478,8 @@ public final class ContactSyncTransaction extends ResponseTransaction {
                         ids_change[index] = (Long) this.changedIdMap.get(key);
                         AccountRecord tmp = new AccountRecord();
                         tmp.serverId = key;
-                        tmp.contactId = ids_change[index];
-                        tmp.accountId = AccountManager.getInstance().loadCurrentAccount().id;
+                        tmp.rawContactId = ids_change[index];
+                        tmp.syncAccountId = AccountManager.getInstance().loadCurrentAccount().id;
                         this.changeItems.add(tmp);
                         index++;
                         // 200 must match the ids_change length cap above, or index would run past
@@ -1489,7 +1496,7 @@ public final class ContactSyncTransaction extends ResponseTransaction {
                         Iterator iter = this.changeItems.iterator();
                         while (iter.hasNext()) {
                             AccountRecord element1 = (AccountRecord) iter.next();
-                            if (element.contactId == element1.contactId) {
+                            if (element.id == element1.rawContactId) {
                                 // The server id is copied onto the contact so the vCard names the
                                 // server entry being changed.
                                 element.serverId = element1.serverId;
@@ -1513,7 +1520,7 @@ public final class ContactSyncTransaction extends ResponseTransaction {
 
                     Logger.debug(CODEC_NAME, "doMerge PHASE_MERGE_UP_CHANGE deviceid = " + this.deviceId
                                          + " policykey = " + maskKey(this.policyKey));
-                    startTimeoutAndSend(ProtocolFactory.getInstance().buildPacketWithMaps(this.deviceId,
+                    onStart(ProtocolFactory.getInstance().buildPacketWithMaps(this.deviceId,
                                                                                           this.accountId,
                                                                                           this.policyKey,
                                                                                           initReqMapUP,
@@ -1528,13 +1535,13 @@ public final class ContactSyncTransaction extends ResponseTransaction {
             case ContactSyncTransaction.PHASE_COMPLETE:
                 Date date = new Date(this.startTime);
                 SimpleDateFormat sFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                this.syncStats.syncTimeText = sFormatter.format(date);
-                this.syncStats.accountId = AccountManager.getInstance().loadCurrentAccount().id;
-                this.syncStats.syncTime = this.startTime;
+                this.syncStats.title = sFormatter.format(date);
+                this.syncStats.syncAccountId = AccountManager.getInstance().loadCurrentAccount().id;
+                this.syncStats.serverTime = this.startTime;
                 // The total is the local count after the merge, not a sum of the sync counters.
-                this.syncStats.totalCount = AccountManager.getInstance().countByPair(AccountPrefs.getAccountType(),
-                                                                                     AccountPrefs.getAccountName());
-                this.syncStats.syncType = "Merge";
+                this.syncStats.totalSync = AccountManager.getInstance().countByPair(AccountPrefs.getAccountName(),
+                                                                                     AccountPrefs.getAccountType());
+                this.syncStats.operation = "Merge";
                 AccountManager.getInstance().saveItem(this.syncStats);
 
                 try {
@@ -1586,7 +1593,7 @@ public final class ContactSyncTransaction extends ResponseTransaction {
      */
     private short handleMergeResponse(Packet packet) {
         short ret = 1;
-        if (packet.readHeader().code == 200) {
+        if (packet.getHeader().res == 200) {
             try {
                 if (this.phase == ContactSyncTransaction.PHASE_MERGE_DOWN) {
                     PropertyMap respMap = packet.readMap();
@@ -1630,9 +1637,9 @@ public final class ContactSyncTransaction extends ResponseTransaction {
                                 }
                             }
                             // 同步统计
-                            this.syncStats.serverAddCount += addVec.size();    // 本地自动添加
-                            this.syncStats.serverDeleteCount += deleteVec.size();
-                            this.syncStats.serverChangeCount += changeVec.size();
+                            this.syncStats.phoneAdd += addVec.size();    // 本地自动添加
+                            this.syncStats.phoneDelete += deleteVec.size();
+                            this.syncStats.phoneUpdate += changeVec.size();
 
                             // 处理删除
                             if (deleteVec.size() > 0) {
@@ -1648,15 +1655,15 @@ public final class ContactSyncTransaction extends ResponseTransaction {
                                     // is dropped from the local delete queue, so it is not sent
                                     // back up.
                                     if (this.localDeletedIds.contains(((Contact) deleteVec.get(i)).serverId)) {
-                                        this.syncStats.serverDeleteCount--;
-                                        this.syncStats.localDeleteCount--;
+                                        this.syncStats.phoneDelete--;
+                                        this.syncStats.emailDelete--;
                                         deleteCount--;
                                         this.localDeletedIds.remove(((Contact) deleteVec.get(i)).serverId);
                                     }
                                     // A server delete wins over a local change; the change is
                                     // dropped and not uploaded.
                                     if (this.changedIdMap.containsKey(((Contact) deleteVec.get(i)).serverId)) {
-                                        this.syncStats.localChangeCount--;
+                                        this.syncStats.emailUpdate--;
                                         this.changedIdMap.remove(((Contact) deleteVec.get(i)).serverId);
                                     }
 
@@ -1697,12 +1704,12 @@ public final class ContactSyncTransaction extends ResponseTransaction {
                                                 ids_server =
                                                 AccountManager.getInstance().findIdsByFields(
                                                         batchAddContacts,
-                                                        AccountPrefs.getAccountType(),
-                                                        AccountPrefs.getAccountName());
+                                                        AccountPrefs.getAccountName(),
+                                                        AccountPrefs.getAccountType());
                                         // Relies on findIdsByFields returning ids in the same
                                         // order as the contacts passed in.
                                         for (int j = 0; j < tmp.size(); j++) {
-                                            ((Contact) tmp.get(j)).contactId = ids_server[j];
+                                            ((Contact) tmp.get(j)).id = ids_server[j];
                                         }
                                         long[]
                                                 idPair = AccountManager.getInstance()
@@ -1712,16 +1719,16 @@ public final class ContactSyncTransaction extends ResponseTransaction {
                                                 new AccountRecord[idPair.length / 2];
                                         for (int j = 0; j < (idPair.length / 2); j++) {
                                             accRecords[j] = new AccountRecord();
-                                            accRecords[j].contactId = idPair[j * 2];
+                                            accRecords[j].rawContactId = idPair[j * 2];
                                             accRecords[j].version = (int) idPair[j * 2 + 1];
-                                            accRecords[j].accountId = AccountManager.getInstance()
+                                            accRecords[j].syncAccountId = AccountManager.getInstance()
                                                                                     .loadCurrentAccount().id;
 
                                             // 获取服务器id
                                             Iterator iter1 = tmp.iterator();
                                             while (iter1.hasNext()) {
                                                 Contact element = (Contact) iter1.next();
-                                                if (element.contactId == accRecords[j].contactId) {
+                                                if (element.id == accRecords[j].rawContactId) {
                                                     accRecords[j].serverId = element.serverId;
                                                     break;
                                                 }
@@ -1761,14 +1768,14 @@ public final class ContactSyncTransaction extends ResponseTransaction {
                                                     AccountManager.getInstance().findRecordByName(
                                                             element.serverId);
                                             if (record != null) {
-                                                element.contactId = record.contactId;
+                                                element.id = record.rawContactId;
                                                 // getCountById gives the current local version, and
                                                 // -1 when there is none. Comparing it with the
                                                 // recorded version shows whether the contact also
                                                 // changed locally.
                                                 long updateItemVersion =
                                                         AccountManager.getInstance().getCountById(
-                                                                record.contactId);
+                                                                record.rawContactId);
                                                 if (updateItemVersion != -1L) {
                                                     // 对比版本
                                                     if (updateItemVersion > record.version) {
@@ -1782,15 +1789,15 @@ public final class ContactSyncTransaction extends ResponseTransaction {
                                                             record.version =
                                                                     (int) AccountManager.getInstance()
                                                                                         .getCountById(
-                                                                                                element.contactId);
+                                                                                                element.id);
                                                             AccountManager.getInstance()
                                                                           .saveRecords(new AccountRecord[]{record});
                                                             this.processedCount++;
                                                             this.changedIdMap.remove(element.serverId);
-                                                            this.syncStats.localChangeCount--;
+                                                            this.syncStats.emailUpdate--;
                                                         } else {
                                                             // 不覆盖
-                                                            this.syncStats.serverChangeCount--;
+                                                            this.syncStats.phoneUpdate--;
                                                         }
                                                     } else {
                                                         // 直接覆盖
@@ -1799,7 +1806,7 @@ public final class ContactSyncTransaction extends ResponseTransaction {
                                                         record.version =
                                                                 (int) AccountManager.getInstance()
                                                                                     .getCountById(
-                                                                                            element.contactId);
+                                                                                            element.id);
                                                         AccountManager.getInstance()
                                                                       .saveRecords(new AccountRecord[]{record});
                                                         this.processedCount++;
@@ -1807,10 +1814,10 @@ public final class ContactSyncTransaction extends ResponseTransaction {
                                                 } else {
                                                     // With no local contact or no record, the server
                                                     // change cannot be applied and is not counted.
-                                                    this.syncStats.serverChangeCount--;
+                                                    this.syncStats.phoneUpdate--;
                                                 }
                                             } else {
-                                                this.syncStats.serverChangeCount--;
+                                                this.syncStats.phoneUpdate--;
                                             }
                                         }
                                         this.notifyProgressDetail(6,
@@ -1907,13 +1914,13 @@ public final class ContactSyncTransaction extends ResponseTransaction {
                             this.startTime = respMap.getLong();
                         }
                         // 更新完成
-                        PropertyMapGroup propertyList = packet.readNestedMap();
-                        if (propertyList.items.size() > 0) {
-                            Enumeration keys = propertyList.items.keys();
+                        NestedPropertyMap propertyList = packet.readNestedMap();
+                        if (propertyList.maps.size() > 0) {
+                            Enumeration keys = propertyList.maps.keys();
                             while (keys.hasMoreElements()) {
                                 String key = (String) keys.nextElement();
                                 long key_long = Long.parseLong(key);
-                                PropertyMap subList = propertyList.get(key);
+                                PropertyMap subList = (PropertyMap) propertyList.maps.get(key);
                                 int st = subList.getInt(2);
                                 if (st != 1) {
                                     // 上传失败，移除该记录
@@ -1922,7 +1929,7 @@ public final class ContactSyncTransaction extends ResponseTransaction {
                                     Iterator iter = this.addItems.iterator();
                                     while (iter.hasNext()) {
                                         AccountRecord element = (AccountRecord) iter.next();
-                                        if (element.contactId == key_long) {
+                                        if (element.rawContactId == key_long) {
                                             // The break right after remove stops the iterator from
                                             // advancing over the changed Vector.
                                             this.addItems.remove(element);
@@ -1933,14 +1940,14 @@ public final class ContactSyncTransaction extends ResponseTransaction {
                                     // it is not retried in later rounds. Its key string must parse
                                     // as a Long to match an entry.
                                     this.failedNewIds.remove(Long.valueOf(key));
-                                    this.syncStats.localAddCount--;
+                                    this.syncStats.emailAdd--;
                                 } else {
                                     // 保存服务器id
                                     String name_new = subList.getString(1);
                                     Iterator iter = this.addItems.iterator();
                                     while (iter.hasNext()) {
                                         AccountRecord element = (AccountRecord) iter.next();
-                                        if (element.contactId == key_long) {
+                                        if (element.rawContactId == key_long) {
                                             element.serverId = name_new;
                                             break;
                                         }
@@ -1969,7 +1976,7 @@ public final class ContactSyncTransaction extends ResponseTransaction {
                                     Iterator iter2 = tmp.iterator();
                                     while (iter2.hasNext()) {
                                         AccountRecord element = (AccountRecord) iter2.next();
-                                        this.failedNewIds.remove(Long.valueOf(element.contactId));
+                                        this.failedNewIds.remove(Long.valueOf(element.rawContactId));
                                     }
 
                                     this.processedCount += tmp.size();
@@ -2051,7 +2058,7 @@ public final class ContactSyncTransaction extends ResponseTransaction {
                 ex.printStackTrace();
                 Logger.error(CODEC_NAME, ex.getMessage());
             }
-        } else if (packet.readHeader().code == 2000) {
+        } else if (packet.getHeader().res == 2000) {
             // 收到数据错误码，表示策略key过期，重新初始化后再合并
             Logger.info(CODEC_NAME, "merge policykey invalid, need reinit!");
             // After re-init a merge resumes at PHASE_MERGE_DOWN with its queues and counts intact.
@@ -2077,7 +2084,7 @@ public final class ContactSyncTransaction extends ResponseTransaction {
             this.processedCount = 0;
         } else {
             this.syncKey = AccountManager.getInstance().loadCurrentAccount().syncKey;
-            this.syncVersion = AccountPrefs.getSyncOption();
+            this.syncVersion = AccountPrefs.getRetainMode();
         }
     }
 }

@@ -1,6 +1,7 @@
 package com.netease.ca.contact;
 
-import com.netease.ca.net.http.HttpRequest;
+import com.netease.ca.net.PalHttpClient;
+import com.netease.ca.platform.HttpRequest;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -15,8 +16,8 @@ public final class FeedbackRequestFactory {
 	 * are sent only when non-blank, and fileName and fileId only as a pair.
 	 */
 	public static HttpRequest buildCommentRequest(long feedbackId, long productId, String userName, String title, String content, String resolution, String fileName, String fileId){
-		HttpRequest request = new HttpRequest("http://feedback.example/ft/commentInner.fb", "POST");
-		request.setHeader("Content-Type", "application/x-www-form-urlencoded");
+		HttpRequest request = PalHttpClient.create("http://feedback.example/ft/commentInner.fb", "POST");
+		request.addHeader("Content-Type", "application/x-www-form-urlencoded");
 		
 		byte[] body = null;
 		try{
@@ -73,7 +74,7 @@ public final class FeedbackRequestFactory {
 	}
 	
 	public static HttpRequest buildGetRequest(String url){
-		HttpRequest request = new HttpRequest(url, "GET");
+		HttpRequest request = PalHttpClient.create(url, "GET");
 		return request;
 	}
 

@@ -4,7 +4,8 @@ import java.io.File;
 import java.io.UnsupportedEncodingException;
 
 import com.netease.ca.net.Logger;
-import com.netease.ca.net.http.HttpRequest;
+import com.netease.ca.net.PalHttpClient;
+import com.netease.ca.platform.HttpRequest;
 import com.netease.ca.transaction.ResponseTransaction;
 import com.netease.ca.transaction.TransactionEngine;
 
@@ -66,12 +67,13 @@ public final class FeedbackUploadTransaction extends ResponseTransaction {
 				Logger.debug(getClass().getName(), "mFilePath: " + filePath);
 				
 				String url = "http://feedback.example/ft/file.fb?op=up";
-				HttpRequest request = new HttpRequest(url, "POST");
-				request.setFilePath(filePath);
+				HttpRequest request = PalHttpClient.create(url, "POST");
+				request.setFileUpload(filePath, null);
 				onStart(request);
 				
 			}else{
-				// When zipping fails, the transaction is removed without notifying the listener.
+				// When zipping fails, the listener is told and the transaction removed.
+				notifyListener(-1014, getType(), getSequenceId());
 				getEngine().remove(this);
 			}
 			break;

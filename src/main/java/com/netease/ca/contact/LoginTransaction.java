@@ -43,8 +43,8 @@ public final class LoginTransaction extends ResponseTransaction {
 	}
 
 	@Override
-	public final void runPhase() {
-		if (isCancelled()) {
+	public final void execute() {
+		if (isDone()) {
 			return;
 		}
 		switch (phase) {
@@ -59,15 +59,16 @@ public final class LoginTransaction extends ResponseTransaction {
 				session.setPort(Integer.parseInt(ServerAddrProvider.getServerPort()));
 			}
 			// 连接失败则立即重试，最多尝试3次
-			while (!isCancelled() && count < 3 && !session.connect()) {
+			while (!isDone() && count < 3 && !session.connect()) {
 				count++;
 			}
 			// count reaches 3 only after three failed connects; that is reported as -1001.
 			if (count == 3) {
-				deliverResult(-1001, getEngine(), getSerial());
+				notifyListener(-1001, getType(), getSequenceId());
+				getEngine().remove(this);
 			} else {
 				phase++;
-				sendRequest();
+				execute();
 			}
 			break;
 
@@ -104,7 +105,7 @@ public final class LoginTransaction extends ResponseTransaction {
 	@Override
 	public final short checkStatus(int statusCode) {
 		stopTimeoutTimer();
-		deliverResult(-1001, getEngine(), getSerial());
+		notifyListener(-1001, getType(), getSequenceId());
 		return 0;
 	}
 
@@ -113,17 +114,17 @@ public final class LoginTransaction extends ResponseTransaction {
 		Packet packet = (Packet) response;
 		short flag = 0;
 		stopTimeoutTimer();
-		int statusCode = packet.getHeader().statusCode;
+		int statusCode = packet.getHeader().res;
 		if (statusCode != 200) {
 			Logger.debug("LoginTransaction", phase + " response fail");
-			deliverResult(
+			notifyListener(
 					statusCode,
-					getEngine(), getSerial());
+					getType(), getSequenceId());
 		} else {
 			System.out.println("onPhaseResponseSuccess " + phase);
 			if (phase == 3) {
 				Logger.debug("LoginTransaction", "CODE_LOGIN_SUCCESS");
-				deliverResult(getEngine(), getSerial(), null);
+				notifyListener(getType(), getSequenceId(), null);
 			} else {
 				phase++;
 				flag = 1;

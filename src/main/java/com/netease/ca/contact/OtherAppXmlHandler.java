@@ -39,6 +39,8 @@ public final class OtherAppXmlHandler extends DefaultHandler {
 	@Override
 	public final void endElement(String uri, String localName, String qName) throws SAXException {
 		super.endElement(uri, localName, qName);
+		// namespace-unaware parsers leave localName empty
+		if (localName.length() == 0) localName = qName;
 		if(localName.equalsIgnoreCase("version")){
 			String content = sb.toString();
 			// A non-numeric version body throws NumberFormatException out of the parse.
@@ -83,6 +85,7 @@ public final class OtherAppXmlHandler extends DefaultHandler {
 	@Override
 	public final void startElement(String uri, String localName, String qName,Attributes attributes) throws SAXException {
 		super.startElement(uri, localName, qName, attributes);
+		if (localName.length() == 0) localName = qName;
 		if (localName.equalsIgnoreCase("item")) {
 			String name = attributes.getValue("name");
 			currentItem = new AppInfo(appList);

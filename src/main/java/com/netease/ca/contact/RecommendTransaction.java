@@ -45,13 +45,13 @@ public final class RecommendTransaction extends ResponseTransaction {
 	}
 
 	@Override
-	public final void sendRequest() {
+	public final void execute() {
 		switch (step) {
 		case 0:
-			executeRequest(FeedbackRequestFactory.buildGetRequest("http://recommend.example/beta/mobiletools/software?os=android"));
+			onStart(FeedbackRequestFactory.buildGetRequest("http://recommend.example/beta/mobiletools/software?os=android"));
 			break;
 		case 1:
-			executeRequest(FeedbackRequestFactory.buildGetRequest(recommendInfo.resourceUrl));
+			onStart(FeedbackRequestFactory.buildGetRequest(recommendInfo.resUrl));
 			break;
 		default:
 		}
@@ -60,7 +60,7 @@ public final class RecommendTransaction extends ResponseTransaction {
 	@Override
 	public final short checkStatus(int statusCode) {
 		Logger.debug("OtherAppTransaction", "response err code = " + statusCode);
-		notifyError(-1015, getTransactionId(), getTransactionType());
+		notifyListener(-1015, getType(), getSequenceId());
 		return 0;
 	}
 
@@ -90,7 +90,7 @@ public final class RecommendTransaction extends ResponseTransaction {
 					return 1;
 				}else{
 					saveFile.delete();
-					notifySuccess(getTransactionId(), getTransactionType(), Integer.valueOf(0));
+					notifyListener(getType(), getSequenceId(), Integer.valueOf(0));
 					return 0;
 				}
 			} catch(Exception ex) {
@@ -148,7 +148,7 @@ public final class RecommendTransaction extends ResponseTransaction {
 				download_file_newName = new File(CaApp.getInstance().getRecommendPath()+ "recommend_new.xml");
 				download_file_newName.renameTo(new File(CaApp.getInstance().getRecommendPath()+ "recommend.xml"));
 				
-				notifySuccess(getTransactionId(), getTransactionType(), Integer.valueOf(1));
+				notifyListener(getType(), getSequenceId(), Integer.valueOf(1));
 
 				return 0;
 			} catch (Exception ex) {
@@ -174,7 +174,7 @@ public final class RecommendTransaction extends ResponseTransaction {
 						+ ex.getMessage());
 			}
 		}
-		notifyError(-1015, getTransactionId(), getTransactionType());
+		notifyListener(-1015, getType(), getSequenceId());
 		return 0;
 	}
 }

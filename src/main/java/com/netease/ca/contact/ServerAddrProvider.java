@@ -5,8 +5,11 @@ import android.net.NetworkInfo;
 import android.telephony.TelephonyManager;
 
 import com.netease.ca.app.CaApp;
+import com.netease.ca.http.NetworkConfigManager;
+import com.netease.ca.http.ProxyConfig;
 import com.netease.ca.net.Logger;
 import com.netease.ca.util.AccountValidator;
+import com.netease.ca.util.CommonUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -15,6 +18,7 @@ import java.net.UnknownHostException;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
@@ -23,6 +27,7 @@ import org.apache.http.client.params.ClientPNames;
 import org.apache.http.client.params.CookiePolicy;
 import org.apache.http.client.params.HttpClientParams;
 import org.apache.http.conn.ClientConnectionManager;
+import org.apache.http.conn.params.ConnRoutePNames;
 import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
@@ -96,6 +101,11 @@ public final class ServerAddrProvider {
 			ClientConnectionManager clientConnMgr = new ThreadSafeClientConnManager(params, schemeRegistry);
 			httpclient = new DefaultHttpClient(clientConnMgr, params);
 			httpclient.getParams().setParameter(ClientPNames.COOKIE_POLICY, CookiePolicy.BEST_MATCH);
+			// The same proxy as PalHttpClient, when one is configured.
+			ProxyConfig proxyConfig = NetworkConfigManager.getInstance(CaApp.getInstance()).getProxyConfig();
+			if (proxyConfig != null && !CommonUtils.isEmpty(proxyConfig.host)) {
+				httpclient.getParams().setParameter(ConnRoutePNames.DEFAULT_PROXY, new HttpHost(proxyConfig.host, proxyConfig.port));
+			}
 		}
 		// Redirects are returned to the caller instead of being followed.
 		HttpClientParams.setRedirecting(httpclient.getParams(), false);
@@ -297,21 +307,6 @@ public final class ServerAddrProvider {
 					Logger.info("Server Info:", "ip match group number=" + ipnumber);
 
 					boolean foundMedium = false;
-					if (ipnumber <= 4) {
-
-						Logger.error("Server Info:", "ip match group number=" + ipnumber + ",<= " + 4);
-						serverIps = null;
-						serverPorts = null;
-						serverIps = new String[5];
-						serverPorts = new String[5];
-
-						Logger.error("doGetServerInfo", "bGetServerInfo = false,serverAdress and server Port = null");
-						serverIps = null;
-						serverPorts = null;
-						serverIps = new String[5];
-						serverPorts = new String[5];
-						return false;
-					}
 					// Go through all the matches
 					while (matcher.find()) {
 						serverIps[ii] = matcher.group().trim();

@@ -1,7 +1,7 @@
 package com.netease.ca.contact;
 
-import com.netease.ca.data.entity.AppEntry;
-import com.netease.ca.data.entity.Contact;
+import com.netease.ca.data.model.AppEntry;
+import com.netease.ca.data.model.Contact;
 import com.netease.ca.search.AccountManager;
 import com.netease.ca.transaction.Transaction;
 import com.netease.ca.transaction.TransactionEngine;
@@ -90,8 +90,7 @@ public final class SyncTask extends Transaction {
 
     @Override
     public final void execute() {
-        // Each case reports through notifyListener or notifyError. An unknown opType reports
-        // nothing.
+        // Each case reports through notifyListener. An unknown opType reports nothing.
         switch (this.opType) {
             case 1007:
                 AccountManager.getInstance().initAccountInfo();
@@ -106,7 +105,7 @@ public final class SyncTask extends Transaction {
                 }
                 AppEntry[] apps = AccountManager.getInstance().queryEntries();
                 if (apps == null) { // failure
-                    super.notifyError(-1011, super.getType(), super.getSequenceId());
+                    super.notifyListener(-1011, super.getType(), super.getSequenceId());
                 } else { // success
                     super.notifyListener(super.getType(), super.getSequenceId(), apps);
                 }
@@ -124,13 +123,12 @@ public final class SyncTask extends Transaction {
                 break;
             case 1001:
                 // ok is declared here, but the later cases reuse it because a switch shares one
-                // scope, so moving this declaration breaks them. This case only checks that every
-                // id exists and changes nothing.
+                // scope, so moving this declaration breaks them. This case deletes the groups.
                 boolean ok = AccountManager.getInstance().hasAllIds(this.ids);
                 if (ok) {
                     super.notifyListener(super.getType(), super.getSequenceId(), null);
                 } else {
-                    notifyError(-1011, super.getType(), super.getSequenceId());
+                    notifyListener(-1011, super.getType(), super.getSequenceId());
                 }
                 break;
             case 1003:
@@ -141,14 +139,14 @@ public final class SyncTask extends Transaction {
             	for (int i = 0; i < ids.length && !isDone(); i++) {
                    ok = AccountManager.getInstance().hasRecord(this.groupId);
                    if (!ok) {
-                       notifyError(-1011, super.getType(), super.getSequenceId());
+                       notifyListener(-1011, super.getType(), super.getSequenceId());
                        return;
                    }
                    ok = AccountManager.getInstance().deleteIdsWithOffset(new long[]{ids[i]}, groupId);
                    if (ok) {
                        super.notifyListener(super.getType(), super.getSequenceId(), new Long(ids[i]));
                    } else {
-                       notifyError(-1011, super.getType(), super.getSequenceId());
+                       notifyListener(-1011, super.getType(), super.getSequenceId());
                        return;
                    }
                }
@@ -159,22 +157,22 @@ public final class SyncTask extends Transaction {
                 for (int i = 0; i < ids.length && !isDone(); i++) {
                     ok = AccountManager.getInstance().hasRecord(this.groupId);
                     if (!ok) {
-                        notifyError(-1011, super.getType(), super.getSequenceId());
+                        notifyListener(-1011, super.getType(), super.getSequenceId());
                         return;
                     }
                     ok = AccountManager.getInstance().deleteByIdAndOffset(new long[]{ids[i]}, groupId);
                     if (ok) {
                         super.notifyListener(super.getType(), super.getSequenceId(), new Long(ids[i]));
                     } else {
-                        notifyError(-1011, super.getType(), super.getSequenceId());
+                        notifyListener(-1011, super.getType(), super.getSequenceId());
                         return;
                     }
                 }
                 super.notifyListener(super.getType(), super.getSequenceId(), null); // callback
                 break;
             case 1006:
-                // Because of short-circuit evaluation, ids are checked and deleted only after the
-                // save succeeds. An error is also reported when none of the ids exist.
+                // Because of short-circuit evaluation, the other ids are deleted (contacts, then
+                // their index rows) only after the save succeeds.
                 boolean notificationResult = AccountManager.getInstance().saveEntries(new long[]{contact.id}, new Contact[]{contact});
                 boolean deletionResult = notificationResult
                         && AccountManager.getInstance().hasAnyIds(this.ids)
@@ -182,7 +180,7 @@ public final class SyncTask extends Transaction {
                 if (notificationResult && deletionResult) {
                     super.notifyListener(super.getType(), super.getSequenceId(), null); // call back
                 } else {
-                    notifyError(-1011, super.getType(), super.getSequenceId());
+                    notifyListener(-1011, super.getType(), super.getSequenceId());
                 }
                 break;
             case 1005:
@@ -190,11 +188,11 @@ public final class SyncTask extends Transaction {
                 // final null callback is sent even after errors.
                 for (int i = 0; i < ids.length && !isDone(); i++) {
                     if (!AccountManager.getInstance().hasAnyIds(new long[]{ids[i]})) {
-                        notifyError(-1011, super.getType(), super.getSequenceId());
+                        notifyListener(-1011, super.getType(), super.getSequenceId());
                     } else if (AccountManager.getInstance().deleteAllIds(new long[]{ids[i]})) {
                         super.notifyListener(super.getType(), super.getSequenceId(), new Long(ids[i]));
                     } else {
-                        notifyError(-1011, super.getType(), super.getSequenceId());
+                        notifyListener(-1011, super.getType(), super.getSequenceId());
                     }
                 }
                 super.notifyListener(super.getType(), super.getSequenceId(), null); // callback

@@ -2,19 +2,18 @@ package com.netease.ca.contact;
 
 import com.netease.ca.net.FileResource;
 import com.netease.ca.net.Logger;
-import com.netease.ca.model.contact.AddressInfo;
-import com.netease.ca.model.contact.Contact;
-import com.netease.ca.model.contact.ContactDetail;
-import com.netease.ca.model.contact.ContactEvent;
-import com.netease.ca.model.contact.EmailEntry;
-import com.netease.ca.model.contact.ImEntry;
-import com.netease.ca.model.contact.NicknameEntry;
-import com.netease.ca.model.contact.OrganizationEntry;
-import com.netease.ca.model.contact.WebsiteEntry;
+import com.netease.ca.data.model.AddressInfo;
+import com.netease.ca.data.model.Contact;
+import com.netease.ca.data.model.ContactDetail;
+import com.netease.ca.data.model.ContactEvent;
+import com.netease.ca.data.model.EmailEntry;
+import com.netease.ca.data.model.ImEntry;
+import com.netease.ca.data.model.NicknameEntry;
+import com.netease.ca.data.model.OrganizationEntry;
+import com.netease.ca.data.model.WebsiteEntry;
 import com.netease.ca.util.vcard.VcardCollection;
 import com.netease.ca.util.vcard.VcardEntry;
 import com.netease.ca.util.vcard.VcardParser;
-import com.netease.ca.util.vcard.VcardWriter;
 
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
@@ -41,12 +40,12 @@ public final class VCardCodec {
             boolean noCell = true;
             final Contact contact = con[i];
             final VcardEntry vcard = new VcardEntry();
-            vcard.addProperty("X-OP", contact.operation);
-            vcard.addProperty("UID", contact.uid);
+            vcard.addProperty("X-OP", contact.action);
+            vcard.addProperty("UID", contact.serverId);
             // Both values are written as decimal text and read back with Long.parseLong and
             // Integer.parseInt.
-            vcard.addProperty("X-CLIENT-ID", Long.toString(contact.clientId));
-            vcard.addProperty("X-CLIENT-VERSION", Integer.toString(contact.clientVersion));
+            vcard.addProperty("X-CLIENT-ID", Long.toString(contact.id));
+            vcard.addProperty("X-CLIENT-VERSION", Integer.toString(contact.version));
             String str2Write = "";
             if (contact.familyName != null) {
                 str2Write = str2Write + contact.familyName;
@@ -60,12 +59,12 @@ public final class VCardCodec {
                 str2Write3 = str2Write3 + contact.middleName;
             }
             String str2Write4 = str2Write3 + ";";
-            if (contact.namePrefix != null) {
-                str2Write4 = str2Write4 + contact.namePrefix;
+            if (contact.prefix != null) {
+                str2Write4 = str2Write4 + contact.prefix;
             }
             String str2Write5 = str2Write4 + ";";
-            if (contact.nameSuffix != null) {
-                str2Write5 = str2Write5 + contact.nameSuffix;
+            if (contact.suffix != null) {
+                str2Write5 = str2Write5 + contact.suffix;
             }
             // FN holds five ';'-separated parts: family, given, middle, prefix, suffix. Null parts
             // are empty. For example, family "F" and given "G" with the rest null give "F;G;;;".
@@ -344,12 +343,12 @@ public final class VCardCodec {
                     // street, city, region, postal code, country. An all-null address gives
                     // ";;;;;;".
                     String adr = "";
-                    if (address.poBox != null) {
-                        adr += address.poBox;
+                    if (address.pobox != null) {
+                        adr += address.pobox;
                     }
                     adr += ";";
-                    if (address.extendedAddress != null) {
-                        adr += address.extendedAddress;
+                    if (address.neighborhood != null) {
+                        adr += address.neighborhood;
                     }
                     adr += ";";
                     if (address.street != null) {
@@ -364,8 +363,8 @@ public final class VCardCodec {
                         adr += address.region;
                     }
                     adr += ";";
-                    if (address.postalCode != null) {
-                        adr += address.postalCode;
+                    if (address.postcode != null) {
+                        adr += address.postcode;
                     }
                     adr += ";";
                     if (address.country != null) {
@@ -464,55 +463,55 @@ public final class VCardCodec {
                     }
                 }
             }
-            if (contact.imAccounts != null) {
+            if (contact.ims != null) {
                 String imStr = "";
-                for (int m = 0; m < contact.imAccounts.length; ++m) {
+                for (int m = 0; m < contact.ims.length; ++m) {
                     // Accounts are joined with '&' as "name=account". For example, a qq account
                     // "123" and a skype account "abc" give "qq=123&skype=abc". An unlisted
                     // protocol value still adds the '&' but no text.
                     if (m != 0) {
                         imStr += "&";
                     }
-                    final ImEntry im = contact.imAccounts[m];
+                    final ImEntry im = contact.ims[m];
                     switch (im.protocol) {
                         case 0: {
-                            imStr = imStr + "aim=" + im.account;
+                            imStr = imStr + "aim=" + im.data;
                             break;
                         }
                         case 7: {
-                            imStr = imStr + "jabber=" + im.account;
+                            imStr = imStr + "jabber=" + im.data;
                             break;
                         }
                         case 8: {
-                            imStr = imStr + "netmeeting=" + im.account;
+                            imStr = imStr + "netmeeting=" + im.data;
                             break;
                         }
                         case 2: {
-                            imStr = imStr + "yahoo=" + im.account;
+                            imStr = imStr + "yahoo=" + im.data;
                             break;
                         }
                         case 1: {
-                            imStr = imStr + "msn=" + im.account;
+                            imStr = imStr + "msn=" + im.data;
                             break;
                         }
                         case 6: {
-                            imStr = imStr + "icq=" + im.account;
+                            imStr = imStr + "icq=" + im.data;
                             break;
                         }
                         case 4: {
-                            imStr = imStr + "qq=" + im.account;
+                            imStr = imStr + "qq=" + im.data;
                             break;
                         }
                         case 5: {
-                            imStr = imStr + "googletalk=" + im.account;
+                            imStr = imStr + "googletalk=" + im.data;
                             break;
                         }
                         case 3: {
-                            imStr = imStr + "skype=" + im.account;
+                            imStr = imStr + "skype=" + im.data;
                             break;
                         }
                         case -1: {
-                            imStr = imStr + im.protocolName + "=" + im.account;
+                            imStr = imStr + im.customProtocol + "=" + im.data;
                             break;
                         }
                     }
@@ -540,15 +539,15 @@ public final class VCardCodec {
                     String value = null;
                     try {
                         // Dates like "yyyy-MM-dd..." are cut to the day; anything else is read as epoch milliseconds.
-                        if (ce.date.startsWith("-") || ce.date.indexOf(45) == -1) {
-                            final Date date = new Date(Long.parseLong(ce.date));
+                        if (ce.startDate.startsWith("-") || ce.startDate.indexOf(45) == -1) {
+                            final Date date = new Date(Long.parseLong(ce.startDate));
                             // The pattern fixes the time to midnight with a literal 'Z', so the
                             // day comes from the JVM's default time zone.
                             final SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'00:00:00.000'Z'");
                             value = format.format(date);
                         }
                         else {
-                            value = ce.date.substring(0, 10);
+                            value = ce.startDate.substring(0, 10);
                             value += "T00:00:00.000Z";
                         }
                     }
@@ -649,7 +648,7 @@ public final class VCardCodec {
             }
             container.add(vcard);
         }
-        return VcardWriter.write(container);
+        return new VcardCollection(null, container).toVcardString();
     }
     
     /**
@@ -674,16 +673,16 @@ public final class VCardCodec {
                 final Contact contact = new Contact();
                 final VcardEntry vcard = (VcardEntry) container.get(i);
                 if (vcard.getProperty("X-OP") != null) {
-                    contact.operation = vcard.getProperty("X-OP");
+                    contact.action = vcard.getProperty("X-OP");
                 }
                 if (vcard.getProperty("UID") != null) {
-                    contact.uid = vcard.getProperty("UID");
+                    contact.serverId = vcard.getProperty("UID");
                 }
                 if (vcard.getProperty("X-CLIENT-ID") != null) {
-                    contact.clientId = Long.parseLong(vcard.getProperty("X-CLIENT-ID"));
+                    contact.id = Long.parseLong(vcard.getProperty("X-CLIENT-ID"));
                 }
                 if (vcard.getProperty("X-CLIENT-VERSION") != null) {
-                    contact.clientVersion = Integer.parseInt(vcard.getProperty("X-CLIENT-VERSION"));
+                    contact.version = Integer.parseInt(vcard.getProperty("X-CLIENT-VERSION"));
                 }
                 if (vcard.getProperty("FN") != null) {
                     final String fns = vcard.getProperty("FN");
@@ -714,11 +713,11 @@ public final class VCardCodec {
                         ++k;
                     }
                     if (fn.length > k) {
-                        contact.namePrefix = fn[k];
+                        contact.prefix = fn[k];
                         ++k;
                     }
                     if (fn.length > k) {
-                        contact.nameSuffix = fn[k];
+                        contact.suffix = fn[k];
                         ++k;
                     }
                 }
@@ -847,11 +846,11 @@ public final class VCardCodec {
                     int k = 0;
                     final AddressInfo info = new AddressInfo();
                     if (adr.length > k) {
-                        info.poBox = adr[k];
+                        info.pobox = adr[k];
                         ++k;
                     }
                     if (adr.length > k) {
-                        info.extendedAddress = adr[k];
+                        info.neighborhood = adr[k];
                         ++k;
                     }
                     if (adr.length > k) {
@@ -867,7 +866,7 @@ public final class VCardCodec {
                         ++k;
                     }
                     if (adr.length > k) {
-                        info.postalCode = adr[k];
+                        info.postcode = adr[k];
                         ++k;
                     }
                     if (adr.length > k) {
@@ -883,11 +882,11 @@ public final class VCardCodec {
                     int k = 0;
                     final AddressInfo info = new AddressInfo();
                     if (adr.length > k) {
-                        info.poBox = adr[k];
+                        info.pobox = adr[k];
                         ++k;
                     }
                     if (adr.length > k) {
-                        info.extendedAddress = adr[k];
+                        info.neighborhood = adr[k];
                         ++k;
                     }
                     if (adr.length > k) {
@@ -903,7 +902,7 @@ public final class VCardCodec {
                         ++k;
                     }
                     if (adr.length > k) {
-                        info.postalCode = adr[k];
+                        info.postcode = adr[k];
                         ++k;
                     }
                     if (adr.length > k) {
@@ -919,11 +918,11 @@ public final class VCardCodec {
                     int k = 0;
                     final AddressInfo info = new AddressInfo();
                     if (adr.length > k) {
-                        info.poBox = adr[k];
+                        info.pobox = adr[k];
                         ++k;
                     }
                     if (adr.length > k) {
-                        info.extendedAddress = adr[k];
+                        info.neighborhood = adr[k];
                         ++k;
                     }
                     if (adr.length > k) {
@@ -939,7 +938,7 @@ public final class VCardCodec {
                         ++k;
                     }
                     if (adr.length > k) {
-                        info.postalCode = adr[k];
+                        info.postcode = adr[k];
                         ++k;
                     }
                     if (adr.length > k) {
@@ -1019,17 +1018,17 @@ public final class VCardCodec {
                             im.protocol = -1;
                             // 61 is the code of '='. A custom entry without '=' makes substring
                             // throw, and the outer catch then returns null for the whole input.
-                            im.protocolName = mstr.substring(0, mstr.indexOf(61));
+                            im.customProtocol = mstr.substring(0, mstr.indexOf(61));
                         }
                         // The account is everything after the first '='. Without '=', indexOf
                         // gives -1 and the whole entry is taken.
-                        im.account = mstr.substring(mstr.indexOf(61) + 1);
+                        im.data = mstr.substring(mstr.indexOf(61) + 1);
                         tempContainer.add(im);
                     }
                 }
                 if (tempContainer.size() > 0) {
-                    contact.imAccounts = new ImEntry[tempContainer.size()];
-                    tempContainer.copyInto(contact.imAccounts);
+                    contact.ims = new ImEntry[tempContainer.size()];
+                    tempContainer.copyInto(contact.ims);
                 }
                 tempContainer.clear();
                 if (vcard.getProperty("NICKNAME") != null) {
@@ -1047,7 +1046,7 @@ public final class VCardCodec {
                 // given to toVCard therefore comes back in this form.
                 if (vcard.getProperty("BDAY") != null) {
                     final ContactEvent ce = new ContactEvent();
-                    ce.date = vcard.getProperty("BDAY");
+                    ce.startDate = vcard.getProperty("BDAY");
                     ce.type = 3;
                     tempContainer.add(ce);
                 }
@@ -1059,14 +1058,14 @@ public final class VCardCodec {
                         final String[] xs = xstr.split(VcardEntry.MULTI_VALUE_SEPARATOR);
                         for (int m = 0; m < xs.length; ++m) {
                             final ContactEvent xe = new ContactEvent();
-                            xe.date = xs[m];
+                            xe.startDate = xs[m];
                             xe.type = 1;
                             tempContainer.add(xe);
                         }
                     }
                     else {
                         final ContactEvent xe = new ContactEvent();
-                        xe.date = xstr;
+                        xe.startDate = xstr;
                         xe.type = 1;
                         tempContainer.add(xe);
                     }

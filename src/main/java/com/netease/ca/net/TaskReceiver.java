@@ -18,10 +18,10 @@ final class TaskReceiver extends BroadcastReceiver {
 		int id = (int) ContentUris.parseId(intent.getData());
 		TimerEntry timer = (TimerEntry) owner.pendingTimers.get(id);
 		if (timer != null) {
-			timer.request.close();
-			// The entry is removed only once the timer is no longer active. The request is closed
-			// in either case.
-			if (!timer.active)
+			timer.callback.close();
+			// The entry is removed only when the timer is not repeating. The callback runs in
+			// either case.
+			if (!timer.repeating)
 				owner.removeEntry(timer);
 		}
 	}

@@ -2,6 +2,7 @@ package com.netease.ca.packet;
 
 import java.io.EOFException;
 import java.io.UnsupportedEncodingException;
+import java.util.Arrays;
 import java.util.Enumeration;
 
 /**
@@ -266,6 +267,13 @@ public final class Packet {
             pm = null;
         }
         return pm;
+    }
+
+    /**
+     * Returns a copy of the bytes after the header, as read by fromBytes.
+     */
+    public final byte[] getBody() {
+        return Arrays.copyOfRange(buffer.data, pos, buffer.writePos);
     }
 
     /**

@@ -6,7 +6,7 @@ import com.netease.ca.net.Logger;
 import com.netease.ca.net.TimerManager;
 import com.netease.ca.transaction.core.IncomingPacketTransaction;
 import com.netease.ca.transaction.Transaction;
-import com.netease.ca.transaction.core.TransactionChannel;
+import com.netease.ca.transaction.TransactionChannel;
 import com.netease.ca.transaction.TransactionEngine;
 import com.netease.ca.util.crypto.BigNum;
 import com.netease.ca.util.crypto.KeyBytes;

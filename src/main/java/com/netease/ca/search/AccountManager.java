@@ -62,19 +62,19 @@ public final class AccountManager {
 	}
 
 	public final long insert(BackupEntry e) {
-		return database.insert(e);
+		return database.insertBackup(e);
 	}
 	
 	public final long insertByKey(String username, String password, String url) {
-		return database.insertByKey(username, password, url);
+		return database.createGroup(username, password, url);
 	}
 
 	public final Cursor queryCursorByIds(long[] ids) {
-		return database.queryCursorByIds(ids);
+		return database.queryPinyinExcluding(ids);
 	}
 
 	public final Cursor queryByIds(long[] ids, String md5) {
-		return database.queryByIds(ids, md5);
+		return database.queryPinyinMatches(ids, md5);
 	}
 
 	public final short requestByIndex(int startIndex) {
@@ -168,150 +168,150 @@ public final class AccountManager {
 	}
 
 	public final boolean updateName(long id, String clientName) {
-		return database.updateName(id, clientName);
+		return database.renameGroup(id, clientName);
 	}
 
 	public final boolean saveItem(ContactEntry c) {
-		return database.saveItem(c);
+		return database.insertHistory(c);
 	}
 
 	public final boolean saveEntry(Contact item) {
-		return database.saveEntry(item);
+		return database.updateContact(item);
 	}
 
 	public final boolean saveEntries(long[] ids, Contact[] items) {
-		return database.saveEntries(ids, items);
+		return database.batchUpdateContacts(ids, items);
 	}
 
 	public final boolean saveRecords(AccountRecord[] items) {
-		return database.saveRecords(items);
+		return database.updateServerVersions(items);
 	}
 
 	public final boolean deleteRecords(AccountRecord[] items) {
-		return database.deleteRecords(items);
+		return database.insertServerRecords(items);
 	}
 
 	public final boolean deleteAllIds(long[] ids) {
-		return database.deleteAllIds(ids);
+		return database.deletePinyinEntries(ids);
 	}
 
 	public final boolean hasIds(long[] ids) {
-		return database.hasIds(ids);
+		return database.deleteBackups(ids);
 	}
 
 	public final boolean hasAllIds(long[] ids) {
-		return database.hasAllIds(ids);
+		return database.deleteGroups(ids);
 	}
 
 	public final boolean hasAnyIds(long[] ids) {
-		return database.hasAnyIds(ids);
+		return database.batchDeleteContacts(ids);
 	}
 
 	public final boolean hasEntries(long[] ids) {
-		return database.hasEntries(ids);
+		return database.deleteHistory(ids);
 	}
 
 	public final boolean hasRecord(long itemId) {
-		return database.hasRecord(itemId);
+		return database.groupExists(itemId);
 	}
 
 	public final boolean hasLinkedIds(long[] ids) {
 		if (this.currentAccount == null) {
 			loadCurrentAccount();
 		}
-		return database.hasLinkedIds(ids, this.currentAccount.id);
+		return database.deleteServerRecords(ids, this.currentAccount.id);
 	}
 
 	public final boolean deleteByIdAndOffset(long[] ids, long password) {
-		return database.deleteByIdAndOffset(ids, password);
+		return database.addContactsToGroup(ids, password);
 	}
 
 	public final boolean deleteIdsWithOffset(long[] ids, long password) {
-		return database.deleteIdsWithOffset(ids, password);
+		return database.removeContactsFromGroup(ids, password);
 	}
 
 	public final BackupEntry[] findNamesByPair(String clientId, String clientName) {
-		return database.findNamesByPair(clientId, clientName);
+		return database.getBackups(clientId, clientName);
 	}
 
 	public final Contact[] findEntriesByPair(String imsi, String password) {
-		return database.findEntriesByPair(imsi, password);
+		return database.getContacts(imsi, password);
 	}
 
 	public final ContactGroup[] findItemsByPair(String clientName, String password) {
-		return database.findItemsByPair(clientName, password);
+		return database.getGroups(clientName, password);
 	}
 
 	public final Hashtable findTableByPair(String clientId, String clientName) {
-		return database.findTableByPair(clientId, clientName);
+		return database.getRawContactVersions(clientId, clientName);
 	}
 
 	public final Vector findVectorByPair(String clientId, String clientName) {
-		return database.findVectorByPair(clientId, clientName);
+		return database.getRawContactIds(clientId, clientName);
 	}
 
 	public final Contact[] findEntriesByIds(long[] ids) {
-		return database.findEntriesByIds(ids);
+		return database.getContactsByIds(ids);
 	}
 
 	public final Vector findVectorByIds(long[] ids) {
-		return database.findVectorByIds(ids);
+		return database.getContactsWithEntities(ids);
 	}
 
 	public final Contact findEntry(long id) {
-		return database.findEntry(id);
+		return database.getContactById(id);
 	}
 
 	public final String getNameById(long parentId) {
-		return database.getNameById(parentId);
+		return database.getGroupTitle(parentId);
 	}
 
 	public final long getCountById(long parentId) {
-		return database.getCountById(parentId);
+		return database.getRawContactVersion(parentId);
 	}
 
 	public final int countByParent(long parentId) {
-		return database.countByParent(parentId);
+		return database.countContactsInGroup(parentId);
 	}
 
 	public final int countByPair(String clientName, String password) {
-		return database.countByPair(clientName, password);
+		return database.countRawContacts(clientName, password);
 	}
 
 	public final long[] findIdsByParent(long parentId) {
-		return database.findIdsByParent(parentId);
+		return database.getContactIdsByGroup(parentId);
 	}
 
 	public final long[] findIdsByFields(Contact[] matchItems, String iMatching, String tMatching) {
-		return database.findIdsByFields(matchItems, iMatching, tMatching);
+		return database.batchAddContacts(matchItems, iMatching, tMatching);
 	}
 
 	public final long[] findIdsByNames(String[] clientNames) {
 		if (this.currentAccount == null) {
 			loadCurrentAccount();
 		}
-		return database.findIdsByNames(clientNames, this.currentAccount.id);
+		return database.getRawContactIdsByServerId(clientNames, this.currentAccount.id);
 	}
 
 	public final boolean hasAccountNames(String[] clientNames) {
 		if (this.currentAccount == null) {
 			loadCurrentAccount();
 		}
-		return database.hasAccountNames(clientNames, this.currentAccount.id);
+		return database.deleteServerRecordsByServerId(clientNames, this.currentAccount.id);
 	}
 
 	public final AccountRecord findRecordByName(String name) {
 		if (this.currentAccount == null) {
 			loadCurrentAccount();
 		}
-		return database.findRecordByName(name, this.currentAccount.id);
+		return database.findServerRecordByServerId(name, this.currentAccount.id);
 	}
 
 	public final AccountRecord findRecord(long id) {
 		if (this.currentAccount == null) {
 			loadCurrentAccount();
 		}
-		return database.findRecord(id, this.currentAccount.id);
+		return database.findServerRecord(id, this.currentAccount.id);
 	}
 
 	/**
@@ -319,34 +319,34 @@ public final class AccountManager {
 	 */
 	public final void initAccountInfo() {
 		ContactDao dao = new ContactDao();
-		Account[] result = dao.queryAccounts();
+		Account[] result = dao.getAccounts();
 		Logger.debug(this.getClass().getName(), "account count: " + result.length);
 
 		String currentAccountName = AccountPrefs.getAccountName();
-		String currentPassword = AccountPrefs.getPassword();
+		String currentPassword = AccountPrefs.getAccountType();
 
 		if (result.length > 0) {
 			if (currentAccountName.equals("") && currentPassword.equals("")) {
-				AccountPrefs.setAccountName(result[0].name);
-				AccountPrefs.setPassword(result[0].password);
+				AccountPrefs.setAccountName(result[0].accountName);
+				AccountPrefs.setAccountType(result[0].accountType);
 			} else {
 				boolean isExist = false;
 
 				for (int i = 0; i < result.length; i++) {
-					if (currentAccountName.equals(result[i].name) && currentPassword.equals(result[i].password)) {
+					if (currentAccountName.equals(result[i].accountName) && currentPassword.equals(result[i].accountType)) {
 						isExist = true;
 						break;
 					}
 				}
 
 				if (!isExist) {
-					AccountPrefs.setAccountName(result[0].name);
-					AccountPrefs.setPassword(result[0].password);
+					AccountPrefs.setAccountName(result[0].accountName);
+					AccountPrefs.setAccountType(result[0].accountType);
 				}
 			}
 		} else {
 			AccountPrefs.setAccountName("");
-			AccountPrefs.setPassword("");
+			AccountPrefs.setAccountType("");
 		}
 		initDatabase();
 		refreshAppList();
@@ -360,21 +360,21 @@ public final class AccountManager {
 		if (this.currentAccount == null) {
 			loadCurrentAccount();
 		}
-		return database.checkState(this.currentAccount.id);
+		return database.deleteServerRecordsByAccount(this.currentAccount.id);
 	}
 
 	public final long[] getIdsByIds(long[] ids) {
-		return database.getIdsByIds(ids);
+		return database.getRawContactVersionsByIds(ids);
 	}
 
 	public final boolean setAccountName(String newNamePassword) {
-		this.currentAccount.syncStamp = newNamePassword;
-		return database.setAccountName(this.currentAccount.id, newNamePassword);
+		this.currentAccount.syncKey = newNamePassword;
+		return database.updateSyncKey(this.currentAccount.id, newNamePassword);
 	}
 
 	public final boolean setAccountPassword(String imgPassword) {
-		this.currentAccount.syncKey = imgPassword;
-		return database.setAccountPassword(this.currentAccount.id, imgPassword);
+		this.currentAccount.policyKey = imgPassword;
+		return database.updatePolicyKey(this.currentAccount.id, imgPassword);
 	}
 
 	public final void startObserving() {
@@ -413,57 +413,57 @@ public final class AccountManager {
 	}
 
 	public final Cursor queryAll() {
-		return database.queryAll();
+		return database.queryAllPinyin();
 	}
 
 	public final Account[] queryAccounts() {
-		return database.queryAccounts();
+		return database.getAccounts();
 	}
 
 	public final ContactEntry[] queryAllItems() {
 		if (this.currentAccount == null) {
 			loadCurrentAccount();
 		}
-		return database.queryAllItems(this.currentAccount.id);
+		return database.getSyncHistory(this.currentAccount.id);
 	}
 
 	public final Vector queryVector() {
 		if (this.currentAccount == null) {
 			loadCurrentAccount();
 		}
-		return database.queryVector(this.currentAccount.id);
+		return database.getServerIds(this.currentAccount.id);
 	}
 
 	public final AccountInfo loadCurrentAccount() {
 		if (this.currentAccount == null) {
-			this.currentAccount = database.findAccount(AccountPrefs.getAccountName(), AccountPrefs.getPassword(), AccountPrefs.getAccountType());
+			this.currentAccount = database.findSyncAccount(AccountPrefs.getAccountName(), AccountPrefs.getAccountType(), AccountPrefs.getUserName());
 
 			if (this.currentAccount == null) {
 				this.currentAccount = new AccountInfo();
 				this.currentAccount.accountName = AccountPrefs.getAccountName();
-				this.currentAccount.password = AccountPrefs.getPassword();
 				this.currentAccount.accountType = AccountPrefs.getAccountType();
-				this.currentAccount.deviceKey = PhoneUtil.getDeviceId2(CaApp.getInstance()) + System.currentTimeMillis();
-				this.currentAccount.syncStamp = "0";
-				this.currentAccount.syncKey = "";
+				this.currentAccount.mailAccount = AccountPrefs.getUserName();
+				this.currentAccount.deviceId = PhoneUtil.getDeviceId2(CaApp.getInstance()) + System.currentTimeMillis();
+				this.currentAccount.syncKey = "0";
+				this.currentAccount.policyKey = "";
 
-				long accountId = database.insertAccount(this.currentAccount);
+				long accountId = database.insertSyncAccount(this.currentAccount);
 				this.currentAccount.id = accountId;
 			}
 		} else {
-			if (!this.currentAccount.accountName.equalsIgnoreCase(AccountPrefs.getAccountName()) || !this.currentAccount.password.equalsIgnoreCase(AccountPrefs.getPassword()) || !this.currentAccount.accountType.equalsIgnoreCase(AccountPrefs.getAccountType())) {
-				this.currentAccount = database.findAccount(AccountPrefs.getAccountName(), AccountPrefs.getPassword(), AccountPrefs.getAccountType());
+			if (!this.currentAccount.accountName.equalsIgnoreCase(AccountPrefs.getAccountName()) || !this.currentAccount.accountType.equalsIgnoreCase(AccountPrefs.getAccountType()) || !this.currentAccount.mailAccount.equalsIgnoreCase(AccountPrefs.getUserName())) {
+				this.currentAccount = database.findSyncAccount(AccountPrefs.getAccountName(), AccountPrefs.getAccountType(), AccountPrefs.getUserName());
 
 				if (this.currentAccount == null) {
 					this.currentAccount = new AccountInfo();
 					this.currentAccount.accountName = AccountPrefs.getAccountName();
-					this.currentAccount.password = AccountPrefs.getPassword();
 					this.currentAccount.accountType = AccountPrefs.getAccountType();
-					this.currentAccount.deviceKey = PhoneUtil.getDeviceId2(CaApp.getInstance()) + System.currentTimeMillis();
-					this.currentAccount.syncStamp = "0";
-					this.currentAccount.syncKey = "";
+					this.currentAccount.mailAccount = AccountPrefs.getUserName();
+					this.currentAccount.deviceId = PhoneUtil.getDeviceId2(CaApp.getInstance()) + System.currentTimeMillis();
+					this.currentAccount.syncKey = "0";
+					this.currentAccount.policyKey = "";
 
-					long accountId = database.insertAccount(this.currentAccount);
+					long accountId = database.insertSyncAccount(this.currentAccount);
 					this.currentAccount.id = accountId;
 				}
 			}
@@ -473,34 +473,34 @@ public final class AccountManager {
 	}
 
 	public final AppEntry[] queryEntries() {
-		return database.queryEntries();
+		return database.findDuplicateNames();
 	}
 
 	public final void refreshAppList() {
-		Contact[] appItems = database.findEntriesByAccount(AccountPrefs.getAccountName(), AccountPrefs.getPassword());
-		database.clearAppItems();
+		Contact[] appItems = database.getContactsWithNames(AccountPrefs.getAccountName(), AccountPrefs.getAccountType());
+		database.clearPinyin();
 		AppItem[] newAppVector = new AppItem[appItems.length];
 		for (int i = 0; i < appItems.length; i++) {
 			newAppVector[i] = new AppItem();
-			newAppVector[i].id = appItems[i].id;
+			newAppVector[i].rawContactId = appItems[i].id;
 
-			if (appItems[i].number != null && appItems[i].number.trim().length() != 0) {
-				newAppVector[i].number = appItems[i].number;
+			if (appItems[i].displayName != null && appItems[i].displayName.trim().length() != 0) {
+				newAppVector[i].name = appItems[i].displayName;
 			} else {
-				newAppVector[i].number = "";
+				newAppVector[i].name = "";
 			}
 
-			String[] res = AppInfoResolver.getInstance().resolve(newAppVector[i].number);
+			String[] res = AppInfoResolver.getInstance().resolve(newAppVector[i].name);
 
 			if (res == null) {
-				newAppVector[i].secondary = "";
-				newAppVector[i].primary = "";
+				newAppVector[i].pinyin = "";
+				newAppVector[i].firstLetter = "";
 
 			} else {
-				newAppVector[i].secondary = res[1];
-				newAppVector[i].primary = res[0];
+				newAppVector[i].pinyin = res[1];
+				newAppVector[i].firstLetter = res[0];
 			}
 		}
-		database.saveAppItems(newAppVector);
+		database.insertPinyinEntries(newAppVector);
 	}
 }

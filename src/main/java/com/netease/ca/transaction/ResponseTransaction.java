@@ -15,7 +15,7 @@ public abstract class ResponseTransaction extends NetworkTransaction {
         public final void onResponse(final Object o) {
         }
 
-        public abstract short checkResponse(final Object response);
+        public abstract short checkStatus(final Object response);
 
         @Override
         protected final void dispatchStatus(final int status) {
@@ -27,7 +27,7 @@ public abstract class ResponseTransaction extends NetworkTransaction {
         // a zero result completes the transaction, anything else queues it again
         @Override
         protected final void dispatchResponse(final Object o) {
-                if (this.checkResponse(o) == 0) {
+                if (this.checkStatus(o) == 0) {
                         this.engine.remove(this);
                         return;
                 }

@@ -30,13 +30,13 @@ public abstract class Transaction {
 
         public final void notifyListener(final int event, final int arg1, final int arg2) {
                 if (this.listener != null) {
-                        this.listener.onEvent(event, arg1, arg2);
+                        this.listener.dispatchStatus(event, arg1, arg2);
                 }
         }
 
         protected final void notifyListener(final int event, final int arg, final Object data) {
                 if (this.listener != null) {
-                        this.listener.onEvent(event, arg, data);
+                        this.listener.dispatchResult(event, arg, data);
                 }
         }
 

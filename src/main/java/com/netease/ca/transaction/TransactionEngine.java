@@ -87,6 +87,15 @@ public class TransactionEngine implements Runnable {
                 }
         }
 
+        public final void cancelAll() {
+                synchronized (this.pendingTransactions) {
+                        final Transaction[] transactions = (Transaction[]) this.pendingTransactions.values().toArray(new Transaction[0]);
+                        for (int i = 0; i < transactions.length; ++i) {
+                                this.cancel(transactions[i].getSequenceId());
+                        }
+                }
+        }
+
         public final void remove(final Transaction transaction) {
                 synchronized (this.pendingTransactions) {
                         final Short key = new Short(transaction.getSequenceId());

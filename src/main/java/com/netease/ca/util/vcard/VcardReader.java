@@ -28,8 +28,9 @@ public final class VcardReader
 	}
 
 	/**
-	 * Collects bytes up to '\n' and drops '\r' bytes, so "a,b\r\n" yields "a,b". Returns null when
-	 * the stream ends before a line break or the charset is unsupported.
+	 * Collects bytes up to '\n' and drops '\r' bytes, so "a,b\r\n" yields "a,b". A '\n' inside a
+	 * quoted field is kept and does not end the line. Returns null when the stream ends before a
+	 * line break or the charset is unsupported.
 	 */
 	private String readLine (InputStream input) throws IOException
 	{
@@ -43,17 +44,23 @@ public final class VcardReader
 		}
 		
 		int c, prev = 0;
+		boolean quoted = false;
 		
 		while (true)
 		{
 			c = input.read ();
 			
-			if (c == '\n' || prev == '\r' || c == -1)
+			if (!quoted && (c == '\n' || prev == '\r') || c == -1)
 			{
 				break;
 			}
 			
-			if (c != '\n' && c != '\r')
+			if (c == '\"')
+			{
+				quoted = !quoted;
+			}
+			
+			if (c != '\n' && c != '\r' || quoted && c == '\n')
 			{
 				lineBuffer.write (c);
 			}

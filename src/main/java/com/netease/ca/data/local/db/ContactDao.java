@@ -20,7 +20,7 @@ import android.provider.ContactsContract.SyncState;
 
 import com.netease.ca.app.CaApp;
 import com.netease.ca.data.model.AccountInfo;
-import com.netease.ca.data.model.AccountKey;
+import com.netease.ca.data.model.Account;
 import com.netease.ca.data.model.AccountRecord;
 import com.netease.ca.data.model.AddressInfo;
 import com.netease.ca.data.model.AppEntry;
@@ -1743,7 +1743,7 @@ public final class ContactDao implements AccountStore
   }
 
   @Override
-  public final AccountKey[] getAccounts()
+  public final Account[] getAccounts()
   {
     ContentResolver resolver = context.getContentResolver();
 
@@ -1756,7 +1756,7 @@ public final class ContactDao implements AccountStore
     c.moveToFirst();
     while (!c.isAfterLast())
     {
-      AccountKey key = new AccountKey();
+      Account key = new Account();
       key.accountName = c.getString(c.getColumnIndex(ContactsContract.Settings.ACCOUNT_NAME));
       key.accountType = c.getString(c.getColumnIndex(ContactsContract.Settings.ACCOUNT_TYPE));
       vector.add(key);
@@ -1784,7 +1784,7 @@ public final class ContactDao implements AccountStore
       // Settings accounts come first, then the new SyncState ones.
       for (int i = 0; i < vector.size(); i++)
       {
-        AccountKey currentKey = (AccountKey) vector.get(i);
+        Account currentKey = (Account) vector.get(i);
         if (currentKey.accountName.equals(foundAccountName) && currentKey.accountType.equals(foundAccountType))
         {
           found = true;
@@ -1794,7 +1794,7 @@ public final class ContactDao implements AccountStore
 
       if (!found)
       {
-        AccountKey key = new AccountKey();
+        Account key = new Account();
         key.accountName = foundAccountName;
         key.accountType = foundAccountType;
         vector2.add(key);
@@ -1805,7 +1805,7 @@ public final class ContactDao implements AccountStore
     c2.close();
 
     vector.addAll(vector2);
-    AccountKey[] accountKeys = new AccountKey[vector.size()];
+    Account[] accountKeys = new Account[vector.size()];
     vector.copyInto(accountKeys);
 
     return accountKeys;

@@ -1,0 +1,14 @@
+package com.netease.ca.activity;
+
+final class DelayedSearchRunnable implements Runnable {
+	private SearchSameNameContactActivity activity;
+
+	DelayedSearchRunnable(SearchSameNameContactActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public final void run() {
+		activity.startSearch();
+	}
+}

@@ -1,0 +1,20 @@
+package com.netease.ca.contact;
+
+import com.netease.ca.core.TimerCallback;
+
+/**
+ * Fails the count transaction when its reply has not come before the alarm, as a status (408,
+ * request timeout) delivered through its engine.
+ */
+final class ContactCountTimeoutTask implements TimerCallback {
+	private ContactCountTransaction transaction;
+
+	ContactCountTimeoutTask(ContactCountTransaction transaction) {
+		this.transaction = transaction;
+	}
+
+	@Override
+	public final void close() {
+		transaction.getEngine().deliverStatus(new Short(transaction.getSequenceId()), 408);
+	}
+}

@@ -1,0 +1,20 @@
+package com.netease.ca.contact;
+
+import com.netease.ca.core.TimerCallback;
+
+/**
+ * Fails the recover transaction when its reply has not come before the alarm, as a status (408,
+ * request timeout) delivered through its engine.
+ */
+final class RecoverTimeoutTask implements TimerCallback {
+	private ContactRecoverTransaction transaction;
+
+	RecoverTimeoutTask(ContactRecoverTransaction transaction) {
+		this.transaction = transaction;
+	}
+
+	@Override
+	public final void close() {
+		transaction.getEngine().deliverStatus(new Short(transaction.getSequenceId()), 408);
+	}
+}

@@ -1,0 +1,8 @@
+package com.netease.ca.core;
+
+/**
+ * Called by TimerManager when the alarm scheduled for it fires.
+ */
+public interface TimerCallback {
+	void close();
+}

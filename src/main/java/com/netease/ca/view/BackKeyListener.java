@@ -1,0 +1,8 @@
+package com.netease.ca.view;
+
+/**
+ * Told when the Back key is released in a CustomEditText.
+ */
+public interface BackKeyListener {
+	void onBackPressed();
+}
