@@ -7,6 +7,7 @@ import android.content.UriMatcher;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.text.TextUtils;
 import android.provider.ContactsContract;
 
 import java.util.ArrayList;
@@ -149,6 +150,16 @@ public class ContactsProviderStub extends ContentProvider {
 
 	@Override
 	public Uri insert(Uri uri, ContentValues values) {
+		// Like the phone's provider, a name row without a display name gets one from its parts.
+		if ("vnd.android.cursor.item/name".equals(values.getAsString("mimetype")) && TextUtils.isEmpty(values.getAsString("data1"))) {
+			StringBuilder name = new StringBuilder();
+			for (String part : new String[] { "data4", "data2", "data5", "data3", "data6" }) {
+				if (!TextUtils.isEmpty(values.getAsString(part))) {
+					name.append(name.length() > 0 ? " " : "").append(values.getAsString(part));
+				}
+			}
+			values.put("data1", name.toString());
+		}
 		long id = db.insertOrThrow(writeTable(match(uri)), null, values);
 		notifyChange();
 		return ContentUris.withAppendedId(uri.buildUpon().clearQuery().build(), id);

@@ -22,6 +22,9 @@ import com.netease.ca.net.TimerManager;
 import com.netease.ca.search.AccountManager;
 import com.netease.ca.stubs.ContactsProviderStub;
 import com.netease.ca.stubs.server.ReplacementServer;
+import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
+import com.android.sdksandbox.flags.FeatureFlagsImpl;
+import com.android.sdksandbox.flags.Flags;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -32,6 +35,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Base of the app's tests: each test gets the stand-in contacts provider, a fresh replacement
@@ -54,6 +58,11 @@ public abstract class AppTestCase {
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(server.httpPort()));
 		Robolectric.setupContentProvider(ContactsProviderStub.class, "com.android.contacts");
+		// The main screen's embedded tabs make the framework ask whether an activity is an
+		// SDK-sandbox one, which Robolectric's package manager can't answer: that flag is off.
+		FakeFeatureFlagsImpl flags = new FakeFeatureFlagsImpl(new FeatureFlagsImpl());
+		flags.setFlag(Flags.FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT, false);
+		ReflectionHelpers.setStaticField(Flags.class, "FEATURE_FLAGS", flags);
 	}
 
 	@After

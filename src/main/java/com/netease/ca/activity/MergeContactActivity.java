@@ -253,6 +253,8 @@ public class MergeContactActivity extends BaseActivity implements View.OnClickLi
 		// The merged contact is built only from the user's choices on screen. Sections with no
 		// rows leave the matching Contact field unset.
 		Contact merged = new Contact();
+		// Contacts without names leave no name to pick; the first contact is kept then.
+		merged.id = activity.ids[0];
 		Vector workPhoneList = new Vector();
 		Vector homePhoneList = new Vector();
 		Vector workEmailList = new Vector();

@@ -91,7 +91,7 @@ final class OtherAppListener extends SyncListener {
             catch(Exception ex){
                 // Any parse or file error is logged and swallowed. The list may then be only
                 // partly rebuilt.
-                Logger.debug("OtherAppActivity", "parse other app xml err = " + ex.getMessage());
+                Logger.d("OtherAppActivity", "parse other app xml err = " + ex.getMessage());
             }
             
             // Runs even after an error, so the list shows whatever items were added.

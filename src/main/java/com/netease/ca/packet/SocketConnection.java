@@ -282,6 +282,17 @@ public final class SocketConnection extends TransactionChannel implements Runnab
                 if (this.connected) {
                         return true;
                 }
+                // the reader of a closed connection ends within its 1 s poll; wait for it, or on its
+                // way out it would mark the new connection unconnected and no reader would start
+                final Thread reader = this.thread;
+                if (reader != null && reader != Thread.currentThread()) {
+                        try {
+                                reader.join();
+                        }
+                        catch (InterruptedException ex) {
+                                ex.printStackTrace();
+                        }
+                }
                 try {
                         (this.connector = ConnectorFactory.getConnector()).open(this.host, this.port);
                         this.input = this.connector.getInputStream();
