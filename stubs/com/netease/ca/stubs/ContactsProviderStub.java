@@ -158,7 +158,9 @@ public class ContactsProviderStub extends ContentProvider {
 					name.append(name.length() > 0 ? " " : "").append(values.getAsString(part));
 				}
 			}
-			values.put("data1", name.toString());
+			if (name.length() > 0) {
+				values.put("data1", name.toString());
+			}
 		}
 		long id = db.insertOrThrow(writeTable(match(uri)), null, values);
 		notifyChange();
