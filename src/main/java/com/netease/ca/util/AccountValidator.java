@@ -6,7 +6,7 @@ import java.util.regex.Pattern;
  * Patterns for mail accounts and for the server addresses in the load balancer's reply.
  */
 public final class AccountValidator {
-	public static Pattern accountPattern = Pattern.compile("[\\w.+-]+@[\\w-]+(\\.[\\w-]+)+");
+	private static Pattern accountPattern = Pattern.compile("[\\w.+-]+@[\\w-]+(\\.[\\w-]+)+");
 
 	/**
 	 * Matches one dotted IPv4 address.
