@@ -98,6 +98,11 @@ public abstract class AppTestCase {
 
 	/** Adds phone contacts (a name and its mobile numbers each) through the app's own store. */
 	protected static long[] addContacts(String... namesAndPhones) {
+		return addContactsTo("", "", namesAndPhones);
+	}
+
+	/** Adds phone contacts as addContacts does, to the given contacts account. */
+	protected static long[] addContactsTo(String accountName, String accountType, String... namesAndPhones) {
 		Contact[] contacts = new Contact[namesAndPhones.length];
 		for (int i = 0; i < contacts.length; i++) {
 			String[] parts = namesAndPhones[i].split(",");
@@ -111,7 +116,7 @@ public abstract class AppTestCase {
 				contacts[i].phones[j - 1].type = 2;
 			}
 		}
-		return new ContactDao().batchAddContacts(contacts, "", "");
+		return new ContactDao().batchAddContacts(contacts, accountName, accountType);
 	}
 
 	/** Runs the main looper (and so timers and posted results) until the condition holds, 30 s at most. */

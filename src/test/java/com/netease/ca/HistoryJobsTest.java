@@ -214,7 +214,7 @@ public class HistoryJobsTest extends AppTestCase {
 		assertEquals("Alice:13800000001", SyncJobsTest.phone());
 	}
 
-	/** Server only: the server goes back to before the sync; the phone stays as it is. Then a refused restore. */
+	/** Server only: the server goes back to before the sync; the phone stays as it is. Then a failed restore. */
 	@Test
 	public void restoreServerOnly() throws Exception {
 		SyncJobsTest.add("Alice,13800000001");
@@ -226,7 +226,7 @@ public class HistoryJobsTest extends AppTestCase {
 		assertEquals("[13900000001]", SyncJobsTest.serverNumbers(server));
 		assertEquals("Alice:13800000001\nDave:13800000004", SyncJobsTest.phone());
 
-		// A server that does not know the point answers with an error: the failure dialog, then the list.
+		// The server gone (a new one listens on other ports): the failure dialog, then the list.
 		server.stop();
 		server = ReplacementServer.start();
 		System.setProperty("http.proxyPort", String.valueOf(server.httpPort()));

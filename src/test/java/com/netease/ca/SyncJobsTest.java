@@ -16,7 +16,6 @@ import com.netease.ca.app.CaApp;
 import com.netease.ca.contact.SyncProgress;
 import com.netease.ca.data.local.db.ContactDao;
 import com.netease.ca.data.model.Contact;
-import com.netease.ca.data.model.ContactDetail;
 import com.netease.ca.data.model.ContactEntry;
 import com.netease.ca.search.AccountManager;
 import com.netease.ca.search.SyncListener;
@@ -56,17 +55,7 @@ public class SyncJobsTest extends AppTestCase {
 
 	/** Adds phone contacts ("name,mobile" each) to that account. */
 	static long[] add(String... namesAndPhones) {
-		Contact[] contacts = new Contact[namesAndPhones.length];
-		for (int i = 0; i < contacts.length; i++) {
-			String[] parts = namesAndPhones[i].split(",");
-			contacts[i] = new Contact();
-			contacts[i].displayName = parts[0];
-			contacts[i].givenName = parts[0];
-			contacts[i].phones = new ContactDetail[] { new ContactDetail() };
-			contacts[i].phones[0].number = parts[1];
-			contacts[i].phones[0].type = 2;
-		}
-		return new ContactDao().batchAddContacts(contacts, ACCOUNT_NAME, ACCOUNT_TYPE);
+		return addContactsTo(ACCOUNT_NAME, ACCOUNT_TYPE, namesAndPhones);
 	}
 
 	/** Opens the sync screen as the main screen does with a saved login and waits for both counts. */
