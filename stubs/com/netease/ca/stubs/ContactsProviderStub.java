@@ -24,36 +24,30 @@ import java.util.ArrayList;
  * account_name / account_type query parameters, returns .../raw_contacts/<id> and
  * .../groups/<id> from inserts, and raises a raw contact's version whenever one of its data rows
  * changes. Deletes remove the rows (as for a local account), so deleted is always 0. Settings
- * lists the accounts inserted there plus every account that has raw contacts or groups.
- * applyBatch, with its back references, is ContentProvider's own.
+ * lists every account that has raw contacts or groups; SyncState, which only sync adapters
+ * write, is empty. applyBatch, with its back references, is ContentProvider's own.
  */
 public class ContactsProviderStub extends ContentProvider {
 
 	private static final int RAW_CONTACTS = 0;
-	private static final int RAW_CONTACTS_ID = 1;
-	private static final int RAW_CONTACT_ENTITIES = 2;
-	private static final int DATA = 3;
-	private static final int DATA_ID = 4;
-	private static final int GROUPS = 5;
-	private static final int GROUPS_ID = 6;
-	private static final int SETTINGS = 7;
-	private static final int SYNCSTATE = 8;
+	private static final int RAW_CONTACT_ENTITIES = 1;
+	private static final int DATA = 2;
+	private static final int GROUPS = 3;
+	private static final int SETTINGS = 4;
+	private static final int SYNCSTATE = 5;
 
 	/** The table or view read and the table written, per match code. */
-	private static final String[] READ = { "raw_contacts", "raw_contacts", "raw_contact_entities", "data", "data", "contact_groups", "contact_groups", "accounts", "sync_state" };
-	private static final String[] WRITE = { "raw_contacts", "raw_contacts", null, "data", "data", "contact_groups", "contact_groups", "settings", "sync_state" };
+	private static final String[] READ = { "raw_contacts", "raw_contact_entities", "data", "contact_groups", "accounts", "sync_state" };
+	private static final String[] WRITE = { "raw_contacts", null, "data", "contact_groups", null, null };
 
 	private static final UriMatcher MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
 
 	static {
 		String a = ContactsContract.AUTHORITY;
 		MATCHER.addURI(a, "raw_contacts", RAW_CONTACTS);
-		MATCHER.addURI(a, "raw_contacts/#", RAW_CONTACTS_ID);
 		MATCHER.addURI(a, "raw_contact_entities", RAW_CONTACT_ENTITIES);
 		MATCHER.addURI(a, "data", DATA);
-		MATCHER.addURI(a, "data/#", DATA_ID);
 		MATCHER.addURI(a, "groups", GROUPS);
-		MATCHER.addURI(a, "groups/#", GROUPS_ID);
 		MATCHER.addURI(a, "settings", SETTINGS);
 		MATCHER.addURI(a, "syncstate", SYNCSTATE);
 	}
@@ -72,12 +66,11 @@ public class ContactsProviderStub extends ContentProvider {
 		db.execSQL("CREATE TABLE raw_contacts (_id INTEGER PRIMARY KEY AUTOINCREMENT, account_name TEXT, account_type TEXT, version INTEGER NOT NULL DEFAULT 1, deleted INTEGER NOT NULL DEFAULT 0)");
 		db.execSQL("CREATE TABLE data (_id INTEGER PRIMARY KEY AUTOINCREMENT, raw_contact_id INTEGER NOT NULL, mimetype TEXT" + dataColumns + ")");
 		db.execSQL("CREATE TABLE contact_groups (_id INTEGER PRIMARY KEY AUTOINCREMENT, title TEXT, account_name TEXT, account_type TEXT, deleted INTEGER NOT NULL DEFAULT 0)");
-		db.execSQL("CREATE TABLE settings (account_name TEXT, account_type TEXT)");
-		db.execSQL("CREATE TABLE sync_state (_id INTEGER PRIMARY KEY AUTOINCREMENT, account_name TEXT, account_type TEXT, data BLOB)");
 		db.execSQL("CREATE VIEW raw_contact_entities AS SELECT r._id AS _id, r.version AS version, r.deleted AS deleted, r.account_name AS account_name, r.account_type AS account_type, d._id AS data_id, d.mimetype AS mimetype" + entityColumns
 				+ " FROM raw_contacts r LEFT JOIN data d ON d.raw_contact_id = r._id");
-		db.execSQL("CREATE VIEW accounts AS SELECT account_name, account_type FROM (SELECT account_name, account_type FROM settings UNION SELECT account_name, account_type FROM raw_contacts"
+		db.execSQL("CREATE VIEW accounts AS SELECT account_name, account_type FROM (SELECT account_name, account_type FROM raw_contacts"
 				+ " UNION SELECT account_name, account_type FROM contact_groups) WHERE account_name IS NOT NULL AND account_type IS NOT NULL");
+		db.execSQL("CREATE VIEW sync_state AS SELECT account_name, account_type FROM accounts WHERE 0");
 		// a change to a data row is a change to its raw contact; a raw contact takes its data rows along
 		db.execSQL("CREATE TRIGGER data_inserted AFTER INSERT ON data BEGIN UPDATE raw_contacts SET version = version + 1 WHERE _id = NEW.raw_contact_id; END");
 		db.execSQL("CREATE TRIGGER data_updated AFTER UPDATE ON data BEGIN UPDATE raw_contacts SET version = version + 1 WHERE _id = NEW.raw_contact_id; END");
@@ -94,7 +87,7 @@ public class ContactsProviderStub extends ContentProvider {
 		return code;
 	}
 
-	/** The caller's selection, narrowed to the id in the URI and to the account in its query parameters. */
+	/** The caller's selection, narrowed to the account in the URI's query parameters. */
 	private static String where(Uri uri, int code, String selection, String[] selectionArgs, ArrayList<String> args) {
 		StringBuilder where = new StringBuilder();
 		if (selection != null && selection.length() > 0) {
@@ -105,11 +98,7 @@ public class ContactsProviderStub extends ContentProvider {
 				}
 			}
 		}
-		if (code == RAW_CONTACTS_ID || code == DATA_ID || code == GROUPS_ID) {
-			where.append(where.length() > 0 ? " AND " : "").append("_id=?");
-			args.add(uri.getLastPathSegment());
-		}
-		if (code != DATA && code != DATA_ID) {
+		if (code != DATA) {
 			for (String key : new String[] { ContactsContract.RawContacts.ACCOUNT_NAME, ContactsContract.RawContacts.ACCOUNT_TYPE }) {
 				String value = uri.getQueryParameter(key);
 				if (value != null) {
@@ -150,12 +139,15 @@ public class ContactsProviderStub extends ContentProvider {
 
 	@Override
 	public Uri insert(Uri uri, ContentValues values) {
-		// Like the phone's provider, a name row without a display name gets one from its parts.
+		// Like the phone's provider, a name row without a display name gets one from its parts:
+		// "given family", or for a Chinese name family then given with no space.
 		if ("vnd.android.cursor.item/name".equals(values.getAsString("mimetype")) && TextUtils.isEmpty(values.getAsString("data1"))) {
+			boolean chinese = isHan(values.getAsString("data2")) || isHan(values.getAsString("data3"));
+			String[] parts = chinese ? new String[] { "data4", "data3", "data5", "data2", "data6" } : new String[] { "data4", "data2", "data5", "data3", "data6" };
 			StringBuilder name = new StringBuilder();
-			for (String part : new String[] { "data4", "data2", "data5", "data3", "data6" }) {
+			for (String part : parts) {
 				if (!TextUtils.isEmpty(values.getAsString(part))) {
-					name.append(name.length() > 0 ? " " : "").append(values.getAsString(part));
+					name.append(name.length() > 0 && !chinese ? " " : "").append(values.getAsString(part));
 				}
 			}
 			if (name.length() > 0) {
@@ -189,6 +181,10 @@ public class ContactsProviderStub extends ContentProvider {
 			notifyChange();
 		}
 		return count;
+	}
+
+	private static boolean isHan(String s) {
+		return s != null && s.codePoints().anyMatch(c -> Character.UnicodeScript.of(c) == Character.UnicodeScript.HAN);
 	}
 
 	@Override

@@ -14,6 +14,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
@@ -40,6 +41,8 @@ import com.netease.ca.view.LetterIndexView;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -235,30 +238,9 @@ public class ContactManagementTest extends AppTestCase {
 	}
 
 	@Test
-	public void mergeScreenKeepsChosenValuesAndDeletesTheOthers() throws Exception {
-		long[] ids = seed("张三,13800000001,13800000009", "张小三,13800000002,13800000009");
-		MergeContactActivity screen = start(MergeContactActivity.class, ids(ids));
-		String shown = texts(screen);
-		for (String value : new String[] { "姓名", "张三", "张小三", "手机", "13800000001", "13800000002", "13800000009" }) {
-			assertTrue(value + " in " + shown, shown.contains(value + "\n"));
-		}
-		tapText(screen, "张小三"); // the name is a single choice
-		tapText(screen, "13800000001"); // a ticked number is left out
-		click(screen, R.id.merge_btn);
-		confirm();
-		waitFor(screen::isFinishing);
-
-		assertNull(AccountManager.getInstance().findEntry(ids[0]));
-		Contact kept = AccountManager.getInstance().findEntry(ids[1]);
-		assertEquals("张小三", kept.displayName);
-		assertEquals("[13800000002, 13800000009]", phones(kept));
-		assertEquals(1, AccountManager.getInstance().queryAll().getCount());
-	}
-
-	@Test
 	public void mergeKeepsPickedNameContactAndChosenValues() throws Exception {
 		// two contacts share a name, so the picked name's row is not at its contact's position
-		long[] ids = addContacts("张三,13800000001", "张三,13800000002", "李四,13800000003");
+		long[] ids = addContacts("张三,13800000001,13800000009", "张三,13800000002,13800000009", "李四,13800000003");
 		Contact[] details = new Contact[] { AccountManager.getInstance().findEntry(ids[0]), AccountManager.getInstance().findEntry(ids[1]) };
 		details[0].emails = new EmailEntry[] { new EmailEntry() };
 		details[0].emails[0].address = "zs@163.com";
@@ -272,7 +254,12 @@ public class ContactManagementTest extends AppTestCase {
 		AccountManager.getInstance().refreshAppList();
 
 		MergeContactActivity screen = start(MergeContactActivity.class, ids(ids));
-		tapText(screen, "李四");
+		String shown = texts(screen);
+		for (String value : new String[] { "姓名", "张三", "李四", "手机", "13800000001", "13800000002", "13800000003", "13800000009" }) {
+			assertTrue(value + " in " + shown, shown.contains(value + "\n"));
+		}
+		tapText(screen, "李四"); // the name is a single choice
+		tapText(screen, "13800000001"); // a ticked number is left out
 		tapText(screen, "同事"); // notes: a single choice, the first is preset
 		tapText(screen, "zs@163.com"); // e-mails: a ticked address is left out
 		click(screen, R.id.merge_btn);
@@ -283,7 +270,7 @@ public class ContactManagementTest extends AppTestCase {
 		assertNull(AccountManager.getInstance().findEntry(ids[1]));
 		Contact kept = AccountManager.getInstance().findEntry(ids[2]);
 		assertEquals("李四", kept.displayName);
-		assertEquals("[13800000001, 13800000002, 13800000003]", phones(kept));
+		assertEquals("[13800000002, 13800000003, 13800000009]", phones(kept));
 		assertEquals(1, kept.emails.length);
 		assertEquals("zhangsan@126.com", kept.emails[0].address);
 		assertEquals("[同事]", Arrays.toString(kept.notes));
@@ -360,20 +347,29 @@ public class ContactManagementTest extends AppTestCase {
 		assertNotNull(AccountManager.getInstance().findEntry(ids[1]));
 	}
 
+	/** The pinyin rules: the index letters of Chinese, Latin and other names, and the search by name, initials and pinyin. */
 	@Test
-	public void searchMatchesNameInitialsAndPinyin() {
-		seed("张三", "张小三", "李四", "Alice Wang");
+	public void pinyinIndexAndSearch() {
+		seed("张三", "张小三", "李四", "Alice Wang", "欧阳娜娜", "王Li", "123", "007 Agent", "");
+		Map<String, String> index = new TreeMap<String, String>();
+		Cursor c = AccountManager.getInstance().queryAll();
+		for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext()) {
+			index.put(c.getString(c.getColumnIndex("name")), c.getString(c.getColumnIndex("first_letter")));
+		}
+		c.close();
+		assertEquals("{=#, 007 Agent=#A, 123=#, Alice Wang=AW, 张三=ZS, 张小三=ZXS, 李四=LS, 欧阳娜娜=OYNN, 王Li=WL}", index.toString());
+
 		BatchDeleteContactActivity screen = start(BatchDeleteContactActivity.class, null);
 		search(screen, "张");
 		assertEquals("[|张三, |张小三]", rows(list(screen)));
 		((EditText) screen.findViewById(R.id.searchEdit)).setText("zx");
 		assertEquals("[|张小三]", rows(list(screen)));
 		((EditText) screen.findViewById(R.id.searchEdit)).setText("wang");
-		assertEquals("[|Alice Wang]", rows(list(screen)));
+		assertEquals("[|Alice Wang, |王Li]", rows(list(screen)));
 		((EditText) screen.findViewById(R.id.searchEdit)).setText("lisi");
 		assertEquals("[|李四]", rows(list(screen)));
 		((EditText) screen.findViewById(R.id.searchEdit)).setText("");
-		assertEquals(4, list(screen).getAdapter().getCount());
+		assertEquals(9, list(screen).getAdapter().getCount());
 	}
 
 	@Test

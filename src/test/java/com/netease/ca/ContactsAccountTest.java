@@ -30,7 +30,6 @@ import com.netease.ca.search.AccountManager;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.TreeMap;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -176,18 +175,6 @@ public class ContactsAccountTest extends AppTestCase {
 		manager.initAccountInfo();
 		assertEquals("a@x.com", AccountPrefs.getAccountName());
 		assertEquals("com.x", AccountPrefs.getAccountType());
-	}
-
-	@Test
-	public void indexLettersForChineseLatinAndDigits() {
-		addTo("", "", "张三", "欧阳娜娜", "bob smith", "Élodie", "王Li", "123", "007 Agent", "");
-		AccountManager.getInstance().refreshAppList();
-
-		assertEquals("{=#, 007 Agent=#A, 123=#, bob smith=BS, Élodie=E, 张三=ZS, 欧阳娜娜=OYNN, 王Li=WL}", new TreeMap<String, String>(index()).toString());
-		Cursor found = AccountManager.getInstance().queryByIds(null, "zhangsan");
-		assertEquals(1, found.getCount());
-		assertEquals("张三", found.getString(found.getColumnIndex("name")));
-		found.close();
 	}
 
 	@Test

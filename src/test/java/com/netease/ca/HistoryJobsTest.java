@@ -26,6 +26,7 @@ import com.netease.ca.search.AccountManager;
 import com.netease.ca.stubs.server.ReplacementServer;
 
 import java.io.File;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -200,17 +201,26 @@ public class HistoryJobsTest extends AppTestCase {
 		assertEquals(3, server.contactCount(USER));
 	}
 
-	/** Server and phone: the server goes back to before the sync (cid 4), then the phone is rebuilt. */
+	/**
+	 * Server and phone, to the first of two merges: both sides go back to before that sync (cid 4),
+	 * and the next merge keeps all they hold: no server contact is deleted, none gets a new id.
+	 */
 	@Test
 	public void restoreServerAndPhone() throws Exception {
 		SyncJobsTest.add("Alice,13800000001");
 		server.addContact(USER, "FN:;Li;;;", "TEL;CELL;VOICE:13900000001");
-		SyncJobsTest.sync(SyncActivity.SYNC_TYPE_UPLOAD);
+		SyncJobsTest.sync(SyncActivity.SYNC_TYPE_BACKUP);
 		SyncJobsTest.add("Dave,13800000004");
 		server.addContact(USER, "FN:;Han;;;", "TEL;CELL;VOICE:13900000002");
+		SyncJobsTest.sync(SyncActivity.SYNC_TYPE_BACKUP);
 
-		assertEquals("历史还原成功！", restore(newestDetail(), 0));
+		tap(list(start(HistoryActivity.class, null)), 1);
+		assertEquals("历史还原成功！", restore((HistoryDetailActivity) show(nextStarted()), 0));
 		assertEquals("[13900000001]", SyncJobsTest.serverNumbers(server));
+		assertEquals("Alice:13800000001", SyncJobsTest.phone());
+		Set<String> restored = server.contacts(USER).keySet();
+		SyncJobsTest.sync(SyncActivity.SYNC_TYPE_BACKUP);
+		assertTrue(server.contacts(USER).keySet().containsAll(restored));
 		assertEquals("Alice:13800000001", SyncJobsTest.phone());
 	}
 

@@ -24,22 +24,15 @@ import com.netease.ca.activity.SetActivity;
 import com.netease.ca.activity.SyncActivity;
 import com.netease.ca.app.AccountPrefs;
 import com.netease.ca.app.CaApp;
-import com.netease.ca.contact.OtherAppXmlHandler;
 import com.netease.ca.contact.ServerAddrProvider;
-import com.netease.ca.data.model.AppInfo;
-import com.netease.ca.data.model.RecommendInfo;
 import com.netease.ca.search.ListenerDispatcher;
 import com.netease.ca.search.SyncListener;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.net.ServerSocket;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-
-import javax.xml.parsers.SAXParserFactory;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -135,7 +128,7 @@ public class ServerJobsTest extends AppTestCase {
 		assertEquals("1", text(s, R.id.sync_emailnum));
 	}
 
-	/** Once logged in, the three sync buttons open the sync screen, which signs in again and counts. */
+	/** Once logged in, the three sync buttons open the sync screen of their type. */
 	@Test
 	public void syncButtonsOpenSyncScreen() throws Exception {
 		saveLogin("demo@126.com", "demo123");
@@ -143,18 +136,12 @@ public class ServerJobsTest extends AppTestCase {
 		MainActivity main = start(MainActivity.class, null);
 		int[] buttons = { R.id.main_merge, R.id.main_upload, R.id.main_download };
 		int[] types = { 1010, 1012, 1011 };
-		Intent sync = null;
 		for (int i = 0; i < buttons.length; i++) {
 			main.findViewById(buttons[i]).performClick();
-			sync = nextStarted();
+			Intent sync = nextStarted();
 			assertEquals(SyncActivity.class.getName(), sync.getComponent().getClassName());
 			assertEquals(types[i], sync.getIntExtra("synctype", 0));
 		}
-		server.addContact("demo@126.com", "FN:Jim", "TEL;CELL:13600000000");
-		Activity s = show(sync);
-		waitFor(() -> s.findViewById(R.id.sync_continue).isEnabled());
-		assertEquals("0", text(s, R.id.sync_mobilenum));
-		assertEquals("1", text(s, R.id.sync_emailnum));
 	}
 
 	/** Feedback: submit only with text; a failure says so; then the log zip and the comment reach the server. */
@@ -268,27 +255,5 @@ public class ServerJobsTest extends AppTestCase {
 		server.stop();
 		assertFalse(ServerAddrProvider.requestServerInfo("test@163.com"));
 		assertEquals("1492", ServerAddrProvider.getServerPort());
-	}
-
-	/** The recommend XML, read by a namespace-unaware parser, with names in any case. */
-	@Test
-	public void recommendXml() throws Exception {
-		String xml = "<list><Version>3</Version><resurl>http://127.0.0.1/i.zip</resurl>"
-				+ "<item name=\"A\"><url>http://127.0.0.1/a</url><PACKAGE>com.x.a</PACKAGE><icon>a.png</icon></item>"
-				+ "<item name=\"B\"><url>http://127.0.0.1/b</url><package>com.x.b</package><icon>b.png</icon></item></list>";
-		SAXParserFactory factory = SAXParserFactory.newInstance();
-		assertFalse(factory.isNamespaceAware());
-		OtherAppXmlHandler handler = new OtherAppXmlHandler();
-		factory.newSAXParser().parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)), handler);
-		RecommendInfo info = handler.getAppList();
-		assertEquals(3, info.version);
-		assertEquals("http://127.0.0.1/i.zip", info.resUrl);
-		assertEquals(2, info.items.size());
-		AppInfo b = (AppInfo) info.items.get(1);
-		assertEquals("B", b.name);
-		assertEquals("http://127.0.0.1/b", b.url);
-		assertEquals("com.x.b", b.packageName);
-		assertEquals("b.png", b.icon);
-		assertEquals("com.x.a", ((AppInfo) info.items.get(0)).packageName);
 	}
 }

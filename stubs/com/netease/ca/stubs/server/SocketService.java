@@ -102,11 +102,9 @@ final class SocketService implements Runnable {
 				} catch (EOFException e) {
 					reply = Frame.reply(req, 400);
 				}
-				if (reply != null) {
-					// One write per frame: the client reads the length and the rest as they come.
-					out.write(reply.toBytes());
-					out.flush();
-				}
+				// One write per frame: the client reads the length and the rest as they come.
+				out.write(reply.toBytes());
+				out.flush();
 			}
 		} catch (IOException e) {
 			// the client closed the connection (it does after every login and sync)
@@ -155,9 +153,6 @@ final class SocketService implements Runnable {
 			Frame reply = Frame.reply(req, 200);
 			reply.writeMap(info);
 			return reply;
-		}
-		if (req.sid == 2 && req.cid == 101) {
-			return null;
 		}
 		if (req.sid != 30) {
 			return Frame.reply(req, 400);

@@ -4,8 +4,10 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
@@ -22,8 +24,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.zip.CRC32;
-import java.util.zip.DeflaterOutputStream;
+
+import javax.imageio.ImageIO;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -61,7 +63,6 @@ final class WebServices {
 		route("/getServerIP", this::balancer);
 		route("/beta/mobiletools/software", this::recommend);
 		route("/beta/mobiletools/icons.zip", ex -> send(ex, 200, "application/zip", iconZip()));
-		route("/apps/", this::appPage);
 		route("/ft/file.fb", this::upload);
 		route("/ft/commentInner.fb", this::comment);
 		executor = Executors.newCachedThreadPool(r -> {
@@ -145,19 +146,6 @@ final class WebServices {
 		send(ex, 200, "text/xml; charset=UTF-8", bytes(sb.toString()));
 	}
 
-	/** The page an app's url opens when it is not installed. */
-	private void appPage(HttpExchange ex) throws IOException {
-		String pkg = ex.getRequestURI().getPath().substring("/apps/".length());
-		for (String[] app : APPS) {
-			if (app[1].equals(pkg)) {
-				send(ex, 200, "text/html; charset=UTF-8", bytes("<html><body><h1>" + app[0] + "</h1><p>" + app[1]
-						+ "</p></body></html>"));
-				return;
-			}
-		}
-		send(ex, 404, "text/plain", bytes("no such app"));
-	}
-
 	private static String icon(String[] app) {
 		return app[1].substring(app[1].lastIndexOf('.') + 1) + ".png";
 	}
@@ -174,44 +162,16 @@ final class WebServices {
 		return out.toByteArray();
 	}
 
-	/** A square PNG of one colour with a white border: 8-bit RGB, one zlib-compressed IDAT. */
+	/** A square PNG of one colour. */
 	private static byte[] png(int size, int rgb) throws IOException {
-		ByteArrayOutputStream pixels = new ByteArrayOutputStream();
-		try (DeflaterOutputStream z = new DeflaterOutputStream(pixels)) {
-			for (int y = 0; y < size; y++) {
-				z.write(0);
-				for (int x = 0; x < size; x++) {
-					boolean border = x < 3 || y < 3 || x >= size - 3 || y >= size - 3;
-					int c = border ? 0xffffff : rgb;
-					z.write(c >> 16);
-					z.write(c >> 8);
-					z.write(c);
-				}
-			}
-		}
-		ByteArrayOutputStream header = new ByteArrayOutputStream();
-		DataOutputStream h = new DataOutputStream(header);
-		h.writeInt(size);
-		h.writeInt(size);
-		h.write(new byte[] { 8, 2, 0, 0, 0 });
+		BufferedImage image = new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = image.createGraphics();
+		g.setColor(new Color(rgb));
+		g.fillRect(0, 0, size, size);
+		g.dispose();
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		out.write(new byte[] { (byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n' });
-		chunk(out, "IHDR", header.toByteArray());
-		chunk(out, "IDAT", pixels.toByteArray());
-		chunk(out, "IEND", new byte[0]);
+		ImageIO.write(image, "png", out);
 		return out.toByteArray();
-	}
-
-	private static void chunk(ByteArrayOutputStream out, String type, byte[] data) throws IOException {
-		DataOutputStream d = new DataOutputStream(out);
-		byte[] t = type.getBytes(StandardCharsets.US_ASCII);
-		CRC32 crc = new CRC32();
-		crc.update(t);
-		crc.update(data);
-		d.writeInt(data.length);
-		d.write(t);
-		d.write(data);
-		d.writeInt((int) crc.getValue());
 	}
 
 	/** Feedback file upload (op=up): keeps the first file part of the multipart body. */

@@ -44,7 +44,7 @@ final class EmailSuggestWatcher implements TextWatcher {
         activity.recentAccounts.clear();
         String EmailName = s.toString();
         if (EmailName.indexOf("@") == -1) {
-            // Without '@', the bare text is offered only if it is a valid account, followed by the
+            // Without '@', the bare text is offered only if it is a mobile number, followed by the
             // text plus every suffix.
             if (LogInActivitiy.isMobileNumber(EmailName))
                 activity.recentAccounts.add(EmailName);

@@ -170,8 +170,6 @@ final class SyncCallback extends SyncListener {
             tvMobileNum.setText(Integer.toString(activity.contactTotal));
 
             TextView tvLook = (TextView) activity.findViewById(R.id.sync_success_tip);
-            // This cast holds only while the tip still carries plain String text. A Spannable set
-            // earlier would make it throw ClassCastException.
             String fullTip = tvLook.getText().toString();
             SpannableString spTip = new SpannableString(fullTip);
             // Characters 5 to 11 get the link span and the link color, so the tip must be at least
@@ -244,7 +242,7 @@ final class SyncCallback extends SyncListener {
             }
             Logger.e("SyncActivity", "upload phase_process " + progress.count);
         } else if (14 == progress.phase) {//finish
-            // Upload finish calls resumeAll before removing the listener. The other finish paths
+            // Upload finish calls resumeAllTasks before removing the listener. The other finish paths
             // remove the listener first.
             AccountManager.getInstance();
             AccountManager.resumeAllTasks();
@@ -290,7 +288,7 @@ final class SyncCallback extends SyncListener {
 
     @Override
     public final void onSyncAborted() {
-        // Same message as onContactsFailed, but this path also calls resumeAll.
+        // Same message as onLoginFailed, but this path also calls resumeAllTasks.
         AccountManager.getInstance().removeListener(activity.syncListener);
         AccountManager.getInstance();
         AccountManager.resumeAllTasks();

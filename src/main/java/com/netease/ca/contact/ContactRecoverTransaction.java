@@ -123,6 +123,7 @@ public final class ContactRecoverTransaction extends ResponseTransaction {
 				ids[i] = id.longValue();
 			}
 			AccountManager.getInstance().hasAnyIds(ids);
+			AccountManager.getInstance().hasLinkedIds(ids);
 		}
 
 		// 7.更新toUpdate这个vector中指定条目的联系人信息

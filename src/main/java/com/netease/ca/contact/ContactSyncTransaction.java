@@ -1042,11 +1042,11 @@ public final class ContactSyncTransaction extends ResponseTransaction implements
                         // success when 1) and server id (1). Items with any other status get no
                         // AccountRecord.
                         NestedPropertyMap updateMap = packet.readNestedMap();
-                        if (updateMap.maps.size() > 0) {
-                            Enumeration keys = updateMap.maps.keys();
+                        if (updateMap.items.size() > 0) {
+                            Enumeration keys = updateMap.items.keys();
                             while (keys.hasMoreElements()) {
                                 String key = (String) keys.nextElement();
-                                PropertyMap propertyList = (PropertyMap) updateMap.maps.get(key);
+                                PropertyMap propertyList = updateMap.get(key);
                                 int st = propertyList.getInt(2);
                                 if (st != 1) {
                                     // 更新没成功，不保存
@@ -1915,12 +1915,12 @@ public final class ContactSyncTransaction extends ResponseTransaction implements
                         }
                         // 更新完成
                         NestedPropertyMap propertyList = packet.readNestedMap();
-                        if (propertyList.maps.size() > 0) {
-                            Enumeration keys = propertyList.maps.keys();
+                        if (propertyList.items.size() > 0) {
+                            Enumeration keys = propertyList.items.keys();
                             while (keys.hasMoreElements()) {
                                 String key = (String) keys.nextElement();
                                 long key_long = Long.parseLong(key);
-                                PropertyMap subList = (PropertyMap) propertyList.maps.get(key);
+                                PropertyMap subList = propertyList.get(key);
                                 int st = subList.getInt(2);
                                 if (st != 1) {
                                     // 上传失败，移除该记录

@@ -39,8 +39,10 @@ public final class OtherAppXmlHandler extends DefaultHandler {
 	@Override
 	public final void endElement(String uri, String localName, String qName) throws SAXException {
 		super.endElement(uri, localName, qName);
-		// namespace-unaware parsers leave localName empty
-		if (localName.length() == 0) localName = qName;
+		// Namespace-unaware parsers leave localName empty; the element name is then in qName.
+		if (localName.length() == 0) {
+			localName = qName;
+		}
 		if(localName.equalsIgnoreCase("version")){
 			String content = sb.toString();
 			// A non-numeric version body throws NumberFormatException out of the parse.
@@ -85,7 +87,9 @@ public final class OtherAppXmlHandler extends DefaultHandler {
 	@Override
 	public final void startElement(String uri, String localName, String qName,Attributes attributes) throws SAXException {
 		super.startElement(uri, localName, qName, attributes);
-		if (localName.length() == 0) localName = qName;
+		if (localName.length() == 0) {
+			localName = qName;
+		}
 		if (localName.equalsIgnoreCase("item")) {
 			String name = attributes.getValue("name");
 			currentItem = new AppInfo(appList);

@@ -307,6 +307,21 @@ public final class ServerAddrProvider {
 					Logger.info("Server Info:", "ip match group number=" + ipnumber);
 
 					boolean foundMedium = false;
+					if (ipnumber <= 4) {
+
+						Logger.error("Server Info:", "ip match group number=" + ipnumber + ",<= " + 4);
+						serverIps = null;
+						serverPorts = null;
+						serverIps = new String[5];
+						serverPorts = new String[5];
+
+						Logger.error("doGetServerInfo", "bGetServerInfo = false,serverAdress and server Port = null");
+						serverIps = null;
+						serverPorts = null;
+						serverIps = new String[5];
+						serverPorts = new String[5];
+						return false;
+					}
 					// Go through all the matches
 					while (matcher.find()) {
 						serverIps[ii] = matcher.group().trim();

@@ -260,7 +260,7 @@ public final class Packet {
             for (int i = 0; i < count; i++) {
                 String key = buffer.readString();
                 PropertyMap map = readMap();
-                pm.maps.put(key, map);
+                pm.items.put(key, map);
             }
         } catch (UnsupportedEncodingException e) {
             System.out.println("[Packet]:getMapProp:"+e.toString());

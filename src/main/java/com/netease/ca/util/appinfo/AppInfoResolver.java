@@ -7,8 +7,6 @@ import net.sourceforge.pinyin4j.format.HanyuPinyinToneType;
 import net.sourceforge.pinyin4j.format.HanyuPinyinVCharType;
 import net.sourceforge.pinyin4j.format.exception.BadHanyuPinyinOutputFormatCombination;
 
-import java.text.Normalizer;
-
 /**
  * 姓名索引: turns a contact's display name into { first letters, pinyin } for the pinyin table.
  * [0] holds the upper-case initials (a Chinese character gives the first letter of its pinyin, a
@@ -50,10 +48,8 @@ public final class AppInfoResolver {
 				pinyin.append(spelling);
 				wordStart = true;
 			} else if (Character.isLetterOrDigit(c)) {
-				// an accented Latin letter counts as its base letter
-				char base = Normalizer.normalize(String.valueOf(c), Normalizer.Form.NFD).charAt(0);
-				if (wordStart && isLatin(base)) {
-					letters.append(Character.toUpperCase(base));
+				if (wordStart && isLatin(c)) {
+					letters.append(Character.toUpperCase(c));
 				}
 				pinyin.append(Character.toLowerCase(c));
 				wordStart = false;
