@@ -1,22 +1,7 @@
 package com.netease.ca.activity;
 
-import android.content.Context;
-import android.view.inputmethod.InputMethodManager;
-
-final class BatchDeleteSearchFocusTask implements Runnable {
-	private BatchDeleteContactActivity activity;
-
+final class BatchDeleteSearchFocusTask extends ShowKeyboardRunnable {
 	BatchDeleteSearchFocusTask(BatchDeleteContactActivity activity) {
-		this.activity = activity;
-	}
-
-	/**
-	 * Shows the keyboard for the edit, which has been made visible and given focus by then.
-	 */
-	@Override
-	public final void run() {
-		InputMethodManager imm = (InputMethodManager) activity
-				.getSystemService(Context.INPUT_METHOD_SERVICE);
-		imm.showSoftInput(activity.searchEdit, 0);
+		super(activity, activity.searchEdit);
 	}
 }
