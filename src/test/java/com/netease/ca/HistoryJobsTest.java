@@ -59,9 +59,9 @@ public class HistoryJobsTest extends AppTestCase {
 		return new File(CaApp.getInstance().getRecoverPath() + entry.serverTime + ".vcf");
 	}
 
-	/** Opens the detail of the newest history entry from the list, as a tap does. */
-	static HistoryDetailActivity newestDetail() throws Exception {
-		tap(list(start(HistoryActivity.class, null)), 0);
+	/** Opens the detail of the history entry in this row of the list (0 is the newest), as a tap does. */
+	static HistoryDetailActivity detail(int row) throws Exception {
+		tap(list(start(HistoryActivity.class, null)), row);
 		return (HistoryDetailActivity) show(nextStarted());
 	}
 
@@ -194,7 +194,7 @@ public class HistoryJobsTest extends AppTestCase {
 		new ContactDao().batchDeleteContacts(new long[] { ids[2] });
 		SyncJobsTest.add("Dave,13800000004");
 
-		assertEquals("历史还原成功！", restore(newestDetail(), 1));
+		assertEquals("历史还原成功！", restore(detail(0), 1));
 		assertEquals("Alice:13800000001\nBob:13800000002\nCarol:13800000003", SyncJobsTest.phone());
 		assertEquals(ids[0], SyncJobsTest.idOf("13800000001"));
 		assertEquals(ids[1], SyncJobsTest.idOf("13800000002"));
@@ -214,8 +214,7 @@ public class HistoryJobsTest extends AppTestCase {
 		server.addContact(USER, "FN:;Han;;;", "TEL;CELL;VOICE:13900000002");
 		SyncJobsTest.sync(SyncActivity.SYNC_TYPE_BACKUP);
 
-		tap(list(start(HistoryActivity.class, null)), 1);
-		assertEquals("历史还原成功！", restore((HistoryDetailActivity) show(nextStarted()), 0));
+		assertEquals("历史还原成功！", restore(detail(1), 0));
 		assertEquals("[13900000001]", SyncJobsTest.serverNumbers(server));
 		assertEquals("Alice:13800000001", SyncJobsTest.phone());
 		Set<String> restored = server.contacts(USER).keySet();
@@ -232,7 +231,7 @@ public class HistoryJobsTest extends AppTestCase {
 		SyncJobsTest.sync(SyncActivity.SYNC_TYPE_UPLOAD);
 		SyncJobsTest.add("Dave,13800000004");
 
-		assertEquals("历史还原成功！", restore(newestDetail(), 2));
+		assertEquals("历史还原成功！", restore(detail(0), 2));
 		assertEquals("[13900000001]", SyncJobsTest.serverNumbers(server));
 		assertEquals("Alice:13800000001\nDave:13800000004", SyncJobsTest.phone());
 
@@ -240,6 +239,6 @@ public class HistoryJobsTest extends AppTestCase {
 		server.stop();
 		server = ReplacementServer.start();
 		System.setProperty("http.proxyPort", String.valueOf(server.httpPort()));
-		assertEquals("历史还原失败！", restore(newestDetail(), 2));
+		assertEquals("历史还原失败！", restore(detail(0), 2));
 	}
 }
