@@ -25,11 +25,15 @@ import com.netease.ca.activity.SyncActivity;
 import com.netease.ca.app.AccountPrefs;
 import com.netease.ca.app.CaApp;
 import com.netease.ca.contact.ServerAddrProvider;
+import com.netease.ca.packet.SocketConnection;
 import com.netease.ca.search.ListenerDispatcher;
 import com.netease.ca.search.SyncListener;
+import com.netease.ca.transaction.TransactionEngine;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -255,5 +259,42 @@ public class ServerJobsTest extends AppTestCase {
 		server.stop();
 		assertFalse(ServerAddrProvider.requestServerInfo("test@163.com"));
 		assertEquals("1492", ServerAddrProvider.getServerPort());
+	}
+
+	/** The socket reads a frame whose length comes in two pieces, drops a stream with a bad length, and closes mid-frame. */
+	@Test
+	public void socketFraming() throws Exception {
+		List<Object> serials = new ArrayList<>();
+		SocketConnection c = new SocketConnection(new TransactionEngine() {
+			@Override
+			public void deliverResponse(Short serial, Object packet) {
+				serials.add(serial);
+			}
+		});
+		try (ServerSocket ss = new ServerSocket(0)) {
+			c.setHost("127.0.0.1");
+			c.setPort(ss.getLocalPort());
+			assertTrue(c.connect());
+			Socket peer = ss.accept();
+			OutputStream out = peer.getOutputStream();
+			byte[] frame = { 18, 0, 0, 0, 30, 0, 2, 0, 7, 0, (byte) 200, 0, 0, 0, 0, 0, 0, 0 };
+			out.write(frame, 0, 2);
+			out.flush();
+			Thread.sleep(1500);
+			out.write(frame, 2, 16);
+			out.write(new byte[] { -1, -1, -1, 127 });
+			out.flush();
+			waitFor(() -> serials.contains((short) 7));
+			peer.setSoTimeout(5000);
+			assertEquals(-1, peer.getInputStream().read());
+
+			assertTrue(c.connect());
+			ss.accept().getOutputStream().write(frame, 0, 8);
+			Thread.sleep(1500);
+			Thread closer = new Thread(c::close);
+			closer.start();
+			closer.join(5000);
+			assertFalse(closer.isAlive());
+		}
 	}
 }

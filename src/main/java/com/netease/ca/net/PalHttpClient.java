@@ -201,6 +201,7 @@ public final class PalHttpClient implements HttpRequest {
 
 			} catch (IOException e) {
 				e.printStackTrace();
+				return null;
 			}
 		}
 		loHttpPost.setEntity(loHttpEntity);

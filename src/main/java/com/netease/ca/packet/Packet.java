@@ -78,6 +78,7 @@ public final class Packet {
             pos = buffer.readPos;
         } catch (EOFException e) {
             e.printStackTrace();
+            header = null;
         } catch (UnsupportedEncodingException e1) {
             e1.printStackTrace();
         }

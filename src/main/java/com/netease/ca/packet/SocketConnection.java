@@ -114,7 +114,7 @@ public final class SocketConnection extends TransactionChannel implements Runnab
         }
 
         // Returns 0 on success or when idle, -1 on I/O failure or closed stream, -3 on bad packet data.
-        private synchronized int receivePacket() {
+        private int receivePacket() {
                 int result;
                 try {
                         if (this.input.available() > 0) {
@@ -195,8 +195,12 @@ public final class SocketConnection extends TransactionChannel implements Runnab
         // Reads the little-endian packet length, decrypting it once the handshake is done.
         private int readPacketLength() throws IOException {
                 final byte[] buf = new byte[4];
-                if (this.input.read(buf, 0, 4) < 0) {
-                        return -1;
+                for (int n = 0; n < 4; ) {
+                        final int read = this.input.read(buf, n, 4 - n);
+                        if (read < 0) {
+                                return -1;
+                        }
+                        n += read;
                 }
                 if (this.handshakeDone) {
                         try {
@@ -326,7 +330,9 @@ public final class SocketConnection extends TransactionChannel implements Runnab
         public final void run() {
                 Logger.debug("IMSocket", "IMSocket Run");
                 while (!this.stopped) {
-                        this.receivePacket();
+                        if (this.receivePacket() < 0) {
+                                this.close();
+                        }
                 }
                 this.threadRunning = false;
                 this.connected = false;

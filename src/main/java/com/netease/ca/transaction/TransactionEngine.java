@@ -116,7 +116,8 @@ public class TransactionEngine implements Runnable {
 
         @Override
         public void run() {
-                while (!this.stopped) {
+                // a worker left behind by stop() ends once a later submit has started the next one
+                while (!this.stopped && this.thread == Thread.currentThread()) {
                         final Object take = this.queue.take();
                         if (take != null) {
                                 final Transaction currentTransaction = (Transaction)take;
@@ -135,6 +136,8 @@ public class TransactionEngine implements Runnable {
                                 this.currentTransaction = null;
                         }
                 }
-                this.thread = null;
+                if (this.thread == Thread.currentThread()) {
+                        this.thread = null;
+                }
         }
 }
