@@ -36,6 +36,7 @@ import com.netease.ca.activity.MergeContactActivity;
 import com.netease.ca.data.model.Contact;
 import com.netease.ca.data.model.EmailEntry;
 import com.netease.ca.search.AccountManager;
+import com.netease.ca.view.ContactListView;
 import com.netease.ca.view.LetterIndexView;
 
 import java.util.ArrayList;
@@ -329,6 +330,9 @@ public class ContactManagementTest extends AppTestCase {
 		click(screen, R.id.btnSelectAll);
 		assertEquals("删除(3)", text(screen, R.id.btnDelete));
 		assertEquals("全不选", text(screen, R.id.btnSelectAll));
+		tapRow(list, "张三"); // one unticked: the button selects all again
+		assertEquals("全选", text(screen, R.id.btnSelectAll));
+		tapRow(list, "张三");
 		click(screen, R.id.btnSelectAll);
 		assertEquals("删除", text(screen, R.id.btnDelete));
 
@@ -345,6 +349,17 @@ public class ContactManagementTest extends AppTestCase {
 		assertNull(AccountManager.getInstance().findEntry(ids[0]));
 		assertNull(AccountManager.getInstance().findEntry(ids[2]));
 		assertNotNull(AccountManager.getInstance().findEntry(ids[1]));
+	}
+
+	@Test
+	public void leavingMultiSelectClearsTheSelection() {
+		seed("张三", "李四");
+		ContactListView view = new ContactListView(CaApp.getInstance(), AccountManager.getInstance().queryAll());
+		view.setAllSelected(true);
+		view.selectAll();
+		view.setAllSelected(false);
+		assertEquals(0, view.getSelectedCount());
+		assertEquals(0, view.getSelectedIds().length);
 	}
 
 	/** The pinyin rules: the index letters of Chinese, Latin and other names, and the search by name, initials and pinyin. */
@@ -418,6 +433,9 @@ public class ContactManagementTest extends AppTestCase {
 		assertEquals("[L|李四, W|王五, Z|张三]", rows(candidates));
 		tapRow(candidates, "李四");
 		tapRow(candidates, "张三");
+		tapRow(candidates, "王五"); // all ticked, then one unticked: the button selects all again
+		tapRow(candidates, "王五");
+		assertEquals(group.getString(R.string.select_all), text(group, R.id.btnSelectAll));
 		click(group, R.id.btnAddOrDelete);
 		waitFor(group::isFinishing);
 		assertTrue(texts(screen).contains("家人\n(2)\n同学\n(0)\n"));

@@ -53,8 +53,8 @@ public class BatchDeleteContactActivity extends BaseActivity implements
 	}
 
 	/**
-	 * At zero, both labels reset. Select-all switches to select_none only when every contact is
-	 * selected; otherwise its label is left as is.
+	 * At zero, both labels reset. Select-all shows select_none only when every contact is
+	 * selected, and select_all otherwise.
 	 */
 	private void updateButtonLabels(int selectedCount) {
 		if (selectedCount == 0) {
@@ -63,6 +63,8 @@ public class BatchDeleteContactActivity extends BaseActivity implements
 		} else {
 			if (selectedCount == contactAdapter.getContactCount()) {
 				selectAllButton.setText(R.string.select_none);
+			} else {
+				selectAllButton.setText(R.string.select_all);
 			}
 			deleteButton.setText(getString(R.string.delete) + "("
 					+ selectedCount + ")");
@@ -132,7 +134,9 @@ public class BatchDeleteContactActivity extends BaseActivity implements
 			AccountManager.getInstance().stopObserving();
 			new Handler().postDelayed(new BatchDeleteReloadTask(this), 200L);
 		} else {
-			totalCount = AccountManager.getInstance().queryAll().getCount();
+			Cursor cursor = AccountManager.getInstance().queryAll();
+			totalCount = cursor.getCount();
+			cursor.close();
 			if (totalCount > 0)
 				backgroundLayout.setBackgroundColor(getResources().getColor(
 						R.color.custom_merge_backgroud));

@@ -23,6 +23,7 @@ final class BatchDeleteLoadCallback extends SyncListener {
 
 		Cursor cursor = AccountManager.getInstance().queryAll();
 		this.activity.totalCount = cursor.getCount();
+		cursor.close();
 		// The background changes only when there is at least one contact. With zero contacts the
 		// current background stays.
 		if (activity.totalCount > 0) {

@@ -23,6 +23,7 @@ final class ContactLoadCallback extends SyncListener {
 
 		Cursor cursor = AccountManager.getInstance().queryAll();
 		activity.contactCount = cursor.getCount();
+		cursor.close();
 		// The background changes only when there is at least one contact. With zero contacts the
 		// current background stays.
 		if (activity.contactCount > 0) {

@@ -96,7 +96,9 @@ public class CustomMergeContactActivity extends BaseActivity implements
 			AccountManager.getInstance().stopObserving();
 			new Handler().postDelayed(new CustomMergeReloadTask(this), 200L);
 		} else {
-			contactCount = AccountManager.getInstance().queryAll().getCount();
+			Cursor cursor = AccountManager.getInstance().queryAll();
+			contactCount = cursor.getCount();
+			cursor.close();
 			if (contactCount > 0) {
 				backgroundLayout.setBackgroundColor(getResources().getColor(
 						R.color.custom_merge_backgroud));

@@ -84,8 +84,8 @@ public class GroupContactsManagerActivity extends BaseActivity implements View.O
 
 	/**
 	 * Called only in MODE_DELETE or MODE_ADD; the mode picks the action label and the list whose
-	 * size decides "select none". For example, selecting 3 of 10 shows the action label followed
-	 * by "(3)".
+	 * size decides "select none" (all selected) or "select all" (fewer). For example, selecting 3
+	 * of 10 shows the action label followed by "(3)".
 	 */
 	private void updateSelectText(int count)
 	{
@@ -112,6 +112,10 @@ public class GroupContactsManagerActivity extends BaseActivity implements View.O
 			if(count == layout.getContactCount())
 			{
 				selectAllButton.setText(R.string.select_none);
+			}
+			else
+			{
+				selectAllButton.setText(R.string.select_all);
 			}
 			
 			addOrDeleteButton.setText(actionText+"("+count+")");
@@ -174,7 +178,9 @@ public class GroupContactsManagerActivity extends BaseActivity implements View.O
 		mode = MODE_ADD;
 		// contactCount only chooses the background: the image when there are no contacts, the
 		// plain color otherwise.
-		contactCount = AccountManager.getInstance().queryAll().getCount();
+		Cursor all = AccountManager.getInstance().queryAll();
+		contactCount = all.getCount();
+		all.close();
 		
 		if(contactCount == 0)
 		{
@@ -482,11 +488,15 @@ public class GroupContactsManagerActivity extends BaseActivity implements View.O
 	
 	@Override
 	protected void onDestroy() {
-		// addContactView is released when Back leaves add mode, so only the member list is
-		// released here.
+		// Back from add mode releases addContactView and sets it to null, so a list still here
+		// means the page closed in add mode.
 		if(groupContactView != null)
 		{
 			groupContactView.release();
+		}
+		if(addContactView != null)
+		{
+			addContactView.release();
 		}
 		
 		super.onDestroy();

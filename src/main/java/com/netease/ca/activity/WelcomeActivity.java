@@ -32,4 +32,11 @@ public class WelcomeActivity extends BaseActivity {
 		new Handler().postDelayed(new WelcomeStartRunnable(this), 50);
 
 	}
+
+	@Override
+	public final void unregisterEventBus() {
+		// A status answer that has not come yet no longer reaches this closed screen.
+		AccountManager.getInstance().removeListener(welcomeListener);
+		super.unregisterEventBus();
+	}
 }

@@ -196,18 +196,20 @@ public final class ContactListView extends LinearLayout implements
 
 	public final void setAllSelected(boolean multiSelectMode) {
 		if (multiSelectMode) {
-			// Entering clears the count and shows checkboxes. Leaving also clears every "selected"
-			// flag.
+			// Entering clears the count and shows checkboxes. Leaving also clears the count and
+			// every "selected" flag.
 			selectedCount = 0;
 			for (int i = 0; i < dataAdapter.items.size(); i++)
 				((Map) dataAdapter.items.get(i)).put("contactMultiSelect",
 						true);
-		} else
+		} else {
+			selectedCount = 0;
 			for (int i = 0; i < dataAdapter.items.size(); i++) {
 				Map item = (Map) dataAdapter.items.get(i);
 				item.put("contactMultiSelect", false);
 				item.put("selected", false);
 			}
+		}
 		adapter.notifyDataSetChanged();
 	}
 
