@@ -28,6 +28,7 @@ import com.netease.ca.data.model.AddressInfo;
 import com.netease.ca.data.model.BackupEntry;
 import com.netease.ca.data.model.Contact;
 import com.netease.ca.data.model.ContactDetail;
+import com.netease.ca.data.model.ImEntry;
 import com.netease.ca.search.AccountManager;
 
 import java.io.File;
@@ -278,6 +279,11 @@ public class BackupJobsTest extends AppTestCase {
 			zhang.addresses[i].country = parts[i][5];
 		}
 		zhang.notes = new String[] { "第一行\n第二行" };
+		ImEntry unlisted = new ImEntry(), qq = new ImEntry();
+		unlisted.protocol = 9;
+		qq.protocol = 4;
+		qq.data = "12345";
+		zhang.ims = new ImEntry[] { unlisted, qq };
 		Contact li = contact("李四", "2:13800000002");
 		li.id = 2;
 		return new Contact[] { zhang, li };
@@ -305,6 +311,12 @@ public class BackupJobsTest extends AppTestCase {
 		assertEquals(2, read.length);
 		assertEquals(SUMMARIES[0], summary(read[0]));
 		assertEquals(SUMMARIES[1], summary(read[1]));
+
+		// an imported IM is exported again, and a contact with only a name still gets its row
+		ContactCodec.writeFile(new Contact[] { read[0], contact("王五") }, path);
+		read = ContactCodec.readFile(path);
+		assertEquals("12345", read[0].ims[0].data);
+		assertEquals("王五", read[1].givenName);
 	}
 
 	@Test

@@ -82,8 +82,11 @@ public final class ContactBackupTransaction extends ResponseTransaction {
 					// The whole file is read with one read sized by available(). It is decoded
 					// with the platform default charset.
 					byte[] bytes = new byte[fis.available()];
-					fis.read(bytes);
-					fis.close();
+					try {
+						fis.read(bytes);
+					} finally {
+						fis.close();
+					}
 					
 					String text = new String(bytes);
 					Vector vec = VCardCodec.parseVCard(text);
@@ -134,8 +137,11 @@ public final class ContactBackupTransaction extends ResponseTransaction {
 						String text = VCardCodec.toVCard(contacts);
 						File file = new File(path);
 						FileOutputStream fos = new FileOutputStream(file);
-						fos.write(text.getBytes());
-						fos.close();
+						try {
+							fos.write(text.getBytes());
+						} finally {
+							fos.close();
+						}
 					}					
 				}else{
 					// With no contacts, any existing file is replaced by an empty one.

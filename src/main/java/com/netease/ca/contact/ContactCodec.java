@@ -312,12 +312,12 @@ public final class ContactCodec {
     /**
      * Writes one row per pass until every pending value is taken, so entries beyond the columns of
      * their kind spill into extra rows. Names, version and server id are repeated on every row,
-     * and nothing is written when values starts empty. Example: three mobile numbers give three
+     * and one row is written when values starts empty. Example: three mobile numbers give three
      * rows, with each row holding one of them.
      */
     private static void writeContact(HashMap values, Contact contact, VcardWriter writer) throws java.io.IOException {
         // values left over from one row are written into further rows
-        while (values.size() > 0) {
+        do {
             writer.writeField((String)takeValue(values, "Notes"));
             writer.writeField((String)takeValue(values, "Birthday"));
             writer.writeField((String)takeValue(values, "Business Phone"));
@@ -535,7 +535,7 @@ public final class ContactCodec {
                 writer.writeField("");
             }
             writer.newLine();
-        }
+        } while (values.size() > 0);
     }
 
     /**
@@ -568,9 +568,9 @@ public final class ContactCodec {
     /**
      * Write local contact data to external storage.
      */
-    public static void writeFile(Contact[] contacts, String path) {
-        // Failures are only printed. The method returns normally either way and may leave a partly
-        // written file.
+    public static void writeFile(Contact[] contacts, String path) throws java.io.IOException {
+        // I/O failures are printed and passed on to the caller; other failures are only printed.
+        // Either way a partly written file may be left.
         try {
             File f = new File(path);
             // Any existing file at path is replaced.
@@ -581,21 +581,24 @@ public final class ContactCodec {
             FileOutputStream fos = new FileOutputStream(f);
             // The file is written in the GBK charset, the same one readFile reads with.
             VcardWriter writer = new VcardWriter(fos, "gbk");
-            // write the first line
-            writer.writeRecord(columns);
+            try {
+                // write the first line
+                writer.writeRecord(columns);
 
-            // write the second line and after
-            HashMap values = new HashMap();
-            // One map is shared by all contacts and is drained by writeContact for each one.
-            for (int i = 0; i < contacts.length; ++i) {
-                collectFields(values, contacts[i]);
-                writeContact(values, contacts[i], writer);
-                values.clear();
+                // write the second line and after
+                HashMap values = new HashMap();
+                // One map is shared by all contacts and is drained by writeContact for each one.
+                for (int i = 0; i < contacts.length; ++i) {
+                    collectFields(values, contacts[i]);
+                    writeContact(values, contacts[i], writer);
+                    values.clear();
+                }
+            } finally {
+                writer.close();
             }
-
-            writer.close();
         } catch (java.io.IOException ioe) {
             ioe.printStackTrace();
+            throw ioe;
         } catch (Exception e) {
             // unexpected error
         	e.printStackTrace();
@@ -662,17 +665,17 @@ public final class ContactCodec {
     }
 
     /**
-     * Every IM read is given type 1 and protocol -1 with no custom protocol, whichever IM column
-     * it came from. collectFields maps none of these to a column.
+     * Every IM read is given type 1 and the protocol of the IM column it came from, the one
+     * collectFields maps back to that column.
      */
-    private static void addIm(Vector values, String str) {
+    private static void addIm(Vector values, String str, int protocol, String customProtocol) {
         if (!isBlank(str)) {
             ImEntry e = new ImEntry();
             e.data = str;
             e.type = 1;
             e.label = null;
-            e.protocol = -1;
-            e.customProtocol = null;
+            e.protocol = protocol;
+            e.customProtocol = customProtocol;
             values.add(e);
         }
     }
@@ -840,9 +843,9 @@ public final class ContactCodec {
                 contact.suffix = reader.getValue("Suffix");
                 contact.familyName = reader.getValue("Last Name");
 
-                addIm(values, reader.getValue("IM1"));
-                addIm(values, reader.getValue("IM2"));
-                addIm(values, reader.getValue("IM3"));
+                addIm(values, reader.getValue("IM1"), 4, null);
+                addIm(values, reader.getValue("IM2"), 1, null);
+                addIm(values, reader.getValue("IM3"), -1, "protocol_sina");
                 if (values.size() > 0) {
                     ImEntry[] arr = new ImEntry[values.size()];
                     values.copyInto(arr);

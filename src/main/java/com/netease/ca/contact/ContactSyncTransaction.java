@@ -462,8 +462,11 @@ public final class ContactSyncTransaction extends ResponseTransaction implements
                                 // pre-read. A failed write is logged and the export goes on, so
                                 // the count still includes the batch.
                                 FileOutputStream fos = new FileOutputStream(recoverFileName, true);
-                                fos.write(vcard.getBytes());
-                                fos.close();
+                                try {
+                                    fos.write(vcard.getBytes());
+                                } finally {
+                                    fos.close();
+                                }
                             } catch (Exception ex) {
                                 ex.printStackTrace();
                                 Logger.error(CODEC_NAME, "new FileOutputStream fail!");
@@ -852,8 +855,11 @@ public final class ContactSyncTransaction extends ResponseTransaction implements
                             recoverFileName = recoverPath + "tmp.vcf";
                             try {
                                 FileOutputStream fos = new FileOutputStream(recoverFileName, true);
-                                fos.write(vcard.getBytes());
-                                fos.close();
+                                try {
+                                    fos.write(vcard.getBytes());
+                                } finally {
+                                    fos.close();
+                                }
                             } catch (Exception ex) {
                                 ex.printStackTrace();
                                 Logger.error(CODEC_NAME, "new FileOutputStream fail!");
@@ -1268,8 +1274,11 @@ public final class ContactSyncTransaction extends ResponseTransaction implements
                             recoverFileName = recoverPath + "tmp.vcf";
                             try {
                                 FileOutputStream fos = new FileOutputStream(recoverFileName, true);
-                                fos.write(vcard.getBytes());
-                                fos.close();
+                                try {
+                                    fos.write(vcard.getBytes());
+                                } finally {
+                                    fos.close();
+                                }
                             } catch (Exception ex) {
                                 ex.printStackTrace();
                                 Logger.error(CODEC_NAME, "new FileOutputStream fail!");

@@ -73,8 +73,11 @@ public final class RecommendTransaction extends ResponseTransaction {
 		        String saveXml = CaApp.getInstance().getRecommendPath()+ "recommend_new.xml";
 		        File saveFile = new File(saveXml);
 		        FileOutputStream fos = new FileOutputStream(saveXml);
-				fos.write(reqObj);
-				fos.close();
+				try {
+					fos.write(reqObj);
+				} finally {
+					fos.close();
+				}
 
 				SAXParserFactory spf = SAXParserFactory.newInstance();
 				spf.setFeature("http://xml.org/sax/features/external-general-entities", false);
@@ -104,8 +107,11 @@ public final class RecommendTransaction extends ResponseTransaction {
 			try {
 				String saveZip = CaApp.getInstance().getRecommendPath()+ "icon.zip";
 				FileOutputStream zipOut = new FileOutputStream(saveZip, false);
-				zipOut.write(reqObj);
-				zipOut.close();
+				try {
+					zipOut.write(reqObj);
+				} finally {
+					zipOut.close();
+				}
 
 				int count;
 				byte data[] = new byte[4096];

@@ -1014,10 +1014,13 @@ public final class VCardCodec {
                         else if (mstr.startsWith("netmeeting")) {
                             im.protocol = 8;
                         }
+                        else if (mstr.indexOf(61) == -1) {
+                            // 61 is the code of '='. A custom entry without '=', such as the empty
+                            // one an unlisted protocol leaves between separators, is skipped.
+                            continue;
+                        }
                         else {
                             im.protocol = -1;
-                            // 61 is the code of '='. A custom entry without '=' makes substring
-                            // throw, and the outer catch then returns null for the whole input.
                             im.customProtocol = mstr.substring(0, mstr.indexOf(61));
                         }
                         // The account is everything after the first '='. Without '=', indexOf

@@ -17,9 +17,9 @@ public final class VcardCollection
 		this (null, null);
 	}
 	
-	public VcardCollection (List clientIdCards, List uidCards)
+	public VcardCollection (List uidCards, List clientIdCards)
 	{
-		// "clientIdCards" could be null
+		// "uidCards" could be null
 		
 		clientIdMap = new ConcurrentHashMap ();
 		uidMap = new ConcurrentHashMap ();
@@ -37,7 +37,7 @@ public final class VcardCollection
 		
 		// These cards go into uidMap keyed by UID. ConcurrentHashMap rejects null keys, so each
 		// card here needs a UID.
-		for (Iterator it = clientIdCards.iterator(); it.hasNext(); )
+		for (Iterator it = uidCards.iterator(); it.hasNext(); )
 		{
 			VcardEntry card = (VcardEntry) it.next ();
 			
@@ -46,7 +46,7 @@ public final class VcardCollection
 		
 		// Keyed by X-CLIENT-ID, else by UID. Cards with neither are dropped, and a later card with
 		// the same key replaces the earlier one.
-		for (Iterator it = uidCards.iterator(); it.hasNext(); )
+		for (Iterator it = clientIdCards.iterator(); it.hasNext(); )
 		{
 			VcardEntry card = (VcardEntry) it.next ();
 			
