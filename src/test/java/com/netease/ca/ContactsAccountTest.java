@@ -75,6 +75,8 @@ public class ContactsAccountTest extends AppTestCase {
 		addTo("", "", "Bob");
 		AccountManager.getInstance().refreshAppList();
 		AccountManager.getInstance().startObserving();
+		AccountManager.getInstance().stopObservingContacts();
+		AccountManager.getInstance().startObserving();
 		addTo("", "", "张三", "李四", "alice");
 
 		BatchDeleteContactActivity screen = start(BatchDeleteContactActivity.class, null);
@@ -189,6 +191,7 @@ public class ContactsAccountTest extends AppTestCase {
 		long version = manager.getCountById(ids[0]);
 		assertEquals(Integer.valueOf((int) version), manager.findTableByPair("a@x.com", "com.x").get(ids[0]));
 		assertEquals(version, manager.getIdsByIds(new long[] { ids[0] })[1]);
+		assertEquals(0, manager.getIdsByIds(new long[0]).length);
 		assertEquals("Amy", manager.findEntry(ids[0]).displayName);
 		assertEquals("Ann", manager.findEntriesByPair("a@x.com", "com.x")[1].displayName);
 		assertEquals("Ann", manager.findEntriesByIds(new long[] { ids[1] })[0].displayName);
@@ -218,6 +221,8 @@ public class ContactsAccountTest extends AppTestCase {
 		assertEquals(0, manager.findItemsByPair("b@y.com", "com.y").length);
 
 		assertTrue(manager.deleteByIdAndOffset(ids, group));
+		assertTrue(manager.saveEntry(manager.findEntry(ids[0])));
+		assertTrue(manager.saveEntries(new long[] { ids[1] }, new Contact[] { manager.findEntry(ids[1]) }));
 		assertEquals(2, manager.countByParent(group));
 		assertTrue(manager.deleteIdsWithOffset(new long[] { ids[0] }, group));
 		assertEquals("[" + ids[1] + "]", Arrays.toString(manager.findIdsByParent(group)));
@@ -253,9 +258,9 @@ public class ContactsAccountTest extends AppTestCase {
 		AccountManager manager = AccountManager.getInstance();
 		saveLogin("test@163.com", "secret");
 		useAccount("a@x.com", "com.x");
+		assertTrue(manager.setAccountPassword("policy"));
 		AccountInfo account = manager.loadCurrentAccount();
 		assertTrue(manager.setAccountName("42"));
-		assertTrue(manager.setAccountPassword("policy"));
 		AccountInfo stored = new ContactDao().findSyncAccount("a@x.com", "com.x", "test@163.com");
 		assertEquals(account.id, stored.id);
 		assertEquals("42", stored.syncKey);
@@ -292,9 +297,16 @@ public class ContactsAccountTest extends AppTestCase {
 		backup.accountName = "a@x.com";
 		backup.accountType = "com.x";
 		long backupId = manager.insert(backup);
+		assertTrue(manager.hasIds(new long[0]));
 		assertEquals("/backup/1.vcf", manager.findNamesByPair("a@x.com", "com.x")[0].position);
 		assertTrue(manager.hasIds(new long[] { backupId }));
 		assertEquals(0, manager.findNamesByPair("a@x.com", "com.x").length);
+	}
+
+	@Test
+	public void syncKeyIsStoredBeforeTheAccountIsLoaded() {
+		assertTrue(AccountManager.getInstance().setAccountName("42"));
+		assertEquals("42", AccountManager.getInstance().loadCurrentAccount().syncKey);
 	}
 
 	private static AccountRecord record(long rawContactId, String serverId, int version, long syncAccountId) {

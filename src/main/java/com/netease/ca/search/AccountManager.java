@@ -368,11 +368,17 @@ public final class AccountManager {
 	}
 
 	public final boolean setAccountName(String newNamePassword) {
+		if (this.currentAccount == null) {
+			loadCurrentAccount();
+		}
 		this.currentAccount.syncKey = newNamePassword;
 		return database.updateSyncKey(this.currentAccount.id, newNamePassword);
 	}
 
 	public final boolean setAccountPassword(String imgPassword) {
+		if (this.currentAccount == null) {
+			loadCurrentAccount();
+		}
 		this.currentAccount.policyKey = imgPassword;
 		return database.updatePolicyKey(this.currentAccount.id, imgPassword);
 	}
@@ -409,6 +415,7 @@ public final class AccountManager {
 	public final void stopObservingContacts() {
 		if (this.contentObserver != null) {
 			CaApp.getInstance().getContentResolver().unregisterContentObserver(this.contentObserver);
+			this.contentObserver = null;
 		}
 	}
 

@@ -17,6 +17,7 @@ import android.provider.ContactsContract.CommonDataKinds.GroupMembership;
 import android.provider.ContactsContract.RawContacts;
 import android.provider.ContactsContract.RawContactsEntity;
 import android.provider.ContactsContract.SyncState;
+import android.text.TextUtils;
 
 import com.netease.ca.app.CaApp;
 import com.netease.ca.data.model.AccountInfo;
@@ -55,6 +56,9 @@ public final class ContactDao implements AccountStore
    * DatabaseHelper and closes the database before returning.
    */
   private Context context = CaApp.getInstance();
+
+  /** The data rows of one raw contact whose kinds Contact carries, bound by carriedKindArgs. */
+  private static final String CARRIED_KINDS = "raw_contact_id=? and mimetype in (?,?,?,?,?,?,?,?,?,?,?)";
 
   /**
    * Folds one RawContactsEntity row into contact, chosen by mimetype and compared ignoring case.
@@ -559,8 +563,8 @@ public final class ContactDao implements AccountStore
 
   /**
    * Same rows and column mapping as appendInsertOpsByIndex, but raw_contact_id is the literal id
-   * of a raw contact that already exists. Keep both builders and applyDataRow aligned when adding
-   * a data kind.
+   * of a raw contact that already exists. Keep both builders, applyDataRow and carriedKindArgs
+   * aligned when adding a data kind.
    */
   private static void appendInsertOpsByRawId(ArrayList list, long rawContactId, Contact contact)
   {
@@ -722,6 +726,17 @@ public final class ContactDao implements AccountStore
       }
 
     }
+  }
+
+  /**
+   * Arguments for CARRIED_KINDS: the raw contact id, then the mimetypes the builders write. Data
+   * rows of other kinds, such as group memberships and photos, are not matched.
+   */
+  private static String[] carriedKindArgs(long rawContactId)
+  {
+    return new String[]
+    { String.valueOf(rawContactId), "vnd.android.cursor.item/name", "vnd.android.cursor.item/phone_v2", "vnd.android.cursor.item/email_v2", "vnd.android.cursor.item/im", "vnd.android.cursor.item/postal-address_v2", "vnd.android.cursor.item/organization",
+        "vnd.android.cursor.item/contact_event", "vnd.android.cursor.item/relation", "vnd.android.cursor.item/note", "vnd.android.cursor.item/nickname", "vnd.android.cursor.item/website" };
   }
 
   // 插入一个同步账户, 返回插入id
@@ -938,6 +953,7 @@ public final class ContactDao implements AccountStore
     }
     else
     {
+      c.close();
       return null;
     }
   }
@@ -1166,12 +1182,10 @@ public final class ContactDao implements AccountStore
 
     // 删除已有的Data
     ContentProviderOperation.Builder cpob = null;
-    // This deletes every Data row of the raw contact, whatever its mimetype, including kinds that
-    // Contact does not carry, such as group memberships. Only the kinds written by
-    // appendInsertOpsByRawId are re-created. The delete is first in the list, so the inserts land
-    // on an emptied contact.
-    cpob = ContentProviderOperation.newDelete(ContactsContract.Data.CONTENT_URI).withSelection("raw_contact_id=?", new String[]
-    { String.valueOf(entity.id) }).withYieldAllowed(true);
+    // This deletes the Data rows of the kinds that appendInsertOpsByRawId re-creates. Kinds that
+    // Contact does not carry, such as group memberships and photos, stay. The delete is first in
+    // the list, so the inserts replace the old rows.
+    cpob = ContentProviderOperation.newDelete(ContactsContract.Data.CONTENT_URI).withSelection(CARRIED_KINDS, carriedKindArgs(entity.id)).withYieldAllowed(true);
     list.add(cpob.build());
     
     appendInsertOpsByRawId(list, entity.id, entity);    
@@ -1336,8 +1350,7 @@ public final class ContactDao implements AccountStore
     {
       ContentProviderOperation.Builder cpob = null;
       // 删除已有的Data
-      cpob = ContentProviderOperation.newDelete(ContactsContract.Data.CONTENT_URI).withSelection("raw_contact_id=?", new String[]
-      { String.valueOf(rawContactIds[i]) }).withYieldAllowed(true);
+      cpob = ContentProviderOperation.newDelete(ContactsContract.Data.CONTENT_URI).withSelection(CARRIED_KINDS, carriedKindArgs(rawContactIds[i])).withYieldAllowed(true);
       list.add(cpob.build());
       
       appendInsertOpsByRawId(list, rawContactIds[i], entities[i]);
@@ -1785,7 +1798,7 @@ public final class ContactDao implements AccountStore
       for (int i = 0; i < vector.size(); i++)
       {
         Account currentKey = (Account) vector.get(i);
-        if (currentKey.accountName.equals(foundAccountName) && currentKey.accountType.equals(foundAccountType))
+        if (TextUtils.equals(currentKey.accountName, foundAccountName) && TextUtils.equals(currentKey.accountType, foundAccountType))
         {
           found = true;
           break;
@@ -2337,6 +2350,10 @@ public final class ContactDao implements AccountStore
     // Sized for one id and version pair per requested id.
     long[] values = new long[rawContactIds.length * 2];
 
+    // No ids would leave the selection empty, which matches every raw contact; none are asked for.
+    if (rawContactIds.length == 0)
+      return values;
+
     StringBuffer querySql = new StringBuffer();
     String[] args = new String[rawContactIds.length];
 
@@ -2364,7 +2381,8 @@ public final class ContactDao implements AccountStore
       {
         // Results are written as id and version pairs in cursor order, not input order. If fewer
         // rows come back than ids were passed, the trailing slots stay 0. Example: ids {11, 12,
-        // 13} with 12 missing give {11, v11, 13, v13, 0, 0}. Returns null when no row matches.
+        // 13} with 12 missing give {11, v11, 13, v13, 0, 0}. Returns null when no row matches, and
+        // an empty array for no ids.
         values[i++] = c.getLong(c.getColumnIndex(RawContacts._ID));
         values[i++] = c.getInt(c.getColumnIndex(RawContacts.VERSION));
         c.moveToNext();
@@ -2375,6 +2393,7 @@ public final class ContactDao implements AccountStore
     }
     else
     {
+      c.close();
       return null;
     }
   }
@@ -2587,13 +2606,16 @@ public final class ContactDao implements AccountStore
   @Override
   public final boolean deleteHistory(long[] ids)
   {
+    // An empty ids array would leave the where clause empty, and SQLiteDatabase.delete treats that
+    // as no filter, removing every history row; it deletes nothing. ids must be non-null.
+    if (ids.length == 0)
+      return true;
+
     SQLiteDatabase db = new DatabaseHelper(context).getWritableDatabase();
 
     StringBuffer deleteSql = new StringBuffer();
     String[] args = new String[ids.length];
 
-    // An empty ids array leaves the where clause empty, and SQLiteDatabase.delete treats that as
-    // no filter, removing every history row. ids must be non-null.
     for (int i = 0; i < ids.length; i++)
     {
       if (i != 0)
@@ -2617,12 +2639,15 @@ public final class ContactDao implements AccountStore
   @Override
   public final boolean deleteBackups(long[] ids)
   {
+    // As in deleteHistory, an empty ids array deletes nothing. ids must be non-null.
+    if (ids.length == 0)
+      return true;
+
     SQLiteDatabase db = new DatabaseHelper(context).getWritableDatabase();
 
     StringBuffer deleteSql = new StringBuffer();
     String[] args = new String[ids.length];
 
-    // As in deleteHistory, an empty ids array removes every backup row. ids must be non-null.
     for (int i = 0; i < ids.length; i++)
     {
       if (i != 0)
