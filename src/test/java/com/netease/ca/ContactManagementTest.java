@@ -355,9 +355,9 @@ public class ContactManagementTest extends AppTestCase {
 	public void leavingMultiSelectClearsTheSelection() {
 		seed("张三", "李四");
 		ContactListView view = new ContactListView(CaApp.getInstance(), AccountManager.getInstance().queryAll());
-		view.setAllSelected(true);
+		view.setMultiSelectMode(true);
 		view.selectAll();
-		view.setAllSelected(false);
+		view.setMultiSelectMode(false);
 		assertEquals(0, view.getSelectedCount());
 		assertEquals(0, view.getSelectedIds().length);
 	}

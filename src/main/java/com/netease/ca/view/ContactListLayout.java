@@ -92,12 +92,12 @@ public final class ContactListLayout extends LinearLayout {
 		this.multiSelectMode = multiSelectMode;
 		if (this.multiSelectMode) {
 			if (contactList != null)
-				contactList.setAllSelected(true);
+				contactList.setMultiSelectMode(true);
 			if (searchView != null)
 				searchView.setMultiSelectMode(true);
 		} else {
 			if (contactList != null)
-				contactList.setAllSelected(false);
+				contactList.setMultiSelectMode(false);
 			if (searchView != null)
 				searchView.setMultiSelectMode(false);
 		}

@@ -194,7 +194,7 @@ public final class ContactListView extends LinearLayout implements
 		this.callback = callback;
 	}
 
-	public final void setAllSelected(boolean multiSelectMode) {
+	public final void setMultiSelectMode(boolean multiSelectMode) {
 		if (multiSelectMode) {
 			// Entering clears the count and shows checkboxes. Leaving also clears the count and
 			// every "selected" flag.
