@@ -48,7 +48,7 @@ public final class ContactListView extends LinearLayout implements
 	TextView popupView;
 	boolean popupShown;
 	private boolean popupAdded;
-	private boolean ignoreScroll = true;
+	private boolean handleScroll = true;
 	/** 延迟隐藏弹出框的任务 */
 	private HidePopupTask hidePopupTask = new HidePopupTask(this);
 	private Handler handler = new Handler();
@@ -172,7 +172,7 @@ public final class ContactListView extends LinearLayout implements
 					}
 					// The jump fires onScroll. Clearing this flag makes that one callback skip, so
 					// the popup keeps the tapped letter.
-					ignoreScroll = false;
+					handleScroll = false;
                     listView.setSelection(position);
 				}
 			} catch (Exception e) {
@@ -312,8 +312,8 @@ public final class ContactListView extends LinearLayout implements
 	@Override
 	public final void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 		if (indexer != null) {
-			if (!ignoreScroll)
-				ignoreScroll = true;
+			if (!handleScroll)
+				handleScroll = true;
 			else {
 				showPopup();
 
