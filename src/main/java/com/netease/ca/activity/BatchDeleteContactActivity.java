@@ -125,7 +125,7 @@ public class BatchDeleteContactActivity extends BaseActivity implements
 		searchButton.setOnClickListener(this);
 		titleView = ((TextView) findViewById(R.id.deleteContactTitle));
 		searchEdit = ((CustomEditText) findViewById(R.id.searchEdit));
-		searchEdit.keyListener = new BatchDeleteSearchKeyListener(this);
+		searchEdit.backKeyListener = new BatchDeleteSearchKeyListener(this);
 		searchEdit.addTextChangedListener(searchWatcher);
 		contactContainer = ((LinearLayout) findViewById(R.id.contactView));
 		// While observation is running, it is stopped and the load is deferred 200 ms. Otherwise

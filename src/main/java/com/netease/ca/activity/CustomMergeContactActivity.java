@@ -90,7 +90,7 @@ public class CustomMergeContactActivity extends BaseActivity implements
 		searchButton.setOnClickListener(this);
 		titleView = (TextView) findViewById(R.id.mCustomMergeTitle);
 		searchEdit = ((CustomEditText) findViewById(R.id.searchEdit));
-		searchEdit.keyListener = new CustomMergeSearchKeyListener(this);
+		searchEdit.backKeyListener = new CustomMergeSearchKeyListener(this);
 		searchEdit.addTextChangedListener(searchWatcher);
 		if (AccountManager.getInstance().isObserving()) {
 			AccountManager.getInstance().stopObserving();

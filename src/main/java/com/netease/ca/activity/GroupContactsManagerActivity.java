@@ -246,7 +246,7 @@ public class GroupContactsManagerActivity extends BaseActivity implements View.O
 		titleText1 = (TextView)findViewById(R.id.groupContactManagerTitle1);
 		titleText1.setText(groupName);
 		searchEditText = (CustomEditText) findViewById(R.id.searchEdit);
-		searchEditText.keyListener = new SearchKeyListener(this);
+		searchEditText.backKeyListener = new SearchKeyListener(this);
 		searchEditText.addTextChangedListener(textWatcher);
 		searchButton = (ImageButton) findViewById(R.id.btnSearchContact);
 		searchButton.setBackgroundDrawable(null);

@@ -14,15 +14,15 @@ public class CustomEditText extends EditText {
 		super(context, attrs);
 	}
 	
-	public BackKeyListener keyListener;
+	public BackKeyListener backKeyListener;
 
 	@Override
 	public boolean dispatchKeyEventPreIme(KeyEvent event) {
 		boolean dispatchKeyEventPreIme;
 		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK
 				&& event.getAction() == KeyEvent.ACTION_UP) {
-			if (keyListener != null) {
-				keyListener.onBackPressed();
+			if (backKeyListener != null) {
+				backKeyListener.onBackPressed();
 				dispatchKeyEventPreIme = true;
 			} else
 				dispatchKeyEventPreIme = super
