@@ -9,7 +9,6 @@ import android.widget.TextView;
 import com.netease.ca.R;
 
 import java.util.List;
-import java.util.Map;
 
 final class ContactAdapter extends BaseContactAdapter {
 	private ContactListView contactListView;
@@ -68,10 +67,10 @@ final class ContactAdapter extends BaseContactAdapter {
 				contactName = context.getString(R.string.unknow_contact_name);
 			this.contactName.setText(contactName);
 
-			if (((Boolean) ((Map) items.get(position))
+			if (((Boolean) items.get(position)
 					.get("contactMultiSelect")).booleanValue()) {
 				checkBox.setVisibility(View.VISIBLE);
-				if (((Boolean) ((Map) items.get(position)).get("selected"))
+				if (((Boolean) items.get(position).get("selected"))
 						.booleanValue())
 					checkBox.setImageResource(R.drawable.checkbox_selected);
 				else

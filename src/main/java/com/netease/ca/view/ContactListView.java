@@ -200,12 +200,12 @@ public final class ContactListView extends LinearLayout implements
 			// every "selected" flag.
 			selectedCount = 0;
 			for (int i = 0; i < dataAdapter.items.size(); i++)
-				((Map) dataAdapter.items.get(i)).put("contactMultiSelect",
+				dataAdapter.items.get(i).put("contactMultiSelect",
 						true);
 		} else {
 			selectedCount = 0;
 			for (int i = 0; i < dataAdapter.items.size(); i++) {
-				Map item = (Map) dataAdapter.items.get(i);
+				Map item = dataAdapter.items.get(i);
 				item.put("contactMultiSelect", false);
 				item.put("selected", false);
 			}
@@ -229,7 +229,7 @@ public final class ContactListView extends LinearLayout implements
 		// Sized from selectedCount, so the count must match the flags.
 		long[] selectedIds = new long[selectedCount];
 		for (int i = 0, index = 0; i < dataAdapter.items.size(); i++) {
-			Map item = (Map) dataAdapter.items.get(i);
+			Map item = dataAdapter.items.get(i);
 			if (((Boolean) item.get("selected")).booleanValue()) {
 				selectedIds[index] = ((Long) item.get("contactId"))
 						.longValue();
@@ -241,7 +241,7 @@ public final class ContactListView extends LinearLayout implements
 
 	public final void selectAll() {
 		for (int i = 0; i < dataAdapter.items.size(); i++) {
-			Map item = (Map) dataAdapter.items.get(i);
+			Map item = dataAdapter.items.get(i);
 			if (!((Boolean) item.get("selected")).booleanValue())
 				item.put("selected", true);
 		}
@@ -251,7 +251,7 @@ public final class ContactListView extends LinearLayout implements
 
 	public final void deselectAll() {
 		for (int i = 0; i < dataAdapter.items.size(); i++) {
-			Map item = (Map) dataAdapter.items.get(i);
+			Map item = dataAdapter.items.get(i);
 			if (((Boolean) item.get("selected")).booleanValue())
 				item.put("selected", false);
 		}
@@ -261,7 +261,7 @@ public final class ContactListView extends LinearLayout implements
 
 	public final void invertSelection() {
 		for (int i = 0; i < dataAdapter.items.size(); i++) {
-			Map item = (Map) dataAdapter.items.get(i);
+			Map item = dataAdapter.items.get(i);
 			item.put("selected", !((Boolean) item.get("selected"))
 					.booleanValue());
 		}
@@ -294,7 +294,7 @@ public final class ContactListView extends LinearLayout implements
 	public final void onItemClick(AdapterView parent, View view, int position,
 			long id) {
 		// Positions index items directly because the list has no header rows.
-		Map item = (Map) dataAdapter.items.get(position);
+		Map item = dataAdapter.items.get(position);
 		if (((Boolean) item.get("contactMultiSelect")).booleanValue()) {
 			if (((Boolean) item.get("selected")).booleanValue()) {
 				item.put("selected", false);
