@@ -340,6 +340,6 @@ public final class ContactListView extends LinearLayout implements
 	}
 
 	@Override
-	public final void onScrollStateChanged(AbsListView absListView, int i) {
+	public final void onScrollStateChanged(AbsListView view, int scrollState) {
 	}
 }

@@ -140,8 +140,8 @@ public final class ContactSelectView extends LinearLayout implements
         listAdapter.notifyDataSetChanged();
     }
 
-    public final void setMultiSelectMode(boolean isMulitSelectMode) {
-        if (isMulitSelectMode) {
+    public final void setMultiSelectMode(boolean multiSelectMode) {
+        if (multiSelectMode) {
             selectedCount = 0;
             for (int i = 0; i < entryAdapter.items.size(); i++) {
                 entryAdapter.items.get(i).put("contactMultiSelect", true);
@@ -150,9 +150,9 @@ public final class ContactSelectView extends LinearLayout implements
             // Flags are cleared directly rather than through setItemSelected, so checkListener is
             // not told of these deselections.
             for (int i = 0; i < entryAdapter.items.size(); i++) {
-                Map<String, Object> v = entryAdapter.items.get(i);
-                v.put("contactMultiSelect", false);
-                v.put("selected", false);
+                Map<String, Object> item = entryAdapter.items.get(i);
+                item.put("contactMultiSelect", false);
+                item.put("selected", false);
             }
         }
         listAdapter.notifyDataSetChanged();

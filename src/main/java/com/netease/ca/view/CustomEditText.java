@@ -18,17 +18,17 @@ public class CustomEditText extends EditText {
 
 	@Override
 	public boolean dispatchKeyEventPreIme(KeyEvent event) {
-		boolean dispatchKeyEventPreIme;
+		boolean handled;
 		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK
 				&& event.getAction() == KeyEvent.ACTION_UP) {
 			if (backKeyListener != null) {
 				backKeyListener.onBackPressed();
-				dispatchKeyEventPreIme = true;
+				handled = true;
 			} else
-				dispatchKeyEventPreIme = super
+				handled = super
 						.dispatchKeyEventPreIme(event);
 		} else
-			dispatchKeyEventPreIme = super.dispatchKeyEventPreIme(event);
-		return dispatchKeyEventPreIme;
+			handled = super.dispatchKeyEventPreIme(event);
+		return handled;
 	}
 }

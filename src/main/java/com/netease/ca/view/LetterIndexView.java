@@ -111,7 +111,7 @@ public class LetterIndexView extends View implements View.OnTouchListener {
 
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
-		boolean onTouch;
+		boolean handled;
 		if (event.getAction() == MotionEvent.ACTION_DOWN
 				|| event.getAction() == MotionEvent.ACTION_MOVE) {
 			pressed = true;
@@ -125,14 +125,14 @@ public class LetterIndexView extends View implements View.OnTouchListener {
 					listener.scrollToSection(selectedIndex);
 			}
 			postInvalidate();
-			onTouch = true;
+			handled = true;
 		} else if (event.getAction() == MotionEvent.ACTION_UP) {
 			// The highlight is cleared only on release. Other actions are not consumed.
 			pressed = false;
 			postInvalidate();
-			onTouch = true;
+			handled = true;
 		} else
-			onTouch = false;
-		return onTouch;
+			handled = false;
+		return handled;
 	}
 }
