@@ -27,7 +27,7 @@ import java.util.Map;
  * 4.	封装了对该View的相关操作，方法包括：“全选”、“多选模式”、“取消全选”、“反选”、closeCursor
  */
 public final class ContactSelectView extends LinearLayout implements
-        android.widget.AdapterView.OnItemClickListener {
+        AdapterView.OnItemClickListener {
 
     Cursor cursor;
     ContactSelectionListener selectionListener;

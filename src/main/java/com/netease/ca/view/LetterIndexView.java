@@ -42,7 +42,7 @@ public class LetterIndexView extends View implements View.OnTouchListener {
 		paint.setARGB(51, 0, 0, 0);
 		paint.setStyle(Paint.Style.FILL);
 		if (pressed)
-			canvas.drawRoundRect(new RectF(0 + getPaddingLeft(), 0,
+			canvas.drawRoundRect(new RectF(getPaddingLeft(), 0,
 					getWidth() - getPaddingRight(), getHeight()), 10, 10, paint);
 
 		// 绘制字母
