@@ -106,19 +106,19 @@ public final class VcardReader
 		
 		char []lineData = line.toCharArray ();
 		StringBuffer token = new StringBuffer ();
-		boolean underScore;
+		boolean inQuotes;
 		char ch;
 		
 		for (int i = 0; i < lineData.length; i++)
 		{
 			if (lineData[i] == '\"')
 			{
-				underScore = true;
+				inQuotes = true;
 				++i;
 			}
 			else
 			{
-				underScore = false;
+				inQuotes = false;
 			}
 			
 			token.setLength (0);
@@ -150,7 +150,7 @@ public final class VcardReader
 						token.append (ch);
 					}
 				}
-				else if (underScore && ch == ',')
+				else if (inQuotes && ch == ',')
 				{
 					token.append (ch);
 				}
