@@ -54,13 +54,13 @@ public final class ContactService extends TransactionEngine {
     	return instance;
     }
 		
-	public final short submitTyped(int uiType, String userName, int version, TransactionListener callback) {
-		Transaction task = ContactSyncTransaction.create(uiType, this, userName, version);
+	public final short submitContactSync(int syncType, String userName, int contactTotal, TransactionListener callback) {
+		Transaction task = ContactSyncTransaction.create(syncType, this, userName, contactTotal);
 		return execute(task, callback);
 	}
 	
-	public final short submitFetch(TransactionListener callback) {
-		return execute(SyncTask.newLoadAll(this), callback);
+	public final short submitInitAccount(TransactionListener callback) {
+		return execute(SyncTask.newInitAccount(this), callback);
 	}
 	
 	public final short submitRecover(String account, long recoverPoint, int policy, TransactionListener callback) {
@@ -68,56 +68,56 @@ public final class ContactService extends TransactionEngine {
 		return execute(task, callback);
 	}
 	
-	public final short submitQuery(String loginName, TransactionListener callback) {
+	public final short submitContactCount(String loginName, TransactionListener callback) {
 		Transaction task = ContactCountTransaction.create(this, loginName);
 		return execute(task, callback);
 	}
 	
-	public final short submitLogin(String headCode, String credential, TransactionListener callback) {
+	public final short submitLogin(String userName, String credential, TransactionListener callback) {
 		// Closes the current connection before a new login starts.
 		resetHandler();
-		Transaction task = LoginTransaction.create(loginHandler, this, headCode, credential);
+		Transaction task = LoginTransaction.create(loginHandler, this, userName, credential);
 		return execute(task, callback);
 	}
 	
-	public final short submitContactUpdate(long[] recoverList, Contact myContact, TransactionListener callback) {
-		return execute(SyncTask.newUpload(this, recoverList, myContact), callback);
+	public final short submitMerge(long[] otherIds, Contact merged, TransactionListener callback) {
+		return execute(SyncTask.newMerge(this, otherIds, merged), callback);
 	}
 	
-	public final short submitContactQuery(long[] primary, long secondary, TransactionListener callback) {
-		return execute(SyncTask.newMove(this, primary, secondary), callback);
+	public final short submitAddToGroup(long[] ids, long groupId, TransactionListener callback) {
+		return execute(SyncTask.newAddToGroup(this, ids, groupId), callback);
 	}
 	
-	public final short submitContactIds(long[] ids, TransactionListener callback) {
-		return execute(SyncTask.newDelete(this, ids), callback);
+	public final short submitDeleteGroups(long[] ids, TransactionListener callback) {
+		return execute(SyncTask.newDeleteGroups(this, ids), callback);
 	}
 	
-	public final short submitAccountQuery(String loginName, String credential, TransactionListener callback) {
-		return execute(SyncTask.newLogin(this, loginName, credential), callback);
+	public final short submitSameNameSearch(String accountName, String accountType, TransactionListener callback) {
+		return execute(SyncTask.newSameNameSearch(this, accountName, accountType), callback);
 	}
 	
 	public final short submitImport(String path, TransactionListener callback) {
 		return execute(ContactBackupTransaction.createImport(this, path), callback);
 	}
 	
-	public final short submitSync(TransactionListener callback) {
-		return execute(SyncTask.newLogout(this), callback);
+	public final short submitRefreshList(TransactionListener callback) {
+		return execute(SyncTask.newRefreshList(this), callback);
 	}
 	
-	public final short submitContactDeleteAll(long[] set, TransactionListener callback) {
-		return execute(SyncTask.newRestore(this, set), callback);
+	public final short submitDeleteContacts(long[] ids, TransactionListener callback) {
+		return execute(SyncTask.newDeleteContacts(this, ids), callback);
 	}
 	
-	public final short submitContactDelete(long[] ids, long moveSize, TransactionListener callback) {
-		return execute(SyncTask.newCopy(this, ids, moveSize), callback);
+	public final short submitRemoveFromGroup(long[] ids, long groupId, TransactionListener callback) {
+		return execute(SyncTask.newRemoveFromGroup(this, ids, groupId), callback);
 	}
 	
-	public final short submitExport(String existed, TransactionListener callback) {
-		return execute(ContactBackupTransaction.createExport(this, existed), callback);
+	public final short submitExport(String path, TransactionListener callback) {
+		return execute(ContactBackupTransaction.createExport(this, path), callback);
 	}
 	
-	public final short submitLogout(TransactionListener callback) {
-		return execute(SyncTask.newReset(this), callback);
+	public final short submitReloadAccount(TransactionListener callback) {
+		return execute(SyncTask.newReloadAccount(this), callback);
 	}
 	
 	@Override
@@ -135,7 +135,7 @@ public final class ContactService extends TransactionEngine {
 	}
 	
 	@Override
-	public final void deliverResponse(Short checksum, Object response) {
+	public final void deliverResponse(Short key, Object response) {
 		Packet packet = (Packet)response;
 		PacketHeader header = packet.getHeader();
 		// For sid 2, a 200 reply restarts only when cid is 2. Any non-200 reply restarts
@@ -172,7 +172,7 @@ public final class ContactService extends TransactionEngine {
 			}
 		}
 		// Every response is forwarded to the engine, after any restart.
-		super.deliverResponse(checksum, response);
+		super.deliverResponse(key, response);
 	}
 	
 	public final void resetHandler(){
@@ -182,10 +182,10 @@ public final class ContactService extends TransactionEngine {
 	}
 
 	/**
-	 * Passes res to cancel unchanged.
+	 * Passes sequenceId to cancel unchanged.
 	 */
-	public final void dispatchCode(short res) {
-		cancel(res);
+	public final void cancelTransaction(short sequenceId) {
+		cancel(sequenceId);
 	}
 	
 }

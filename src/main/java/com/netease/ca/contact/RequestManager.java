@@ -36,11 +36,11 @@ public final class RequestManager extends TransactionEngine {
 		return instance;
 	}
 
-	public final short submitByIndex(int version, TransactionListener callback) {
+	public final short submitRecommend(int version, TransactionListener callback) {
 		return execute(RecommendTransaction.create(this, version), callback);
 	}
 
-	public final short submitFields(String userName, String title, String content, String resolution, String zipPath, TransactionListener callback) {
+	public final short submitFeedback(String userName, String title, String content, String resolution, String zipPath, TransactionListener callback) {
 		return execute(FeedbackUploadTransaction.create(this, userName, title, content, resolution, zipPath), callback);
 	}
 

@@ -11,8 +11,8 @@ import com.netease.ca.transaction.TransactionEngine;
  */
 public final class SyncTask extends Transaction {
     private int opType;
-    private String userName;
-    private String password;
+    private String accountName;
+    private String accountType;
     private long[] ids;
     private long groupId;
     private Contact contact;
@@ -24,28 +24,28 @@ public final class SyncTask extends Transaction {
         super(tm, 1015);
     }
 
-    public static SyncTask newLoadAll(TransactionEngine m) {
+    public static SyncTask newInitAccount(TransactionEngine m) {
         SyncTask t = new SyncTask(m);
         t.opType = 1007;
         return t;
     }
 
-    public static SyncTask newLogin(TransactionEngine m, String u, String p) {
+    public static SyncTask newSameNameSearch(TransactionEngine m, String accountName, String accountType) {
         SyncTask t = new SyncTask(m);
         t.opType = 1004;
-        t.userName = u;
-        t.password = p;
+        t.accountName = accountName;
+        t.accountType = accountType;
         return t;
     }
 
-    public static SyncTask newDelete(TransactionEngine m, long[] ids) {
+    public static SyncTask newDeleteGroups(TransactionEngine m, long[] ids) {
         SyncTask t = new SyncTask(m);
         t.ids = ids;
         t.opType = 1001;
         return t;
     }
 
-    public static SyncTask newMove(TransactionEngine m, long[] ids, long gid) {
+    public static SyncTask newAddToGroup(TransactionEngine m, long[] ids, long gid) {
         SyncTask t = new SyncTask(m);
         t.ids = ids;
         t.groupId = gid;
@@ -53,7 +53,7 @@ public final class SyncTask extends Transaction {
         return t;
     }
 
-    public static SyncTask newUpload(TransactionEngine m, long[] uids, Contact c) {
+    public static SyncTask newMerge(TransactionEngine m, long[] uids, Contact c) {
         SyncTask t = new SyncTask(m);
         t.opType = 1006;
         t.ids = uids;
@@ -61,20 +61,20 @@ public final class SyncTask extends Transaction {
         return t;
     }
 
-    public static SyncTask newLogout(TransactionEngine m) {
+    public static SyncTask newRefreshList(TransactionEngine m) {
         SyncTask t = new SyncTask(m);
         t.opType = 1008;
         return t;
     }
 
-    public static SyncTask newRestore(TransactionEngine m, long[] uids) {
+    public static SyncTask newDeleteContacts(TransactionEngine m, long[] uids) {
         SyncTask t = new SyncTask(m);
         t.opType = 1005;
         t.ids = uids;
         return t;
     }
 
-    public static SyncTask newCopy(TransactionEngine m, long[] ids, long gid) {
+    public static SyncTask newRemoveFromGroup(TransactionEngine m, long[] ids, long gid) {
         SyncTask t = new SyncTask(m);
         t.ids = ids;
         t.groupId = gid;
@@ -82,7 +82,7 @@ public final class SyncTask extends Transaction {
         return t;
     }
 
-    public static SyncTask newReset(TransactionEngine m) {
+    public static SyncTask newReloadAccount(TransactionEngine m) {
         SyncTask t = new SyncTask(m);
         t.opType = 1009;
         return t;
@@ -153,7 +153,7 @@ public final class SyncTask extends Transaction {
             	super.notifyListener(super.getType(), super.getSequenceId(), null); // callback
             	break;
             case 1002:
-                // Same per-id pattern as the copy case, using deleteByIdAndOffset.
+                // Same per-id pattern as the remove-from-group case, using deleteByIdAndOffset.
                 for (int i = 0; i < ids.length && !isDone(); i++) {
                     ok = AccountManager.getInstance().hasRecord(this.groupId);
                     if (!ok) {
@@ -173,18 +173,18 @@ public final class SyncTask extends Transaction {
             case 1006:
                 // Because of short-circuit evaluation, the other ids are deleted (contacts, then
                 // their index rows) only after the save succeeds.
-                boolean notificationResult = AccountManager.getInstance().saveEntries(new long[]{contact.id}, new Contact[]{contact});
-                boolean deletionResult = notificationResult
+                boolean saveResult = AccountManager.getInstance().saveEntries(new long[]{contact.id}, new Contact[]{contact});
+                boolean deletionResult = saveResult
                         && AccountManager.getInstance().hasAnyIds(this.ids)
                         && AccountManager.getInstance().deleteAllIds(this.ids);
-                if (notificationResult && deletionResult) {
+                if (saveResult && deletionResult) {
                     super.notifyListener(super.getType(), super.getSequenceId(), null); // call back
                 } else {
                     notifyListener(-1011, super.getType(), super.getSequenceId());
                 }
                 break;
             case 1005:
-                // Unlike copy and move, a failing id reports an error and the loop continues. The
+                // Unlike the group cases, a failing id reports an error and the loop continues. The
                 // final null callback is sent even after errors.
                 for (int i = 0; i < ids.length && !isDone(); i++) {
                     if (!AccountManager.getInstance().hasAnyIds(new long[]{ids[i]})) {

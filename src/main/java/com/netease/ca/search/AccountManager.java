@@ -78,15 +78,15 @@ public final class AccountManager {
 	}
 
 	public final short requestByIndex(int startIndex) {
-		return RequestManager.getInstance().submitByIndex(startIndex, this.listenerList);
+		return RequestManager.getInstance().submitRecommend(startIndex, this.listenerList);
 	}
 
 	public static void setTaskState(short topId) {
-		ContactService.getInstance().dispatchCode(topId);
+		ContactService.getInstance().cancelTransaction(topId);
 	}
 
 	public final short requestByName(String content) {
-		return ContactService.getInstance().submitQuery(content, this.listenerList);
+		return ContactService.getInstance().submitContactCount(content, this.listenerList);
 	}
 
 	public final short requestByIdAndKind(String name, long start, int randomKey) {
@@ -94,19 +94,19 @@ public final class AccountManager {
 	}
 
 	public final short requestByIds(long[] idStamp) {
-		return ContactService.getInstance().submitContactIds(idStamp, this.listenerList);
+		return ContactService.getInstance().submitDeleteGroups(idStamp, this.listenerList);
 	}
 
 	public final short requestByIdAndOffset(long[] ids, long listStamp) {
-		return ContactService.getInstance().submitContactQuery(ids, listStamp, this.listenerList);
+		return ContactService.getInstance().submitAddToGroup(ids, listStamp, this.listenerList);
 	}
 
 	public final short requestByTypeAndName(int clientId, String strType, int countValue) {
-		return ContactService.getInstance().submitTyped(clientId, strType, countValue, this.listenerList);
+		return ContactService.getInstance().submitContactSync(clientId, strType, countValue, this.listenerList);
 	}
 
 	public final short requestByFiveFields(String requestId, String msgType, String name, String password, String signature) {
-		return RequestManager.getInstance().submitFields(requestId, msgType, name, password, signature, this.listenerList);
+		return RequestManager.getInstance().submitFeedback(requestId, msgType, name, password, signature, this.listenerList);
 	}
 
 	public final short requestByPair(String clientName, String imsi) {
@@ -118,7 +118,7 @@ public final class AccountManager {
 	}
 
 	public final short requestDeletePair(String clientId, String imsi) {
-		return ContactService.getInstance().submitAccountQuery(clientId, imsi, this.listenerList);
+		return ContactService.getInstance().submitSameNameSearch(clientId, imsi, this.listenerList);
 	}
 
 	public final short requestDelete(String cientId) {
@@ -126,27 +126,27 @@ public final class AccountManager {
 	}
 
 	public final short requestDeleteIds(long[] idStamp) {
-		return ContactService.getInstance().submitContactDeleteAll(idStamp, this.listenerList);
+		return ContactService.getInstance().submitDeleteContacts(idStamp, this.listenerList);
 	}
 
 	public final short requestWithCallback(long[] idStamp, Contact c) {
-		return ContactService.getInstance().submitContactUpdate(idStamp, c, this.listenerList);
+		return ContactService.getInstance().submitMerge(idStamp, c, this.listenerList);
 	}
 
 	public final short requestDeleteIdAndOffset(long[] ids, long listStamp) {
-		return ContactService.getInstance().submitContactDelete(ids, listStamp, this.listenerList);
+		return ContactService.getInstance().submitRemoveFromGroup(ids, listStamp, this.listenerList);
 	}
 
 	public final short requestStatus() {
-		return ContactService.getInstance().submitFetch(this.listenerList);
+		return ContactService.getInstance().submitInitAccount(this.listenerList);
 	}
 
 	public final short requestFlag() {
-		return ContactService.getInstance().submitLogout(this.listenerList);
+		return ContactService.getInstance().submitReloadAccount(this.listenerList);
 	}
 
 	public final short requestState() {
-		return ContactService.getInstance().submitSync(this.listenerList);
+		return ContactService.getInstance().submitRefreshList(this.listenerList);
 	}
 
 	/**
