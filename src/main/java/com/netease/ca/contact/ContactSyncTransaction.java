@@ -59,7 +59,6 @@ public final class ContactSyncTransaction extends ResponseTransaction implements
     private static final int MAX_RECONNECT = 5;
     /**
      * Upper bound for processSize and for the number of items gathered or sent in one round.
-     * Several loops below also hard-code 200, and those must stay equal to this value.
      */
     private static final int MAX_PROCESS_SIZE = 200;
     private static final String CODEC_NAME = "ContactSyncTransaction";
@@ -70,7 +69,7 @@ public final class ContactSyncTransaction extends ResponseTransaction implements
     private String accountId;
     private String syncKey;
     private String policyKey;
-    private int syncVersion;
+    private int retainMode;
     private int batchSize;
     private int processSize;
     private Vector rawContactIds;
@@ -80,7 +79,7 @@ public final class ContactSyncTransaction extends ResponseTransaction implements
     private int processedCount;
     private ContactEntry syncStats;
     private Vector localDeletedIds;
-    private Vector failedNewIds;
+    private Vector localAddedIds;
     private Hashtable changedIdMap;
     private Vector deleteIds;
     private Vector addItems;
@@ -125,7 +124,7 @@ public final class ContactSyncTransaction extends ResponseTransaction implements
             transaction.syncKey = "0";
         } else {
             transaction.syncKey = AccountManager.getInstance().loadCurrentAccount().syncKey;
-            transaction.syncVersion = AccountPrefs.getRetainMode();
+            transaction.retainMode = AccountPrefs.getRetainMode();
 
         }
         transaction.reloginAttempts = 0;
@@ -143,21 +142,21 @@ public final class ContactSyncTransaction extends ResponseTransaction implements
         return key == null ? null : "***";
     }
 
-    private void notifyProgress(int stage, int index) {
+    private void notifyProgress(int phase, int count) {
         SyncProgress progress = new SyncProgress();
-        progress.phase = stage;
-        progress.count = index;
+        progress.phase = phase;
+        progress.count = count;
         this.notifyListener(this.getType(),
                 this.getSequenceId(),
                 progress);
     }
 
-    private void notifyProgressDetail(int stage, int detail, int index, int count) {
+    private void notifyProgressDetail(int phase, int subPhase, int count, int delta) {
         SyncProgress progress = new SyncProgress();
-        progress.phase = stage;
-        progress.subPhase = detail;
-        progress.count = index;
-        progress.delta = count;
+        progress.phase = phase;
+        progress.subPhase = subPhase;
+        progress.count = count;
+        progress.delta = delta;
         this.notifyListener(this.getType(),
                 this.getSequenceId(),
                 progress);
@@ -245,7 +244,7 @@ public final class ContactSyncTransaction extends ResponseTransaction implements
     }
 
     @Override
-    public final short checkStatus(Object gesture) {
+    public final short checkStatus(Object response) {
         short ret = 1;
         this.stopTimeoutTimer();
         // A response that arrives after the transaction has failed is not parsed; the failure
@@ -255,7 +254,7 @@ public final class ContactSyncTransaction extends ResponseTransaction implements
         } else {
             if (this.phase == ContactSyncTransaction.PHASE_INIT ||
                     this.phase == ContactSyncTransaction.PHASE_RE_INIT) {
-                Packet packet = (Packet) gesture;
+                Packet packet = (Packet) response;
                 // Anything other than 200 on an init, or an exception while reading the key, falls
                 // through to the -1005 notification and PHASE_FAIL.
                 if (packet.getHeader().res == 200) {
@@ -297,13 +296,13 @@ public final class ContactSyncTransaction extends ResponseTransaction implements
                 ret = 0;
                 switch (this.syncType) {
                     case 1010: // 合并
-                        ret = this.handleMergeResponse((Packet) gesture);
+                        ret = this.handleMergeResponse((Packet) response);
                         break;
                     case 1011: // 下载
-                        ret = this.handleDownloadResponse((Packet) gesture);
+                        ret = this.handleDownloadResponse((Packet) response);
                         break;
                     case 1012: // 上传
-                        ret = this.handleUploadResponse((Packet) gesture);
+                        ret = this.handleUploadResponse((Packet) response);
                         break;
                     default:
                         break;
@@ -507,12 +506,12 @@ public final class ContactSyncTransaction extends ResponseTransaction implements
                 // 进度通知
                 this.notifyProgress(6, this.processedCount);
                 // 每300个一批处理全部联系人id
-                Vector account_ids = AccountManager.getInstance().findVectorByPair(AccountPrefs.getAccountName(),
+                Vector rawIds = AccountManager.getInstance().findVectorByPair(AccountPrefs.getAccountName(),
                                                                                    AccountPrefs.getAccountType());
-                if (account_ids != null && account_ids.size() > 0) {
+                if (rawIds != null && rawIds.size() > 0) {
                     Vector tmp = new Vector();
-                    for (int i = 0; i < account_ids.size(); i++) {
-                        tmp.add((Long) account_ids.get(i));
+                    for (int i = 0; i < rawIds.size(); i++) {
+                        tmp.add((Long) rawIds.get(i));
                         // Example: 650 ids go to hasAnyIds as 300, 300 and then 50 in the block
                         // below.
                         if (tmp.size() >= 300) {
@@ -670,17 +669,17 @@ public final class ContactSyncTransaction extends ResponseTransaction implements
                                     || i == serverChange.size() - 1) {
                                 Contact[] batchAddContacts = (Contact[]) tmp.toArray(new Contact[0]);
                                 // 批量写入并取回id
-                                long[] accountIds =
+                                long[] rawIds =
                                         AccountManager.getInstance().findIdsByFields(
                                                 batchAddContacts,
                                                 AccountPrefs.getAccountName(),
                                                 AccountPrefs.getAccountType());
                                 // 批量添加account
-                                AccountRecord[] accRecords = new AccountRecord[accountIds.length];
-                                for (int j = 0; j < accountIds.length; j++) {
+                                AccountRecord[] accRecords = new AccountRecord[rawIds.length];
+                                for (int j = 0; j < rawIds.length; j++) {
                                     accRecords[j] = new AccountRecord();
-                                    accRecords[j].rawContactId = accountIds[j];
-                                    // Pairs accountIds[j] with tmp.get(j), which relies on
+                                    accRecords[j].rawContactId = rawIds[j];
+                                    // Pairs rawIds[j] with tmp.get(j), which relies on
                                     // findIdsByFields returning ids in the same order as the
                                     // contacts passed in.
                                     accRecords[j].serverId = ((Contact) tmp.get(j)).serverId;
@@ -689,7 +688,7 @@ public final class ContactSyncTransaction extends ResponseTransaction implements
                                 }
                                 long[]
                                         idPair = AccountManager.getInstance()
-                                                               .getIdsByIds(accountIds);
+                                                               .getIdsByIds(rawIds);
                                 // idPair is flat as id, version, id, version. Example: {11, 3, 12,
                                 // 5} gives version 3 to the record for contact 11 and version 5 to
                                 // contact 12. A record with no pair keeps its default version.
@@ -902,7 +901,7 @@ public final class ContactSyncTransaction extends ResponseTransaction implements
             case ContactSyncTransaction.PHASE_FINISH:
                 // 上传每个Contact
                 if (this.rawContactIds != null && this.rawContactIds.size() > 0) {
-                    int count = this.rawContactIds.size() > 200 ? 200 : this.rawContactIds.size();
+                    int count = this.rawContactIds.size() > ContactSyncTransaction.MAX_PROCESS_SIZE ? ContactSyncTransaction.MAX_PROCESS_SIZE : this.rawContactIds.size();
                     long[] ids = new long[count];
                     int index = 0;
                     for (int i = 0; i < this.rawContactIds.size(); i++) {
@@ -1165,7 +1164,7 @@ public final class ContactSyncTransaction extends ResponseTransaction implements
                 // The merge queues and counters are built fresh here. They survive a re-init,
                 // which resumes at PHASE_MERGE_DOWN.
                 this.syncStats = new ContactEntry();
-                this.failedNewIds = new Vector();
+                this.localAddedIds = new Vector();
                 this.changedIdMap = new Hashtable();
                 this.localDeletedIds = new Vector();
                 this.pendingContacts = new Vector();
@@ -1248,7 +1247,7 @@ public final class ContactSyncTransaction extends ResponseTransaction implements
                             } else {
                                 // A local contact with no AccountRecord has never been synced and
                                 // is queued as a local add.
-                                this.failedNewIds.add(next.id);
+                                this.localAddedIds.add(next.id);
                             }
                         }
                         this.readCount += quried_contacts.size();
@@ -1301,7 +1300,7 @@ public final class ContactSyncTransaction extends ResponseTransaction implements
                     // 完成首次预读
                     this.rawContactIds = null;
                     this.pendingContacts = null;
-                    this.syncStats.emailAdd = this.failedNewIds.size();
+                    this.syncStats.emailAdd = this.localAddedIds.size();
                     this.syncStats.emailDelete = this.localDeletedIds.size();
                     this.syncStats.emailUpdate = this.changedIdMap.size();
                     this.phase = ContactSyncTransaction.PHASE_MERGE_DOWN;
@@ -1322,7 +1321,7 @@ public final class ContactSyncTransaction extends ResponseTransaction implements
                 syncReqMap.putString(1, this.syncKey);
                 syncReqMap.putInt(2, 200);
                 // Merge requests carry the sync option read in create() or resetState().
-                syncReqMap.putInt(3, this.syncVersion);
+                syncReqMap.putInt(3, this.retainMode);
                 Logger.debug(CODEC_NAME, "Sync Key = " + this.syncKey);
 
                 Logger.debug(CODEC_NAME, "doMerge PHASE_MERGE_DOWN deviceid = " + this.deviceId
@@ -1374,7 +1373,7 @@ public final class ContactSyncTransaction extends ResponseTransaction implements
                     PropertyMap syncReqMapUP = new PropertyMap();
                     syncReqMapUP.putString(1, this.syncKey);
                     syncReqMapUP.putInt(2, 200);
-                    syncReqMapUP.putInt(3, this.syncVersion);
+                    syncReqMapUP.putInt(3, this.retainMode);
                     Logger.debug(CODEC_NAME, "Sync Key = " + this.syncKey);
 
                     Logger.debug(CODEC_NAME, "doMerge PHASE_MERGE_UP_DEL deviceid = " + this.deviceId
@@ -1399,25 +1398,24 @@ public final class ContactSyncTransaction extends ResponseTransaction implements
                     this.addItems.clear();
                 }
                 long[] ids_new;
-                if (this.failedNewIds.size() > 0) {
+                if (this.localAddedIds.size() > 0) {
                     // Example: 450 queued adds are sent as 200, 200 and then 50 over three rounds.
-                    if (this.failedNewIds.size() >= ContactSyncTransaction.MAX_PROCESS_SIZE) {
+                    if (this.localAddedIds.size() >= ContactSyncTransaction.MAX_PROCESS_SIZE) {
                         ids_new = new long[ContactSyncTransaction.MAX_PROCESS_SIZE];
                     } else {
-                        ids_new = new long[this.failedNewIds.size()];
+                        ids_new = new long[this.localAddedIds.size()];
                     }
                     Logger.debug(CODEC_NAME, "PHASE_MERGE_UP_ADD begin size = " + ids_new.length);
                     int index = 0;
-                    for (int i = 0; i < this.failedNewIds.size(); i++) {
-                        ids_new[index] = (Long) this.failedNewIds.get(i);
+                    for (int i = 0; i < this.localAddedIds.size(); i++) {
+                        ids_new[index] = (Long) this.localAddedIds.get(i);
                         AccountRecord tmp = new AccountRecord();
                         tmp.rawContactId = ids_new[index];
                         tmp.syncAccountId = AccountManager.getInstance().loadCurrentAccount().id;
                         this.addItems.add(tmp);
                         index++;
-                        // 200 must match the ids_new length cap above, or index would run past the
-                        // array.
-                        if (index >= 200) {
+                        // The same cap as the ids_new length above, so index stays inside the array.
+                        if (index >= ContactSyncTransaction.MAX_PROCESS_SIZE) {
                             break;
                         }
                     }
@@ -1446,7 +1444,7 @@ public final class ContactSyncTransaction extends ResponseTransaction implements
                     PropertyMap syncReqMapUP = new PropertyMap();
                     syncReqMapUP.putString(1, this.syncKey);
                     syncReqMapUP.putInt(2, 200);
-                    syncReqMapUP.putInt(3, this.syncVersion);
+                    syncReqMapUP.putInt(3, this.retainMode);
                     Logger.debug(CODEC_NAME, "Sync Key = " + this.syncKey);
 
                     Logger.debug(CODEC_NAME, "doMerge PHASE_MERGE_UP_ADD deviceid = " + this.deviceId
@@ -1491,9 +1489,9 @@ public final class ContactSyncTransaction extends ResponseTransaction implements
                         tmp.syncAccountId = AccountManager.getInstance().loadCurrentAccount().id;
                         this.changeItems.add(tmp);
                         index++;
-                        // 200 must match the ids_change length cap above, or index would run past
-                        // the array.
-                        if (index >= 200) {
+                        // The same cap as the ids_change length above, so index stays inside the
+                        // array.
+                        if (index >= ContactSyncTransaction.MAX_PROCESS_SIZE) {
                             break;
                         }
                     }
@@ -1522,7 +1520,7 @@ public final class ContactSyncTransaction extends ResponseTransaction implements
                     PropertyMap syncReqMapUP = new PropertyMap();
                     syncReqMapUP.putString(1, this.syncKey);
                     syncReqMapUP.putInt(2, 200);
-                    // This round sends 0 in field 3, not syncVersion as the other merge requests
+                    // This round sends 0 in field 3, not retainMode as the other merge requests
                     // do.
                     syncReqMapUP.putInt(3, 0);
                     Logger.debug(CODEC_NAME, "Sync Key = " + this.syncKey);
@@ -1710,7 +1708,7 @@ public final class ContactSyncTransaction extends ResponseTransaction implements
                                         // 添加至android系统,批量添加源捆绑id
                                         Contact[] batchAddContacts = (Contact[]) tmp.toArray(new Contact[0]);
                                         long[]
-                                                ids_server =
+                                                rawIds =
                                                 AccountManager.getInstance().findIdsByFields(
                                                         batchAddContacts,
                                                         AccountPrefs.getAccountName(),
@@ -1718,11 +1716,11 @@ public final class ContactSyncTransaction extends ResponseTransaction implements
                                         // Relies on findIdsByFields returning ids in the same
                                         // order as the contacts passed in.
                                         for (int j = 0; j < tmp.size(); j++) {
-                                            ((Contact) tmp.get(j)).id = ids_server[j];
+                                            ((Contact) tmp.get(j)).id = rawIds[j];
                                         }
                                         long[]
                                                 idPair = AccountManager.getInstance()
-                                                                       .getIdsByIds(ids_server);
+                                                                       .getIdsByIds(rawIds);
                                         AccountRecord[]
                                                 accRecords =
                                                 new AccountRecord[idPair.length / 2];
@@ -1789,7 +1787,7 @@ public final class ContactSyncTransaction extends ResponseTransaction implements
                                                     // 对比版本
                                                     if (updateItemVersion > record.version) {
                                                         // Sync选项的处理
-                                                        if (this.syncVersion == 1) {
+                                                        if (this.retainMode == 1) {
                                                             // 覆盖
                                                             // 更新Contact
                                                             AccountManager.getInstance()
@@ -1948,16 +1946,16 @@ public final class ContactSyncTransaction extends ResponseTransaction implements
                                     // A rejected add leaves the queue and the local add count, so
                                     // it is not retried in later rounds. Its key string must parse
                                     // as a Long to match an entry.
-                                    this.failedNewIds.remove(Long.valueOf(key));
+                                    this.localAddedIds.remove(Long.valueOf(key));
                                     this.syncStats.emailAdd--;
                                 } else {
                                     // 保存服务器id
-                                    String name_new = subList.getString(1);
+                                    String serverId = subList.getString(1);
                                     Iterator iter = this.addItems.iterator();
                                     while (iter.hasNext()) {
                                         AccountRecord element = (AccountRecord) iter.next();
                                         if (element.rawContactId == key_long) {
-                                            element.serverId = name_new;
+                                            element.serverId = serverId;
                                             break;
                                         }
                                     }
@@ -1971,7 +1969,7 @@ public final class ContactSyncTransaction extends ResponseTransaction implements
                         Logger.info(CODEC_NAME, "PHASE_MERGE_UP_ADD serverChange count = " +
                                 (serverChange == null ? 0 : serverChange.size()));
                         // Whatever is left in addItems was accepted, or had no result in the
-                        // reply. It is passed to deleteRecords and removed from failedNewIds.
+                        // reply. It is passed to deleteRecords and removed from localAddedIds.
                         if (this.addItems.size() > 0) {
                             Vector tmp = new Vector();
                             for (int i = 0; i < this.addItems.size(); i++) {
@@ -1985,7 +1983,7 @@ public final class ContactSyncTransaction extends ResponseTransaction implements
                                     Iterator iter2 = tmp.iterator();
                                     while (iter2.hasNext()) {
                                         AccountRecord element = (AccountRecord) iter2.next();
-                                        this.failedNewIds.remove(Long.valueOf(element.rawContactId));
+                                        this.localAddedIds.remove(Long.valueOf(element.rawContactId));
                                     }
 
                                     this.processedCount += tmp.size();
@@ -2093,7 +2091,7 @@ public final class ContactSyncTransaction extends ResponseTransaction implements
             this.processedCount = 0;
         } else {
             this.syncKey = AccountManager.getInstance().loadCurrentAccount().syncKey;
-            this.syncVersion = AccountPrefs.getRetainMode();
+            this.retainMode = AccountPrefs.getRetainMode();
         }
     }
 }
