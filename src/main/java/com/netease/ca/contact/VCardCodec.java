@@ -539,7 +539,7 @@ public final class VCardCodec {
                     String value = null;
                     try {
                         // Dates like "yyyy-MM-dd..." are cut to the day; anything else is read as epoch milliseconds.
-                        if (ce.startDate.startsWith("-") || ce.startDate.indexOf(45) == -1) {
+                        if (ce.startDate.startsWith("-") || ce.startDate.indexOf('-') == -1) {
                             final Date date = new Date(Long.parseLong(ce.startDate));
                             // The pattern fixes the time to midnight with a literal 'Z', so the
                             // day comes from the JVM's default time zone.
@@ -1014,18 +1014,18 @@ public final class VCardCodec {
                         else if (mstr.startsWith("netmeeting")) {
                             im.protocol = 8;
                         }
-                        else if (mstr.indexOf(61) == -1) {
-                            // 61 is the code of '='. A custom entry without '=', such as the empty
+                        else if (mstr.indexOf('=') == -1) {
+                            // A custom entry without '=', such as the empty
                             // one an unlisted protocol leaves between separators, is skipped.
                             continue;
                         }
                         else {
                             im.protocol = -1;
-                            im.customProtocol = mstr.substring(0, mstr.indexOf(61));
+                            im.customProtocol = mstr.substring(0, mstr.indexOf('='));
                         }
                         // The account is everything after the first '='. Without '=', indexOf
                         // gives -1 and the whole entry is taken.
-                        im.data = mstr.substring(mstr.indexOf(61) + 1);
+                        im.data = mstr.substring(mstr.indexOf('=') + 1);
                         tempContainer.add(im);
                     }
                 }

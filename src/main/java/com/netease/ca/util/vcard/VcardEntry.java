@@ -162,16 +162,16 @@ public final class VcardEntry
             	
             	for (int i = 0; i < segments.length; i++)
             	{
-            		builder.append ((String) entry.getKey())
+            		builder.append (entry.getKey())
                     	   .append (":")
                     	   .append (segments[i]).append ("\r\n");
             	}
             }
             else
             {
-            	builder.append ((String) entry.getKey())
+            	builder.append (entry.getKey())
             	       .append (":")
-            	       .append ((String) entry.getValue()).append ("\r\n");
+            	       .append (value).append ("\r\n");
             }
         }
         

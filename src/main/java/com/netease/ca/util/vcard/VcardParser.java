@@ -88,7 +88,7 @@ public final class VcardParser
 		String [] lines = content.split ("\r\n");
 		StringBuilder builder = null;
         boolean workingMode = false;
-        boolean flag = false;
+        boolean closed = false;
         VcardEntry card;
 		
 		for (int i = 0; i < lines.length; i++)
@@ -109,9 +109,9 @@ public final class VcardParser
 			
 			if (line.equalsIgnoreCase ("BEGIN:VCARD"))
 			{
-				// A card that had no END is closed here by the next BEGIN. flag tells whether END
+				// A card that had no END is closed here by the next BEGIN. closed tells whether END
 				// already closed it.
-				if (workingMode && !flag)
+				if (workingMode && !closed)
 				{
 					card = parseCard (builder.toString());
 					
@@ -123,7 +123,7 @@ public final class VcardParser
 
 				builder = new StringBuilder (1000);
 				workingMode = true;
-				flag = false;
+				closed = false;
 			}
 			
 			if (!workingMode)
@@ -142,13 +142,13 @@ public final class VcardParser
 		        	cards.add (card);
 		        }
 
-		        flag = true;
+		        closed = true;
 				workingMode = false;
 			}
 		}
 		
 		// Chunks from parse lack their END line, so their card is built here.
-		if (workingMode && !flag)
+		if (workingMode && !closed)
 		{
 			card = parseCard (builder.toString());
 			
