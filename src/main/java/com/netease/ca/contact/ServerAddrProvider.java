@@ -16,7 +16,6 @@ import java.io.InputStream;
 import java.net.SocketException;
 import java.net.UnknownHostException;
 import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
@@ -39,8 +38,6 @@ import org.apache.http.params.HttpParams;
 import org.apache.http.params.HttpProtocolParams;
 
 public final class ServerAddrProvider {
-
-	private static ServerAddrProvider instance = null;
 
 	private static HttpClient httpclient = null;
 
@@ -147,8 +144,7 @@ public final class ServerAddrProvider {
 	public static boolean requestServerInfo(String account) {
 		String netTypeName = null;
 		// 检测我们有无网络，没有网络时netTypeName为null
-		CaApp m_caApp = CaApp.getInstance();
-		ConnectivityManager mConnectivityManager = (ConnectivityManager) m_caApp.getSystemService(CaApp.getInstance().CONNECTIVITY_SERVICE);
+		ConnectivityManager mConnectivityManager = (ConnectivityManager) CaApp.getInstance().getSystemService(CaApp.CONNECTIVITY_SERVICE);
 		if (mConnectivityManager == null) {
 			Logger.warn("ServerAdrr", "couldn't get connectivity manager");
 			netTypeName = null;
@@ -176,14 +172,14 @@ public final class ServerAddrProvider {
 		{
 
 			StringBuffer url = new StringBuffer();
-			boolean serverBooked = false;
+			boolean hasQuery = false;
 
 			// 1，util server addr
 			url.append("http://link-balancer.server.example/getServerIP");
 
 			// 2、Cell server addr
 			if (netTypeName != null && netTypeName.equals("MOBILE")) {
-				TelephonyManager tm = (TelephonyManager) CaApp.getInstance().getSystemService(CaApp.getInstance().TELEPHONY_SERVICE);
+				TelephonyManager tm = (TelephonyManager) CaApp.getInstance().getSystemService(CaApp.TELEPHONY_SERVICE);
 
 				String getPhoneIMSI = tm.getSubscriberId();
 				Logger.info("ServerAdrr", "getPhoneIMSI=" + getPhoneIMSI);
@@ -206,7 +202,7 @@ public final class ServerAddrProvider {
 						url.append("?net=");
 						url.append(subStr);
 						url.append("&");
-						serverBooked = true;
+						hasQuery = true;
 					}
 				}
 			}
@@ -232,22 +228,22 @@ public final class ServerAddrProvider {
 				sb.append(',');
 			sb.append("sohp");
 
-			String getServerBooked = sb.toString();
-			if (getServerBooked != null && getServerBooked.length() > 0) {
-				if (serverBooked == false) {
-					serverBooked = true;
+			String services = sb.toString();
+			if (services != null && services.length() > 0) {
+				if (hasQuery == false) {
+					hasQuery = true;
 					url.append("?");
 				}
 				url.append("server=");
-				url.append(getServerBooked);
+				url.append(services);
 			}
 
 			// 发送当前登陆帐号
 			if (account != null && account.length() > 0) {
 				if (AccountValidator.isValidAccount(account)) {
 					Logger.info("ServerAdrr", "getServerUrlStr,find matches,account=" + account);
-					if (serverBooked == false) {
-						serverBooked = true;
+					if (hasQuery == false) {
+						hasQuery = true;
 						url.append("?");
 					}
 					url.append("&");
@@ -259,8 +255,7 @@ public final class ServerAddrProvider {
 				}
 			}
 
-			String strUrl = null;
-			strUrl = url.toString();
+			String strUrl = url.toString();
 			Logger.info("ServerAdrr", "doGetServerInfo getServerUrlStr netTypeName=" + netTypeName + ",serverUrl=" + strUrl);
 
 			InputStream inputStream = null;
@@ -288,9 +283,9 @@ public final class ServerAddrProvider {
 
 				try {
 					StringBuffer serverAddress = new StringBuffer();
-					int readBirth = 0;
-					while ((readBirth = inputStream.read()) != -1) {
-						serverAddress.append((char) readBirth);
+					int ch = 0;
+					while ((ch = inputStream.read()) != -1) {
+						serverAddress.append((char) ch);
 					}
 
 					inputStream.close();
@@ -298,15 +293,13 @@ public final class ServerAddrProvider {
 					String serverResult = serverAddress.toString();
 					Logger.info("Server Info:", serverResult);
 
-					Pattern server_ip_pattern = AccountValidator.serverIpPattern;
-
 					int ii = 0;
-					Matcher matcher = server_ip_pattern.matcher(serverResult);
+					Matcher matcher = AccountValidator.serverIpPattern.matcher(serverResult);
 
 					int ipnumber = matcher.groupCount();
 					Logger.info("Server Info:", "ip match group number=" + ipnumber);
 
-					boolean foundMedium = false;
+					boolean foundAll = false;
 					if (ipnumber <= 4) {
 
 						Logger.error("Server Info:", "ip match group number=" + ipnumber + ",<= " + 4);
@@ -332,7 +325,7 @@ public final class ServerAddrProvider {
 						if (ii >= 4) {
 							serverPorts[ii] = (serverResult.substring(startIndex + 1)).trim();
 
-							foundMedium = true;
+							foundAll = true;
 							break;
 						}
 
@@ -352,7 +345,7 @@ public final class ServerAddrProvider {
 								+ serverPorts[ii]);
 						ii++;
 					}
-					if (foundMedium) {
+					if (foundAll) {
 						Logger.info("Server Info:", "ip match group number=" + ipnumber);
 						Logger.info("Server Info:", "ip match group number No." + 4 + ",ip=" + serverIps[4] + ",port=" + serverPorts[4]);
 						bGetServerInfo = true;
