@@ -75,7 +75,7 @@ public final class ContactService extends TransactionEngine {
 	
 	public final short submitLogin(String userName, String credential, TransactionListener callback) {
 		// Closes the current connection before a new login starts.
-		resetHandler();
+		closeConnection();
 		Transaction task = LoginTransaction.create(loginHandler, this, userName, credential);
 		return execute(task, callback);
 	}
@@ -123,14 +123,14 @@ public final class ContactService extends TransactionEngine {
 	@Override
 	public final void stop() {
 		super.stop();
-		resetHandler();
+		closeConnection();
     }
 	
 	public final void startSession(RestartableTransaction listener) {
 		// The listener is kept so deliverResponse can restart it after the login reply. Login uses
 		// stored credentials and has no UI callback.
 		restartListener = listener;
-		resetHandler();
+		closeConnection();
 		execute(LoginTransaction.create(loginHandler, this, AccountPrefs.getUserName(), AccountPrefs.getPassword()), null);
 	}
 	
@@ -175,7 +175,7 @@ public final class ContactService extends TransactionEngine {
 		super.deliverResponse(key, response);
 	}
 	
-	public final void resetHandler(){
+	public final void closeConnection(){
 		if(loginHandler != null){
 			loginHandler.close();
 		}

@@ -409,7 +409,7 @@ public final class AccountManager {
 	}
 
 	public static void resumeAllTasks() {
-		ContactService.getInstance().resetHandler();
+		ContactService.getInstance().closeConnection();
 	}
 
 	public final void stopObservingContacts() {
