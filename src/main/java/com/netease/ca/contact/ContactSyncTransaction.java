@@ -442,11 +442,11 @@ public final class ContactSyncTransaction extends ResponseTransaction implements
                     Vector tmp = new Vector();
                     // Holds every id from this round; after the export they are passed together to
                     // hasAnyIds and hasLinkedIds.
-                    long[] tendingIds = new long[this.pendingContacts.size()];
+                    long[] pendingIds = new long[this.pendingContacts.size()];
 
                     for (int i = 0; i < this.pendingContacts.size(); i++) {
                         tmp.add(this.pendingContacts.get(i));
-                        tendingIds[i] = ((Contact) this.pendingContacts.get(i)).id;
+                        pendingIds[i] = ((Contact) this.pendingContacts.get(i)).id;
                         // Writes a vCard every batchSize contacts, and for the leftover at the
                         // end. Example: 205 pending with batchSize 50 gives writes of 50, 50, 50,
                         // 50 and 5.
@@ -478,9 +478,9 @@ public final class ContactSyncTransaction extends ResponseTransaction implements
                             tmp.clear();
                         }
                     }
-                    AccountManager.getInstance().hasAnyIds(tendingIds);
+                    AccountManager.getInstance().hasAnyIds(pendingIds);
 
-                    AccountManager.getInstance().hasLinkedIds(tendingIds);
+                    AccountManager.getInstance().hasLinkedIds(pendingIds);
                 } else {
                     this.notifyProgressDetail(4,
                                               4,
@@ -593,10 +593,10 @@ public final class ContactSyncTransaction extends ResponseTransaction implements
                         recoverFileTmp.createNewFile();
                     }
 
-                    File oldFile = new File(backPath);
+                    File snapshotFile = new File(backPath);
                     // The result of renameTo is not checked. If it fails, tmp.vcf stays and is
                     // deleted by the next pre-read.
-                    recoverFileTmp.renameTo(oldFile);
+                    recoverFileTmp.renameTo(snapshotFile);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     Logger.error(CODEC_NAME, "doDownLoad history file save error!");
@@ -841,11 +841,11 @@ public final class ContactSyncTransaction extends ResponseTransaction implements
                 // 分批次导出联系人
                 if (this.pendingContacts != null && this.pendingContacts.size() > 0) {
                     Vector tmp = new Vector();
-                    long[] tendingIds = new long[this.pendingContacts.size()];
+                    long[] pendingIds = new long[this.pendingContacts.size()];
 
                     for (int i = 0; i < this.pendingContacts.size(); i++) {
                         tmp.add(this.pendingContacts.get(i));
-                        tendingIds[i] = ((Contact) this.pendingContacts.get(i)).id;
+                        pendingIds[i] = ((Contact) this.pendingContacts.get(i)).id;
                         if (tmp.size() == this.batchSize || i == this.pendingContacts.size() - 1) {
                             Contact[] batchContacts = (Contact[]) tmp.toArray(new Contact[0]);
                             String vcard = VCardCodec.toVCard(batchContacts);
@@ -871,7 +871,7 @@ public final class ContactSyncTransaction extends ResponseTransaction implements
                             tmp.clear();
                         }
                     }
-                    AccountManager.getInstance().hasLinkedIds(tendingIds);
+                    AccountManager.getInstance().hasLinkedIds(pendingIds);
                 } else {
                     this.notifyProgressDetail(4,
                                               4,
@@ -979,8 +979,8 @@ public final class ContactSyncTransaction extends ResponseTransaction implements
                         recoverFileTmp.createNewFile();
                     }
 
-                    File oldFile = new File(backPath);
-                    recoverFileTmp.renameTo(oldFile);
+                    File snapshotFile = new File(backPath);
+                    recoverFileTmp.renameTo(snapshotFile);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     Logger.error(CODEC_NAME, "doUpLoad history file save error!");
@@ -1561,8 +1561,8 @@ public final class ContactSyncTransaction extends ResponseTransaction implements
                     if (!recoverFileTmp.exists()) {
                         recoverFileTmp.createNewFile();
                     }
-                    File oldFile = new File(backPath);
-                    recoverFileTmp.renameTo(oldFile);
+                    File snapshotFile = new File(backPath);
+                    recoverFileTmp.renameTo(snapshotFile);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     Logger.error(CODEC_NAME, "doMerge history file save error!");
