@@ -377,10 +377,10 @@ public final class ContactCodec {
             // The organization is taken once per row and held in org because its parts fill three
             // separate places: office location here, department and company after the web page,
             // and title and job title after the names.
-            Object value1 = takeValue(values, "Organization");
+            Object orgValue = takeValue(values, "Organization");
             OrganizationEntry org = null;
-            if (!(value1 instanceof String)) {
-                org = (OrganizationEntry)value1;
+            if (!(orgValue instanceof String)) {
+                org = (OrganizationEntry)orgValue;
                 if (!isBlank(org.officeLocation)) {
                     writer.writeField(org.officeLocation);
                 } else {
@@ -639,9 +639,9 @@ public final class ContactCodec {
      * The entry is kept when any of street, city, state, zip or country is non-blank. Fields the
      * file has no column for are set to null.
      */
-    private static void addAddress(Vector values, int type, String str, String city, String state, String zip, String country) {
+    private static void addAddress(Vector values, int type, String street, String city, String state, String zip, String country) {
         if (!isBlank(null)
-            || !isBlank(str)
+            || !isBlank(street)
             || !isBlank(null)
             || !isBlank(null)
             || !isBlank(city)
@@ -653,7 +653,7 @@ public final class ContactCodec {
             e.formattedAddress = null;
             e.type = type;
             e.label = null;
-            e.street = str;
+            e.street = street;
             e.pobox = null;
             e.neighborhood = null;
             e.city = city;

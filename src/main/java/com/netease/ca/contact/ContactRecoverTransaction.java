@@ -203,14 +203,14 @@ public final class ContactRecoverTransaction extends ResponseTransaction {
 		stopTimeoutTimer();
 		Logger.debug("ContactRecoverTransaction", "recover onPhaseResponseError code = " + errCode);
 		notifyListener(-1009, getType(), getSequenceId());
-		return (short)0;
+		return 0;
 	}
 	
 	@Override
 	public final short checkStatus(Object response) {
 		stopTimeoutTimer();
 		Packet packet = (Packet)response;
-		Logger.debug("ContactRecoverTransaction", "recover onPhaseResponseSuccess code = " + (int) packet.getHeader().res);
+		Logger.debug("ContactRecoverTransaction", "recover onPhaseResponseSuccess code = " + packet.getHeader().res);
 		if(packet.getHeader().res == 200){
 			// Only policy 0 rebuilds here; for policy 2 a 200 reply alone counts as success.
 			if(policy == 0){
@@ -226,7 +226,7 @@ public final class ContactRecoverTransaction extends ResponseTransaction {
 		}else{
 			notifyListener(-1009, getType(), getSequenceId());
 		}
-		return (short)0;
+		return 0;
 	}
 	
 }

@@ -138,7 +138,7 @@ public final class FeedbackUploadTransaction extends ResponseTransaction {
 			notifyListener(-1014, getType(), getSequenceId());
 			return 0;
 		}		
-		return (short)0;
+		return 0;
 	}
 
 }

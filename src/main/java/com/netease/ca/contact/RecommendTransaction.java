@@ -67,14 +67,14 @@ public final class RecommendTransaction extends ResponseTransaction {
 	@Override
 	public final short checkStatus(Object resp) {
 		if(step == 0){
-			byte[] reqObj = (byte[])resp;
+			byte[] body = (byte[])resp;
 			try {
 				
 		        String saveXml = CaApp.getInstance().getRecommendPath()+ "recommend_new.xml";
 		        File saveFile = new File(saveXml);
 		        FileOutputStream fos = new FileOutputStream(saveXml);
 				try {
-					fos.write(reqObj);
+					fos.write(body);
 				} finally {
 					fos.close();
 				}
@@ -101,14 +101,14 @@ public final class RecommendTransaction extends ResponseTransaction {
 						+ ex.getMessage());
 			}
 		}else if(step == 1){
-			byte[] reqObj = (byte[])resp;
+			byte[] body = (byte[])resp;
 			FileOutputStream fos = null;
 			ZipInputStream zipin = null;
 			try {
 				String saveZip = CaApp.getInstance().getRecommendPath()+ "icon.zip";
 				FileOutputStream zipOut = new FileOutputStream(saveZip, false);
 				try {
-					zipOut.write(reqObj);
+					zipOut.write(body);
 				} finally {
 					zipOut.close();
 				}

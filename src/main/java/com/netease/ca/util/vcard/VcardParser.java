@@ -87,7 +87,7 @@ public final class VcardParser
 		
 		String [] lines = content.split ("\r\n");
 		StringBuilder builder = null;
-        boolean workingMode = false;
+        boolean inCard = false;
         boolean closed = false;
         VcardEntry card;
 		
@@ -111,7 +111,7 @@ public final class VcardParser
 			{
 				// A card that had no END is closed here by the next BEGIN. closed tells whether END
 				// already closed it.
-				if (workingMode && !closed)
+				if (inCard && !closed)
 				{
 					card = parseCard (builder.toString());
 					
@@ -122,11 +122,11 @@ public final class VcardParser
 				}
 
 				builder = new StringBuilder (1000);
-				workingMode = true;
+				inCard = true;
 				closed = false;
 			}
 			
-			if (!workingMode)
+			if (!inCard)
 			{
 				throw new VcardException ("Illegal vCard format");
 			}
@@ -143,12 +143,12 @@ public final class VcardParser
 		        }
 
 		        closed = true;
-				workingMode = false;
+				inCard = false;
 			}
 		}
 		
 		// Chunks from parse lack their END line, so their card is built here.
-		if (workingMode && !closed)
+		if (inCard && !closed)
 		{
 			card = parseCard (builder.toString());
 			
