@@ -94,8 +94,7 @@ public final class ContactBackupTransaction extends ResponseTransaction {
 						Logger.debug("ContactBackupTransaction", "vcf contact count = " + vec.size());
 						Vector tmp = new Vector();
 						for(int i=0; i<vec.size(); i++){
-							Contact contact = (Contact)vec.get(i);
-							tmp.add(contact);
+							tmp.add(vec.get(i));
 							if(tmp.size() >= 150){
 								Contact[] result = (Contact[])tmp.toArray(new Contact[0]);
 								AccountManager.getInstance().findIdsByFields(result, AccountPrefs.getAccountName(), AccountPrefs.getAccountType());

@@ -511,7 +511,7 @@ public final class ContactSyncTransaction extends ResponseTransaction implements
                 if (rawIds != null && rawIds.size() > 0) {
                     Vector tmp = new Vector();
                     for (int i = 0; i < rawIds.size(); i++) {
-                        tmp.add((Long) rawIds.get(i));
+                        tmp.add(rawIds.get(i));
                         // Example: 650 ids go to hasAnyIds as 300, 300 and then 50 in the block
                         // below.
                         if (tmp.size() >= 300) {
@@ -1358,7 +1358,7 @@ public final class ContactSyncTransaction extends ResponseTransaction implements
                         updateContacts[index].serverId = (String) this.localDeletedIds.get(i);
                         // deleteIds records exactly what this round sent, so the response handler
                         // knows what to clear.
-                        this.deleteIds.add((String) this.localDeletedIds.get(i));
+                        this.deleteIds.add(this.localDeletedIds.get(i));
                         index++;
                         if (index >= count) {
                             break;
@@ -1703,7 +1703,7 @@ public final class ContactSyncTransaction extends ResponseTransaction implements
                                                      + addVec.size());
                                 Vector tmp = new Vector();
                                 for (int i = 0; i < addVec.size(); i++) {
-                                    tmp.add((Contact) addVec.get(i));
+                                    tmp.add(addVec.get(i));
                                     if (tmp.size() == this.processSize || i == addVec.size() - 1) {
                                         // 添加至android系统,批量添加源捆绑id
                                         Contact[] batchAddContacts = (Contact[]) tmp.toArray(new Contact[0]);
@@ -1762,7 +1762,7 @@ public final class ContactSyncTransaction extends ResponseTransaction implements
                                                      + changeVec.size());
                                 Vector tmp = new Vector();
                                 for (int i = 0; i < changeVec.size(); i++) {
-                                    tmp.add((Contact) changeVec.get(i));
+                                    tmp.add(changeVec.get(i));
                                     if (tmp.size() == this.processSize || i == changeVec.size() - 1) {
                                         // 更新至android系统
                                         Iterator iter1 = tmp.iterator();
@@ -1872,7 +1872,7 @@ public final class ContactSyncTransaction extends ResponseTransaction implements
                         if (this.deleteIds != null && this.deleteIds.size() > 0) {
                             Vector tmp = new Vector();
                             for (int i = 0; i < this.deleteIds.size(); i++) {
-                                tmp.add((String) this.deleteIds.get(i));
+                                tmp.add(this.deleteIds.get(i));
                                 if (tmp.size() == this.processSize
                                         || i == this.deleteIds.size() - 1) {
                                     String[] tmpIds = (String[]) tmp.toArray(new String[0]);
@@ -1973,7 +1973,7 @@ public final class ContactSyncTransaction extends ResponseTransaction implements
                         if (this.addItems.size() > 0) {
                             Vector tmp = new Vector();
                             for (int i = 0; i < this.addItems.size(); i++) {
-                                tmp.add((AccountRecord) this.addItems.get(i));
+                                tmp.add(this.addItems.get(i));
                                 if (tmp.size() == this.processSize || i == this.addItems.size() - 1) {
                                     // 保存account
                                     AccountRecord[] batchAddRecords = (AccountRecord[]) tmp.toArray(new AccountRecord[0]);
@@ -2026,7 +2026,7 @@ public final class ContactSyncTransaction extends ResponseTransaction implements
                         if (this.changeItems.size() > 0) {
                             Vector tmp = new Vector();
                             for (int i = 0; i < this.changeItems.size(); i++) {
-                                tmp.add((AccountRecord) this.changeItems.get(i));
+                                tmp.add(this.changeItems.get(i));
                                 if (tmp.size() == this.processSize ||
                                         i == this.changeItems.size() - 1) {
 
