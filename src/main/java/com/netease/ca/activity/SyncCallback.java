@@ -175,7 +175,7 @@ final class SyncCallback extends SyncListener {
             // Characters 5 to 11 get the link span and the link color, so the tip must be at least
             // 12 characters long or setSpan throws. LinkMovementMethod below is what lets the
             // TextView pass taps to spans.
-            spTip.setSpan(new ManagerLinkSpan3(this), 5, 12, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spTip.setSpan(new ManagerLinkSpan(this), 5, 12, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             spTip.setSpan(new ForegroundColorSpan(0xff06589f), 5, 12, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             tvLook.setText(spTip);
             tvLook.setMovementMethod(LinkMovementMethod.getInstance());
@@ -415,7 +415,7 @@ final class SyncCallback extends SyncListener {
             TextView tvLook = (TextView) activity.findViewById(R.id.sync_success_tip);
             String fullTip = tvLook.getText().toString();
             SpannableString spTip = new SpannableString(fullTip);
-            spTip.setSpan(new ManagerLinkSpan2(this), 5, 12, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spTip.setSpan(new ManagerLinkSpan(this), 5, 12, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             spTip.setSpan(new ForegroundColorSpan(0xff06589f), 5, 12, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             tvLook.setText(spTip);
             tvLook.setMovementMethod(LinkMovementMethod.getInstance());
