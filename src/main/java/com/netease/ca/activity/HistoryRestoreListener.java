@@ -52,7 +52,7 @@ final class HistoryRestoreListener extends SyncListener {
         AccountManager.getInstance().removeListener(activity.syncCallback);
         AccountManager.resumeAllTasks();
         activity.recoverDialog.dismiss();
-        new AlertDialog.Builder(activity).setTitle("提示").setMessage("历史还原成功！").setNegativeButton("知道 了", new HistoryNavigateListener2(this)).show();
+        new AlertDialog.Builder(activity).setTitle("提示").setMessage("历史还原成功！").setNegativeButton("知道 了", new HistoryNavigateListener(this)).show();
     }
 
     /*
@@ -64,7 +64,7 @@ final class HistoryRestoreListener extends SyncListener {
         AccountManager.getInstance().removeListener(activity.syncCallback);
         AccountManager.resumeAllTasks();
         activity.recoverDialog.dismiss();
-        new AlertDialog.Builder(activity).setTitle("提示").setMessage("历史还原失败！").setPositiveButton("知道了", new HistoryNavigateListener3(this)).show();
+        new AlertDialog.Builder(activity).setTitle("提示").setMessage("历史还原失败！").setPositiveButton("知道了", new HistoryNavigateListener(this)).show();
     }
     
 }
