@@ -282,7 +282,7 @@ public class GroupContactsManagerActivity extends BaseActivity implements View.O
 			builder.setTitle(R.string.prompt);
 			builder.setMessage(getString(R.string.can_not_find_contact_group));
 			builder.setCancelable(false);
-			builder.setPositiveButton(getString(R.string.sure), new GroupResetListener2(this));
+			builder.setPositiveButton(getString(R.string.sure), new GroupResetListener(this));
 			AlertDialog dialog = builder.create();
 			dialog.show();
 		}

@@ -15,8 +15,8 @@ final class GroupResetListener implements DialogInterface.OnClickListener {
 		dialog.dismiss();
 
 		Bundle bundle = new Bundle();
-		// A failed update returns -1, whereas success returns the real group id. The result is set
-		// before this screen is popped.
+		// Returns -1 as contactGroupId to the previous screen, then closes this one. The result is
+		// set before the pop. A failed update returns -1, whereas success returns the real group id.
 		bundle.putLong("contactGroupId", -1);
 		ActivityStack.getInstance().returnResult(bundle);
 		ActivityStack.getInstance().popActivity();
