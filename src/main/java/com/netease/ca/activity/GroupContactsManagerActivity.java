@@ -38,8 +38,8 @@ import com.netease.ca.view.LoadingDialog;
 public class GroupContactsManagerActivity extends BaseActivity implements View.OnClickListener, ContactSelectionListener {
 
 	private static final int MODE_MANAGE = 1001;
-	private static final int MODE_DELETE = 1002;
-	private static final int MODE_ADD = 1003;
+	static final int MODE_DELETE = 1002;
+	static final int MODE_ADD = 1003;
 	
 	private LinearLayout contactContainer;
 	

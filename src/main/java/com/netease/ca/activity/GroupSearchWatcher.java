@@ -15,9 +15,9 @@ final class GroupSearchWatcher implements TextWatcher {
 
 	@Override
 	public final void afterTextChanged(Editable s) {
-		// Mode 1003 (adding) searches the candidate list; any other mode searches the
+		// MODE_ADD (adding) searches the candidate list; any other mode searches the
 		// member list. A list that is still null is skipped.
-		if (activity.mode == 1003) {
+		if (activity.mode == GroupContactsManagerActivity.MODE_ADD) {
 			if (activity.addContactView != null) {
 				activity.addContactView.search(s.toString());
 			}

@@ -28,22 +28,20 @@ final class GroupUpdateCallback extends SyncListener {
 			ActivityStack.getInstance().returnResult(bundle);
 			ActivityStack.getInstance().popActivity();
 		} else {
-			GroupContactsManagerActivity part = this.activity;
-
 			// progress counts reports received, not the value carried by the Long.
-			part.progress++;
+			this.activity.progress++;
 
 			String msg;
-			if (part.mode == 1002) {
-				msg = part.getString(R.string.removeing_contact_from_group);
+			if (this.activity.mode == GroupContactsManagerActivity.MODE_DELETE) {
+				msg = this.activity.getString(R.string.removeing_contact_from_group);
 
 			} else {
-				msg = part.getString(R.string.adding_contact_to_group);
+				msg = this.activity.getString(R.string.adding_contact_to_group);
 			}
 
 			// For example, after the 3rd report of 10, "x%" in the message becomes "3/10".
-			String multi = new StringBuilder(String.valueOf(part.progress))
-					.append("/").append(part.totalCount).toString();
+			String multi = new StringBuilder(String.valueOf(this.activity.progress))
+					.append("/").append(this.activity.totalCount).toString();
 			msg = msg.replace("x%", multi);
 
 			this.activity.progressDialog.setMessage(msg);
@@ -56,25 +54,21 @@ final class GroupUpdateCallback extends SyncListener {
 		this.activity.progressDialog.dismiss();
 		this.activity.progressDialog = null;
 
-		GroupContactsManagerActivity part = this.activity;
-
 		String msg = null;
-		// Operations other than 1003 and 1002 leave msg null, so the alert shows no message.
-		if (part.mode == 1003) {
-			msg = part.getString(R.string.add_contact_to_group_fail);
-		} else if (part.mode == 1002) {
-			msg = part.getString(R.string.remove_contact_from_group_fail);
+		// Modes other than MODE_ADD and MODE_DELETE leave msg null, so the alert shows no message.
+		if (this.activity.mode == GroupContactsManagerActivity.MODE_ADD) {
+			msg = this.activity.getString(R.string.add_contact_to_group_fail);
+		} else if (this.activity.mode == GroupContactsManagerActivity.MODE_DELETE) {
+			msg = this.activity.getString(R.string.remove_contact_from_group_fail);
 		}
 		
-		GroupContactsManagerActivity part1 = this.activity;
-
 		// The alert cannot be cancelled. Its only button returns -1 and closes the screen.
-		AlertDialog.Builder alert = new AlertDialog.Builder(part1);
+		AlertDialog.Builder alert = new AlertDialog.Builder(this.activity);
 		alert.setTitle(R.string.prompt);
 		alert.setMessage(msg);
 		alert.setCancelable(false);
-		alert.setPositiveButton(part1.getString(R.string.sure),
-				new GroupResetListener(part1));
+		alert.setPositiveButton(this.activity.getString(R.string.sure),
+				new GroupResetListener(this.activity));
 		alert.create().show();
 	}
 }
