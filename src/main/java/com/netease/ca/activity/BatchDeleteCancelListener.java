@@ -15,6 +15,6 @@ final class BatchDeleteCancelListener implements DialogInterface.OnCancelListene
 	public final void onCancel(DialogInterface dialog) {
 		// On cancel, the state saved when the pending request started is passed to setTaskState.
 		AccountManager.getInstance(); 
-		AccountManager.setTaskState(activity.pendingState);
+		AccountManager.setTaskState(activity.pendingTaskId);
 	}
 }

@@ -41,7 +41,7 @@ public class BatchDeleteContactActivity extends BaseActivity implements
 	int selectedCount;
 	int contactCount;
 	int totalCount;
-	short pendingState;
+	short pendingTaskId;
 	private TextWatcher searchWatcher;
 	SyncListener selectionListener;
 	SyncListener dataListener;

@@ -42,7 +42,7 @@ final class DeleteContactListener implements DialogInterface.OnClickListener {
         AccountManager.getInstance().addListener(activity.dataListener);
         
         /* 启动批量删除操作 */
-        activity.pendingState = AccountManager.getInstance().requestDeleteIds(activity.contactAdapter.getSelectedIds());
+        activity.pendingTaskId = AccountManager.getInstance().requestDeleteIds(activity.contactAdapter.getSelectedIds());
     }
 
 }

@@ -75,7 +75,7 @@ public class GroupContactsManagerActivity extends BaseActivity implements View.O
 	int progress;
 	int totalCount;
 	int mode;
-	short addResult;
+	short pendingTaskId;
 	
 	/** 输入内容改变 */
 	private TextWatcher textWatcher = new GroupSearchWatcher(this);
@@ -423,14 +423,14 @@ public class GroupContactsManagerActivity extends BaseActivity implements View.O
 				}
 				
 				// The progress dialog is shown and the listener registered before the request
-				// starts, so the listener receives the request's updates. addResult keeps the
-				// request's return code.
+				// starts, so the listener receives the request's updates. pendingTaskId keeps the
+				// request's task id.
 				long[] ids = addContactView.getSelectedIds();
 				
 				createProgressDialog().show();							
 				
 				AccountManager.getInstance().addListener(operationListener);
-				addResult = AccountManager.getInstance().requestByIdAndOffset(ids, groupId);
+				pendingTaskId = AccountManager.getInstance().requestByIdAndOffset(ids, groupId);
 
 			}
 			

@@ -15,6 +15,6 @@ final class GroupManagerCancelListener implements DialogInterface.OnCancelListen
 	public final void onCancel(DialogInterface dialog) {
 		// On cancel, the state saved when the pending request started is passed to setTaskState.
 		AccountManager.getInstance(); 
-		AccountManager.setTaskState(activity.addResult);
+		AccountManager.setTaskState(activity.pendingTaskId);
 	}
 }

@@ -14,12 +14,10 @@ final class GroupUpdateStartListener implements DialogInterface.OnClickListener 
 	@Override
 	public final void onClick(DialogInterface dialog, int item) {
 		// Registers operationListener before sending the request, so no progress report is missed.
-		// addResult is kept so that cancelling can hand it back.
-		GroupContactsManagerActivity the = this.activity;
-
-		the.createProgressDialog().show();
-		AccountManager.getInstance().addListener(the.operationListener);
-		the.addResult = AccountManager.getInstance().requestDeleteIdAndOffset(
-					the.groupContactView.getSelectedIds(), the.groupId); 
+		// pendingTaskId is kept so that cancelling can hand it back.
+		activity.createProgressDialog().show();
+		AccountManager.getInstance().addListener(activity.operationListener);
+		activity.pendingTaskId = AccountManager.getInstance().requestDeleteIdAndOffset(
+					activity.groupContactView.getSelectedIds(), activity.groupId); 
 	}
 }
