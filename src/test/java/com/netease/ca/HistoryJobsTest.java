@@ -101,7 +101,7 @@ public class HistoryJobsTest extends AppTestCase {
 
 		SyncJobsTest.add("Alice,13800000001", "Bob,13800000002");
 		server.addContact(USER, "FN:;Li;;;", "TEL;CELL;VOICE:13900000001");
-		SyncJobsTest.sync(SyncActivity.SYNC_TYPE_BACKUP);
+		SyncJobsTest.sync(SyncActivity.SYNC_TYPE_MERGE);
 		SyncJobsTest.sync(SyncActivity.SYNC_TYPE_UPLOAD);
 		SyncJobsTest.sync(SyncActivity.SYNC_TYPE_DOWNLOAD);
 
@@ -189,7 +189,7 @@ public class HistoryJobsTest extends AppTestCase {
 	public void restorePhoneOnly() throws Exception {
 		long[] ids = SyncJobsTest.add("Alice,13800000001", "Bob,13800000002", "Carol,13800000003");
 		SyncJobsTest.sync(SyncActivity.SYNC_TYPE_UPLOAD);
-		SyncJobsTest.sync(SyncActivity.SYNC_TYPE_BACKUP);
+		SyncJobsTest.sync(SyncActivity.SYNC_TYPE_MERGE);
 		SyncJobsTest.changePhone("13800000002", "13700000002");
 		new ContactDao().batchDeleteContacts(new long[] { ids[2] });
 		SyncJobsTest.add("Dave,13800000004");
@@ -209,16 +209,16 @@ public class HistoryJobsTest extends AppTestCase {
 	public void restoreServerAndPhone() throws Exception {
 		SyncJobsTest.add("Alice,13800000001");
 		server.addContact(USER, "FN:;Li;;;", "TEL;CELL;VOICE:13900000001");
-		SyncJobsTest.sync(SyncActivity.SYNC_TYPE_BACKUP);
+		SyncJobsTest.sync(SyncActivity.SYNC_TYPE_MERGE);
 		SyncJobsTest.add("Dave,13800000004");
 		server.addContact(USER, "FN:;Han;;;", "TEL;CELL;VOICE:13900000002");
-		SyncJobsTest.sync(SyncActivity.SYNC_TYPE_BACKUP);
+		SyncJobsTest.sync(SyncActivity.SYNC_TYPE_MERGE);
 
 		assertEquals("历史还原成功！", restore(detail(1), 0));
 		assertEquals("[13900000001]", SyncJobsTest.serverNumbers(server));
 		assertEquals("Alice:13800000001", SyncJobsTest.phone());
 		Set<String> restored = server.contacts(USER).keySet();
-		SyncJobsTest.sync(SyncActivity.SYNC_TYPE_BACKUP);
+		SyncJobsTest.sync(SyncActivity.SYNC_TYPE_MERGE);
 		assertTrue(server.contacts(USER).keySet().containsAll(restored));
 		assertEquals("Alice:13800000001", SyncJobsTest.phone());
 	}

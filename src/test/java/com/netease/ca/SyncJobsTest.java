@@ -213,7 +213,7 @@ public class SyncJobsTest extends AppTestCase {
 		add("Alice,13800000001", "Bob,13800000002", "Carol,13800000003", "Dave,13800000004",
 				"Gina,13800000005");
 		addContacts("Other,13600000000");
-		sync(SyncActivity.SYNC_TYPE_BACKUP);
+		sync(SyncActivity.SYNC_TYPE_MERGE);
 		assertEquals(5, server.contactCount(USER));
 
 		server.addContact(USER, "FN:;Eve;;;", "TEL;CELL;VOICE:13900000006");
@@ -227,7 +227,7 @@ public class SyncJobsTest extends AppTestCase {
 		AccountPrefs.setRetainMode(1);
 		Recorder recorder = new Recorder();
 		AccountManager.getInstance().addListener(recorder);
-		sync(SyncActivity.SYNC_TYPE_BACKUP);
+		sync(SyncActivity.SYNC_TYPE_MERGE);
 
 		String expected = "Bob:13900000002\nDave:13700000004\nEve:13900000006\nFrank:13800000007\nGina:13900000005\nOther:13600000000";
 		assertEquals(expected, phone());
@@ -303,7 +303,7 @@ public class SyncJobsTest extends AppTestCase {
 		server.changeContact(USER, serverId("13800000005"), "FN:;Gina;;;", "TEL;CELL;VOICE:13900000005");
 		changePhone("13800000005", "13700000005");
 		AccountPrefs.setRetainMode(0);
-		sync(SyncActivity.SYNC_TYPE_BACKUP);
+		sync(SyncActivity.SYNC_TYPE_MERGE);
 		assertEquals("Gina:13700000005", phone());
 		String cards = server.contacts(USER).values().toString();
 		assertTrue(cards, cards.contains("13700000005") && !cards.contains("13900000005"));

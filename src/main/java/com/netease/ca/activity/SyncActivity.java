@@ -20,12 +20,12 @@ import com.netease.ca.search.SyncListener;
 import com.netease.ca.view.LoadingDialog;
 
 /**
- * Confirms and runs one contact sync in the direction given by the "synctype" extra: backup,
+ * Confirms and runs one contact sync in the direction given by the "synctype" extra: merge,
  * download or upload.
  */
 public class SyncActivity extends BaseActivity implements View.OnClickListener {
 	public static final String FLAG_SYNC_TYPE = "synctype";
-	public static final int SYNC_TYPE_BACKUP = 1010;
+	public static final int SYNC_TYPE_MERGE = 1010;
 	public static final int SYNC_TYPE_DOWNLOAD = 1011;
 	public static final int SYNC_TYPE_UPLOAD = 1012;
 
@@ -35,7 +35,7 @@ public class SyncActivity extends BaseActivity implements View.OnClickListener {
 	int contactTotal;
 	boolean syncing;
 	int progressCount;
-	private int syncType = SYNC_TYPE_BACKUP;
+	private int syncType = SYNC_TYPE_MERGE;
 	private String preActivity;
 
 	@Override
@@ -69,7 +69,7 @@ public class SyncActivity extends BaseActivity implements View.OnClickListener {
 		}
 		TextView DescText;
 		switch (syncType) {
-		case SYNC_TYPE_BACKUP:
+		case SYNC_TYPE_MERGE:
 			DescText = (TextView) findViewById(R.id.sync_desc);
 			String tmp = getResources().getString(R.string.sync_merge_desc);
 			SpannableString msp = new SpannableString(tmp);
@@ -141,7 +141,7 @@ public class SyncActivity extends BaseActivity implements View.OnClickListener {
 	public void onClick(View v) {
 		if(v.getId()!=R.id.sync_continue)return;
 		switch (syncType) {
-		case SYNC_TYPE_BACKUP: {
+		case SYNC_TYPE_MERGE: {
 			LinearLayout layout = (LinearLayout) findViewById(R.id.sync_start);
 			layout.setVisibility(View.GONE);
 			layout = (LinearLayout) findViewById(R.id.sync_process);
@@ -164,7 +164,7 @@ public class SyncActivity extends BaseActivity implements View.OnClickListener {
 
 			AccountManager.getInstance().addListener(syncListener);
 			// contactTotal is passed at whatever value it holds when continue is pressed.
-			AccountManager.getInstance().requestByTypeAndName(SyncActivity.SYNC_TYPE_BACKUP,
+			AccountManager.getInstance().requestByTypeAndName(SyncActivity.SYNC_TYPE_MERGE,
 					AccountPrefs.getUserName(), contactTotal);
 
 			// Set only after the request is issued. From here on, back presses are blocked by the
