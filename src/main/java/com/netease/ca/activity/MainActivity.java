@@ -73,7 +73,7 @@ public class MainActivity extends BaseActivity implements OnClickListener
 			params.putString("preactivity","mainactivity");			
 			// The synctype codes passed on are 1010 for merge, 1012 for upload and 1011 for
 			// download. The same bundle goes to whichever screen opens.
-			params.putInt("synctype", 1010);
+			params.putInt("synctype", SyncActivity.SYNC_TYPE_MERGE);
 			ActivityIntentParams intent_params1=new ActivityIntentParams(false,Intent.FLAG_ACTIVITY_NEW_TASK,params);	
 
 			// When the app is not ready, the user goes through login first with the same
@@ -90,7 +90,7 @@ public class MainActivity extends BaseActivity implements OnClickListener
 		case R.id.main_upload:
 			params = new Bundle();
 			params.putString("preactivity","mainactivity");	
-			params.putInt("synctype", 1012);
+			params.putInt("synctype", SyncActivity.SYNC_TYPE_UPLOAD);
 			ActivityIntentParams intent_params2=new ActivityIntentParams(false,Intent.FLAG_ACTIVITY_NEW_TASK,params);	
 			
 
@@ -106,7 +106,7 @@ public class MainActivity extends BaseActivity implements OnClickListener
 		case R.id.main_download:
 			params = new Bundle();
 			params.putString("preactivity","mainactivity");				
-			params.putInt("synctype", 1011);
+			params.putInt("synctype", SyncActivity.SYNC_TYPE_DOWNLOAD);
 			ActivityIntentParams intent_params3=new ActivityIntentParams(false,Intent.FLAG_ACTIVITY_NEW_TASK,params);	
 			
 
@@ -125,7 +125,7 @@ public class MainActivity extends BaseActivity implements OnClickListener
 			// "change" is not "mainactivity", so LogInActivitiy skips its automatic login and lets
 			// the user pick another account.
 			params.putString("preactivity","change");				
-			params.putInt("synctype", 1011);
+			params.putInt("synctype", SyncActivity.SYNC_TYPE_DOWNLOAD);
 			ActivityIntentParams intent_params4=new ActivityIntentParams(false,-1,params);	
 			
 		
