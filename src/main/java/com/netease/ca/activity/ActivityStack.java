@@ -91,7 +91,7 @@ public final class ActivityStack {
                 // The mask clears FLAG_ACTIVITY_CLEAR_TOP, which is swapped for REORDER_TO_FRONT
                 // plus SINGLE_TOP. An existing instance is then reused instead of the system
                 // clearing the task.
-                options.flags &= 0xfbffffff;
+                options.flags &= ~Intent.FLAG_ACTIVITY_CLEAR_TOP;
                 options.flags |= Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_SINGLE_TOP;
                 
                 // 移除栈中位于目标Activity之上的Activity

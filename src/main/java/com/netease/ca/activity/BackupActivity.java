@@ -1,6 +1,7 @@
 package com.netease.ca.activity;
 
 import android.app.AlertDialog;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
@@ -54,7 +55,7 @@ public class BackupActivity extends BaseActivity implements View.OnClickListener
     TextView view = new TextView(this);
     view.setGravity(Gravity.CENTER);
     view.setTextSize(22f);
-    view.setTextColor(0xFF888888);
+    view.setTextColor(Color.GRAY);
     view.setText("(空)");
     addContentView(view, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT));
     return view;
@@ -122,8 +123,8 @@ public class BackupActivity extends BaseActivity implements View.OnClickListener
       selectedCount = 0;
     } else if (mode == 1) {
       findViewById(R.id.topbar_title1);
-      ((LinearLayout)findViewById(R.id.local_backup)).setVisibility(8);
-      ((LinearLayout)findViewById(R.id.local_restore)).setVisibility(0);
+      ((LinearLayout)findViewById(R.id.local_backup)).setVisibility(View.GONE);
+      ((LinearLayout)findViewById(R.id.local_restore)).setVisibility(View.VISIBLE);
       listView = (ListView)findViewById(R.id.listview_restore);
       listView.setOnItemClickListener(this);
       listView.setEmptyView(createEmptyView());
@@ -139,9 +140,9 @@ public class BackupActivity extends BaseActivity implements View.OnClickListener
 
   @Override
   public void onBackPressed() {
-    // While the footer is visible (0 = VISIBLE), Back clears the selection and hides the footer
+    // While the footer is visible, Back clears the selection and hides the footer
     // instead of leaving.
-    if ((mode == 0) && (footButtons.getVisibility() == 0)) {
+    if ((mode == 0) && (footButtons.getVisibility() == View.VISIBLE)) {
       Iterator it = items.iterator();
       do {
         if (!(it.hasNext()))
@@ -155,9 +156,9 @@ public class BackupActivity extends BaseActivity implements View.OnClickListener
       selectedCount = 0;
       ((Button)footButtons.findViewById(R.id.btnBatchDelete)).setText(getResources().getText(R.string.delete));
       ((Button)footButtons.findViewById(R.id.btnSelectAll)).setText(R.string.select_all);
-      ((TextView)findViewById(R.id.backup_tip)).setVisibility(0);
+      ((TextView)findViewById(R.id.backup_tip)).setVisibility(View.VISIBLE);
       footButtons.startAnimation(AnimationUtils.loadAnimation(this, R.anim.footdisappear));
-      footButtons.setVisibility(8);
+      footButtons.setVisibility(View.GONE);
       adapter.notifyDataSetChanged();
     } else {
       super.onBackPressed();
@@ -193,9 +194,9 @@ public class BackupActivity extends BaseActivity implements View.OnClickListener
         selectedCount = 0;
         ((Button)footButtons.findViewById(R.id.btnBatchDelete)).setText(getResources().getText(R.string.delete));
         ((Button)footButtons.findViewById(R.id.btnSelectAll)).setText(R.string.select_all);
-        ((TextView)findViewById(R.id.backup_tip)).setVisibility(0);
+        ((TextView)findViewById(R.id.backup_tip)).setVisibility(View.VISIBLE);
         footButtons.startAnimation(AnimationUtils.loadAnimation(this, R.anim.footdisappear));
-        footButtons.setVisibility(8);
+        footButtons.setVisibility(View.GONE);
       }
       adapter.notifyDataSetChanged();
       break;
@@ -216,9 +217,9 @@ public class BackupActivity extends BaseActivity implements View.OnClickListener
       } else {
         ((Button)footButtons.findViewById(R.id.btnBatchDelete)).setText(getResources().getText(R.string.delete));
         ((Button)footButtons.findViewById(R.id.btnSelectAll)).setText(R.string.select_all);
-        ((TextView)findViewById(R.id.backup_tip)).setVisibility(0);
+        ((TextView)findViewById(R.id.backup_tip)).setVisibility(View.VISIBLE);
         footButtons.startAnimation(AnimationUtils.loadAnimation(this, R.anim.footdisappear));
-        footButtons.setVisibility(8);
+        footButtons.setVisibility(View.GONE);
       }
       adapter.notifyDataSetChanged();
       break;
@@ -246,19 +247,19 @@ public class BackupActivity extends BaseActivity implements View.OnClickListener
       }
       if (selectedCount > 0) {
         ((Button)footButtons.findViewById(R.id.btnBatchDelete)).setText(getResources().getText(R.string.delete) + "(" + selectedCount + ")");
-        // The footer animates in only when it is hidden (8 = GONE), so the animation does not
+        // The footer animates in only when it is hidden (GONE), so the animation does not
         // replay on every tap.
-        if (footButtons.getVisibility() == 8) {
-          ((TextView)findViewById(R.id.backup_tip)).setVisibility(8);
+        if (footButtons.getVisibility() == View.GONE) {
+          ((TextView)findViewById(R.id.backup_tip)).setVisibility(View.GONE);
           footButtons.startAnimation(AnimationUtils.loadAnimation(this, R.anim.footappear));
-          footButtons.setVisibility(0);
+          footButtons.setVisibility(View.VISIBLE);
         }
       } else {
         ((Button)footButtons.findViewById(R.id.btnBatchDelete)).setText(getResources().getText(R.string.delete));
         ((Button)footButtons.findViewById(R.id.btnSelectAll)).setText(R.string.select_all);
-        ((TextView)findViewById(R.id.backup_tip)).setVisibility(0);
+        ((TextView)findViewById(R.id.backup_tip)).setVisibility(View.VISIBLE);
         footButtons.startAnimation(AnimationUtils.loadAnimation(this, R.anim.footdisappear));
-        footButtons.setVisibility(8);
+        footButtons.setVisibility(View.GONE);
       }
     } else if ((mode == 1) && (
       (restoreSelectedIndex != position))) {

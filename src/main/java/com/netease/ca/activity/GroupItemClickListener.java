@@ -1,5 +1,6 @@
 package com.netease.ca.activity;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
@@ -25,7 +26,7 @@ final class GroupItemClickListener implements View.OnClickListener
 			Bundle bundle = new Bundle();
 			bundle.putLong("contactGroupId", holder.group.id);
 			bundle.putString("contactGroupName", holder.group.title);
-			ActivityIntentParams params = new ActivityIntentParams(false, 268435456, bundle);
+			ActivityIntentParams params = new ActivityIntentParams(false, Intent.FLAG_ACTIVITY_NEW_TASK, bundle);
 			ActivityStack.getInstance().startActivityWithOptions(GroupContactsManagerActivity.class, params);
 		}
 		else

@@ -37,7 +37,6 @@ final class GroupManagerResultListener extends SyncListener
 		AccountManager.getInstance().removeListener(this);
 		this.activity.progressDialog.dismiss();
 		this.activity.progressDialog = null;
-		// Duration 0 is Toast.LENGTH_SHORT.
-		Toast.makeText(this.activity, R.string.delete_contact_group_fail, 0).show();
+		Toast.makeText(this.activity, R.string.delete_contact_group_fail, Toast.LENGTH_SHORT).show();
 	}
 }

@@ -3,6 +3,7 @@ package com.netease.ca.activity;
 import android.app.ActivityGroup;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -189,7 +190,7 @@ public class MainChooseActivity extends ActivityGroup implements View.OnClickLis
         
         // Writes isfirst=false with a synchronous commit before querying accounts.
         if (AccountPrefs.isFirstRun()) {
-            CaApp.getInstance().getSharedPreferences("config", 0)
+            CaApp.getInstance().getSharedPreferences("config", Context.MODE_PRIVATE)
             .edit().putBoolean("isfirst", false).commit();
             accounts = AccountManager.getInstance().queryAccounts();
             // The chooser only appears with more than one stored account. With zero or one there

@@ -1,5 +1,6 @@
 package com.netease.ca.activity;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
@@ -26,11 +27,10 @@ final class OpenMergeContactListener implements View.OnClickListener {
         int index = v.getId();
         Bundle bundle = new Bundle();//新建Bundle,传入待合并联系人id
         bundle.putLongArray("ids", this.activity.sameNameGroups[index].rawContactIds);
-        // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK. The contact ids travel in the bundle under
-        // the key "ids".
+        // The contact ids travel in the bundle under the key "ids".
         ActivityIntentParams params =
                 new ActivityIntentParams(false,
-                        268435456,//Intent.FLAG_ACTIVITY_NEW_TASK
+                        Intent.FLAG_ACTIVITY_NEW_TASK,
                         bundle);//新建活动连接参数类对象
         //启动合并联系人活动
         ActivityStack.getInstance()

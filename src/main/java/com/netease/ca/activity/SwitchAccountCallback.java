@@ -29,8 +29,8 @@ final class SwitchAccountCallback extends SyncListener {
         // ConfirmSwitchAccountListener.
         this.activity.progressDialog.dismiss();
         this.activity.progressDialog = null;
-        // 0 is Toast.LENGTH_SHORT. Failure closes the dialog without a toast.
-        Toast.makeText(this.activity, R.string.switch_success, 0).show();
+        // Failure closes the dialog without a toast.
+        Toast.makeText(this.activity, R.string.switch_success, Toast.LENGTH_SHORT).show();
     }
 
     @Override
