@@ -43,7 +43,7 @@ public class BackupActivity extends BaseActivity implements View.OnClickListener
   int restoreSelectedIndex;
   int selectedCount;
   String backupPath;
-  String restorePath;
+  String backupTitle;
 
   SyncListener dataObserver = new BackupResultListener(this);
 

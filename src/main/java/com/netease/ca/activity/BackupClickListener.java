@@ -32,7 +32,7 @@ final class BackupClickListener implements DialogInterface.OnClickListener
 			this.activity.progressDialog.setMessage("正在备份...");
 			this.activity.progressDialog.setCancelable(false);
 			this.activity.progressDialog.show();
-			// One timestamp feeds both names. The formatted date goes into restorePath as the
+			// One timestamp feeds both names. The formatted date goes into backupTitle as the
 			// label, and the raw milliseconds name the file. For example, l = 1234 gives
 			// getBackupPath() + "1234.csv".
 			long l = System.currentTimeMillis();
@@ -40,7 +40,7 @@ final class BackupClickListener implements DialogInterface.OnClickListener
 			// Formats with the default locale and time zone.
 			SimpleDateFormat localSimpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			String strDate = localSimpleDateFormat.format(datenow);
-			this.activity.restorePath = strDate;
+			this.activity.backupTitle = strDate;
 			this.activity.backupPath = CaApp.getInstance().getBackupPath();
 			this.activity.backupPath = (this.activity.backupPath + l);
 			this.activity.backupPath = (this.activity.backupPath + ".csv");
@@ -62,7 +62,7 @@ final class BackupClickListener implements DialogInterface.OnClickListener
 			Date datenow = new Date(l);
 			SimpleDateFormat localSimpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			String strDate = localSimpleDateFormat.format(datenow);
-			this.activity.restorePath = strDate;
+			this.activity.backupTitle = strDate;
 			this.activity.backupPath = CaApp.getInstance().getBackupPath();
 			this.activity.backupPath = (this.activity.backupPath + l);
 			this.activity.backupPath = (this.activity.backupPath + ".vcf");

@@ -29,7 +29,7 @@ final class BackupResultListener extends SyncListener
 		final BackupEntry e = new BackupEntry();
 		e.count = count;
 		e.position = activity.backupPath;
-		e.title = activity.restorePath;
+		e.title = activity.backupTitle;
 		e.accountName = AccountPrefs.getAccountName();
 		e.accountType = AccountPrefs.getAccountType();
 		e.id = AccountManager.getInstance().insert(e);
