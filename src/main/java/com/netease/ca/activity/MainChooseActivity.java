@@ -258,14 +258,14 @@ public class MainChooseActivity extends ActivityGroup implements View.OnClickLis
         dialog.setTitle(R.string.please_choose_syn_account);
         
         String curAcctName = AccountPrefs.getAccountName();
-        String curAcctPass = AccountPrefs.getAccountType();
+        String curAcctType = AccountPrefs.getAccountType();
         String[] arrShows = new String[accounts.length];
         int count;
         for (int i = 0; i < arrShows.length; i++) {
             arrShows[i] = accounts[i].accountName;
             count = AccountManager.getInstance().countByPair(accounts[i].accountName, accounts[i].accountType);
             arrShows[i] += ("(" + count + ")");
-            if (curAcctName.equals(accounts[i].accountName) && curAcctPass.equals(accounts[i].accountType)) {
+            if (curAcctName.equals(accounts[i].accountName) && curAcctType.equals(accounts[i].accountType)) {
                 selectedIndex = i;
                 currentIndex = i;
             }
