@@ -34,7 +34,7 @@ public class SyncActivity extends BaseActivity implements View.OnClickListener {
 	LoadingDialog progressDialog;
 	int contactTotal;
 	boolean syncing;
-	int progressCount;
+	int phoneContactCount;
 	private int syncType = SYNC_TYPE_MERGE;
 	private String preActivity;
 

@@ -50,16 +50,16 @@ final class SyncCallback extends SyncListener {
         // The cast throws ClassCastException if ret is not an Integer. A null ret fails when it is
         // unboxed.
         activity.contactTotal = (Integer)ret;
-        // progressCount comes from countByPair for the current account name and type, while
+        // phoneContactCount comes from countByPair for the current account name and type, while
         // contactTotal is the callback result.
-        activity.progressCount = AccountManager.getInstance().countByPair(AccountPrefs.getAccountName(), AccountPrefs.getAccountType());
+        activity.phoneContactCount = AccountManager.getInstance().countByPair(AccountPrefs.getAccountName(), AccountPrefs.getAccountType());
         activity.progressDialog.dismiss();
         TextView tvMobileNum = (TextView) activity.findViewById(R.id.sync_mobilenum);
-        tvMobileNum.setText(Integer.toString(activity.progressCount));
+        tvMobileNum.setText(Integer.toString(activity.phoneContactCount));
         // Both counts are also stored as Integer tags, which the write and merge phases read back
         // and adjust. This must run before those phases, or getTag returns null and unboxing
         // throws.
-        tvMobileNum.setTag(activity.progressCount);
+        tvMobileNum.setTag(activity.phoneContactCount);
         tvMobileNum.setVisibility(View.VISIBLE);
         TextView tvEmailNum = (TextView) activity.findViewById(R.id.sync_emailnum);
         tvEmailNum.setText(Integer.toString(activity.contactTotal));
@@ -255,9 +255,9 @@ final class SyncCallback extends SyncListener {
             LinearLayout llSuccess = (LinearLayout) activity.findViewById(R.id.sync_success);
             llSuccess.setVisibility(View.VISIBLE);
             TextView tvSuccessDesc = (TextView) activity.findViewById(R.id.sync_success_desc);
-            // Upload success reports progressCount, the countByPair value read in
+            // Upload success reports phoneContactCount, the countByPair value read in
             // onContactsLoaded.
-            String full = activity.getResources().getString(R.string.sync_success_desc, activity.progressCount);
+            String full = activity.getResources().getString(R.string.sync_success_desc, activity.phoneContactCount);
             SpannableString sp = new SpannableString(full);
             sp.setSpan(new ForegroundColorSpan(0xff449f11), full.indexOf(' ') + 1, full.lastIndexOf(' '), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             tvSuccessDesc.setText(sp);
@@ -272,7 +272,7 @@ final class SyncCallback extends SyncListener {
             ImageView ivEmailFlag = (ImageView) activity.findViewById(R.id.sync_emailflag);
             ivEmailFlag.setVisibility(View.GONE);
             TextView tvEmailNum = (TextView) activity.findViewById(R.id.sync_emailnum);
-            tvEmailNum.setText(Integer.toString(activity.progressCount));
+            tvEmailNum.setText(Integer.toString(activity.phoneContactCount));
 
             TextView tvLook = (TextView) activity.findViewById(R.id.sync_success_tip);
             String fullTip = tvLook.getText().toString();
