@@ -167,20 +167,20 @@ public class OtherAppActivity extends BaseActivity implements
 	
 	gridView.setOnItemClickListener(this);
 	
-	// The dialog is not cancelable, so only contactListener can close it.
+	// The dialog is not cancelable, so only recommendListener can close it.
 	waitDialog = new LoadingDialog(this);
 	waitDialog.setTitle("请稍候...");
 	waitDialog.setMessage("正在更新推荐软件...");
 	waitDialog.setCancelable(false);
 	waitDialog.show();
-	AccountManager.getInstance().addListener(contactListener);
+	AccountManager.getInstance().addListener(recommendListener);
 	// Sends -1 when no local config was read, otherwise the version from the file.
 	AccountManager.getInstance().requestByIndex(recommendConfig == null ? -1 : recommendConfig.version);
 	
     }
     
     
-    SyncListener contactListener = new OtherAppListener(this);
+    SyncListener recommendListener = new OtherAppListener(this);
     
     /**
      * 启动软件，未安装时跳转到软件下载页

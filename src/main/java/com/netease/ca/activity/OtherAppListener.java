@@ -29,13 +29,13 @@ final class OtherAppListener extends SyncListener {
     @Override
     public final void onError() {
         activity.waitDialog.dismiss();
-        AccountManager.getInstance().removeListener(activity.contactListener);
+        AccountManager.getInstance().removeListener(activity.recommendListener);
     }
 
     @Override
     public final void onSuccess(Object rtnVal) {
         activity.waitDialog.dismiss();
-        AccountManager.getInstance().removeListener(activity.contactListener);
+        AccountManager.getInstance().removeListener(activity.recommendListener);
         // The result must be an Integer. Only 1 reloads the list; any other value leaves the
         // current items unchanged.
         int result = ((Integer) rtnVal).intValue();
