@@ -43,13 +43,13 @@ public class BatchDeleteContactActivity extends BaseActivity implements
 	int totalCount;
 	short pendingTaskId;
 	private TextWatcher searchWatcher;
-	SyncListener selectionListener;
-	SyncListener dataListener;
+	SyncListener loadListener;
+	SyncListener deleteListener;
 
 	public BatchDeleteContactActivity() {
 		searchWatcher = new BatchDeleteSearchWatcher(this);
-		selectionListener = new BatchDeleteLoadCallback(this);
-		dataListener = new BatchDeleteProgressCallback(this);
+		loadListener = new BatchDeleteLoadCallback(this);
+		deleteListener = new BatchDeleteProgressCallback(this);
 	}
 
 	/**

@@ -22,7 +22,7 @@ final class BatchDeleteReloadTask implements Runnable {
 		activity.waitDialog.show();
 
 		// The listener is registered before the request, so a quick reply is not missed.
-		AccountManager.getInstance().addListener(activity.selectionListener);
+		AccountManager.getInstance().addListener(activity.loadListener);
 		AccountManager.getInstance().requestState();
 	}
 }

@@ -39,7 +39,7 @@ final class DeleteContactListener implements DialogInterface.OnClickListener {
         activity.loadingDialog.show();
         
         /* 注册数据变更回调 */
-        AccountManager.getInstance().addListener(activity.dataListener);
+        AccountManager.getInstance().addListener(activity.deleteListener);
         
         /* 启动批量删除操作 */
         activity.pendingTaskId = AccountManager.getInstance().requestDeleteIds(activity.contactAdapter.getSelectedIds());
