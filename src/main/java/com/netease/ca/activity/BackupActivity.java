@@ -100,8 +100,8 @@ public class BackupActivity extends BaseActivity implements View.OnClickListener
    * Acts as the creation hook called from BaseActivity.onCreate. Without extras, mode stays 0.
    */
   @Override
-  public final void registerEventBus() {
-    super.registerEventBus();
+  public final void onCreatePage() {
+    super.onCreatePage();
     mode = 0;
     Bundle bundle = getIntent().getExtras();
     if (bundle != null) {

@@ -17,7 +17,7 @@ public class BaseActivity extends Activity
 	 * Subclasses override this as their setup hook and must call super so the activity is pushed
 	 * onto the stack.
 	 */
-	public void registerEventBus()
+	public void onCreatePage()
 	{
 		ActivityStack.getInstance().pushActivity(this);
 	}
@@ -26,14 +26,14 @@ public class BaseActivity extends Activity
 	{
 	}
 	
-	public void unregisterEventBus()
+	public void onDestroyPage()
 	{
 		ActivityStack.getInstance().removeActivity(this);
 	}
 	
 	/**
 	 * The window feature must be requested before any content view is set. Subclasses set content
-	 * in registerEventBus, so it runs last.
+	 * in onCreatePage, so it runs last.
 	 */
 	@Override
 	public void onCreate(Bundle savedInstanceState)
@@ -41,7 +41,7 @@ public class BaseActivity extends Activity
 		super.onCreate(savedInstanceState); 
 		requestWindowFeature(windowFeature);
 		setRequestedOrientation(screenOrientation);
-		registerEventBus();
+		onCreatePage();
 	}
 	
 	@Override  
@@ -53,7 +53,7 @@ public class BaseActivity extends Activity
 	@Override
 	protected void onDestroy()
 	{
-		unregisterEventBus();
+		onDestroyPage();
 		super.onDestroy();
 	}
 	

@@ -109,8 +109,8 @@ public class BatchDeleteContactActivity extends BaseActivity implements
 	}
 
 	@Override
-	public final void registerEventBus() {
-		super.registerEventBus();
+	public final void onCreatePage() {
+		super.onCreatePage();
 		setContentView(R.layout.batch_delete_contacts);
 		bottomButtons = findViewById(R.id.contactBottomBtns);
 		bottomButtons.setVisibility(View.GONE);

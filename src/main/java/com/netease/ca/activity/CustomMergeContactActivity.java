@@ -76,8 +76,8 @@ public class CustomMergeContactActivity extends BaseActivity implements
 	}
 
 	@Override
-	public final void registerEventBus() {
-		super.registerEventBus();
+	public final void onCreatePage() {
+		super.onCreatePage();
 		setContentView(R.layout.custom_merage_contact_manager);
 		contactContainer = (LinearLayout) findViewById(R.id.contactView);
 		backgroundLayout = ((RelativeLayout) findViewById(R.id.merge_backgroud));

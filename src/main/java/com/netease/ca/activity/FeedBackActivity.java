@@ -21,8 +21,8 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
 	private SyncListener submitListener = new FeedBackResultListener(this);
 
 	@Override
-	public final void registerEventBus() {
-		super.registerEventBus();
+	public final void onCreatePage() {
+		super.onCreatePage();
 		setContentView(R.layout.feedbacke_view);
 
 		submitButton = (Button) findViewById(R.id.feedbacke_submit);

@@ -229,9 +229,9 @@ public class GroupContactsManagerActivity extends BaseActivity implements View.O
 	 * extras.
 	 */
 	@Override
-	public final void registerEventBus()
+	public final void onCreatePage()
 	{
-		super.registerEventBus();
+		super.onCreatePage();
 		
 		setContentView(R.layout.group_contact_list_manager);
 		

@@ -118,9 +118,9 @@ public class GroupManagerActivity extends BaseActivity implements View.OnClickLi
 	SyncListener reloadListener = new GroupReloadListener(this);
 	
 	@Override
-	public final void registerEventBus()
+	public final void onCreatePage()
 	{
-		super.registerEventBus();
+		super.onCreatePage();
 		
 		setContentView(R.layout.contact_group_manager);
 

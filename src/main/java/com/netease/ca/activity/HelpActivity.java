@@ -13,9 +13,9 @@ public class HelpActivity extends BaseActivity {
 	private TextView helpText;
 
 	@Override
-	public final void registerEventBus()
+	public final void onCreatePage()
 	{
-		super.registerEventBus();
+		super.onCreatePage();
 		setContentView(R.layout.help_view);
 		helpText = (TextView) findViewById(R.id.help_content);
 

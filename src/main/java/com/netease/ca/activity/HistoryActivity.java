@@ -78,9 +78,9 @@ public class HistoryActivity extends BaseActivity implements OnClickListener,OnI
 	}
 	
 	@Override
-	public final void registerEventBus()
+	public final void onCreatePage()
 	{
-		super.registerEventBus();
+		super.onCreatePage();
 		setContentView(R.layout.history);
 		deleteButton=(ImageButton)this.findViewById(R.id.topbar_delete);
 		deleteButton.setOnClickListener(this);

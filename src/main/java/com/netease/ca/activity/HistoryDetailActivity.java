@@ -21,13 +21,13 @@ public class HistoryDetailActivity extends BaseActivity implements OnClickListen
 	LoadingDialog recoverDialog;	
 	/**
 	 * This listener is created in a field initializer, so it receives the activity before
-	 * registerEventBus has filled any views.
+	 * onCreatePage has filled any views.
 	 */
 	SyncListener syncCallback=new HistoryRestoreListener(HistoryDetailActivity.this);
 	@Override
-	public final void registerEventBus()
+	public final void onCreatePage()
 	{
-		super.registerEventBus();
+		super.onCreatePage();
 		item = null;
 		
 		// Extras may be absent. item then stays null, no texts are filled in, and the restore

@@ -78,9 +78,9 @@ public class LogInActivitiy extends BaseActivity implements OnClickListener,OnFo
     }
     
     @Override
-    public final void registerEventBus()
+    public final void onCreatePage()
 	{
-        super.registerEventBus();   
+        super.onCreatePage();   
 
         Bundle intent_params = this.getIntent().getExtras();	
 		// Extras must be present and must carry "preactivity". It is dereferenced below, and a

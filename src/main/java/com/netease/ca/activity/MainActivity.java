@@ -17,9 +17,9 @@ public class MainActivity extends BaseActivity implements OnClickListener
 {
     private TextView presentAccountView;
 	@Override
-	public final void registerEventBus()
+	public final void onCreatePage()
 	{
-		super.registerEventBus();
+		super.onCreatePage();
 		this.setContentView(R.layout.main);
 		
 		((LinearLayout)findViewById(R.id.main_merge)).setOnClickListener(this);
@@ -53,9 +53,9 @@ public class MainActivity extends BaseActivity implements OnClickListener
 	}
 	
 	@Override
-	public final void unregisterEventBus()
+	public final void onDestroyPage()
 	{
-		super.unregisterEventBus();
+		super.onDestroyPage();
 		Logger.e("MainActivity", "PrevDestroyActivity");
 	}
 	public void onClick(View v) {

@@ -17,10 +17,10 @@ public class ManagerContactActivity extends BaseActivity implements
      * 控件初始化
      */
     @Override
-    public final void registerEventBus() {
+    public final void onCreatePage() {
 	// The superclass setup runs before the layout is set. All five entries share this activity as
 	// their click listener and are told apart by view id in onClick.
-	super.registerEventBus();
+	super.onCreatePage();
 	setContentView(R.layout.manager_contact);
 	
 	LinearLayout layout;

@@ -334,7 +334,7 @@ public class MergeContactActivity extends BaseActivity implements View.OnClickLi
 			}
 		}
 		// The guard tests pagerNumbers, but the loop walks pagerItems. The two have the same
-		// length because registerEventBus makes one holder per pager number.
+		// length because onCreatePage makes one holder per pager number.
 		if (activity.pagerNumbers.size() != 0) {
 			for (int i = 0; i < activity.pagerItems.size(); i++) {
 				MergeItemHolder holder = (MergeItemHolder) activity.pagerItems.get(i);
@@ -377,7 +377,7 @@ public class MergeContactActivity extends BaseActivity implements View.OnClickLi
 		}
 		if (activity.homeAddressItems.size() != 0) {
 			// This bound uses homeAddresses, not homeAddressItems. The two have the same length
-			// because registerEventBus makes one holder per address.
+			// because onCreatePage makes one holder per address.
 			for (int i = 0; i < activity.homeAddresses.size(); i++) {
 				MergeItemHolder holder = (MergeItemHolder) activity.homeAddressItems.get(i);
 				if (holder.checked) {
@@ -387,7 +387,7 @@ public class MergeContactActivity extends BaseActivity implements View.OnClickLi
 		}
 		if (activity.otherAddressItems.size() != 0) {
 			// This bound uses otherAddresses, not otherAddressItems. The two have the same length
-			// because registerEventBus makes one holder per address.
+			// because onCreatePage makes one holder per address.
 			for (int i = 0; i < activity.otherAddresses.size(); i++) {
 				MergeItemHolder holder = (MergeItemHolder) activity.otherAddressItems.get(i);
 				if (holder.checked) {
@@ -834,8 +834,8 @@ public class MergeContactActivity extends BaseActivity implements View.OnClickLi
 	 * 跟activity功能相关的初始化工作
 	 */
 	@Override
-	public final void registerEventBus() {
-		super.registerEventBus();
+	public final void onCreatePage() {
+		super.onCreatePage();
 
 		setContentView(R.layout.merge_contact_view);
 		Button setBtn = (Button) findViewById(R.id.merge_btn);

@@ -25,8 +25,8 @@ public class NewGuidelinesActivity extends BaseActivity implements
     private int currentPage;
 
     @Override
-    public final void registerEventBus() {
-	super.registerEventBus();
+    public final void onCreatePage() {
+	super.onCreatePage();
 	
 	setContentView(R.layout.newguidelines);
 	

@@ -144,9 +144,9 @@ public class OtherAppActivity extends BaseActivity implements
      * 推荐软件初始化
      */
     @Override
-    public final void registerEventBus() { // $codepro.audit.disable exceptionThrown
+    public final void onCreatePage() { // $codepro.audit.disable exceptionThrown
 
-	super.registerEventBus();
+	super.onCreatePage();
 	
 	setContentView(R.layout.otherapp);
 	

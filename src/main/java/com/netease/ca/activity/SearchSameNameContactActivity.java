@@ -99,8 +99,8 @@ public class SearchSameNameContactActivity extends BaseActivity implements View.
      * 控件初始化
      */
     @Override
-    public final void registerEventBus() {
-	super.registerEventBus();
+    public final void onCreatePage() {
+	super.onCreatePage();
 	
 	setContentView(R.layout.same_name_contact_manager);
 

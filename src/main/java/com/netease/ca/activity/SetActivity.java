@@ -36,8 +36,8 @@ public class SetActivity extends BaseActivity implements View.OnClickListener{
 	LoadingDialog progressDialog;
 
 	@Override
-	public final void registerEventBus() { 
-		super.registerEventBus();
+	public final void onCreatePage() { 
+		super.onCreatePage();
 		setContentView(R.layout.set);
 		radioImages = new Vector();    // 存放选择方式的按钮
 		

@@ -39,8 +39,8 @@ public class SyncActivity extends BaseActivity implements View.OnClickListener {
 	private String preActivity;
 
 	@Override
-	public final void registerEventBus() {
-		super.registerEventBus();
+	public final void onCreatePage() {
+		super.onCreatePage();
 		Bundle bundle = getIntent().getExtras();
 		if (null != bundle) {
 			// Bundle.getInt returns 0 when the key is missing. 0 matches no sync type, so the

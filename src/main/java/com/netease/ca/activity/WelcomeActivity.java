@@ -16,9 +16,9 @@ public class WelcomeActivity extends BaseActivity {
 	private SyncListener welcomeListener = new WelcomeLoadCallback(this);
 
 	@Override
-	public final void registerEventBus() {
+	public final void onCreatePage() {
 
-		super.registerEventBus();
+		super.onCreatePage();
 		setContentView(R.layout.welcome);
 		ImageView loadingImage = (ImageView) findViewById(R.id.loadingImage);
 		loadingImage.setImageResource(R.anim.welcome_loading);
@@ -34,9 +34,9 @@ public class WelcomeActivity extends BaseActivity {
 	}
 
 	@Override
-	public final void unregisterEventBus() {
+	public final void onDestroyPage() {
 		// A status answer that has not come yet no longer reaches this closed screen.
 		AccountManager.getInstance().removeListener(welcomeListener);
-		super.unregisterEventBus();
+		super.onDestroyPage();
 	}
 }
