@@ -19,7 +19,7 @@ final class EmailSuggestWatcher implements TextWatcher {
     }
 
     @Override
-    public void afterTextChanged(Editable arg0) {
+    public void afterTextChanged(Editable s) {
         // The clear button shows only while the account field has text and focus.
         if (activity.accountInput.getText().length() != 0
                 && activity.accountInput.hasFocus())
@@ -35,11 +35,11 @@ final class EmailSuggestWatcher implements TextWatcher {
     }
 
     @Override
-    public void beforeTextChanged(CharSequence s, int arg1, int arg2, int arg3) {
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
     }
 
     @Override
-    public void onTextChanged(CharSequence s, int arg1, int arg2, int arg3) {
+    public void onTextChanged(CharSequence s, int start, int before, int count) {
         // Suggestions are rebuilt from scratch on every keystroke.
         activity.recentAccounts.clear();
         String EmailName = s.toString();
@@ -50,7 +50,7 @@ final class EmailSuggestWatcher implements TextWatcher {
                 activity.recentAccounts.add(EmailName);
             Iterator<String> iter = Arrays.asList(LogInActivitiy.EMAIL_SUFFIXES).iterator();
             while (iter.hasNext()) {
-                String str = (String) iter.next();
+                String str = iter.next();
                 activity.recentAccounts.add(EmailName + str);
             }
         } else {
@@ -58,7 +58,7 @@ final class EmailSuggestWatcher implements TextWatcher {
             if (EmailName.indexOf(EmailName.length() - 1) == '@') {
                 Iterator<String> iter = Arrays.asList(LogInActivitiy.EMAIL_SUFFIXES).iterator();
                 while (iter.hasNext()) {
-                    String str = (String) iter.next();
+                    String str = iter.next();
                     activity.recentAccounts.add(EmailName + str);
                 }
             } else {
@@ -74,10 +74,10 @@ final class EmailSuggestWatcher implements TextWatcher {
             }
         }
         // A new adapter is created each time so the dropdown reflects the rebuilt list.
-        ArrayAdapter<String> arrive = new ArrayAdapter<String>(activity,
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(activity,
                 R.layout.dropdown_item, activity.recentAccounts);
         Log.d("msg", "msg:");
-        activity.accountInput.setAdapter(arrive);
+        activity.accountInput.setAdapter(adapter);
         activity.accountInput.invalidate();
     }
 }
