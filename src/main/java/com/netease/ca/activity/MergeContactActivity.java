@@ -441,7 +441,6 @@ public class MergeContactActivity extends BaseActivity implements View.OnClickLi
 		if (nicknameList.size() != 0) {
 			NicknameEntry[] nicknameArray = new NicknameEntry[nicknameList.size()];
 			for (int i = 0; i < nicknameList.size(); i++) {
-				new NicknameEntry();
 				nicknameArray[i] = (NicknameEntry) nicknameList.get(i);
 			}
 			merged.nicknames = nicknameArray;
@@ -568,20 +567,17 @@ public class MergeContactActivity extends BaseActivity implements View.OnClickLi
 			AddressInfo[] addressArray = new AddressInfo[workAddressList.size() + homeAddressList.size() + otherAddressList.size()];
 			if (workAddressList.size() != 0) {
 				for (int i = 0; i < workAddressList.size(); i++) {
-					new AddressInfo();
 					addressArray[i] = (AddressInfo) workAddressList.get(i);
 				}
 			}
 			if (homeAddressList.size() != 0) {
 				for (int i = 0; i < homeAddressList.size(); i++) {
-					new AddressInfo();
 					AddressInfo address = (AddressInfo) homeAddressList.get(i);
 					addressArray[workAddressList.size() + i] = address;
 				}
 			}
 			if (otherAddressList.size() != 0) {
 				for (int i = 0; i < otherAddressList.size(); i++) {
-					new AddressInfo();
 					AddressInfo address = (AddressInfo) otherAddressList.get(i);
 					addressArray[workAddressList.size() + i + homeAddressList.size()] = address;
 				}
@@ -592,7 +588,6 @@ public class MergeContactActivity extends BaseActivity implements View.OnClickLi
 		if (organizationList.size() != 0) {
 			OrganizationEntry[] organizationArray = new OrganizationEntry[organizationList.size()];
 			for (int i = 0; i < organizationList.size(); i++) {
-				new OrganizationEntry();
 				organizationArray[i] = (OrganizationEntry) organizationList.get(i);
 			}
 			merged.organizations = organizationArray;
@@ -611,7 +606,6 @@ public class MergeContactActivity extends BaseActivity implements View.OnClickLi
 		if (remarkList.size() != 0) {
 			String[] remarkArray = new String[remarkList.size()];
 			for (int i = 0; i < remarkList.size(); i++) {
-				new String();
 				remarkArray[i] = ((String) remarkList.elementAt(i)).toString();
 			}
 			merged.notes = remarkArray;
