@@ -192,13 +192,12 @@ public class BatchDeleteContactActivity extends BaseActivity implements
 				Toast.makeText(this, R.string.please_select_delete_contact,
 						Toast.LENGTH_SHORT).show();
 			} else {
-				int selCount = selectedCount;
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				builder.setTitle(R.string.delete);
 				// The "x%" placeholder is replaced by the count, e.g. 3 gives "…3…".
 				builder.setMessage(getString(R.string.sure_delete_contacts)
 						.replace("x%", new StringBuilder(String
-								.valueOf(selCount)).toString()));
+								.valueOf(selectedCount)).toString()));
 				builder.setCancelable(true);
 				builder.setPositiveButton(getString(R.string.sure),
 						new DeleteContactListener(this));

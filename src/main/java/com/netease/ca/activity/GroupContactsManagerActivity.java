@@ -255,7 +255,7 @@ public class GroupContactsManagerActivity extends BaseActivity implements View.O
 		topbarLine = (ImageView)findViewById(R.id.topbar_line1);
 		addButton = (ImageButton)findViewById(R.id.btnAddContactToGroup);
 		addButton.setOnClickListener(this);
-		bottomButtons = (View)findViewById(R.id.contactGroupBottomBtns);
+		bottomButtons = findViewById(R.id.contactGroupBottomBtns);
 		bottomButtons.setVisibility(View.GONE);
 		selectAllButton = (Button)findViewById(R.id.btnSelectAll);
 		selectAllButton.setOnClickListener(this);
@@ -264,7 +264,7 @@ public class GroupContactsManagerActivity extends BaseActivity implements View.O
 		addOrDeleteButton = (Button)findViewById(R.id.btnAddOrDelete);
 		addOrDeleteButton.setOnClickListener(this);
 		
-		noContactPrompt = (View)findViewById(R.id.noContactPrompt);
+		noContactPrompt = findViewById(R.id.noContactPrompt);
 		
 		ImageView groupAddImageView = (ImageView)findViewById(R.id.groupAddImageView);
 		groupAddImageView.setOnClickListener(this);
@@ -402,11 +402,10 @@ public class GroupContactsManagerActivity extends BaseActivity implements View.O
 					return;
 				}
 				
-				final int count_dummy = totalCount;
 				AlertDialog.Builder dialog = new AlertDialog.Builder(this);
 				dialog.setTitle(R.string.delete);
 				// "x%" in the prompt becomes the selected count, for example 4.
-				String message = getString(R.string.sure_remove_contacts_from_group).replace("x%", ""+count_dummy);
+				String message = getString(R.string.sure_remove_contacts_from_group).replace("x%", ""+totalCount);
 				dialog.setMessage(message);
 				dialog.setCancelable(true);
 				dialog.setPositiveButton(getString(R.string.sure), new GroupUpdateStartListener(this));

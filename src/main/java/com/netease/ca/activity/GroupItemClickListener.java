@@ -38,14 +38,12 @@ final class GroupItemClickListener implements View.OnClickListener
 				// selectedCount must stay equal to the number of checked holders, because the
 				// delete handler sizes its id array from it.
 				holder.setChecked(false);
-				int k = activity.selectedCount;
-				activity.selectedCount = (k - 1);
+				activity.selectedCount--;
 			}
 			else
 			{
 				holder.setChecked(true);
-				int l = activity.selectedCount;
-				activity.selectedCount = (l + 1);
+				activity.selectedCount++;
 			}
 			activity.updateSelectText(activity.selectedCount);
 		}

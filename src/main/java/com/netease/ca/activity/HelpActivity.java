@@ -23,7 +23,7 @@ public class HelpActivity extends BaseActivity {
 		// anything throws, the text is not set.
 		try
 		{
-			InputStream fileInputStream = (InputStream) this.getResources().openRawResource(R.raw.help);
+			InputStream fileInputStream = this.getResources().openRawResource(R.raw.help);
 			int len = 1024;
 			byte[] buf = new byte[len];
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();

@@ -63,7 +63,6 @@ public class MainChooseActivity extends ActivityGroup implements View.OnClickLis
 		    syncIcon.startAnimation(fadeInAnimation());
 		    contactLabel.startAnimation(fadeOutAnimation());
 		    contactIcon.startAnimation(fadeOutAnimation());
-		    ImageView l = leftGlideIcon;
 		    // This is the offset from the left glide icon to the right one. The slide starts at
 		    // that offset and ends at 0. For example, right at x=300 and left at x=60 gives
 		    // sx=240, so the icon starts 240 px right and ends at its own layout spot.
@@ -76,7 +75,7 @@ public class MainChooseActivity extends ActivityGroup implements View.OnClickLis
 		    // A TranslateAnimation does not move the view's layout, so fillAfter is what holds the
 		    // icon at its end position.
 		    t.setFillAfter(true);
-		    l.startAnimation(t);
+		    leftGlideIcon.startAnimation(t);
 		    
 		    // The old decor view is removed first so the container only ever holds one embedded
 		    // screen.
@@ -100,7 +99,6 @@ public class MainChooseActivity extends ActivityGroup implements View.OnClickLis
 		    contactIcon.startAnimation(fadeInAnimation());
 		    syncLabel.startAnimation(fadeOutAnimation());
 		    syncIcon.startAnimation(fadeOutAnimation());
-		    ImageView l = leftGlideIcon;
 		    int x = rightGlideIcon.getLeft() - leftGlideIcon.getLeft();
 		    int y = rightGlideIcon.getTop() - leftGlideIcon.getTop();
 
@@ -110,7 +108,7 @@ public class MainChooseActivity extends ActivityGroup implements View.OnClickLis
 		    t.setInterpolator(new AccelerateDecelerateInterpolator());
 		    t.setDuration(150);
 		    t.setFillAfter(true);
-		    l.startAnimation(t);
+		    leftGlideIcon.startAnimation(t);
 
 		    container.removeAllViews();
 		    intent = new Intent(this, ManagerContactActivity.class);

@@ -114,13 +114,11 @@ public class OtherAppActivity extends BaseActivity implements
 
 		recommendConfig = handler.getAppList();
 		if (recommendConfig != null && recommendConfig.items != null) {
-		    AppInfo m;
 		    for (AppInfo info : (List<AppInfo>) recommendConfig.items) {
 			// This app's own package is left out, compared case-insensitively.
 			if (!info.packageName.equalsIgnoreCase(this.getPackageName())) {
-			    m = info;
 			    Map map = new HashMap();
-			    map.put("app", m);
+			    map.put("app", info);
 			    apps.add(map);
 			}
 		    }
@@ -151,7 +149,6 @@ public class OtherAppActivity extends BaseActivity implements
 	setContentView(R.layout.otherapp);
 	
 	gridView = (GridView) this.findViewById(R.id.otherapp_gridview);
-	GridView gv = gridView;
 	// The grid shows this text whenever its adapter is empty.
 	TextView view = new TextView(this);
 	view.setGravity(Gravity.CENTER);
@@ -161,7 +158,7 @@ public class OtherAppActivity extends BaseActivity implements
 	this.addContentView(view, new LinearLayout.LayoutParams(
 		LinearLayout.LayoutParams.FILL_PARENT,
 		LinearLayout.LayoutParams.FILL_PARENT));
-	gv.setEmptyView(view);
+	gridView.setEmptyView(view);
 	
 	loadRecommendList();
 	

@@ -48,15 +48,15 @@ final class OtherAppListener extends SyncListener {
                 if (file.exists()) {
                     SAXParserFactory factory = SAXParserFactory.newInstance();
                     SAXParser saxParser = factory.newSAXParser();
-                    OtherAppXmlHandler handleder = new OtherAppXmlHandler();
-                    saxParser.parse(file, handleder);
-                    activity.pendingConfig = handleder.getAppList();
+                    OtherAppXmlHandler handler = new OtherAppXmlHandler();
+                    saxParser.parse(file, handler);
+                    activity.pendingConfig = handler.getAppList();
                     // The items are rebuilt from scratch and leave out this app's own package,
                     // compared ignoring case.
                     activity.apps.clear();
                     Iterator<AppInfo> iter = activity.pendingConfig.items.iterator();
                     while (iter.hasNext()) {
-                        AppInfo appInfo = (AppInfo) iter.next();
+                        AppInfo appInfo = iter.next();
                         if (!appInfo.packageName.equalsIgnoreCase(activity.getPackageName())) {
                             Map<String,Object> map = new HashMap<String,Object>();
                             map.put("app", appInfo);
@@ -68,7 +68,7 @@ final class OtherAppListener extends SyncListener {
                     if (activity.recommendConfig != null) {
                         iter = activity.recommendConfig.items.iterator();
                         while (iter.hasNext()) {
-                            AppInfo cachedAppInfo = (AppInfo) iter.next();
+                            AppInfo cachedAppInfo = iter.next();
                             int i = 0;
                             // i reaches size only when no current app has the same file name,
                             // ignoring case. Only then is the cached file deleted.

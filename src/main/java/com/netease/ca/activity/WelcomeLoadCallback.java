@@ -20,8 +20,7 @@ final class WelcomeLoadCallback extends SyncListener {
 		AccountManager.getInstance().removeListener(this);
 		AccountManager.getInstance().startObserving();
 		
-		boolean is_running = activity.loadingAnimation.isRunning();
-		if (is_running) {
+		if (activity.loadingAnimation.isRunning()) {
 			activity.loadingAnimation.stop();
 		}
 		
