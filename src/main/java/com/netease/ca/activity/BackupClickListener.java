@@ -21,11 +21,11 @@ final class BackupClickListener implements DialogInterface.OnClickListener
 	}
 
 	@Override
-	public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+	public final void onClick(DialogInterface dialog, int which)
 	{
 		// Button 0 writes a .csv backup; any other index writes a .vcf. Apart from the extension,
 		// both branches are identical.
-		if (paramInt == 0)
+		if (which == 0)
 		{
 			this.activity.progressDialog = new LoadingDialog(this.activity);
 			this.activity.progressDialog.setTitle("请稍候...");

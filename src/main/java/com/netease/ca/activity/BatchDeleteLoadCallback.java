@@ -9,8 +9,8 @@ import com.netease.ca.search.SyncListener;
 final class BatchDeleteLoadCallback extends SyncListener {
 	private BatchDeleteContactActivity activity;
 
-	BatchDeleteLoadCallback(BatchDeleteContactActivity part) {
-		this.activity = part;
+	BatchDeleteLoadCallback(BatchDeleteContactActivity activity) {
+		this.activity = activity;
 	}
 
 	@Override

@@ -14,13 +14,13 @@ final class GroupItemClickListener implements View.OnClickListener
 	}
 
 	@Override
-	public final void onClick(View paramView)
+	public final void onClick(View view)
 	{
 		// Mode 1001 opens the group's contacts; any other mode toggles the row's selection.
 		if (activity.mode == 1001)
 		{
 			// The view id holds the row's index in groupList.
-			int intValue = paramView.getId();
+			int intValue = view.getId();
 			GroupItemHolder holder = (GroupItemHolder) activity.groupList.elementAt(intValue);
 
 			Bundle bundle = new Bundle();
@@ -31,7 +31,7 @@ final class GroupItemClickListener implements View.OnClickListener
 		}
 		else
 		{
-			int j = paramView.getId();
+			int j = view.getId();
 			GroupItemHolder holder = (GroupItemHolder) activity.groupList.elementAt(j);
 			if (holder.checked)
 			{

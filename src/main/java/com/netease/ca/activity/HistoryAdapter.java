@@ -25,26 +25,26 @@ final class HistoryAdapter extends BaseContactAdapter
 	public ImageView checkBox;
     private HistoryActivity activity;
 
-	public HistoryAdapter(HistoryActivity historyActivity, Context context, List o)
+	public HistoryAdapter(HistoryActivity historyActivity, Context context, List items)
 	{
-		super(context, o);
+		super(context, items);
 		this.activity = historyActivity;
 	}
 
 	@Override
-	public final BaseContactAdapter createHolder(View paramView)
+	public final BaseContactAdapter createHolder(View convertView)
 	{
 		HistoryAdapter adapter = new HistoryAdapter(activity, this.context, this.items);
-		adapter.nameView = ((TextView) paramView.findViewById(R.id.history_name));
-		adapter.checkBox = ((ImageView) paramView.findViewById(R.id.history_checkbox));
+		adapter.nameView = ((TextView) convertView.findViewById(R.id.history_name));
+		adapter.checkBox = ((ImageView) convertView.findViewById(R.id.history_checkbox));
 
 		return adapter;
 	}
 
 	@Override
-	public final void bindView(int paramInt)
+	public final void bindView(int position)
 	{
-		Map m = (Map) items.get(paramInt);
+		Map m = (Map) items.get(position);
 		ContactEntry c = (ContactEntry) m.get("item");
 
 		SpannableString s = new SpannableString(c.title);

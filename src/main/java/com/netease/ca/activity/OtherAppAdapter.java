@@ -32,20 +32,20 @@ final class OtherAppAdapter extends BaseContactAdapter
 	}
 
 	@Override
-	public final BaseContactAdapter createHolder(View paramView)
+	public final BaseContactAdapter createHolder(View convertView)
 	{
 		OtherAppAdapter adapter = new OtherAppAdapter(activity, this.context, this.items);
-		adapter.nameView = ((TextView) paramView.findViewById(R.id.otherapp_name));
-		adapter.iconView = ((ImageView) paramView.findViewById(R.id.otherapp_image));
+		adapter.nameView = ((TextView) convertView.findViewById(R.id.otherapp_name));
+		adapter.iconView = ((ImageView) convertView.findViewById(R.id.otherapp_image));
 
 		return adapter;
 	}
 
 	@Override
-	public final void bindView(int paramInt)
+	public final void bindView(int position)
 	{
 		// Rows hold an AppInfo under "app".
-		Map m = (Map) items.get(paramInt);
+		Map m = (Map) items.get(position);
 		AppInfo t = (AppInfo) m.get("app");
 		nameView.setText(t.name);
 		String recommemdPath = CaApp.getInstance().getRecommendPath();
