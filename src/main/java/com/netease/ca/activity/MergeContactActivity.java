@@ -135,43 +135,43 @@ public class MergeContactActivity extends BaseActivity implements View.OnClickLi
 	 * Each key string must match both a branch in buildTitleView and the key given to the
 	 * MergeItemHolder rows of the same section.
 	 */
-	private OptionToggleClickListener displayNameKey = new OptionToggleClickListener(this, "displayname");
+	private OptionToggleClickListener displayNameListener = new OptionToggleClickListener(this, "displayname");
 
-	private OptionToggleClickListener emailWorkKey = new OptionToggleClickListener(this, "emailworkaddress");
+	private OptionToggleClickListener emailWorkListener = new OptionToggleClickListener(this, "emailworkaddress");
 
-	private OptionToggleClickListener homeAddressKey = new OptionToggleClickListener(this, "homeaddress");
+	private OptionToggleClickListener homeAddressListener = new OptionToggleClickListener(this, "homeaddress");
 
-	private OptionToggleClickListener organizationKey = new OptionToggleClickListener(this, "orgnization");
+	private OptionToggleClickListener organizationListener = new OptionToggleClickListener(this, "orgnization");
 
-	private OptionToggleClickListener phoneHomeFaxKey = new OptionToggleClickListener(this, "phonehomefax");
+	private OptionToggleClickListener phoneHomeFaxListener = new OptionToggleClickListener(this, "phonehomefax");
 
-	private OptionToggleClickListener homePhoneKey = new OptionToggleClickListener(this, "homephonenumber");
+	private OptionToggleClickListener homePhoneListener = new OptionToggleClickListener(this, "homephonenumber");
 
-	private OptionToggleClickListener mobilePhoneKey = new OptionToggleClickListener(this, "phonemoblienumber");
+	private OptionToggleClickListener mobilePhoneListener = new OptionToggleClickListener(this, "phonemoblienumber");
 
-	private OptionToggleClickListener phoneWorkFaxKey = new OptionToggleClickListener(this, "phoneworkfax");
+	private OptionToggleClickListener phoneWorkFaxListener = new OptionToggleClickListener(this, "phoneworkfax");
 
-	private OptionToggleClickListener workWebKey = new OptionToggleClickListener(this, "workweb");
+	private OptionToggleClickListener workWebListener = new OptionToggleClickListener(this, "workweb");
 
-	private OptionToggleClickListener workPhoneKey = new OptionToggleClickListener(this, "workphonenumber");
+	private OptionToggleClickListener workPhoneListener = new OptionToggleClickListener(this, "workphonenumber");
 
-	private OptionToggleClickListener workAddressKey = new OptionToggleClickListener(this, "workaddress");
+	private OptionToggleClickListener workAddressListener = new OptionToggleClickListener(this, "workaddress");
 
-	private OptionToggleClickListener phoneOtherKey = new OptionToggleClickListener(this, "phoneothernumber");
+	private OptionToggleClickListener phoneOtherListener = new OptionToggleClickListener(this, "phoneothernumber");
 
-	private OptionToggleClickListener homeEmailKey = new OptionToggleClickListener(this, "homeemail");
+	private OptionToggleClickListener homeEmailListener = new OptionToggleClickListener(this, "homeemail");
 
-	private OptionToggleClickListener otherEmailKey = new OptionToggleClickListener(this, "otheremial");
+	private OptionToggleClickListener otherEmailListener = new OptionToggleClickListener(this, "otheremial");
 
-	private OptionToggleClickListener phoneCarKey = new OptionToggleClickListener(this, "phonecarnumber");
+	private OptionToggleClickListener phoneCarListener = new OptionToggleClickListener(this, "phonecarnumber");
 
-	private OptionToggleClickListener pagerKey = new OptionToggleClickListener(this, "pagernumber");
+	private OptionToggleClickListener pagerListener = new OptionToggleClickListener(this, "pagernumber");
 
-	private OptionToggleClickListener otherAddressKey = new OptionToggleClickListener(this, "otheraddress");
+	private OptionToggleClickListener otherAddressListener = new OptionToggleClickListener(this, "otheraddress");
 
-	private OptionToggleClickListener nicknameKey = new OptionToggleClickListener(this, "nickname");
+	private OptionToggleClickListener nicknameListener = new OptionToggleClickListener(this, "nickname");
 
-	private OptionToggleClickListener remarkKey = new OptionToggleClickListener(this, "remark");
+	private OptionToggleClickListener remarkListener = new OptionToggleClickListener(this, "remark");
 
 	/**
 	 * This callback receives the result of AccountManager.requestWithCallback for this screen.
@@ -899,7 +899,7 @@ public class MergeContactActivity extends BaseActivity implements View.OnClickLi
 
 					holder.setChecked(true);
 				}
-				holder.setItemClickListener(displayNameKey);
+				holder.setItemClickListener(displayNameListener);
 				listLayout.addView(holder.itemView);
 				// A divider goes between rows, never after the last one.
 				if (i != displayNames.size() - 1) {
@@ -921,7 +921,7 @@ public class MergeContactActivity extends BaseActivity implements View.OnClickLi
 				nicknameItems.add(holder);
 
 				holder.setItemId(i);
-				holder.setItemClickListener(nicknameKey);
+				holder.setItemClickListener(nicknameListener);
 				// Nicknames start with the first row, plus any entry equal to it, already checked,
 				// so the merged contact keeps that nickname unless the user changes it.
 				if (((NicknameEntry) nicknames.get(i)).equals(((NicknameEntry) nicknames.get(0)))) {
@@ -951,7 +951,7 @@ public class MergeContactActivity extends BaseActivity implements View.OnClickLi
 				workPhoneItems.add(holder);
 
 				holder.setItemId(i);
-				holder.setItemClickListener(workPhoneKey);
+				holder.setItemClickListener(workPhoneListener);
 				listLayout.addView(holder.itemView);
 				if (i != workPhoneNumbers.size() - 1) {
 
@@ -974,7 +974,7 @@ public class MergeContactActivity extends BaseActivity implements View.OnClickLi
 
 				holder.setItemId(i);
 
-				holder.setItemClickListener(homePhoneKey);
+				holder.setItemClickListener(homePhoneListener);
 				listLayout.addView(holder.itemView);
 				if (i != homePhoneNumbers.size() - 1) {
 
@@ -995,7 +995,7 @@ public class MergeContactActivity extends BaseActivity implements View.OnClickLi
 				workFaxItems.add(holder);
 
 				holder.setItemId(i);
-				holder.setItemClickListener(phoneWorkFaxKey);
+				holder.setItemClickListener(phoneWorkFaxListener);
 				listLayout.addView(holder.itemView);
 				if (i != workFaxNumbers.size() - 1) {
 
@@ -1015,7 +1015,7 @@ public class MergeContactActivity extends BaseActivity implements View.OnClickLi
 				MergeItemHolder holder = new MergeItemHolder(this, homeFaxNumbers.get(i), mInflater, "phonehomefax");
 				homeFaxItems.add(holder);
 				holder.setItemId(i);
-				holder.setItemClickListener(phoneHomeFaxKey);
+				holder.setItemClickListener(phoneHomeFaxListener);
 				listLayout.addView(holder.itemView);
 				if (i != homeFaxNumbers.size() - 1) {
 
@@ -1034,7 +1034,7 @@ public class MergeContactActivity extends BaseActivity implements View.OnClickLi
 			for (int i = 0; i < mobilePhoneNumbers.size(); i++) {
 				MergeItemHolder holder = new MergeItemHolder(this, mobilePhoneNumbers.get(i), mInflater, "phonemoblienumber");
 				mobilePhoneItems.add(holder);
-				holder.setItemClickListener(mobilePhoneKey);
+				holder.setItemClickListener(mobilePhoneListener);
 				holder.setItemId(i);
 				listLayout.addView(holder.itemView);
 				if (i != mobilePhoneNumbers.size() - 1) {
@@ -1056,7 +1056,7 @@ public class MergeContactActivity extends BaseActivity implements View.OnClickLi
 				otherPhoneItems.add(holder);
 
 				holder.setItemId(i);
-				holder.setItemClickListener(phoneOtherKey);
+				holder.setItemClickListener(phoneOtherListener);
 				listLayout.addView(holder.itemView);
 				if (i != otherPhoneNumbers.size() - 1) {
 
@@ -1078,7 +1078,7 @@ public class MergeContactActivity extends BaseActivity implements View.OnClickLi
 
 				holder.setItemId(i);
 
-				holder.setItemClickListener(phoneCarKey);
+				holder.setItemClickListener(phoneCarListener);
 				listLayout.addView(holder.itemView);
 				if (i != carPhoneNumbers.size() - 1) {
 
@@ -1098,7 +1098,7 @@ public class MergeContactActivity extends BaseActivity implements View.OnClickLi
 				MergeItemHolder holder = new MergeItemHolder(this, pagerNumbers.get(i), mInflater, "pagernumber");
 				pagerItems.add(holder);
 				holder.setItemId(i);
-				holder.setItemClickListener(pagerKey);
+				holder.setItemClickListener(pagerListener);
 				listLayout.addView(holder.itemView);
 				if (i != pagerNumbers.size() - 1) {
 
@@ -1119,7 +1119,7 @@ public class MergeContactActivity extends BaseActivity implements View.OnClickLi
 				workEmailItems.add(holder);
 
 				holder.setItemId(i);
-				holder.setItemClickListener(emailWorkKey);
+				holder.setItemClickListener(emailWorkListener);
 				listLayout.addView(holder.itemView);
 				if (i != workEmails.size() - 1) {
 
@@ -1141,7 +1141,7 @@ public class MergeContactActivity extends BaseActivity implements View.OnClickLi
 
 				holder.setItemId(i);
 
-				holder.setItemClickListener(homeEmailKey);
+				holder.setItemClickListener(homeEmailListener);
 				listLayout.addView(holder.itemView);
 				if (i != homeEmails.size() - 1) {
 
@@ -1162,7 +1162,7 @@ public class MergeContactActivity extends BaseActivity implements View.OnClickLi
 				otherEmailItems.add(holder);
 
 				holder.setItemId(i);
-				holder.setItemClickListener(otherEmailKey);
+				holder.setItemClickListener(otherEmailListener);
 				listLayout.addView(holder.itemView);
 				if (i != otherEmails.size() - 1) {
 
@@ -1184,7 +1184,7 @@ public class MergeContactActivity extends BaseActivity implements View.OnClickLi
 
 				holder.setItemId(i);
 
-				holder.setItemClickListener(workAddressKey);
+				holder.setItemClickListener(workAddressListener);
 
 				// Addresses, websites, organizations and notes start with the first row, plus any
 				// entry equal to it, checked. The other rows stay unchecked and are left out of
@@ -1214,7 +1214,7 @@ public class MergeContactActivity extends BaseActivity implements View.OnClickLi
 				homeAddressItems.add(holder);
 
 				holder.setItemId(i);
-				holder.setItemClickListener(homeAddressKey);
+				holder.setItemClickListener(homeAddressListener);
 				if (((AddressInfo) homeAddresses.get(i)).equals(((AddressInfo) homeAddresses.get(0)))) {
 
 					holder.setChecked(true);
@@ -1238,7 +1238,7 @@ public class MergeContactActivity extends BaseActivity implements View.OnClickLi
 				MergeItemHolder holder = new MergeItemHolder(this, otherAddresses.get(i), mInflater, "otheraddress");
 				otherAddressItems.add(holder);
 				holder.setItemId(i);
-				holder.setItemClickListener(otherAddressKey);
+				holder.setItemClickListener(otherAddressListener);
 				if (((AddressInfo) otherAddresses.get(i)).equals(((AddressInfo) otherAddresses.get(0)))) {
 
 					holder.setChecked(true);
@@ -1264,7 +1264,7 @@ public class MergeContactActivity extends BaseActivity implements View.OnClickLi
 				workWebItems.add(holder);
 
 				holder.setItemId(i);
-				holder.setItemClickListener(workWebKey);
+				holder.setItemClickListener(workWebListener);
 				if (((String) workWebs.get(i)).equals(((String) workWebs.get(0)))) {
 
 					holder.setChecked(true);
@@ -1289,7 +1289,7 @@ public class MergeContactActivity extends BaseActivity implements View.OnClickLi
 				organizationItems.add(holder);
 
 				holder.setItemId(i);
-				holder.setItemClickListener(organizationKey);
+				holder.setItemClickListener(organizationListener);
 				if (((OrganizationEntry) organizations.get(i)).equals(((OrganizationEntry) organizations.get(0)))) {
 
 					holder.setChecked(true);
@@ -1314,7 +1314,7 @@ public class MergeContactActivity extends BaseActivity implements View.OnClickLi
 				remarkItems.add(holder);
 
 				holder.setItemId(i);
-				holder.setItemClickListener(remarkKey);
+				holder.setItemClickListener(remarkListener);
 				if (((String) remarks.get(i)).equals(((String) remarks.get(0)))) {
 
 					holder.setChecked(true);
