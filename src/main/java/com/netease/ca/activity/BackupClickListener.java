@@ -49,7 +49,7 @@ final class BackupClickListener implements DialogInterface.OnClickListener
 			// The observer is registered before the request is sent. The result callbacks remove
 			// it again.
 			AccountManager.getInstance().addListener(this.activity.dataObserver);
-			AccountManager.getInstance().requestCancel(this.activity.backupPath);
+			AccountManager.getInstance().requestExport(this.activity.backupPath);
 		}
 		else
 		{
@@ -69,7 +69,7 @@ final class BackupClickListener implements DialogInterface.OnClickListener
 			((TextView) this.activity.findViewById(R.id.backup_tip)).setText("小提示:备份位置" + CaApp.getInstance().getBackupPath());
 
 			AccountManager.getInstance().addListener(this.activity.dataObserver);
-			AccountManager.getInstance().requestCancel(this.activity.backupPath);
+			AccountManager.getInstance().requestExport(this.activity.backupPath);
 		}
 	}
 }

@@ -13,8 +13,8 @@ final class BatchDeleteCancelListener implements DialogInterface.OnCancelListene
 
 	@Override
 	public final void onCancel(DialogInterface dialog) {
-		// On cancel, the state saved when the pending request started is passed to setTaskState.
+		// On cancel, the state saved when the pending request started is passed to cancelRequest.
 		AccountManager.getInstance(); 
-		AccountManager.setTaskState(activity.pendingTaskId);
+		AccountManager.cancelRequest(activity.pendingTaskId);
 	}
 }

@@ -42,7 +42,7 @@ final class DeleteContactListener implements DialogInterface.OnClickListener {
         AccountManager.getInstance().addListener(activity.deleteListener);
         
         /* 启动批量删除操作 */
-        activity.pendingTaskId = AccountManager.getInstance().requestDeleteIds(activity.contactAdapter.getSelectedIds());
+        activity.pendingTaskId = AccountManager.getInstance().requestDeleteContacts(activity.contactAdapter.getSelectedIds());
     }
 
 }

@@ -57,7 +57,7 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
 					.append("contactAssist/").append("1.9.0");
 			// The listener is registered before the request so the result is not missed.
 			AccountManager.getInstance().addListener(submitListener);
-			AccountManager.getInstance().requestByFiveFields(userName,getString(R.string.feedback_title),contentEdit.getText().toString().trim(),deviceInfo.toString(),"contactAssist_log.zip");
+			AccountManager.getInstance().requestFeedback(userName,getString(R.string.feedback_title),contentEdit.getText().toString().trim(),deviceInfo.toString(),"contactAssist_log.zip");
 			break;
 		}
 	}

@@ -429,7 +429,7 @@ public class GroupContactsManagerActivity extends BaseActivity implements View.O
 				createProgressDialog().show();							
 				
 				AccountManager.getInstance().addListener(operationListener);
-				pendingTaskId = AccountManager.getInstance().requestByIdAndOffset(ids, groupId);
+				pendingTaskId = AccountManager.getInstance().requestAddToGroup(ids, groupId);
 
 			}
 			

@@ -35,7 +35,7 @@ final class GroupDeleteClickListener implements DialogInterface.OnClickListener
 				this.activity.progressDialog.setCancelable(false);
 				this.activity.progressDialog.show();
 				AccountManager.getInstance().addListener(this.activity.deleteListener);
-				AccountManager.getInstance().requestByIds(idsGroup);
+				AccountManager.getInstance().requestDeleteGroups(idsGroup);
 				return;
 			}
 

@@ -13,8 +13,8 @@ final class GroupManagerCancelListener implements DialogInterface.OnCancelListen
 
 	@Override
 	public final void onCancel(DialogInterface dialog) {
-		// On cancel, the state saved when the pending request started is passed to setTaskState.
+		// On cancel, the state saved when the pending request started is passed to cancelRequest.
 		AccountManager.getInstance(); 
-		AccountManager.setTaskState(activity.pendingTaskId);
+		AccountManager.cancelRequest(activity.pendingTaskId);
 	}
 }

@@ -17,7 +17,7 @@ final class GroupUpdateStartListener implements DialogInterface.OnClickListener 
 		// pendingTaskId is kept so that cancelling can hand it back.
 		activity.createProgressDialog().show();
 		AccountManager.getInstance().addListener(activity.operationListener);
-		activity.pendingTaskId = AccountManager.getInstance().requestDeleteIdAndOffset(
+		activity.pendingTaskId = AccountManager.getInstance().requestRemoveFromGroup(
 					activity.groupContactView.getSelectedIds(), activity.groupId); 
 	}
 }

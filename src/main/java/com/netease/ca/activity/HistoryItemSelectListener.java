@@ -19,7 +19,7 @@ final class HistoryItemSelectListener implements DialogInterface.OnClickListener
      */
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        // The chosen item index becomes the policy later passed to requestByIdAndKind when the restore
+        // The chosen item index becomes the policy later passed to requestRecover when the restore
         // runs.
         activity.recoverPolicy = which;
     }

@@ -30,12 +30,12 @@ final class HistoryRestoreDialogListener implements
 		if (activity.recoverPolicy == 0
 				|| activity.recoverPolicy == 2) {
 			AccountManager.getInstance().addListener(activity.syncCallback);
-			AccountManager.getInstance().requestByPair(
+			AccountManager.getInstance().requestLogin(
 					AccountPrefs.getUserName(),
 					AccountPrefs.getPassword());
 		} else {
 			AccountManager.getInstance().addListener(activity.syncCallback);
-			AccountManager.getInstance().requestByIdAndKind(
+			AccountManager.getInstance().requestRecover(
 					AccountPrefs.getUserName(), activity.item.serverTime,
 					activity.recoverPolicy);
 

@@ -38,7 +38,7 @@ final class HistoryRestoreListener extends SyncListener {
     public final void onLoginSucceeded() {
         // The login succeeded, so the restore starts with the chosen policy. The listener stays
         // registered to receive its outcome.
-        AccountManager.getInstance().requestByIdAndKind(AccountPrefs.getUserName(), activity.item.serverTime, activity.recoverPolicy);
+        AccountManager.getInstance().requestRecover(AccountPrefs.getUserName(), activity.item.serverTime, activity.recoverPolicy);
     }
 
     /*

@@ -176,7 +176,7 @@ public class LogInActivitiy extends BaseActivity implements OnClickListener,OnFo
 			// The listener is added before the request is sent, so the result callback has a
 			// receiver when it arrives.
 			AccountManager.getInstance().addListener(loginCallback);
-			AccountManager.getInstance().requestByPair(account,password);
+			AccountManager.getInstance().requestLogin(account,password);
 		}
 	}
     public void onClick(View v)

@@ -174,7 +174,7 @@ public class MergeContactActivity extends BaseActivity implements View.OnClickLi
 	private OptionToggleClickListener remarkListener = new OptionToggleClickListener(this, "remark");
 
 	/**
-	 * This callback receives the result of AccountManager.requestWithCallback for this screen.
+	 * This callback receives the result of AccountManager.requestMerge for this screen.
 	 */
 	SyncListener mergeListener = new MergeContactCallback(this);
 
@@ -622,7 +622,7 @@ public class MergeContactActivity extends BaseActivity implements View.OnClickLi
 		// The merge callback is registered before the merge is requested, so the result of this
 		// merge reaches mergeListener.
 		AccountManager.getInstance().addListener(activity.mergeListener);
-		AccountManager.getInstance().requestWithCallback(otherIds, merged);
+		AccountManager.getInstance().requestMerge(otherIds, merged);
 	}
 
 	/**

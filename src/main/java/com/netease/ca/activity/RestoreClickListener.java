@@ -35,10 +35,10 @@ final class RestoreClickListener implements DialogInterface.OnClickListener
 			Map m = (Map) this.activity.items.get(i);
 			BackupEntry e = (BackupEntry) m.get("item");
 
-			// The observer is registered before requestDelete is sent with the chosen entry's
+			// The observer is registered before requestImport is sent with the chosen entry's
 			// backup file path.
 			AccountManager.getInstance().addListener(this.activity.dataObserver);
-			AccountManager.getInstance().requestDelete(e.position);
+			AccountManager.getInstance().requestImport(e.position);
 		}
 	}
 }

@@ -62,10 +62,10 @@ public class SyncActivity extends BaseActivity implements View.OnClickListener {
 		// requested; from anywhere else, the count is requested by user name at once.
 		if(null!=preActivity&&preActivity.equalsIgnoreCase("mainactivity")){
 			AccountManager.getInstance().addListener(syncListener);
-			AccountManager.getInstance().requestByPair(AccountPrefs.getUserName(),AccountPrefs.getPassword());
+			AccountManager.getInstance().requestLogin(AccountPrefs.getUserName(),AccountPrefs.getPassword());
 		}else{
 			AccountManager.getInstance().addListener(syncListener);
-			AccountManager.getInstance().requestByName(AccountPrefs.getUserName());
+			AccountManager.getInstance().requestContactCount(AccountPrefs.getUserName());
 		}
 		TextView DescText;
 		switch (syncType) {
@@ -164,7 +164,7 @@ public class SyncActivity extends BaseActivity implements View.OnClickListener {
 
 			AccountManager.getInstance().addListener(syncListener);
 			// contactTotal is passed at whatever value it holds when continue is pressed.
-			AccountManager.getInstance().requestByTypeAndName(SyncActivity.SYNC_TYPE_MERGE,
+			AccountManager.getInstance().requestSync(SyncActivity.SYNC_TYPE_MERGE,
 					AccountPrefs.getUserName(), contactTotal);
 
 			// Set only after the request is issued. From here on, back presses are blocked by the
@@ -194,7 +194,7 @@ public class SyncActivity extends BaseActivity implements View.OnClickListener {
 			// 恢复
 
 			AccountManager.getInstance().addListener(syncListener);
-			AccountManager.getInstance().requestByTypeAndName(SyncActivity.SYNC_TYPE_DOWNLOAD,
+			AccountManager.getInstance().requestSync(SyncActivity.SYNC_TYPE_DOWNLOAD,
 					AccountPrefs.getUserName(), contactTotal);
 			syncing = true;
 			break;
@@ -218,7 +218,7 @@ public class SyncActivity extends BaseActivity implements View.OnClickListener {
 			// upload
 
 			AccountManager.getInstance().addListener(syncListener);
-			AccountManager.getInstance().requestByTypeAndName(SyncActivity.SYNC_TYPE_UPLOAD,
+			AccountManager.getInstance().requestSync(SyncActivity.SYNC_TYPE_UPLOAD,
 					AccountPrefs.getUserName(), contactTotal);
 			syncing = true;
 			

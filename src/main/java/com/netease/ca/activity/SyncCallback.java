@@ -41,7 +41,7 @@ final class SyncCallback extends SyncListener {
 
     @Override
     public final void onLoginSucceeded() {
-        AccountManager.getInstance().requestByName(AccountPrefs.getUserName());
+        AccountManager.getInstance().requestContactCount(AccountPrefs.getUserName());
     }
 
     @Override

@@ -77,75 +77,75 @@ public final class AccountManager {
 		return database.queryPinyinMatches(ids, md5);
 	}
 
-	public final short requestByIndex(int startIndex) {
-		return RequestManager.getInstance().submitRecommend(startIndex, this.listenerList);
+	public final short requestRecommendedApps(int version) {
+		return RequestManager.getInstance().submitRecommend(version, this.listenerList);
 	}
 
-	public static void setTaskState(short topId) {
-		ContactService.getInstance().cancelTransaction(topId);
+	public static void cancelRequest(short sequenceId) {
+		ContactService.getInstance().cancelTransaction(sequenceId);
 	}
 
-	public final short requestByName(String content) {
-		return ContactService.getInstance().submitContactCount(content, this.listenerList);
+	public final short requestContactCount(String userName) {
+		return ContactService.getInstance().submitContactCount(userName, this.listenerList);
 	}
 
-	public final short requestByIdAndKind(String name, long start, int randomKey) {
-		return ContactService.getInstance().submitRecover(name, start, randomKey, this.listenerList);
+	public final short requestRecover(String account, long recoverPoint, int policy) {
+		return ContactService.getInstance().submitRecover(account, recoverPoint, policy, this.listenerList);
 	}
 
-	public final short requestByIds(long[] idStamp) {
-		return ContactService.getInstance().submitDeleteGroups(idStamp, this.listenerList);
+	public final short requestDeleteGroups(long[] groupIds) {
+		return ContactService.getInstance().submitDeleteGroups(groupIds, this.listenerList);
 	}
 
-	public final short requestByIdAndOffset(long[] ids, long listStamp) {
-		return ContactService.getInstance().submitAddToGroup(ids, listStamp, this.listenerList);
+	public final short requestAddToGroup(long[] ids, long groupId) {
+		return ContactService.getInstance().submitAddToGroup(ids, groupId, this.listenerList);
 	}
 
-	public final short requestByTypeAndName(int clientId, String strType, int countValue) {
-		return ContactService.getInstance().submitContactSync(clientId, strType, countValue, this.listenerList);
+	public final short requestSync(int syncType, String userName, int contactCount) {
+		return ContactService.getInstance().submitContactSync(syncType, userName, contactCount, this.listenerList);
 	}
 
-	public final short requestByFiveFields(String requestId, String msgType, String name, String password, String signature) {
-		return RequestManager.getInstance().submitFeedback(requestId, msgType, name, password, signature, this.listenerList);
+	public final short requestFeedback(String userName, String title, String content, String deviceInfo, String logFile) {
+		return RequestManager.getInstance().submitFeedback(userName, title, content, deviceInfo, logFile, this.listenerList);
 	}
 
-	public final short requestByPair(String clientName, String imsi) {
-		return ContactService.getInstance().submitLogin(clientName, imsi, this.listenerList);
+	public final short requestLogin(String userName, String password) {
+		return ContactService.getInstance().submitLogin(userName, password, this.listenerList);
 	}
 	
-	public final short requestCancel(String clientName) {
-		return ContactService.getInstance().submitExport(clientName, this.listenerList);
+	public final short requestExport(String path) {
+		return ContactService.getInstance().submitExport(path, this.listenerList);
 	}
 
-	public final short requestDeletePair(String clientId, String imsi) {
-		return ContactService.getInstance().submitSameNameSearch(clientId, imsi, this.listenerList);
+	public final short requestDuplicateSearch(String accountName, String accountType) {
+		return ContactService.getInstance().submitSameNameSearch(accountName, accountType, this.listenerList);
 	}
 
-	public final short requestDelete(String cientId) {
-		return ContactService.getInstance().submitImport(cientId, this.listenerList);
+	public final short requestImport(String path) {
+		return ContactService.getInstance().submitImport(path, this.listenerList);
 	}
 
-	public final short requestDeleteIds(long[] idStamp) {
-		return ContactService.getInstance().submitDeleteContacts(idStamp, this.listenerList);
+	public final short requestDeleteContacts(long[] ids) {
+		return ContactService.getInstance().submitDeleteContacts(ids, this.listenerList);
 	}
 
-	public final short requestWithCallback(long[] idStamp, Contact c) {
-		return ContactService.getInstance().submitMerge(idStamp, c, this.listenerList);
+	public final short requestMerge(long[] otherIds, Contact merged) {
+		return ContactService.getInstance().submitMerge(otherIds, merged, this.listenerList);
 	}
 
-	public final short requestDeleteIdAndOffset(long[] ids, long listStamp) {
-		return ContactService.getInstance().submitRemoveFromGroup(ids, listStamp, this.listenerList);
+	public final short requestRemoveFromGroup(long[] ids, long groupId) {
+		return ContactService.getInstance().submitRemoveFromGroup(ids, groupId, this.listenerList);
 	}
 
-	public final short requestStatus() {
+	public final short requestAccountCheck() {
 		return ContactService.getInstance().submitInitAccount(this.listenerList);
 	}
 
-	public final short requestFlag() {
+	public final short requestAccountReload() {
 		return ContactService.getInstance().submitReloadAccount(this.listenerList);
 	}
 
-	public final short requestState() {
+	public final short requestPinyinRefresh() {
 		return ContactService.getInstance().submitRefreshList(this.listenerList);
 	}
 
