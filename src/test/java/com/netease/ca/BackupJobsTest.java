@@ -202,7 +202,7 @@ public class BackupJobsTest extends AppTestCase {
 		assertEquals(View.GONE, footer.getVisibility());
 		assertFalse(new File(paths[0]).exists() || new File(paths[2]).exists());
 		assertTrue(new File(paths[1]).exists());
-		assertEquals(1, AccountManager.getInstance().findNamesByPair("phone", "local.phone").length);
+		assertEquals(1, AccountManager.getInstance().getBackups("phone", "local.phone").length);
 	}
 
 	private static String phones(Contact contact) {

@@ -58,7 +58,7 @@ public class ContactManagementTest extends AppTestCase {
 	/** Inserts contacts on the phone and builds the name index the lists read, as the app's reload does. */
 	private static long[] seed(String... namesAndPhones) {
 		long[] ids = addContacts(namesAndPhones);
-		AccountManager.getInstance().refreshAppList();
+		AccountManager.getInstance().refreshPinyin();
 		return ids;
 	}
 
@@ -252,7 +252,7 @@ public class ContactManagementTest extends AppTestCase {
 		details[1].emails[0].type = 1;
 		details[1].notes = new String[] { "同事" };
 		AccountManager.getInstance().saveEntries(new long[] { ids[0], ids[1] }, details);
-		AccountManager.getInstance().refreshAppList();
+		AccountManager.getInstance().refreshPinyin();
 
 		MergeContactActivity screen = start(MergeContactActivity.class, ids(ids));
 		String shown = texts(screen);
@@ -420,8 +420,8 @@ public class ContactManagementTest extends AppTestCase {
 
 	@Test
 	public void groupMembersAddAndRemoveAndCountsFollow() throws Exception {
-		long groupId = AccountManager.getInstance().insertByKey("家人", "", "");
-		AccountManager.getInstance().insertByKey("同学", "", "");
+		long groupId = AccountManager.getInstance().createGroup("家人", "", "");
+		AccountManager.getInstance().createGroup("同学", "", "");
 		observe("张三", "李四", "王五");
 		Activity screen = open(R.id.manage_group_contact);
 		waitFor(() -> texts(screen).contains("家人\n(0)\n"));

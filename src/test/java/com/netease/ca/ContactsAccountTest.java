@@ -46,7 +46,7 @@ public class ContactsAccountTest extends AppTestCase {
 			contacts[i].displayName = names[i];
 			contacts[i].givenName = names[i];
 		}
-		return AccountManager.getInstance().findIdsByFields(contacts, accountName, accountType);
+		return AccountManager.getInstance().batchAddContacts(contacts, accountName, accountType);
 	}
 
 	private static void useAccount(String name, String type) {
@@ -73,7 +73,7 @@ public class ContactsAccountTest extends AppTestCase {
 	@Test
 	public void changedContactsRebuildTheIndexOfTheNextList() {
 		addTo("", "", "Bob");
-		AccountManager.getInstance().refreshAppList();
+		AccountManager.getInstance().refreshPinyin();
 		AccountManager.getInstance().startObserving();
 		AccountManager.getInstance().stopObservingContacts();
 		AccountManager.getInstance().startObserving();
@@ -188,10 +188,10 @@ public class ContactsAccountTest extends AppTestCase {
 		assertEquals("com.y", manager.queryAccounts()[1].accountType);
 		assertEquals(2, manager.countByPair("a@x.com", "com.x"));
 		assertEquals("[" + ids[0] + ", " + ids[1] + "]", manager.findVectorByPair("a@x.com", "com.x").toString());
-		long version = manager.getCountById(ids[0]);
+		long version = manager.getRawContactVersion(ids[0]);
 		assertEquals(Integer.valueOf((int) version), manager.findTableByPair("a@x.com", "com.x").get(ids[0]));
-		assertEquals(version, manager.getIdsByIds(new long[] { ids[0] })[1]);
-		assertEquals(0, manager.getIdsByIds(new long[0]).length);
+		assertEquals(version, manager.getRawContactVersionsByIds(new long[] { ids[0] })[1]);
+		assertEquals(0, manager.getRawContactVersionsByIds(new long[0]).length);
 		assertEquals("Amy", manager.findEntry(ids[0]).displayName);
 		assertEquals("Ann", manager.findEntriesByPair("a@x.com", "com.x")[1].displayName);
 		assertEquals("Ann", manager.findEntriesByIds(new long[] { ids[1] })[0].displayName);
@@ -205,7 +205,7 @@ public class ContactsAccountTest extends AppTestCase {
 		ann.displayName = ann.givenName = "Anna";
 		assertTrue(manager.saveEntries(new long[] { ids[1] }, new Contact[] { ann }));
 		assertEquals("Anna", manager.findEntry(ids[1]).displayName);
-		assertTrue(manager.hasAnyIds(new long[] { ids[0] }));
+		assertTrue(manager.batchDeleteContacts(new long[] { ids[0] }));
 		assertNull(manager.findEntry(ids[0]));
 		assertEquals(1, manager.countByPair("a@x.com", "com.x"));
 	}
@@ -214,41 +214,41 @@ public class ContactsAccountTest extends AppTestCase {
 	public void storeJoinsForGroups() {
 		AccountManager manager = AccountManager.getInstance();
 		long[] ids = addTo("a@x.com", "com.x", "Amy", "Ann");
-		long group = manager.insertByKey("Friends", "a@x.com", "com.x");
+		long group = manager.createGroup("Friends", "a@x.com", "com.x");
 		assertEquals("Friends", manager.getNameById(group));
 		assertTrue(manager.updateName(group, "Family"));
 		assertEquals("Family", manager.findItemsByPair("a@x.com", "com.x")[0].title);
 		assertEquals(0, manager.findItemsByPair("b@y.com", "com.y").length);
 
-		assertTrue(manager.deleteByIdAndOffset(ids, group));
+		assertTrue(manager.addContactsToGroup(ids, group));
 		assertTrue(manager.saveEntry(manager.findEntry(ids[0])));
 		assertTrue(manager.saveEntries(new long[] { ids[1] }, new Contact[] { manager.findEntry(ids[1]) }));
 		assertEquals(2, manager.countByParent(group));
-		assertTrue(manager.deleteIdsWithOffset(new long[] { ids[0] }, group));
+		assertTrue(manager.removeContactsFromGroup(new long[] { ids[0] }, group));
 		assertEquals("[" + ids[1] + "]", Arrays.toString(manager.findIdsByParent(group)));
 
-		assertTrue(manager.hasRecord(group));
-		assertTrue(manager.hasAllIds(new long[] { group }));
-		assertFalse(manager.hasRecord(group));
+		assertTrue(manager.groupExists(group));
+		assertTrue(manager.deleteGroups(new long[] { group }));
+		assertFalse(manager.groupExists(group));
 	}
 
 	@Test
 	public void storeJoinsForTheNameIndex() {
 		AccountManager manager = AccountManager.getInstance();
 		long[] ids = addTo("", "", "Li Lei", "Han Meimei", "Li Lei");
-		manager.refreshAppList();
-		Cursor match = manager.queryByIds(new long[] { ids[0], ids[1] }, "han");
+		manager.refreshPinyin();
+		Cursor match = manager.queryPinyinMatches(new long[] { ids[0], ids[1] }, "han");
 		assertEquals(1, match.getCount());
 		assertEquals(ids[1], match.getLong(match.getColumnIndex("raw_contact_id")));
 		match.close();
-		Cursor others = manager.queryCursorByIds(new long[] { ids[0], ids[2] });
+		Cursor others = manager.queryPinyinExcluding(new long[] { ids[0], ids[2] });
 		assertEquals(1, others.getCount());
 		assertEquals("Han Meimei", others.getString(others.getColumnIndex("name")));
 		others.close();
 		assertEquals("Li Lei", manager.queryEntries()[0].name);
 		assertEquals(2, manager.queryEntries()[0].rawContactIds.length);
 
-		assertTrue(manager.deleteAllIds(new long[] { ids[2] }));
+		assertTrue(manager.deletePinyinEntries(new long[] { ids[2] }));
 		assertEquals(0, manager.queryEntries().length);
 		assertEquals("[Han Meimei, Li Lei]", index().keySet().toString());
 	}
@@ -258,26 +258,26 @@ public class ContactsAccountTest extends AppTestCase {
 		AccountManager manager = AccountManager.getInstance();
 		saveLogin("test@163.com", "secret");
 		useAccount("a@x.com", "com.x");
-		assertTrue(manager.setAccountPassword("policy"));
+		assertTrue(manager.setPolicyKey("policy"));
 		AccountInfo account = manager.loadCurrentAccount();
-		assertTrue(manager.setAccountName("42"));
+		assertTrue(manager.setSyncKey("42"));
 		AccountInfo stored = new ContactDao().findSyncAccount("a@x.com", "com.x", "test@163.com");
 		assertEquals(account.id, stored.id);
 		assertEquals("42", stored.syncKey);
 		assertEquals("policy", stored.policyKey);
 
 		AccountRecord[] records = { record(7, "s7", 1, account.id), record(8, "s8", 1, account.id), record(9, "s9", 1, account.id) };
-		assertTrue(manager.deleteRecords(records));
+		assertTrue(manager.insertServerRecords(records));
 		assertEquals("s7", manager.findRecord(7).serverId);
-		assertEquals(8, manager.findRecordByName("s8").rawContactId);
+		assertEquals(8, manager.findServerRecordByServerId("s8").rawContactId);
 		records[0].version = 5;
 		assertTrue(manager.saveRecords(new AccountRecord[] { records[0] }));
 		assertEquals(5, manager.findRecord(7).version);
-		assertEquals("[9]", Arrays.toString(manager.findIdsByNames(new String[] { "s9" })));
-		assertTrue(manager.hasLinkedIds(new long[] { 7 }));
-		assertTrue(manager.hasAccountNames(new String[] { "s8" }));
+		assertEquals("[9]", Arrays.toString(manager.getRawContactIdsByServerId(new String[] { "s9" })));
+		assertTrue(manager.deleteServerRecords(new long[] { 7 }));
+		assertTrue(manager.deleteServerRecordsByServerId(new String[] { "s8" }));
 		assertEquals("[s9]", manager.queryVector().toString());
-		assertTrue(manager.checkState());
+		assertTrue(manager.deleteServerRecordsByAccount());
 		assertEquals(0, manager.queryVector().size());
 
 		ContactEntry sync = new ContactEntry();
@@ -287,7 +287,7 @@ public class ContactsAccountTest extends AppTestCase {
 		assertTrue(manager.saveItem(sync));
 		ContactEntry[] history = manager.queryAllItems();
 		assertEquals("Merge", history[0].operation);
-		assertTrue(manager.hasEntries(new long[] { history[0].id }));
+		assertTrue(manager.deleteHistory(new long[] { history[0].id }));
 		assertEquals(0, manager.queryAllItems().length);
 
 		BackupEntry backup = new BackupEntry();
@@ -297,15 +297,15 @@ public class ContactsAccountTest extends AppTestCase {
 		backup.accountName = "a@x.com";
 		backup.accountType = "com.x";
 		long backupId = manager.insert(backup);
-		assertTrue(manager.hasIds(new long[0]));
-		assertEquals("/backup/1.vcf", manager.findNamesByPair("a@x.com", "com.x")[0].position);
-		assertTrue(manager.hasIds(new long[] { backupId }));
-		assertEquals(0, manager.findNamesByPair("a@x.com", "com.x").length);
+		assertTrue(manager.deleteBackups(new long[0]));
+		assertEquals("/backup/1.vcf", manager.getBackups("a@x.com", "com.x")[0].position);
+		assertTrue(manager.deleteBackups(new long[] { backupId }));
+		assertEquals(0, manager.getBackups("a@x.com", "com.x").length);
 	}
 
 	@Test
 	public void syncKeyIsStoredBeforeTheAccountIsLoaded() {
-		assertTrue(AccountManager.getInstance().setAccountName("42"));
+		assertTrue(AccountManager.getInstance().setSyncKey("42"));
 		assertEquals("42", AccountManager.getInstance().loadCurrentAccount().syncKey);
 	}
 

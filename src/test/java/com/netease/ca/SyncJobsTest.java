@@ -259,7 +259,7 @@ public class SyncJobsTest extends AppTestCase {
 		// The sync then runs for another account (holding a policy key) than the one signed in.
 		saveLogin("demo@126.com", "demo123");
 		AccountManager.getInstance().loadCurrentAccount();
-		AccountManager.getInstance().setAccountPassword("key");
+		AccountManager.getInstance().setPolicyKey("key");
 		run(refused);
 		assertEquals(View.VISIBLE, refused.findViewById(R.id.sync_fail).getVisibility());
 		refused.onBackPressed();
@@ -287,7 +287,7 @@ public class SyncJobsTest extends AppTestCase {
 		}
 		saveLogin(USER, "secret");
 		AccountManager.getInstance().loadCurrentAccount();
-		AccountManager.getInstance().setAccountPassword("expired");
+		AccountManager.getInstance().setPolicyKey("expired");
 		sync(SyncActivity.SYNC_TYPE_DOWNLOAD);
 		assertEquals(201, new ContactDao().countRawContacts(ACCOUNT_NAME, ACCOUNT_TYPE));
 		assertEquals(201, lastHistory().phoneAdd);

@@ -66,7 +66,7 @@ public class BackupActivity extends BaseActivity implements View.OnClickListener
    * and restoreSelectedIndex keeps its old value.
    */
   void loadBackupList() {
-    BackupEntry[] entries = AccountManager.getInstance().findNamesByPair(AccountPrefs.getAccountName(), AccountPrefs.getAccountType());
+    BackupEntry[] entries = AccountManager.getInstance().getBackups(AccountPrefs.getAccountName(), AccountPrefs.getAccountType());
     if (items == null) {
       items = new ArrayList();
     }

@@ -43,13 +43,13 @@ final class BackupDeleteClickListener implements DialogInterface.OnClickListener
 					{
 						ids[k] = ((BackupEntry) entries.get(k)).id;
 
-						// Deletes each checked entry's file and collects its id. hasIds is called
+						// Deletes each checked entry's file and collects its id. deleteBackups is called
 						// once, and only when at least one row was checked.
 						FileResource res = new FileResource(((BackupEntry) entries.get(k)).position, (byte) 0);
 						res.delete();
 					}
 
-					AccountManager.getInstance().hasIds(ids);
+					AccountManager.getInstance().deleteBackups(ids);
 				}
 
 				// Runs even when nothing was checked: the list is refreshed, the footer labels are

@@ -130,8 +130,8 @@ public class BatchDeleteContactActivity extends BaseActivity implements
 		contactContainer = ((LinearLayout) findViewById(R.id.contactView));
 		// While observation is running, it is stopped and the load is deferred 200 ms. Otherwise
 		// contacts load immediately.
-		if (AccountManager.getInstance().isObserving()) {
-			AccountManager.getInstance().stopObserving();
+		if (AccountManager.getInstance().hasContactsChanged()) {
+			AccountManager.getInstance().resetContactsChanged();
 			new Handler().postDelayed(new BatchDeleteReloadTask(this), 200L);
 		} else {
 			Cursor cursor = AccountManager.getInstance().queryAll();

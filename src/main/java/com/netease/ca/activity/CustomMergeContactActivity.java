@@ -92,8 +92,8 @@ public class CustomMergeContactActivity extends BaseActivity implements
 		searchEdit = ((CustomEditText) findViewById(R.id.searchEdit));
 		searchEdit.backKeyListener = new CustomMergeSearchKeyListener(this);
 		searchEdit.addTextChangedListener(searchWatcher);
-		if (AccountManager.getInstance().isObserving()) {
-			AccountManager.getInstance().stopObserving();
+		if (AccountManager.getInstance().hasContactsChanged()) {
+			AccountManager.getInstance().resetContactsChanged();
 			new Handler().postDelayed(new CustomMergeReloadTask(this), 200L);
 		} else {
 			Cursor cursor = AccountManager.getInstance().queryAll();

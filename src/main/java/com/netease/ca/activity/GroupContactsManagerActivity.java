@@ -212,7 +212,7 @@ public class GroupContactsManagerActivity extends BaseActivity implements View.O
 			contactContainer.removeView(groupContactView);
 		}
 		
-		Cursor c = AccountManager.getInstance().queryCursorByIds(groupContactIds);
+		Cursor c = AccountManager.getInstance().queryPinyinExcluding(groupContactIds);
 		addContactView = new ContactListLayout(this, c);
 		addContactView.setMultiSelectMode(true);
 		addContactView.setCallback(this);
@@ -276,7 +276,7 @@ public class GroupContactsManagerActivity extends BaseActivity implements View.O
 		
 		// If the group no longer exists, a dialog that cannot be cancelled is shown and no member
 		// lists are built, so groupContactIds stays null.
-		if(!AccountManager.getInstance().hasRecord(groupId))
+		if(!AccountManager.getInstance().groupExists(groupId))
 		{
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle(R.string.prompt);
@@ -298,7 +298,7 @@ public class GroupContactsManagerActivity extends BaseActivity implements View.O
 			}
 			else
 			{
-				Cursor c = AccountManager.getInstance().queryByIds(groupContactIds, null);
+				Cursor c = AccountManager.getInstance().queryPinyinMatches(groupContactIds, null);
 				groupContactView = new ContactListLayout(this, c);
 				groupContactView.setCallback(this);
 				contactContainer.addView(groupContactView);

@@ -148,9 +148,9 @@ public class GroupManagerActivity extends BaseActivity implements View.OnClickLi
 		
 		// If AccountManager is observing, observation stops and GroupReloadTask reloads the list
 		// 200 ms later. Otherwise the list is built now.
-		if(AccountManager.getInstance().isObserving())
+		if(AccountManager.getInstance().hasContactsChanged())
 		{
-			AccountManager.getInstance().stopObserving();
+			AccountManager.getInstance().resetContactsChanged();
 			new Handler().postDelayed(new GroupReloadTask(this), 200);
 		}
 		else
@@ -321,7 +321,7 @@ public class GroupManagerActivity extends BaseActivity implements View.OnClickLi
 			}
 			else
 			{
-				long id = AccountManager.getInstance().insertByKey(groupName, AccountPrefs.getAccountName(), AccountPrefs.getAccountType());
+				long id = AccountManager.getInstance().createGroup(groupName, AccountPrefs.getAccountName(), AccountPrefs.getAccountType());
 				// Only an id above 0 counts as created. The failure toast reuses the
 				// rename-failure text.
 				if(id > 0)

@@ -53,7 +53,7 @@ final class HistoryDeleteClickListener implements DialogInterface.OnClickListene
 					}
 
 					// Called once, and only when at least one row was checked.
-					AccountManager.getInstance().hasEntries(ids);
+					AccountManager.getInstance().deleteHistory(ids);
 				}
 
 				this.activity.refreshList();

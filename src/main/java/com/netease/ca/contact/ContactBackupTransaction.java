@@ -63,14 +63,14 @@ public final class ContactBackupTransaction extends ResponseTransaction {
 							// after the loop, e.g. 320 contacts give batches of 150, 150 and 20.
 							if(vec.size() >= 150){
 								Contact[] result = (Contact[])vec.toArray(new Contact[0]);
-								AccountManager.getInstance().findIdsByFields(result, AccountPrefs.getAccountName(), AccountPrefs.getAccountType());
+								AccountManager.getInstance().batchAddContacts(result, AccountPrefs.getAccountName(), AccountPrefs.getAccountType());
 								Logger.debug("ContactBackupTransaction", "insert " + vec.size() + " contact success!");
 								vec.clear();
 							}
 						}
 						if(vec.size() > 0){
 							Contact[] result = (Contact[])vec.toArray(new Contact[0]);
-							AccountManager.getInstance().findIdsByFields(result, AccountPrefs.getAccountName(), AccountPrefs.getAccountType());
+							AccountManager.getInstance().batchAddContacts(result, AccountPrefs.getAccountName(), AccountPrefs.getAccountType());
 							Logger.debug("ContactBackupTransaction", "insert " + vec.size() + " contact success!");
 							vec.clear();
 						}
@@ -97,14 +97,14 @@ public final class ContactBackupTransaction extends ResponseTransaction {
 							tmp.add(vec.get(i));
 							if(tmp.size() >= 150){
 								Contact[] result = (Contact[])tmp.toArray(new Contact[0]);
-								AccountManager.getInstance().findIdsByFields(result, AccountPrefs.getAccountName(), AccountPrefs.getAccountType());
+								AccountManager.getInstance().batchAddContacts(result, AccountPrefs.getAccountName(), AccountPrefs.getAccountType());
 								Logger.debug("ContactBackupTransaction", "insert " + tmp.size() + " contact success!");
 								tmp.clear();
 							}
 						}
 						if(tmp.size() > 0){
 							Contact[] result = (Contact[])tmp.toArray(new Contact[0]);
-							AccountManager.getInstance().findIdsByFields(result, AccountPrefs.getAccountName(), AccountPrefs.getAccountType());
+							AccountManager.getInstance().batchAddContacts(result, AccountPrefs.getAccountName(), AccountPrefs.getAccountType());
 							Logger.debug("ContactBackupTransaction", "insert " + tmp.size() + " contact success!");
 							tmp.clear();
 						}
@@ -112,14 +112,14 @@ public final class ContactBackupTransaction extends ResponseTransaction {
 						resultCount = vec.size();
 					}
 				}
-				AccountManager.getInstance().refreshAppList();
+				AccountManager.getInstance().refreshPinyin();
 				notifyListener(getType(), getSequenceId(), Integer.valueOf(resultCount));
 			}catch(Exception e){
 				e.printStackTrace();
 				Logger.error("ContactBackupTransaction", "contact import err = " + e.getMessage());
 				// The list is refreshed even on failure, since earlier batches may already be
 				// saved.
-				AccountManager.getInstance().refreshAppList();
+				AccountManager.getInstance().refreshPinyin();
 				notifyListener(-1012, getType(), getSequenceId());
 			}
 			break;

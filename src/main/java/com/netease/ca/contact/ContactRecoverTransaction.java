@@ -122,8 +122,8 @@ public final class ContactRecoverTransaction extends ResponseTransaction {
 				Long id = (Long) toDelete.get(i);
 				ids[i] = id.longValue();
 			}
-			AccountManager.getInstance().hasAnyIds(ids);
-			AccountManager.getInstance().hasLinkedIds(ids);
+			AccountManager.getInstance().batchDeleteContacts(ids);
+			AccountManager.getInstance().deleteServerRecords(ids);
 		}
 
 		// 7.更新toUpdate这个vector中指定条目的联系人信息
@@ -141,11 +141,11 @@ public final class ContactRecoverTransaction extends ResponseTransaction {
 		// (名称为空, id不存在, 或者id存在并且名称不一致)
 		if (toInsert.size() > 0) {
 			Contact[] contacts = (Contact[]) toInsert.toArray(new Contact[0]);
-			AccountManager.getInstance().findIdsByFields(contacts, AccountPrefs.getAccountName(), AccountPrefs.getAccountType());
+			AccountManager.getInstance().batchAddContacts(contacts, AccountPrefs.getAccountName(), AccountPrefs.getAccountType());
 		}
 
 		// Refreshed once, after all three batches.
-		AccountManager.getInstance().refreshAppList();
+		AccountManager.getInstance().refreshPinyin();
 		
 	}
 	

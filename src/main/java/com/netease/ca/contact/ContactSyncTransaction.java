@@ -185,7 +185,7 @@ public final class ContactSyncTransaction extends ResponseTransaction implements
             // PHASE_IGNORE is therefore finished and removed right away, even though it also
             // called scheduleNext().
             if (this.phase == ContactSyncTransaction.PHASE_IGNORE) {
-                AccountManager.getInstance().refreshAppList();
+                AccountManager.getInstance().refreshPinyin();
                 this.getEngine().remove(this);
             }
         } else {
@@ -262,7 +262,7 @@ public final class ContactSyncTransaction extends ResponseTransaction implements
                         String policykey = packet.readString();
                         Logger.debug(CODEC_NAME, maskKey(policykey));
                         // 保存策略key
-                        AccountManager.getInstance().setAccountPassword(policykey);
+                        AccountManager.getInstance().setPolicyKey(policykey);
                         this.policyKey = policykey;
 
                         // 进入下个阶段
@@ -349,7 +349,7 @@ public final class ContactSyncTransaction extends ResponseTransaction implements
     ///////////////////////////////////////////////下载//////////////////////////////////////////////////
     private void runDownloadPhase() {
         // Download pipeline: pre-read local ids, read contacts in rounds, export them to tmp.vcf,
-        // pass all ids to hasAnyIds, then page the server with sync requests until the sync key
+        // pass all ids to batchDeleteContacts, then page the server with sync requests until the sync key
         // stops changing.
         switch (this.phase) {
             case ContactSyncTransaction.PHASE_FIRST_PREREAD:
@@ -441,7 +441,7 @@ public final class ContactSyncTransaction extends ResponseTransaction implements
                 if (this.pendingContacts != null && this.pendingContacts.size() > 0) {
                     Vector tmp = new Vector();
                     // Holds every id from this round; after the export they are passed together to
-                    // hasAnyIds and hasLinkedIds.
+                    // batchDeleteContacts and deleteServerRecords.
                     long[] pendingIds = new long[this.pendingContacts.size()];
 
                     for (int i = 0; i < this.pendingContacts.size(); i++) {
@@ -478,9 +478,9 @@ public final class ContactSyncTransaction extends ResponseTransaction implements
                             tmp.clear();
                         }
                     }
-                    AccountManager.getInstance().hasAnyIds(pendingIds);
+                    AccountManager.getInstance().batchDeleteContacts(pendingIds);
 
-                    AccountManager.getInstance().hasLinkedIds(pendingIds);
+                    AccountManager.getInstance().deleteServerRecords(pendingIds);
                 } else {
                     this.notifyProgressDetail(4,
                                               4,
@@ -512,14 +512,14 @@ public final class ContactSyncTransaction extends ResponseTransaction implements
                     Vector tmp = new Vector();
                     for (int i = 0; i < rawIds.size(); i++) {
                         tmp.add(rawIds.get(i));
-                        // Example: 650 ids go to hasAnyIds as 300, 300 and then 50 in the block
+                        // Example: 650 ids go to batchDeleteContacts as 300, 300 and then 50 in the block
                         // below.
                         if (tmp.size() >= 300) {
                             long[] ids = new long[tmp.size()];
                             for (int j = 0; j < tmp.size(); j++) {
                                 ids[j] = (Long) tmp.get(j);
                             }
-                            AccountManager.getInstance().hasAnyIds(ids);
+                            AccountManager.getInstance().batchDeleteContacts(ids);
                             tmp.clear();
                         }
                     }
@@ -528,13 +528,13 @@ public final class ContactSyncTransaction extends ResponseTransaction implements
                         for (int j = 0; j < tmp.size(); j++) {
                             ids[j] = (Long) tmp.get(j);
                         }
-                        AccountManager.getInstance().hasAnyIds(ids);
+                        AccountManager.getInstance().batchDeleteContacts(ids);
                         tmp.clear();
                     }
                 }
                 // Pre-clean ends without a server request; the first sync request is sent in
                 // PHASE_FINISH.
-                AccountManager.getInstance().refreshAppList();
+                AccountManager.getInstance().refreshPinyin();
                 this.phase = ContactSyncTransaction.PHASE_FINISH;
                 this.scheduleNext();
                 break;
@@ -670,7 +670,7 @@ public final class ContactSyncTransaction extends ResponseTransaction implements
                                 Contact[] batchAddContacts = (Contact[]) tmp.toArray(new Contact[0]);
                                 // 批量写入并取回id
                                 long[] rawIds =
-                                        AccountManager.getInstance().findIdsByFields(
+                                        AccountManager.getInstance().batchAddContacts(
                                                 batchAddContacts,
                                                 AccountPrefs.getAccountName(),
                                                 AccountPrefs.getAccountType());
@@ -680,7 +680,7 @@ public final class ContactSyncTransaction extends ResponseTransaction implements
                                     accRecords[j] = new AccountRecord();
                                     accRecords[j].rawContactId = rawIds[j];
                                     // Pairs rawIds[j] with tmp.get(j), which relies on
-                                    // findIdsByFields returning ids in the same order as the
+                                    // batchAddContacts returning ids in the same order as the
                                     // contacts passed in.
                                     accRecords[j].serverId = ((Contact) tmp.get(j)).serverId;
                                     accRecords[j].syncAccountId = AccountManager.getInstance()
@@ -688,7 +688,7 @@ public final class ContactSyncTransaction extends ResponseTransaction implements
                                 }
                                 long[]
                                         idPair = AccountManager.getInstance()
-                                                               .getIdsByIds(rawIds);
+                                                               .getRawContactVersionsByIds(rawIds);
                                 // idPair is flat as id, version, id, version. Example: {11, 3, 12,
                                 // 5} gives version 3 to the record for contact 11 and version 5 to
                                 // contact 12. A record with no pair keeps its default version.
@@ -702,7 +702,7 @@ public final class ContactSyncTransaction extends ResponseTransaction implements
                                 }
 
                                 // 保存account
-                                AccountManager.getInstance().deleteRecords(accRecords);
+                                AccountManager.getInstance().insertServerRecords(accRecords);
                                 this.processedCount += tmp.size();
                                 this.notifyProgress(6,
                                                     this.processedCount);
@@ -722,7 +722,7 @@ public final class ContactSyncTransaction extends ResponseTransaction implements
                         // 继续请求下次
                         this.syncKey = newSyncKey;
                         // The new key is saved after every page, not only at the end.
-                        AccountManager.getInstance().setAccountName(this.syncKey);
+                        AccountManager.getInstance().setSyncKey(this.syncKey);
                         this.phase = ContactSyncTransaction.PHASE_FINISH;
                         ret = 1;
                     }
@@ -871,7 +871,7 @@ public final class ContactSyncTransaction extends ResponseTransaction implements
                             tmp.clear();
                         }
                     }
-                    AccountManager.getInstance().hasLinkedIds(pendingIds);
+                    AccountManager.getInstance().deleteServerRecords(pendingIds);
                 } else {
                     this.notifyProgressDetail(4,
                                               4,
@@ -894,7 +894,7 @@ public final class ContactSyncTransaction extends ResponseTransaction implements
             case ContactSyncTransaction.PHASE_PRE_CLEAN:
                 // 进度通知
                 this.notifyProgress(6, this.processedCount);
-                AccountManager.getInstance().refreshAppList();
+                AccountManager.getInstance().refreshPinyin();
                 // 请求清理，应答后进入上传阶段
                 onStart(ProtocolFactory.getInstance().buildNamePacket(this.accountId));
                 break;
@@ -1088,8 +1088,8 @@ public final class ContactSyncTransaction extends ResponseTransaction implements
                                 if (tmp.size() == this.processSize
                                         || i == serverId_accountId_set.size() - 1) {
                                     AccountRecord[] batchAddRecords = (AccountRecord[]) tmp.toArray(new AccountRecord[0]);
-                                    // Records go to deleteRecords in groups of processSize.
-                                    AccountManager.getInstance().deleteRecords(batchAddRecords);
+                                    // Records go to insertServerRecords in groups of processSize.
+                                    AccountManager.getInstance().insertServerRecords(batchAddRecords);
                                     // Every contact sent this round is dropped from rawContactIds,
                                     // whether or not its own item succeeded. This only runs inside
                                     // the batch loop, so it only happens when at least one item
@@ -1122,7 +1122,7 @@ public final class ContactSyncTransaction extends ResponseTransaction implements
                             this.phase = ContactSyncTransaction.PHASE_FINISH;
                             // 继续请求下次
                             this.syncKey = newSyncKey;
-                            AccountManager.getInstance().setAccountName(this.syncKey);
+                            AccountManager.getInstance().setSyncKey(this.syncKey);
                             ret = 1;
                         }
                         return ret;
@@ -1679,11 +1679,11 @@ public final class ContactSyncTransaction extends ResponseTransaction implements
                                         // 查找服务器id对应的本地id
                                         long[] idsDel =
                                                 AccountManager.getInstance()
-                                                              .findIdsByNames((String[]) tmp.toArray(new String[0]));
+                                                              .getRawContactIdsByServerId((String[]) tmp.toArray(new String[0]));
                                         // The local ids found for these server ids are passed to
-                                        // hasAnyIds and then hasLinkedIds.
-                                        AccountManager.getInstance().hasAnyIds(idsDel);
-                                        AccountManager.getInstance().hasLinkedIds(idsDel);
+                                        // batchDeleteContacts and then deleteServerRecords.
+                                        AccountManager.getInstance().batchDeleteContacts(idsDel);
+                                        AccountManager.getInstance().deleteServerRecords(idsDel);
 
                                         this.processedCount += tmp.size();
                                         this.notifyProgressDetail(6,
@@ -1709,18 +1709,18 @@ public final class ContactSyncTransaction extends ResponseTransaction implements
                                         Contact[] batchAddContacts = (Contact[]) tmp.toArray(new Contact[0]);
                                         long[]
                                                 rawIds =
-                                                AccountManager.getInstance().findIdsByFields(
+                                                AccountManager.getInstance().batchAddContacts(
                                                         batchAddContacts,
                                                         AccountPrefs.getAccountName(),
                                                         AccountPrefs.getAccountType());
-                                        // Relies on findIdsByFields returning ids in the same
+                                        // Relies on batchAddContacts returning ids in the same
                                         // order as the contacts passed in.
                                         for (int j = 0; j < tmp.size(); j++) {
                                             ((Contact) tmp.get(j)).id = rawIds[j];
                                         }
                                         long[]
                                                 idPair = AccountManager.getInstance()
-                                                                       .getIdsByIds(rawIds);
+                                                                       .getRawContactVersionsByIds(rawIds);
                                         AccountRecord[]
                                                 accRecords =
                                                 new AccountRecord[idPair.length / 2];
@@ -1742,7 +1742,7 @@ public final class ContactSyncTransaction extends ResponseTransaction implements
                                             }
                                         }
                                         // 保存Account
-                                        AccountManager.getInstance().deleteRecords(accRecords);
+                                        AccountManager.getInstance().insertServerRecords(accRecords);
 
                                         // 通知到UI
                                         this.processedCount += tmp.size();
@@ -1772,16 +1772,16 @@ public final class ContactSyncTransaction extends ResponseTransaction implements
                                             // 获取对应的id
                                             AccountRecord
                                                     record =
-                                                    AccountManager.getInstance().findRecordByName(
+                                                    AccountManager.getInstance().findServerRecordByServerId(
                                                             element.serverId);
                                             if (record != null) {
                                                 element.id = record.rawContactId;
-                                                // getCountById gives the current local version, and
+                                                // getRawContactVersion gives the current local version, and
                                                 // -1 when there is none. Comparing it with the
                                                 // recorded version shows whether the contact also
                                                 // changed locally.
                                                 long updateItemVersion =
-                                                        AccountManager.getInstance().getCountById(
+                                                        AccountManager.getInstance().getRawContactVersion(
                                                                 record.rawContactId);
                                                 if (updateItemVersion != -1L) {
                                                     // 对比版本
@@ -1795,7 +1795,7 @@ public final class ContactSyncTransaction extends ResponseTransaction implements
                                                             // 保存account
                                                             record.version =
                                                                     (int) AccountManager.getInstance()
-                                                                                        .getCountById(
+                                                                                        .getRawContactVersion(
                                                                                                 element.id);
                                                             AccountManager.getInstance()
                                                                           .saveRecords(new AccountRecord[]{record});
@@ -1812,7 +1812,7 @@ public final class ContactSyncTransaction extends ResponseTransaction implements
                                                                 element);
                                                         record.version =
                                                                 (int) AccountManager.getInstance()
-                                                                                    .getCountById(
+                                                                                    .getRawContactVersion(
                                                                                             element.id);
                                                         AccountManager.getInstance()
                                                                       .saveRecords(new AccountRecord[]{record});
@@ -1845,7 +1845,7 @@ public final class ContactSyncTransaction extends ResponseTransaction implements
                             ret = 1;
                         } else {
                             this.syncKey = newSyncKey;
-                            AccountManager.getInstance().setAccountName(this.syncKey);
+                            AccountManager.getInstance().setSyncKey(this.syncKey);
                             this.phase = ContactSyncTransaction.PHASE_MERGE_DOWN;
                             ret = 1;
                         }
@@ -1877,9 +1877,9 @@ public final class ContactSyncTransaction extends ResponseTransaction implements
                                         || i == this.deleteIds.size() - 1) {
                                     String[] tmpIds = (String[]) tmp.toArray(new String[0]);
                                     // Server ids the server has accepted as deleted are passed to
-                                    // hasAccountNames and cleared from the queue, so the next
+                                    // deleteServerRecordsByServerId and cleared from the queue, so the next
                                     // round sends the rest.
-                                    AccountManager.getInstance().hasAccountNames(tmpIds);
+                                    AccountManager.getInstance().deleteServerRecordsByServerId(tmpIds);
                                     Iterator iter = tmp.iterator();
                                     while (iter.hasNext()) {
                                         String element = (String) iter.next();
@@ -1901,7 +1901,7 @@ public final class ContactSyncTransaction extends ResponseTransaction implements
                         // Upload rounds always take the returned key, unlike PHASE_MERGE_DOWN,
                         // which compares it first.
                         this.syncKey = newSyncKey;
-                        AccountManager.getInstance().setAccountName(this.syncKey);
+                        AccountManager.getInstance().setSyncKey(this.syncKey);
                         // Staying in this phase repeats the round. runMergePhase moves on once
                         // localDeletedIds is empty.
                         this.phase = ContactSyncTransaction.PHASE_MERGE_UP_DEL;
@@ -1969,7 +1969,7 @@ public final class ContactSyncTransaction extends ResponseTransaction implements
                         Logger.info(CODEC_NAME, "PHASE_MERGE_UP_ADD serverChange count = " +
                                 (serverChange == null ? 0 : serverChange.size()));
                         // Whatever is left in addItems was accepted, or had no result in the
-                        // reply. It is passed to deleteRecords and removed from localAddedIds.
+                        // reply. It is passed to insertServerRecords and removed from localAddedIds.
                         if (this.addItems.size() > 0) {
                             Vector tmp = new Vector();
                             for (int i = 0; i < this.addItems.size(); i++) {
@@ -1977,7 +1977,7 @@ public final class ContactSyncTransaction extends ResponseTransaction implements
                                 if (tmp.size() == this.processSize || i == this.addItems.size() - 1) {
                                     // 保存account
                                     AccountRecord[] batchAddRecords = (AccountRecord[]) tmp.toArray(new AccountRecord[0]);
-                                    AccountManager.getInstance().deleteRecords(batchAddRecords);
+                                    AccountManager.getInstance().insertServerRecords(batchAddRecords);
 
                                     // 从待上传记录中移除
                                     Iterator iter2 = tmp.iterator();
@@ -1998,7 +1998,7 @@ public final class ContactSyncTransaction extends ResponseTransaction implements
 
                         Logger.debug(CODEC_NAME, "PHASE_MERGE_UP_ADD end");
                         this.syncKey = newSyncKey;
-                        AccountManager.getInstance().setAccountName(this.syncKey);
+                        AccountManager.getInstance().setSyncKey(this.syncKey);
                         this.phase = ContactSyncTransaction.PHASE_MERGE_UP_ADD;
                         ret = 1;
                         return ret;
@@ -2053,7 +2053,7 @@ public final class ContactSyncTransaction extends ResponseTransaction implements
 
                         Logger.debug(CODEC_NAME, "PHASE_MERGE_UP_CHANGE end");
                         this.syncKey = newSyncKey;
-                        AccountManager.getInstance().setAccountName(this.syncKey);
+                        AccountManager.getInstance().setSyncKey(this.syncKey);
                         // Stays in this phase until changedIdMap is empty; runMergePhase then
                         // moves to PHASE_COMPLETE.
                         this.phase = ContactSyncTransaction.PHASE_MERGE_UP_CHANGE;

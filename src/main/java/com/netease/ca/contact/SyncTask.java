@@ -99,9 +99,9 @@ public final class SyncTask extends Transaction {
             case 1004:
                 // Observation is stopped and the app list refreshed before the query. A null query
                 // result is reported as error -1011.
-                if (AccountManager.getInstance().isObserving()) {
-                    AccountManager.getInstance().stopObserving();
-                    AccountManager.getInstance().refreshAppList();
+                if (AccountManager.getInstance().hasContactsChanged()) {
+                    AccountManager.getInstance().resetContactsChanged();
+                    AccountManager.getInstance().refreshPinyin();
                 }
                 AppEntry[] apps = AccountManager.getInstance().queryEntries();
                 if (apps == null) { // failure
@@ -111,20 +111,20 @@ public final class SyncTask extends Transaction {
                 }
                 break;
             case 1008:
-                AccountManager.getInstance().refreshAppList();
+                AccountManager.getInstance().refreshPinyin();
                 // call back
                 super.notifyListener(super.getType(), super.getSequenceId(), null);
                 break;
             case 1009:
                 AccountManager.getInstance().reloadAccount();
-                AccountManager.getInstance().refreshAppList();
+                AccountManager.getInstance().refreshPinyin();
                 // call back
                 super.notifyListener(super.getType(), super.getSequenceId(), null);
                 break;
             case 1001:
                 // ok is declared here, but the later cases reuse it because a switch shares one
                 // scope, so moving this declaration breaks them. This case deletes the groups.
-                boolean ok = AccountManager.getInstance().hasAllIds(this.ids);
+                boolean ok = AccountManager.getInstance().deleteGroups(this.ids);
                 if (ok) {
                     super.notifyListener(super.getType(), super.getSequenceId(), null);
                 } else {
@@ -137,12 +137,12 @@ public final class SyncTask extends Transaction {
             	// -1011 and returns without the final null callback. Stopping early through
             	// isDone() still sends that callback.
             	for (int i = 0; i < ids.length && !isDone(); i++) {
-                   ok = AccountManager.getInstance().hasRecord(this.groupId);
+                   ok = AccountManager.getInstance().groupExists(this.groupId);
                    if (!ok) {
                        notifyListener(-1011, super.getType(), super.getSequenceId());
                        return;
                    }
-                   ok = AccountManager.getInstance().deleteIdsWithOffset(new long[]{ids[i]}, groupId);
+                   ok = AccountManager.getInstance().removeContactsFromGroup(new long[]{ids[i]}, groupId);
                    if (ok) {
                        super.notifyListener(super.getType(), super.getSequenceId(), new Long(ids[i]));
                    } else {
@@ -153,14 +153,14 @@ public final class SyncTask extends Transaction {
             	super.notifyListener(super.getType(), super.getSequenceId(), null); // callback
             	break;
             case 1002:
-                // Same per-id pattern as the remove-from-group case, using deleteByIdAndOffset.
+                // Same per-id pattern as the remove-from-group case, using addContactsToGroup.
                 for (int i = 0; i < ids.length && !isDone(); i++) {
-                    ok = AccountManager.getInstance().hasRecord(this.groupId);
+                    ok = AccountManager.getInstance().groupExists(this.groupId);
                     if (!ok) {
                         notifyListener(-1011, super.getType(), super.getSequenceId());
                         return;
                     }
-                    ok = AccountManager.getInstance().deleteByIdAndOffset(new long[]{ids[i]}, groupId);
+                    ok = AccountManager.getInstance().addContactsToGroup(new long[]{ids[i]}, groupId);
                     if (ok) {
                         super.notifyListener(super.getType(), super.getSequenceId(), new Long(ids[i]));
                     } else {
@@ -175,8 +175,8 @@ public final class SyncTask extends Transaction {
                 // their index rows) only after the save succeeds.
                 boolean saveResult = AccountManager.getInstance().saveEntries(new long[]{contact.id}, new Contact[]{contact});
                 boolean deletionResult = saveResult
-                        && AccountManager.getInstance().hasAnyIds(this.ids)
-                        && AccountManager.getInstance().deleteAllIds(this.ids);
+                        && AccountManager.getInstance().batchDeleteContacts(this.ids)
+                        && AccountManager.getInstance().deletePinyinEntries(this.ids);
                 if (saveResult && deletionResult) {
                     super.notifyListener(super.getType(), super.getSequenceId(), null); // call back
                 } else {
@@ -187,9 +187,9 @@ public final class SyncTask extends Transaction {
                 // Unlike the group cases, a failing id reports an error and the loop continues. The
                 // final null callback is sent even after errors.
                 for (int i = 0; i < ids.length && !isDone(); i++) {
-                    if (!AccountManager.getInstance().hasAnyIds(new long[]{ids[i]})) {
+                    if (!AccountManager.getInstance().batchDeleteContacts(new long[]{ids[i]})) {
                         notifyListener(-1011, super.getType(), super.getSequenceId());
-                    } else if (AccountManager.getInstance().deleteAllIds(new long[]{ids[i]})) {
+                    } else if (AccountManager.getInstance().deletePinyinEntries(new long[]{ids[i]})) {
                         super.notifyListener(super.getType(), super.getSequenceId(), new Long(ids[i]));
                     } else {
                         notifyListener(-1011, super.getType(), super.getSequenceId());

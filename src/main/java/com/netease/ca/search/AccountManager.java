@@ -65,16 +65,16 @@ public final class AccountManager {
 		return database.insertBackup(e);
 	}
 	
-	public final long insertByKey(String username, String password, String url) {
-		return database.createGroup(username, password, url);
+	public final long createGroup(String title, String accountName, String accountType) {
+		return database.createGroup(title, accountName, accountType);
 	}
 
-	public final Cursor queryCursorByIds(long[] ids) {
+	public final Cursor queryPinyinExcluding(long[] ids) {
 		return database.queryPinyinExcluding(ids);
 	}
 
-	public final Cursor queryByIds(long[] ids, String md5) {
-		return database.queryPinyinMatches(ids, md5);
+	public final Cursor queryPinyinMatches(long[] ids, String keyword) {
+		return database.queryPinyinMatches(ids, keyword);
 	}
 
 	public final short requestRecommendedApps(int version) {
@@ -187,51 +187,51 @@ public final class AccountManager {
 		return database.updateServerVersions(items);
 	}
 
-	public final boolean deleteRecords(AccountRecord[] items) {
+	public final boolean insertServerRecords(AccountRecord[] items) {
 		return database.insertServerRecords(items);
 	}
 
-	public final boolean deleteAllIds(long[] ids) {
+	public final boolean deletePinyinEntries(long[] ids) {
 		return database.deletePinyinEntries(ids);
 	}
 
-	public final boolean hasIds(long[] ids) {
+	public final boolean deleteBackups(long[] ids) {
 		return database.deleteBackups(ids);
 	}
 
-	public final boolean hasAllIds(long[] ids) {
+	public final boolean deleteGroups(long[] ids) {
 		return database.deleteGroups(ids);
 	}
 
-	public final boolean hasAnyIds(long[] ids) {
+	public final boolean batchDeleteContacts(long[] ids) {
 		return database.batchDeleteContacts(ids);
 	}
 
-	public final boolean hasEntries(long[] ids) {
+	public final boolean deleteHistory(long[] ids) {
 		return database.deleteHistory(ids);
 	}
 
-	public final boolean hasRecord(long itemId) {
-		return database.groupExists(itemId);
+	public final boolean groupExists(long groupId) {
+		return database.groupExists(groupId);
 	}
 
-	public final boolean hasLinkedIds(long[] ids) {
+	public final boolean deleteServerRecords(long[] ids) {
 		if (this.currentAccount == null) {
 			loadCurrentAccount();
 		}
 		return database.deleteServerRecords(ids, this.currentAccount.id);
 	}
 
-	public final boolean deleteByIdAndOffset(long[] ids, long password) {
-		return database.addContactsToGroup(ids, password);
+	public final boolean addContactsToGroup(long[] ids, long groupId) {
+		return database.addContactsToGroup(ids, groupId);
 	}
 
-	public final boolean deleteIdsWithOffset(long[] ids, long password) {
-		return database.removeContactsFromGroup(ids, password);
+	public final boolean removeContactsFromGroup(long[] ids, long groupId) {
+		return database.removeContactsFromGroup(ids, groupId);
 	}
 
-	public final BackupEntry[] findNamesByPair(String clientId, String clientName) {
-		return database.getBackups(clientId, clientName);
+	public final BackupEntry[] getBackups(String accountName, String accountType) {
+		return database.getBackups(accountName, accountType);
 	}
 
 	public final Contact[] findEntriesByPair(String imsi, String password) {
@@ -266,8 +266,8 @@ public final class AccountManager {
 		return database.getGroupTitle(parentId);
 	}
 
-	public final long getCountById(long parentId) {
-		return database.getRawContactVersion(parentId);
+	public final long getRawContactVersion(long id) {
+		return database.getRawContactVersion(id);
 	}
 
 	public final int countByParent(long parentId) {
@@ -282,29 +282,29 @@ public final class AccountManager {
 		return database.getContactIdsByGroup(parentId);
 	}
 
-	public final long[] findIdsByFields(Contact[] matchItems, String iMatching, String tMatching) {
-		return database.batchAddContacts(matchItems, iMatching, tMatching);
+	public final long[] batchAddContacts(Contact[] contacts, String accountName, String accountType) {
+		return database.batchAddContacts(contacts, accountName, accountType);
 	}
 
-	public final long[] findIdsByNames(String[] clientNames) {
+	public final long[] getRawContactIdsByServerId(String[] serverIds) {
 		if (this.currentAccount == null) {
 			loadCurrentAccount();
 		}
-		return database.getRawContactIdsByServerId(clientNames, this.currentAccount.id);
+		return database.getRawContactIdsByServerId(serverIds, this.currentAccount.id);
 	}
 
-	public final boolean hasAccountNames(String[] clientNames) {
+	public final boolean deleteServerRecordsByServerId(String[] serverIds) {
 		if (this.currentAccount == null) {
 			loadCurrentAccount();
 		}
-		return database.deleteServerRecordsByServerId(clientNames, this.currentAccount.id);
+		return database.deleteServerRecordsByServerId(serverIds, this.currentAccount.id);
 	}
 
-	public final AccountRecord findRecordByName(String name) {
+	public final AccountRecord findServerRecordByServerId(String serverId) {
 		if (this.currentAccount == null) {
 			loadCurrentAccount();
 		}
-		return database.findServerRecordByServerId(name, this.currentAccount.id);
+		return database.findServerRecordByServerId(serverId, this.currentAccount.id);
 	}
 
 	public final AccountRecord findRecord(long id) {
@@ -349,38 +349,38 @@ public final class AccountManager {
 			AccountPrefs.setAccountType("");
 		}
 		initDatabase();
-		refreshAppList();
+		refreshPinyin();
 	}
 
 	public final void reloadAccount() {
 		loadCurrentAccount();
 	}
 
-	public final boolean checkState() {
+	public final boolean deleteServerRecordsByAccount() {
 		if (this.currentAccount == null) {
 			loadCurrentAccount();
 		}
 		return database.deleteServerRecordsByAccount(this.currentAccount.id);
 	}
 
-	public final long[] getIdsByIds(long[] ids) {
+	public final long[] getRawContactVersionsByIds(long[] ids) {
 		return database.getRawContactVersionsByIds(ids);
 	}
 
-	public final boolean setAccountName(String newNamePassword) {
+	public final boolean setSyncKey(String syncKey) {
 		if (this.currentAccount == null) {
 			loadCurrentAccount();
 		}
-		this.currentAccount.syncKey = newNamePassword;
-		return database.updateSyncKey(this.currentAccount.id, newNamePassword);
+		this.currentAccount.syncKey = syncKey;
+		return database.updateSyncKey(this.currentAccount.id, syncKey);
 	}
 
-	public final boolean setAccountPassword(String imgPassword) {
+	public final boolean setPolicyKey(String policyKey) {
 		if (this.currentAccount == null) {
 			loadCurrentAccount();
 		}
-		this.currentAccount.policyKey = imgPassword;
-		return database.updatePolicyKey(this.currentAccount.id, imgPassword);
+		this.currentAccount.policyKey = policyKey;
+		return database.updatePolicyKey(this.currentAccount.id, policyKey);
 	}
 
 	public final void startObserving() {
@@ -390,13 +390,13 @@ public final class AccountManager {
 		}
 	}
 
-	public final void stopObserving() {
+	public final void resetContactsChanged() {
 		if (this.contentObserver != null) {
 			this.contentObserver.resetChanged();
 		}
 	}
 
-	public final boolean isObserving() {
+	public final boolean hasContactsChanged() {
 		if (this.contentObserver != null) {
 			return this.contentObserver.isChanged();
 		}
@@ -483,7 +483,7 @@ public final class AccountManager {
 		return database.findDuplicateNames();
 	}
 
-	public final void refreshAppList() {
+	public final void refreshPinyin() {
 		Contact[] appItems = database.getContactsWithNames(AccountPrefs.getAccountName(), AccountPrefs.getAccountType());
 		database.clearPinyin();
 		AppItem[] newAppVector = new AppItem[appItems.length];

@@ -64,7 +64,7 @@ public final class ContactListLayout extends LinearLayout {
 			if (query != null && query.trim().length() > 0) {
 				// The search only covers ids from the full list. Any earlier result cursor is
 				// closed before its view is replaced.
-				Cursor cursor = AccountManager.getInstance().queryByIds(
+				Cursor cursor = AccountManager.getInstance().queryPinyinMatches(
 						contactList.getContactIds(), query);
 				if (searchView != null)
 					searchView.closeCursor();
