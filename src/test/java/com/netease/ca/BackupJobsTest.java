@@ -109,7 +109,7 @@ public class BackupJobsTest extends AppTestCase {
 		entry.position = path;
 		entry.accountName = AccountPrefs.getAccountName();
 		entry.accountType = AccountPrefs.getAccountType();
-		entry.id = AccountManager.getInstance().insert(entry);
+		entry.id = AccountManager.getInstance().insertBackup(entry);
 		return entry;
 	}
 
@@ -216,7 +216,7 @@ public class BackupJobsTest extends AppTestCase {
 	/** The raw ids of the name index the contact lists read. */
 	private static TreeSet<Long> indexed() {
 		TreeSet<Long> index = new TreeSet<Long>();
-		Cursor cursor = AccountManager.getInstance().queryAll();
+		Cursor cursor = AccountManager.getInstance().queryAllPinyin();
 		for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
 			index.add(cursor.getLong(0));
 		}

@@ -242,7 +242,7 @@ public class ContactManagementTest extends AppTestCase {
 	public void mergeKeepsPickedNameContactAndChosenValues() throws Exception {
 		// two contacts share a name, so the picked name's row is not at its contact's position
 		long[] ids = addContacts("张三,13800000001,13800000009", "张三,13800000002,13800000009", "李四,13800000003");
-		Contact[] details = new Contact[] { AccountManager.getInstance().findEntry(ids[0]), AccountManager.getInstance().findEntry(ids[1]) };
+		Contact[] details = new Contact[] { AccountManager.getInstance().getContactById(ids[0]), AccountManager.getInstance().getContactById(ids[1]) };
 		details[0].emails = new EmailEntry[] { new EmailEntry() };
 		details[0].emails[0].address = "zs@163.com";
 		details[0].emails[0].type = 1;
@@ -251,7 +251,7 @@ public class ContactManagementTest extends AppTestCase {
 		details[1].emails[0].address = "zhangsan@126.com";
 		details[1].emails[0].type = 1;
 		details[1].notes = new String[] { "同事" };
-		AccountManager.getInstance().saveEntries(new long[] { ids[0], ids[1] }, details);
+		AccountManager.getInstance().batchUpdateContacts(new long[] { ids[0], ids[1] }, details);
 		AccountManager.getInstance().refreshPinyin();
 
 		MergeContactActivity screen = start(MergeContactActivity.class, ids(ids));
@@ -267,9 +267,9 @@ public class ContactManagementTest extends AppTestCase {
 		confirm();
 		waitFor(screen::isFinishing);
 
-		assertNull(AccountManager.getInstance().findEntry(ids[0]));
-		assertNull(AccountManager.getInstance().findEntry(ids[1]));
-		Contact kept = AccountManager.getInstance().findEntry(ids[2]);
+		assertNull(AccountManager.getInstance().getContactById(ids[0]));
+		assertNull(AccountManager.getInstance().getContactById(ids[1]));
+		Contact kept = AccountManager.getInstance().getContactById(ids[2]);
 		assertEquals("李四", kept.displayName);
 		assertEquals("[13800000002, 13800000003, 13800000009]", phones(kept));
 		assertEquals(1, kept.emails.length);
@@ -299,8 +299,8 @@ public class ContactManagementTest extends AppTestCase {
 		confirm();
 		waitFor(screen::isFinishing);
 
-		assertNull(AccountManager.getInstance().findEntry(ids[1]));
-		assertEquals("[13800000000, 13800000001]", phones(AccountManager.getInstance().findEntry(ids[0])));
+		assertNull(AccountManager.getInstance().getContactById(ids[1]));
+		assertEquals("[13800000000, 13800000001]", phones(AccountManager.getInstance().getContactById(ids[0])));
 	}
 
 	@Test
@@ -313,7 +313,7 @@ public class ContactManagementTest extends AppTestCase {
 		confirm();
 		assertTrue(screen.isFinishing());
 		assertTrue(below.isFinishing());
-		assertNotNull(AccountManager.getInstance().findEntry(ids[0]));
+		assertNotNull(AccountManager.getInstance().getContactById(ids[0]));
 	}
 
 	@Test
@@ -346,15 +346,15 @@ public class ContactManagementTest extends AppTestCase {
 		waitFor(() -> screen.findViewById(R.id.contactBottomBtns).getVisibility() == View.GONE);
 
 		assertEquals("[L|李四]", rows(list(screen)));
-		assertNull(AccountManager.getInstance().findEntry(ids[0]));
-		assertNull(AccountManager.getInstance().findEntry(ids[2]));
-		assertNotNull(AccountManager.getInstance().findEntry(ids[1]));
+		assertNull(AccountManager.getInstance().getContactById(ids[0]));
+		assertNull(AccountManager.getInstance().getContactById(ids[2]));
+		assertNotNull(AccountManager.getInstance().getContactById(ids[1]));
 	}
 
 	@Test
 	public void leavingMultiSelectClearsTheSelection() {
 		seed("张三", "李四");
-		ContactListView view = new ContactListView(CaApp.getInstance(), AccountManager.getInstance().queryAll());
+		ContactListView view = new ContactListView(CaApp.getInstance(), AccountManager.getInstance().queryAllPinyin());
 		view.setMultiSelectMode(true);
 		view.selectAll();
 		view.setMultiSelectMode(false);
@@ -367,7 +367,7 @@ public class ContactManagementTest extends AppTestCase {
 	public void pinyinIndexAndSearch() {
 		seed("张三", "张小三", "李四", "Alice Wang", "欧阳娜娜", "王Li", "123", "007 Agent", "");
 		Map<String, String> index = new TreeMap<String, String>();
-		Cursor c = AccountManager.getInstance().queryAll();
+		Cursor c = AccountManager.getInstance().queryAllPinyin();
 		for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext()) {
 			index.put(c.getString(c.getColumnIndex("name")), c.getString(c.getColumnIndex("first_letter")));
 		}
@@ -415,7 +415,7 @@ public class ContactManagementTest extends AppTestCase {
 		confirm();
 		waitFor(() -> texts(screen).contains(screen.getString(R.string.no_group)));
 		assertFalse(texts(screen).contains("朋友"));
-		assertEquals(0, AccountManager.getInstance().findItemsByPair("", "").length);
+		assertEquals(0, AccountManager.getInstance().getGroups("", "").length);
 	}
 
 	@Test
@@ -439,7 +439,7 @@ public class ContactManagementTest extends AppTestCase {
 		click(group, R.id.btnAddOrDelete);
 		waitFor(group::isFinishing);
 		assertTrue(texts(screen).contains("家人\n(2)\n同学\n(0)\n"));
-		assertEquals(2, AccountManager.getInstance().countByParent(groupId));
+		assertEquals(2, AccountManager.getInstance().countContactsInGroup(groupId));
 
 		tapText(screen, "家人");
 		Activity members = show(nextStarted());
@@ -450,6 +450,6 @@ public class ContactManagementTest extends AppTestCase {
 		confirm();
 		waitFor(members::isFinishing);
 		assertTrue(texts(screen).contains("家人\n(1)\n"));
-		assertEquals(1, AccountManager.getInstance().countByParent(groupId));
+		assertEquals(1, AccountManager.getInstance().countContactsInGroup(groupId));
 	}
 }

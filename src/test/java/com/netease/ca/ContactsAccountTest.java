@@ -57,7 +57,7 @@ public class ContactsAccountTest extends AppTestCase {
 	/** The name index: name → first letters, in the index's order. */
 	private static Map<String, String> index() {
 		Map<String, String> rows = new LinkedHashMap<String, String>();
-		Cursor c = AccountManager.getInstance().queryAll();
+		Cursor c = AccountManager.getInstance().queryAllPinyin();
 		for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext()) {
 			rows.put(c.getString(c.getColumnIndex("name")), c.getString(c.getColumnIndex("first_letter")));
 		}
@@ -184,30 +184,30 @@ public class ContactsAccountTest extends AppTestCase {
 		AccountManager manager = AccountManager.getInstance();
 		long[] ids = addTo("a@x.com", "com.x", "Amy", "Ann");
 		addTo("b@y.com", "com.y", "Ben");
-		assertEquals("a@x.com", manager.queryAccounts()[0].accountName);
-		assertEquals("com.y", manager.queryAccounts()[1].accountType);
-		assertEquals(2, manager.countByPair("a@x.com", "com.x"));
-		assertEquals("[" + ids[0] + ", " + ids[1] + "]", manager.findVectorByPair("a@x.com", "com.x").toString());
+		assertEquals("a@x.com", manager.getAccounts()[0].accountName);
+		assertEquals("com.y", manager.getAccounts()[1].accountType);
+		assertEquals(2, manager.countRawContacts("a@x.com", "com.x"));
+		assertEquals("[" + ids[0] + ", " + ids[1] + "]", manager.getRawContactIds("a@x.com", "com.x").toString());
 		long version = manager.getRawContactVersion(ids[0]);
-		assertEquals(Integer.valueOf((int) version), manager.findTableByPair("a@x.com", "com.x").get(ids[0]));
+		assertEquals(Integer.valueOf((int) version), manager.getRawContactVersions("a@x.com", "com.x").get(ids[0]));
 		assertEquals(version, manager.getRawContactVersionsByIds(new long[] { ids[0] })[1]);
 		assertEquals(0, manager.getRawContactVersionsByIds(new long[0]).length);
-		assertEquals("Amy", manager.findEntry(ids[0]).displayName);
-		assertEquals("Ann", manager.findEntriesByPair("a@x.com", "com.x")[1].displayName);
-		assertEquals("Ann", manager.findEntriesByIds(new long[] { ids[1] })[0].displayName);
-		assertEquals("Amy", ((Contact) manager.findVectorByIds(new long[] { ids[0] }).get(0)).displayName);
+		assertEquals("Amy", manager.getContactById(ids[0]).displayName);
+		assertEquals("Ann", manager.getContacts("a@x.com", "com.x")[1].displayName);
+		assertEquals("Ann", manager.getContactsByIds(new long[] { ids[1] })[0].displayName);
+		assertEquals("Amy", ((Contact) manager.getContactsWithEntities(new long[] { ids[0] }).get(0)).displayName);
 
-		Contact amy = manager.findEntry(ids[0]);
+		Contact amy = manager.getContactById(ids[0]);
 		amy.displayName = amy.givenName = "Amelia";
-		assertTrue(manager.saveEntry(amy));
-		assertEquals("Amelia", manager.findEntry(ids[0]).displayName);
-		Contact ann = manager.findEntry(ids[1]);
+		assertTrue(manager.updateContact(amy));
+		assertEquals("Amelia", manager.getContactById(ids[0]).displayName);
+		Contact ann = manager.getContactById(ids[1]);
 		ann.displayName = ann.givenName = "Anna";
-		assertTrue(manager.saveEntries(new long[] { ids[1] }, new Contact[] { ann }));
-		assertEquals("Anna", manager.findEntry(ids[1]).displayName);
+		assertTrue(manager.batchUpdateContacts(new long[] { ids[1] }, new Contact[] { ann }));
+		assertEquals("Anna", manager.getContactById(ids[1]).displayName);
 		assertTrue(manager.batchDeleteContacts(new long[] { ids[0] }));
-		assertNull(manager.findEntry(ids[0]));
-		assertEquals(1, manager.countByPair("a@x.com", "com.x"));
+		assertNull(manager.getContactById(ids[0]));
+		assertEquals(1, manager.countRawContacts("a@x.com", "com.x"));
 	}
 
 	@Test
@@ -215,17 +215,17 @@ public class ContactsAccountTest extends AppTestCase {
 		AccountManager manager = AccountManager.getInstance();
 		long[] ids = addTo("a@x.com", "com.x", "Amy", "Ann");
 		long group = manager.createGroup("Friends", "a@x.com", "com.x");
-		assertEquals("Friends", manager.getNameById(group));
-		assertTrue(manager.updateName(group, "Family"));
-		assertEquals("Family", manager.findItemsByPair("a@x.com", "com.x")[0].title);
-		assertEquals(0, manager.findItemsByPair("b@y.com", "com.y").length);
+		assertEquals("Friends", manager.getGroupTitle(group));
+		assertTrue(manager.renameGroup(group, "Family"));
+		assertEquals("Family", manager.getGroups("a@x.com", "com.x")[0].title);
+		assertEquals(0, manager.getGroups("b@y.com", "com.y").length);
 
 		assertTrue(manager.addContactsToGroup(ids, group));
-		assertTrue(manager.saveEntry(manager.findEntry(ids[0])));
-		assertTrue(manager.saveEntries(new long[] { ids[1] }, new Contact[] { manager.findEntry(ids[1]) }));
-		assertEquals(2, manager.countByParent(group));
+		assertTrue(manager.updateContact(manager.getContactById(ids[0])));
+		assertTrue(manager.batchUpdateContacts(new long[] { ids[1] }, new Contact[] { manager.getContactById(ids[1]) }));
+		assertEquals(2, manager.countContactsInGroup(group));
 		assertTrue(manager.removeContactsFromGroup(new long[] { ids[0] }, group));
-		assertEquals("[" + ids[1] + "]", Arrays.toString(manager.findIdsByParent(group)));
+		assertEquals("[" + ids[1] + "]", Arrays.toString(manager.getContactIdsByGroup(group)));
 
 		assertTrue(manager.groupExists(group));
 		assertTrue(manager.deleteGroups(new long[] { group }));
@@ -245,11 +245,11 @@ public class ContactsAccountTest extends AppTestCase {
 		assertEquals(1, others.getCount());
 		assertEquals("Han Meimei", others.getString(others.getColumnIndex("name")));
 		others.close();
-		assertEquals("Li Lei", manager.queryEntries()[0].name);
-		assertEquals(2, manager.queryEntries()[0].rawContactIds.length);
+		assertEquals("Li Lei", manager.findDuplicateNames()[0].name);
+		assertEquals(2, manager.findDuplicateNames()[0].rawContactIds.length);
 
 		assertTrue(manager.deletePinyinEntries(new long[] { ids[2] }));
-		assertEquals(0, manager.queryEntries().length);
+		assertEquals(0, manager.findDuplicateNames().length);
 		assertEquals("[Han Meimei, Li Lei]", index().keySet().toString());
 	}
 
@@ -268,27 +268,27 @@ public class ContactsAccountTest extends AppTestCase {
 
 		AccountRecord[] records = { record(7, "s7", 1, account.id), record(8, "s8", 1, account.id), record(9, "s9", 1, account.id) };
 		assertTrue(manager.insertServerRecords(records));
-		assertEquals("s7", manager.findRecord(7).serverId);
+		assertEquals("s7", manager.findServerRecord(7).serverId);
 		assertEquals(8, manager.findServerRecordByServerId("s8").rawContactId);
 		records[0].version = 5;
-		assertTrue(manager.saveRecords(new AccountRecord[] { records[0] }));
-		assertEquals(5, manager.findRecord(7).version);
+		assertTrue(manager.updateServerVersions(new AccountRecord[] { records[0] }));
+		assertEquals(5, manager.findServerRecord(7).version);
 		assertEquals("[9]", Arrays.toString(manager.getRawContactIdsByServerId(new String[] { "s9" })));
 		assertTrue(manager.deleteServerRecords(new long[] { 7 }));
 		assertTrue(manager.deleteServerRecordsByServerId(new String[] { "s8" }));
-		assertEquals("[s9]", manager.queryVector().toString());
+		assertEquals("[s9]", manager.getServerIds().toString());
 		assertTrue(manager.deleteServerRecordsByAccount());
-		assertEquals(0, manager.queryVector().size());
+		assertEquals(0, manager.getServerIds().size());
 
 		ContactEntry sync = new ContactEntry();
 		sync.title = "2024-01-02 03:04:05";
 		sync.operation = "Merge";
 		sync.syncAccountId = account.id;
-		assertTrue(manager.saveItem(sync));
-		ContactEntry[] history = manager.queryAllItems();
+		assertTrue(manager.insertHistory(sync));
+		ContactEntry[] history = manager.getSyncHistory();
 		assertEquals("Merge", history[0].operation);
 		assertTrue(manager.deleteHistory(new long[] { history[0].id }));
-		assertEquals(0, manager.queryAllItems().length);
+		assertEquals(0, manager.getSyncHistory().length);
 
 		BackupEntry backup = new BackupEntry();
 		backup.title = "2024-01-02";
@@ -296,7 +296,7 @@ public class ContactsAccountTest extends AppTestCase {
 		backup.position = "/backup/1.vcf";
 		backup.accountName = "a@x.com";
 		backup.accountType = "com.x";
-		long backupId = manager.insert(backup);
+		long backupId = manager.insertBackup(backup);
 		assertTrue(manager.deleteBackups(new long[0]));
 		assertEquals("/backup/1.vcf", manager.getBackups("a@x.com", "com.x")[0].position);
 		assertTrue(manager.deleteBackups(new long[] { backupId }));

@@ -109,7 +109,7 @@ public class HistoryJobsTest extends AppTestCase {
 		assertEquals(View.VISIBLE, history.findViewById(R.id.topbar_delete).getVisibility());
 		ListView list = list(history);
 		assertEquals(3, list.getCount());
-		ContactEntry[] entries = AccountManager.getInstance().queryAllItems();
+		ContactEntry[] entries = AccountManager.getInstance().getSyncHistory();
 		String[] types = { "Download", "Upload", "Merge" };
 		for (int i = 0; i < 3; i++) {
 			assertEquals(types[i], entries[i].operation);
@@ -143,7 +143,7 @@ public class HistoryJobsTest extends AppTestCase {
 		SyncJobsTest.add("Alice,13800000001");
 		SyncJobsTest.sync(SyncActivity.SYNC_TYPE_UPLOAD);
 		SyncJobsTest.sync(SyncActivity.SYNC_TYPE_UPLOAD);
-		ContactEntry[] entries = AccountManager.getInstance().queryAllItems();
+		ContactEntry[] entries = AccountManager.getInstance().getSyncHistory();
 		assertTrue(snapshot(entries[0]).isFile() && snapshot(entries[1]).isFile());
 		HistoryActivity history = start(HistoryActivity.class, null);
 		ListView list = list(history);
@@ -162,7 +162,7 @@ public class HistoryJobsTest extends AppTestCase {
 		history.findViewById(R.id.btnSelectInverse).performClick();
 		deleteButton.performClick();
 		confirm();
-		ContactEntry[] left = AccountManager.getInstance().queryAllItems();
+		ContactEntry[] left = AccountManager.getInstance().getSyncHistory();
 		assertEquals(1, left.length);
 		assertEquals(entries[0].id, left[0].id);
 		assertTrue(snapshot(entries[0]).exists());
@@ -174,7 +174,7 @@ public class HistoryJobsTest extends AppTestCase {
 		tap(list, 0);
 		deleteButton.performClick();
 		confirm();
-		assertEquals(0, AccountManager.getInstance().queryAllItems().length);
+		assertEquals(0, AccountManager.getInstance().getSyncHistory().length);
 		assertFalse(snapshot(entries[0]).exists());
 		assertEquals(0, list(history).getCount());
 		assertEquals(View.GONE, history.findViewById(R.id.topbar_delete).getVisibility());

@@ -117,7 +117,7 @@ public class SyncJobsTest extends AppTestCase {
 	}
 
 	static ContactEntry lastHistory() {
-		return AccountManager.getInstance().queryAllItems()[0];
+		return AccountManager.getInstance().getSyncHistory()[0];
 	}
 
 	static long idOf(String number) {
@@ -196,7 +196,7 @@ public class SyncJobsTest extends AppTestCase {
 		assertEquals("Han:13900000002\nLi:13900000001", phone());
 		assertEquals(2, new ContactDao().countRawContacts(ACCOUNT_NAME, ACCOUNT_TYPE));
 		for (String number : new String[] { "13900000001", "13900000002" }) {
-			assertEquals(serverId(number), AccountManager.getInstance().findRecord(idOf(number)).serverId);
+			assertEquals(serverId(number), AccountManager.getInstance().findServerRecord(idOf(number)).serverId);
 		}
 		ContactEntry entry = lastHistory();
 		assertEquals("Download", entry.operation);
@@ -292,7 +292,7 @@ public class SyncJobsTest extends AppTestCase {
 		assertEquals(201, new ContactDao().countRawContacts(ACCOUNT_NAME, ACCOUNT_TYPE));
 		assertEquals(201, lastHistory().phoneAdd);
 		assertFalse("expired".equals(AccountManager.getInstance().loadCurrentAccount().policyKey));
-		assertEquals(serverId("13900000200"), AccountManager.getInstance().findRecord(idOf("13900000200")).serverId);
+		assertEquals(serverId("13900000200"), AccountManager.getInstance().findServerRecord(idOf("13900000200")).serverId);
 	}
 
 	/** Retain mode 0: a contact changed on both sides keeps the phone's copy, on both sides. */

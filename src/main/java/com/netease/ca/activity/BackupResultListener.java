@@ -32,11 +32,11 @@ final class BackupResultListener extends SyncListener
 		e.title = activity.backupTitle;
 		e.accountName = AccountPrefs.getAccountName();
 		e.accountType = AccountPrefs.getAccountType();
-		e.id = AccountManager.getInstance().insert(e);
+		e.id = AccountManager.getInstance().insertBackup(e);
 		AccountManager.getInstance().removeListener(activity.dataObserver);
 		activity.progressDialog.dismiss();
 
-		// An id of -1 from insert means the entry was not saved. Only a saved entry is handed to
+		// An id of -1 from insertBackup means the entry was not saved. Only a saved entry is handed to
 		// the dialog button, which adds it to the list.
 		if (e.id == -1L)
 		{

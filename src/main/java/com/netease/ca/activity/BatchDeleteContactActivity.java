@@ -76,7 +76,7 @@ public class BatchDeleteContactActivity extends BaseActivity implements
 	 * removed before the new one is added.
 	 */
 	final void refreshContactList() {
-		Cursor cursor = AccountManager.getInstance().queryAll();
+		Cursor cursor = AccountManager.getInstance().queryAllPinyin();
 		if (cursor.getCount() == 0)
 			backgroundLayout.setBackgroundResource(R.drawable.bg_main);
 		Logger.debug(getClass().getName(), "count:" + cursor.getCount());
@@ -134,7 +134,7 @@ public class BatchDeleteContactActivity extends BaseActivity implements
 			AccountManager.getInstance().resetContactsChanged();
 			new Handler().postDelayed(new BatchDeleteReloadTask(this), 200L);
 		} else {
-			Cursor cursor = AccountManager.getInstance().queryAll();
+			Cursor cursor = AccountManager.getInstance().queryAllPinyin();
 			totalCount = cursor.getCount();
 			cursor.close();
 			if (totalCount > 0)

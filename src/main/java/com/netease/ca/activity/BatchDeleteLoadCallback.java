@@ -21,7 +21,7 @@ final class BatchDeleteLoadCallback extends SyncListener {
 		this.activity.waitDialog.dismiss();
 		this.activity.waitDialog = null;
 
-		Cursor cursor = AccountManager.getInstance().queryAll();
+		Cursor cursor = AccountManager.getInstance().queryAllPinyin();
 		this.activity.totalCount = cursor.getCount();
 		cursor.close();
 		// The background changes only when there is at least one contact. With zero contacts the

@@ -21,7 +21,7 @@ final class ContactLoadCallback extends SyncListener {
 		activity.waitDialog.dismiss();
 		activity.waitDialog = null;
 
-		Cursor cursor = AccountManager.getInstance().queryAll();
+		Cursor cursor = AccountManager.getInstance().queryAllPinyin();
 		activity.contactCount = cursor.getCount();
 		cursor.close();
 		// The background changes only when there is at least one contact. With zero contacts the

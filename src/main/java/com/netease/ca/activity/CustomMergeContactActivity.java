@@ -50,7 +50,7 @@ public class CustomMergeContactActivity extends BaseActivity implements
 	 * time.
 	 */
 	final void loadContacts() {
-		Cursor cursor = AccountManager.getInstance().queryAll();
+		Cursor cursor = AccountManager.getInstance().queryAllPinyin();
 		if (contactAdapter == null) {
 			contactAdapter = new ContactListLayout(this, cursor);
 			contactContainer.addView(contactAdapter);
@@ -96,7 +96,7 @@ public class CustomMergeContactActivity extends BaseActivity implements
 			AccountManager.getInstance().resetContactsChanged();
 			new Handler().postDelayed(new CustomMergeReloadTask(this), 200L);
 		} else {
-			Cursor cursor = AccountManager.getInstance().queryAll();
+			Cursor cursor = AccountManager.getInstance().queryAllPinyin();
 			contactCount = cursor.getCount();
 			cursor.close();
 			if (contactCount > 0) {

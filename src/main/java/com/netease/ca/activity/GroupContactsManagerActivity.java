@@ -178,7 +178,7 @@ public class GroupContactsManagerActivity extends BaseActivity implements View.O
 		mode = MODE_ADD;
 		// contactCount only chooses the background: the image when there are no contacts, the
 		// plain color otherwise.
-		Cursor all = AccountManager.getInstance().queryAll();
+		Cursor all = AccountManager.getInstance().queryAllPinyin();
 		contactCount = all.getCount();
 		all.close();
 		
@@ -288,7 +288,7 @@ public class GroupContactsManagerActivity extends BaseActivity implements View.O
 		}
 		else
 		{
-			groupContactIds = AccountManager.getInstance().findIdsByParent(groupId);
+			groupContactIds = AccountManager.getInstance().getContactIdsByGroup(groupId);
 			// For an empty group groupContactView stays null. The delete menu, Back from add mode
 			// and onDestroy all treat null as "no members".
 			if(groupContactIds.length == 0)
@@ -447,7 +447,7 @@ public class GroupContactsManagerActivity extends BaseActivity implements View.O
 			}
 			else
 			{
-				boolean t = AccountManager.getInstance().updateName(groupId, groupName);
+				boolean t = AccountManager.getInstance().renameGroup(groupId, groupName);
 				
 				if(t)
 				{

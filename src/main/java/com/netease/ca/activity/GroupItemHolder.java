@@ -42,7 +42,7 @@ final class GroupItemHolder {
         nameView.setText(this.group.title);
         
         /* 设置联系人数量 */
-        int count = AccountManager.getInstance().countByParent(this.group.id);
+        int count = AccountManager.getInstance().countContactsInGroup(this.group.id);
         countView = (TextView) itemView.findViewById(R.id.groupContactCount);
         // Shown in brackets, e.g. a count of 3 displays "(3)".
         countView.setText("(" + count + ")");

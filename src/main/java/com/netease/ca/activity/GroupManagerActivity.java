@@ -78,7 +78,7 @@ public class GroupManagerActivity extends BaseActivity implements View.OnClickLi
 	{
         groupListLayout.removeAllViews();
         
-        ContactGroup[] groups = AccountManager.getInstance().findItemsByPair(AccountPrefs.getAccountName(), AccountPrefs.getAccountType());
+        ContactGroup[] groups = AccountManager.getInstance().getGroups(AccountPrefs.getAccountName(), AccountPrefs.getAccountType());
 		groupList.removeAllElements();
 		if(groups.length == 0)
 		{
@@ -176,10 +176,10 @@ public class GroupManagerActivity extends BaseActivity implements View.OnClickLi
 				holder = groupList.get(i);
 				if(holder.group.id == id)
 				{
-					holder.group.title = AccountManager.getInstance().getNameById(holder.group.id);
+					holder.group.title = AccountManager.getInstance().getGroupTitle(holder.group.id);
 					holder.nameView.setText(holder.group.title);
 					
-					int count = AccountManager.getInstance().countByParent(holder.group.id);
+					int count = AccountManager.getInstance().countContactsInGroup(holder.group.id);
 					holder.countView.setText("("+count+")");
 					break;
 				}

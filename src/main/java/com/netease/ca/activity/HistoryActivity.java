@@ -48,7 +48,7 @@ public class HistoryActivity extends BaseActivity implements OnClickListener,OnI
 	 */
 	void refreshList()
 	{
-		 ContactEntry[] lists=AccountManager.getInstance().queryAllItems();
+		 ContactEntry[] lists=AccountManager.getInstance().getSyncHistory();
 		 if(lists!=null&&lists.length>0)
 		 {
 			 if(items==null)items=new ArrayList();

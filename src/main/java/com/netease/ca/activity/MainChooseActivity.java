@@ -190,7 +190,7 @@ public class MainChooseActivity extends ActivityGroup implements View.OnClickLis
         if (AccountPrefs.isFirstRun()) {
             CaApp.getInstance().getSharedPreferences("config", Context.MODE_PRIVATE)
             .edit().putBoolean("isfirst", false).commit();
-            accounts = AccountManager.getInstance().queryAccounts();
+            accounts = AccountManager.getInstance().getAccounts();
             // The chooser only appears with more than one stored account. With zero or one there
             // is nothing to pick.
             if (accounts.length > 1) {
@@ -246,7 +246,7 @@ public class MainChooseActivity extends ActivityGroup implements View.OnClickLis
     int tabIndex;
     
     /**
-     * Builds one entry per account as "name(count)", where count comes from countByPair for that
+     * Builds one entry per account as "name(count)", where count comes from countRawContacts for that
      * name/type pair, e.g. "name(12)". The preselected entry is the last account matching both
      * the stored name and type, which is also recorded as currentIndex. If none match, both keep
      * their previous values, which are 0 on first use.
@@ -261,7 +261,7 @@ public class MainChooseActivity extends ActivityGroup implements View.OnClickLis
         int count;
         for (int i = 0; i < arrShows.length; i++) {
             arrShows[i] = accounts[i].accountName;
-            count = AccountManager.getInstance().countByPair(accounts[i].accountName, accounts[i].accountType);
+            count = AccountManager.getInstance().countRawContacts(accounts[i].accountName, accounts[i].accountType);
             arrShows[i] += ("(" + count + ")");
             if (curAcctName.equals(accounts[i].accountName) && curAcctType.equals(accounts[i].accountType)) {
                 selectedIndex = i;

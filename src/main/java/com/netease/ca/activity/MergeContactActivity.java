@@ -640,13 +640,13 @@ public class MergeContactActivity extends BaseActivity implements View.OnClickLi
 		Contact contact = new Contact();
 		Vector contacts = new Vector();
 		for (int i = 0; i < ids.length; i++) {
-			contact = AccountManager.getInstance().findEntry(ids[i]);
+			contact = AccountManager.getInstance().getContactById(ids[i]);
 			if (contact != null) {
 				contacts.add(contact);
 			}
 
 		}
-		// The merge needs at least two contacts that findEntry can still resolve. Ids that return
+		// The merge needs at least two contacts that getContactById can still resolve. Ids that return
 		// null are skipped, so two ids with one missing also lead to the error dialog.
 		if (contacts.size() > 1) {
 			for (int i = 0; i < contacts.size(); i++) {

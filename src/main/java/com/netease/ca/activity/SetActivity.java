@@ -44,12 +44,12 @@ public class SetActivity extends BaseActivity implements View.OnClickListener{
 		
 //我的系统-->设置：获取联系人列表(显示用户当前同步的联系人对应的标识<邮箱/手机号>以及数量)
 		LinearLayout linearLayout=(LinearLayout) findViewById(R.id.synAccountList);	
-		// When queryAccounts returns an empty array, a single placeholder row is shown instead, so
+		// When getAccounts returns an empty array, a single placeholder row is shown instead, so
 		// the list is never empty.
-		accounts = AccountManager.getInstance().queryAccounts();	
+		accounts = AccountManager.getInstance().getAccounts();	
 		LayoutInflater inflater = getLayoutInflater();
 		if(accounts.length==0){
-			// The placeholder has only a name, so its type stays null when passed to countByPair
+			// The placeholder has only a name, so its type stays null when passed to countRawContacts
 			// and compared below.
 			Account tmp = new Account();
 			tmp.accountName = getString(R.string.phone_default);
@@ -63,7 +63,7 @@ public class SetActivity extends BaseActivity implements View.OnClickListener{
 					CommonUtils.dipToPx(this, 60.0F)));
 			((TextView) linearLayout_item.findViewById(R.id.synAccountName))
 					.setText(accounts[i].accountName);
-			int contact_num =AccountManager.getInstance().countByPair(
+			int contact_num =AccountManager.getInstance().countRawContacts(
 					accounts[i].accountName, accounts[i].accountType);
 			((TextView) linearLayout_item.findViewById(R.id.contactNumber))
 					.setText("("+contact_num+ getString(R.string.what_number_contact)+ ")");

@@ -50,9 +50,9 @@ final class SyncCallback extends SyncListener {
         // The cast throws ClassCastException if ret is not an Integer. A null ret fails when it is
         // unboxed.
         activity.contactTotal = (Integer)ret;
-        // phoneContactCount comes from countByPair for the current account name and type, while
+        // phoneContactCount comes from countRawContacts for the current account name and type, while
         // contactTotal is the callback result.
-        activity.phoneContactCount = AccountManager.getInstance().countByPair(AccountPrefs.getAccountName(), AccountPrefs.getAccountType());
+        activity.phoneContactCount = AccountManager.getInstance().countRawContacts(AccountPrefs.getAccountName(), AccountPrefs.getAccountType());
         activity.progressDialog.dismiss();
         TextView tvMobileNum = (TextView) activity.findViewById(R.id.sync_mobilenum);
         tvMobileNum.setText(Integer.toString(activity.phoneContactCount));
@@ -255,7 +255,7 @@ final class SyncCallback extends SyncListener {
             LinearLayout llSuccess = (LinearLayout) activity.findViewById(R.id.sync_success);
             llSuccess.setVisibility(View.VISIBLE);
             TextView tvSuccessDesc = (TextView) activity.findViewById(R.id.sync_success_desc);
-            // Upload success reports phoneContactCount, the countByPair value read in
+            // Upload success reports phoneContactCount, the countRawContacts value read in
             // onContactsLoaded.
             String full = activity.getResources().getString(R.string.sync_success_desc, activity.phoneContactCount);
             SpannableString sp = new SpannableString(full);
@@ -387,7 +387,7 @@ final class SyncCallback extends SyncListener {
             }
             // Merge success re-reads the count after the run, and both numbers show this one
             // value.
-            int syncCount = AccountManager.getInstance().countByPair(AccountPrefs.getAccountName(), AccountPrefs.getAccountType());
+            int syncCount = AccountManager.getInstance().countRawContacts(AccountPrefs.getAccountName(), AccountPrefs.getAccountType());
             LinearLayout llProcess = (LinearLayout) activity.findViewById(R.id.sync_process);
             llProcess.setVisibility(View.GONE);
             LinearLayout llSuccess = (LinearLayout) activity.findViewById(R.id.sync_success);

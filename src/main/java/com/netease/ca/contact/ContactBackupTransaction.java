@@ -126,7 +126,7 @@ public final class ContactBackupTransaction extends ResponseTransaction {
 		case 1017:
 			Logger.info("ContactBackupTransaction", "export path = " + path);
 			try {							
-				Contact[] contacts = AccountManager.getInstance().findEntriesByPair(AccountPrefs.getAccountName(), AccountPrefs.getAccountType());
+				Contact[] contacts = AccountManager.getInstance().getContacts(AccountPrefs.getAccountName(), AccountPrefs.getAccountType());
 				if(contacts != null && contacts.length > 0){
 					// On export, a suffix other than .csv or .vcf writes nothing but still reports
 					// the contact count.

@@ -75,7 +75,7 @@ public final class ContactRecoverTransaction extends ResponseTransaction {
 		Vector toInsert = new Vector();
 		Vector toUpdate = new Vector();
 		
-		Hashtable table = AccountManager.getInstance().findTableByPair(
+		Hashtable table = AccountManager.getInstance().getRawContactVersions(
 				AccountPrefs.getAccountName(), AccountPrefs.getAccountType());
 		if (vec != null && vec.size() > 0) {
 			for (int i = 0; i < vec.size(); i++) {
@@ -90,7 +90,7 @@ public final class ContactRecoverTransaction extends ResponseTransaction {
 						toInsert.add(contact);
 					} else {
 						AccountRecord record = AccountManager.getInstance()
-								.findRecord(contact.id);
+								.findServerRecord(contact.id);
 						// The same id under a different server id counts as new. Its id stays in table,
 						// so it is also in the delete list below.
 						if (record == null || !record.serverId.equals(contact.serverId)) {
@@ -134,7 +134,7 @@ public final class ContactRecoverTransaction extends ResponseTransaction {
 				Contact contact = (Contact) toUpdate.get(i);
 				ids[i] = contact.id;
 			}
-			AccountManager.getInstance().saveEntries(ids, (Contact[])toUpdate.toArray(new Contact[0]));
+			AccountManager.getInstance().batchUpdateContacts(ids, (Contact[])toUpdate.toArray(new Contact[0]));
 		}
 
 		// 8.插入toInsert这个vector中指定条目联系人信息

@@ -365,7 +365,7 @@ public final class ContactSyncTransaction extends ResponseTransaction implements
                 }
                 this.pendingContacts = new Vector();
                 // 获取所有联系人ID
-                this.rawContactIds = AccountManager.getInstance().findVectorByPair(AccountPrefs.getAccountName(),
+                this.rawContactIds = AccountManager.getInstance().getRawContactIds(AccountPrefs.getAccountName(),
                                                                                    AccountPrefs.getAccountType());
                 Logger.debug(CODEC_NAME, "doDownLoad PHASE_PREREAD mRawContactIdVec count = "
                                      + (this.rawContactIds == null ? 0 : this.rawContactIds.size()));
@@ -414,14 +414,14 @@ public final class ContactSyncTransaction extends ResponseTransaction implements
                     }
                     // The ids are already removed from rawContactIds even if this lookup returns
                     // null, so they are not read again.
-                    Vector vec = AccountManager.getInstance().findVectorByIds(ids);
+                    Vector vec = AccountManager.getInstance().getContactsWithEntities(ids);
                     if (vec != null) {
                         // 获取account_ids中与contact_ids对应的account_id
                         Iterator iter = vec.iterator();
                         while (iter.hasNext()) {
                             Contact next = (Contact) iter.next();
                             AccountRecord record = AccountManager.getInstance()
-                                                                 .findRecord(next.id);
+                                                                 .findServerRecord(next.id);
                             if (record != null) {
                                 // A contact without an AccountRecord keeps the serverId it already
                                 // had.
@@ -506,7 +506,7 @@ public final class ContactSyncTransaction extends ResponseTransaction implements
                 // 进度通知
                 this.notifyProgress(6, this.processedCount);
                 // 每300个一批处理全部联系人id
-                Vector rawIds = AccountManager.getInstance().findVectorByPair(AccountPrefs.getAccountName(),
+                Vector rawIds = AccountManager.getInstance().getRawContactIds(AccountPrefs.getAccountName(),
                                                                                    AccountPrefs.getAccountType());
                 if (rawIds != null && rawIds.size() > 0) {
                     Vector tmp = new Vector();
@@ -577,7 +577,7 @@ public final class ContactSyncTransaction extends ResponseTransaction implements
                 working.emailDelete = 0;
                 working.emailUpdate = 0;
                 working.operation = "Download";
-                AccountManager.getInstance().saveItem(working);
+                AccountManager.getInstance().insertHistory(working);
 
                 // 把联系人写入历史记录
                 try {
@@ -764,7 +764,7 @@ public final class ContactSyncTransaction extends ResponseTransaction implements
 
                 this.pendingContacts = new Vector();
                 // 获取所有联系人ID
-                this.rawContactIds = AccountManager.getInstance().findVectorByPair(AccountPrefs.getAccountName(),
+                this.rawContactIds = AccountManager.getInstance().getRawContactIds(AccountPrefs.getAccountName(),
                                                                                    AccountPrefs.getAccountType());
                 Logger.debug(CODEC_NAME, "doUpLoad PHASE_PREREAD mRawContactIdVec count = "
                                      + (this.rawContactIds == null ? 0 : this.rawContactIds.size()));
@@ -818,14 +818,14 @@ public final class ContactSyncTransaction extends ResponseTransaction implements
                     // The offset moves even if the lookup below returns null, so those ids are not
                     // read again.
                     this.readCount += ids_len;
-                    Vector quried_contacts = AccountManager.getInstance().findVectorByIds(ids);
+                    Vector quried_contacts = AccountManager.getInstance().getContactsWithEntities(ids);
                     if (quried_contacts != null) {
                         // 获取account_ids中与contact_ids对应的account_id
                         Iterator iter = quried_contacts.iterator();
                         while (iter.hasNext()) {
                             Contact next = (Contact) iter.next();
                             AccountRecord record = AccountManager.getInstance()
-                                                                 .findRecord(next.id);
+                                                                 .findServerRecord(next.id);
                             if (record != null) {
                                 next.serverId = record.serverId;
                             }
@@ -912,7 +912,7 @@ public final class ContactSyncTransaction extends ResponseTransaction implements
                             break;
                         }
                     }
-                    this.pendingContacts = AccountManager.getInstance().findVectorByIds(ids);
+                    this.pendingContacts = AccountManager.getInstance().getContactsWithEntities(ids);
                     String vcard = null;
                     // If the lookup returns null, the request is still sent with a null vCard.
                     if (this.pendingContacts != null) {
@@ -966,7 +966,7 @@ public final class ContactSyncTransaction extends ResponseTransaction implements
                 working.emailDelete = 0;
                 working.emailUpdate = 0;
                 working.operation = "Upload";
-                AccountManager.getInstance().saveItem(working);
+                AccountManager.getInstance().insertHistory(working);
 
                 try {
                     recoverPath = CaApp.getInstance().getRecoverPath();
@@ -1169,7 +1169,7 @@ public final class ContactSyncTransaction extends ResponseTransaction implements
                 this.localDeletedIds = new Vector();
                 this.pendingContacts = new Vector();
                 // 获取所有联系人ID
-                this.rawContactIds = AccountManager.getInstance().findVectorByPair(AccountPrefs.getAccountName(),
+                this.rawContactIds = AccountManager.getInstance().getRawContactIds(AccountPrefs.getAccountName(),
                                                                                    AccountPrefs.getAccountType());
                 if (this.rawContactIds == null || this.rawContactIds.size() <= 10) {
                     this.batchSize = 1;
@@ -1193,7 +1193,7 @@ public final class ContactSyncTransaction extends ResponseTransaction implements
                 // Every server id on record starts in localDeletedIds. Pre-read removes each one
                 // still matched to a local contact, so whatever remains was deleted on this
                 // device.
-                Vector idsVec = AccountManager.getInstance().queryVector();
+                Vector idsVec = AccountManager.getInstance().getServerIds();
                 // 已记录的服务器id，预读后剩下的即为本地已删除的
                 if (idsVec != null) {
                     this.localDeletedIds.addAll(idsVec);
@@ -1227,13 +1227,13 @@ public final class ContactSyncTransaction extends ResponseTransaction implements
                             break;
                         }
                     }
-                    Vector quried_contacts = AccountManager.getInstance().findVectorByIds(ids);
+                    Vector quried_contacts = AccountManager.getInstance().getContactsWithEntities(ids);
                     if (quried_contacts != null) {
                         Iterator iter = quried_contacts.iterator();
                         while (iter.hasNext()) {
                             Contact next = (Contact) iter.next();
                             AccountRecord record = AccountManager.getInstance()
-                                                                 .findRecord(next.id);
+                                                                 .findServerRecord(next.id);
                             if (record != null) {
                                 // 获取account_ids中与contact_ids对应的account_id
                                 next.serverId = record.serverId;
@@ -1421,7 +1421,7 @@ public final class ContactSyncTransaction extends ResponseTransaction implements
                     }
                     // If a contact is not found, its AccountRecord stays in addItems with version
                     // 0 and is still passed on after the response.
-                    Contact[] tmp = AccountManager.getInstance().findEntriesByIds(ids_new);
+                    Contact[] tmp = AccountManager.getInstance().getContactsByIds(ids_new);
                     for (int j = 0; j < tmp.length; j++) {
                         Contact element = tmp[j];
                         element.action = "Add";
@@ -1495,7 +1495,7 @@ public final class ContactSyncTransaction extends ResponseTransaction implements
                             break;
                         }
                     }
-                    Contact[] tmp = AccountManager.getInstance().findEntriesByIds(ids_change);
+                    Contact[] tmp = AccountManager.getInstance().getContactsByIds(ids_change);
                     for (int j = 0; j < tmp.length; j++) {
                         Contact element = tmp[j];
                         element.action = "Change";
@@ -1546,10 +1546,10 @@ public final class ContactSyncTransaction extends ResponseTransaction implements
                 this.syncStats.syncAccountId = AccountManager.getInstance().loadCurrentAccount().id;
                 this.syncStats.serverTime = this.startTime;
                 // The total is the local count after the merge, not a sum of the sync counters.
-                this.syncStats.totalSync = AccountManager.getInstance().countByPair(AccountPrefs.getAccountName(),
+                this.syncStats.totalSync = AccountManager.getInstance().countRawContacts(AccountPrefs.getAccountName(),
                                                                                      AccountPrefs.getAccountType());
                 this.syncStats.operation = "Merge";
-                AccountManager.getInstance().saveItem(this.syncStats);
+                AccountManager.getInstance().insertHistory(this.syncStats);
 
                 try {
                     recoverPath = CaApp.getInstance().getRecoverPath();
@@ -1791,14 +1791,14 @@ public final class ContactSyncTransaction extends ResponseTransaction implements
                                                             // 覆盖
                                                             // 更新Contact
                                                             AccountManager.getInstance()
-                                                                          .saveEntry(element);
+                                                                          .updateContact(element);
                                                             // 保存account
                                                             record.version =
                                                                     (int) AccountManager.getInstance()
                                                                                         .getRawContactVersion(
                                                                                                 element.id);
                                                             AccountManager.getInstance()
-                                                                          .saveRecords(new AccountRecord[]{record});
+                                                                          .updateServerVersions(new AccountRecord[]{record});
                                                             this.processedCount++;
                                                             this.changedIdMap.remove(element.serverId);
                                                             this.syncStats.emailUpdate--;
@@ -1808,14 +1808,14 @@ public final class ContactSyncTransaction extends ResponseTransaction implements
                                                         }
                                                     } else {
                                                         // 直接覆盖
-                                                        AccountManager.getInstance().saveEntry(
+                                                        AccountManager.getInstance().updateContact(
                                                                 element);
                                                         record.version =
                                                                 (int) AccountManager.getInstance()
                                                                                     .getRawContactVersion(
                                                                                             element.id);
                                                         AccountManager.getInstance()
-                                                                      .saveRecords(new AccountRecord[]{record});
+                                                                      .updateServerVersions(new AccountRecord[]{record});
                                                         this.processedCount++;
                                                     }
                                                 } else {
@@ -2032,7 +2032,7 @@ public final class ContactSyncTransaction extends ResponseTransaction implements
 
                                     // 保存account
                                     AccountRecord[] batchAddRecords = (AccountRecord[]) tmp.toArray(new AccountRecord[0]);
-                                    AccountManager.getInstance().saveRecords(batchAddRecords);
+                                    AccountManager.getInstance().updateServerVersions(batchAddRecords);
 
                                     // 从待上传记录中移除
                                     Iterator iter2 = tmp.iterator();

@@ -103,7 +103,7 @@ public final class SyncTask extends Transaction {
                     AccountManager.getInstance().resetContactsChanged();
                     AccountManager.getInstance().refreshPinyin();
                 }
-                AppEntry[] apps = AccountManager.getInstance().queryEntries();
+                AppEntry[] apps = AccountManager.getInstance().findDuplicateNames();
                 if (apps == null) { // failure
                     super.notifyListener(-1011, super.getType(), super.getSequenceId());
                 } else { // success
@@ -173,7 +173,7 @@ public final class SyncTask extends Transaction {
             case 1006:
                 // Because of short-circuit evaluation, the other ids are deleted (contacts, then
                 // their index rows) only after the save succeeds.
-                boolean saveResult = AccountManager.getInstance().saveEntries(new long[]{contact.id}, new Contact[]{contact});
+                boolean saveResult = AccountManager.getInstance().batchUpdateContacts(new long[]{contact.id}, new Contact[]{contact});
                 boolean deletionResult = saveResult
                         && AccountManager.getInstance().batchDeleteContacts(this.ids)
                         && AccountManager.getInstance().deletePinyinEntries(this.ids);

@@ -61,7 +61,7 @@ public final class AccountManager {
 		database = new ContactDao();
 	}
 
-	public final long insert(BackupEntry e) {
+	public final long insertBackup(BackupEntry e) {
 		return database.insertBackup(e);
 	}
 	
@@ -167,23 +167,23 @@ public final class AccountManager {
 		this.listenerList.removeListener(listener);
 	}
 
-	public final boolean updateName(long id, String clientName) {
-		return database.renameGroup(id, clientName);
+	public final boolean renameGroup(long groupId, String title) {
+		return database.renameGroup(groupId, title);
 	}
 
-	public final boolean saveItem(ContactEntry c) {
+	public final boolean insertHistory(ContactEntry c) {
 		return database.insertHistory(c);
 	}
 
-	public final boolean saveEntry(Contact item) {
+	public final boolean updateContact(Contact item) {
 		return database.updateContact(item);
 	}
 
-	public final boolean saveEntries(long[] ids, Contact[] items) {
+	public final boolean batchUpdateContacts(long[] ids, Contact[] items) {
 		return database.batchUpdateContacts(ids, items);
 	}
 
-	public final boolean saveRecords(AccountRecord[] items) {
+	public final boolean updateServerVersions(AccountRecord[] items) {
 		return database.updateServerVersions(items);
 	}
 
@@ -234,52 +234,52 @@ public final class AccountManager {
 		return database.getBackups(accountName, accountType);
 	}
 
-	public final Contact[] findEntriesByPair(String imsi, String password) {
-		return database.getContacts(imsi, password);
+	public final Contact[] getContacts(String accountName, String accountType) {
+		return database.getContacts(accountName, accountType);
 	}
 
-	public final ContactGroup[] findItemsByPair(String clientName, String password) {
-		return database.getGroups(clientName, password);
+	public final ContactGroup[] getGroups(String accountName, String accountType) {
+		return database.getGroups(accountName, accountType);
 	}
 
-	public final Hashtable findTableByPair(String clientId, String clientName) {
-		return database.getRawContactVersions(clientId, clientName);
+	public final Hashtable getRawContactVersions(String accountName, String accountType) {
+		return database.getRawContactVersions(accountName, accountType);
 	}
 
-	public final Vector findVectorByPair(String clientId, String clientName) {
-		return database.getRawContactIds(clientId, clientName);
+	public final Vector getRawContactIds(String accountName, String accountType) {
+		return database.getRawContactIds(accountName, accountType);
 	}
 
-	public final Contact[] findEntriesByIds(long[] ids) {
+	public final Contact[] getContactsByIds(long[] ids) {
 		return database.getContactsByIds(ids);
 	}
 
-	public final Vector findVectorByIds(long[] ids) {
+	public final Vector getContactsWithEntities(long[] ids) {
 		return database.getContactsWithEntities(ids);
 	}
 
-	public final Contact findEntry(long id) {
+	public final Contact getContactById(long id) {
 		return database.getContactById(id);
 	}
 
-	public final String getNameById(long parentId) {
-		return database.getGroupTitle(parentId);
+	public final String getGroupTitle(long groupId) {
+		return database.getGroupTitle(groupId);
 	}
 
 	public final long getRawContactVersion(long id) {
 		return database.getRawContactVersion(id);
 	}
 
-	public final int countByParent(long parentId) {
-		return database.countContactsInGroup(parentId);
+	public final int countContactsInGroup(long groupId) {
+		return database.countContactsInGroup(groupId);
 	}
 
-	public final int countByPair(String clientName, String password) {
-		return database.countRawContacts(clientName, password);
+	public final int countRawContacts(String accountName, String accountType) {
+		return database.countRawContacts(accountName, accountType);
 	}
 
-	public final long[] findIdsByParent(long parentId) {
-		return database.getContactIdsByGroup(parentId);
+	public final long[] getContactIdsByGroup(long groupId) {
+		return database.getContactIdsByGroup(groupId);
 	}
 
 	public final long[] batchAddContacts(Contact[] contacts, String accountName, String accountType) {
@@ -307,7 +307,7 @@ public final class AccountManager {
 		return database.findServerRecordByServerId(serverId, this.currentAccount.id);
 	}
 
-	public final AccountRecord findRecord(long id) {
+	public final AccountRecord findServerRecord(long id) {
 		if (this.currentAccount == null) {
 			loadCurrentAccount();
 		}
@@ -419,22 +419,22 @@ public final class AccountManager {
 		}
 	}
 
-	public final Cursor queryAll() {
+	public final Cursor queryAllPinyin() {
 		return database.queryAllPinyin();
 	}
 
-	public final Account[] queryAccounts() {
+	public final Account[] getAccounts() {
 		return database.getAccounts();
 	}
 
-	public final ContactEntry[] queryAllItems() {
+	public final ContactEntry[] getSyncHistory() {
 		if (this.currentAccount == null) {
 			loadCurrentAccount();
 		}
 		return database.getSyncHistory(this.currentAccount.id);
 	}
 
-	public final Vector queryVector() {
+	public final Vector getServerIds() {
 		if (this.currentAccount == null) {
 			loadCurrentAccount();
 		}
@@ -479,7 +479,7 @@ public final class AccountManager {
 		return this.currentAccount;
 	}
 
-	public final AppEntry[] queryEntries() {
+	public final AppEntry[] findDuplicateNames() {
 		return database.findDuplicateNames();
 	}
 
