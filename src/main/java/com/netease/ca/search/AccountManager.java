@@ -323,17 +323,17 @@ public final class AccountManager {
 		Logger.debug(this.getClass().getName(), "account count: " + result.length);
 
 		String currentAccountName = AccountPrefs.getAccountName();
-		String currentPassword = AccountPrefs.getAccountType();
+		String currentAccountType = AccountPrefs.getAccountType();
 
 		if (result.length > 0) {
-			if (currentAccountName.equals("") && currentPassword.equals("")) {
+			if (currentAccountName.equals("") && currentAccountType.equals("")) {
 				AccountPrefs.setAccountName(result[0].accountName);
 				AccountPrefs.setAccountType(result[0].accountType);
 			} else {
 				boolean isExist = false;
 
 				for (int i = 0; i < result.length; i++) {
-					if (currentAccountName.equals(result[i].accountName) && currentPassword.equals(result[i].accountType)) {
+					if (currentAccountName.equals(result[i].accountName) && currentAccountType.equals(result[i].accountType)) {
 						isExist = true;
 						break;
 					}
@@ -484,30 +484,30 @@ public final class AccountManager {
 	}
 
 	public final void refreshPinyin() {
-		Contact[] appItems = database.getContactsWithNames(AccountPrefs.getAccountName(), AccountPrefs.getAccountType());
+		Contact[] contacts = database.getContactsWithNames(AccountPrefs.getAccountName(), AccountPrefs.getAccountType());
 		database.clearPinyin();
-		AppItem[] newAppVector = new AppItem[appItems.length];
-		for (int i = 0; i < appItems.length; i++) {
-			newAppVector[i] = new AppItem();
-			newAppVector[i].rawContactId = appItems[i].id;
+		AppItem[] entries = new AppItem[contacts.length];
+		for (int i = 0; i < contacts.length; i++) {
+			entries[i] = new AppItem();
+			entries[i].rawContactId = contacts[i].id;
 
-			if (appItems[i].displayName != null && appItems[i].displayName.trim().length() != 0) {
-				newAppVector[i].name = appItems[i].displayName;
+			if (contacts[i].displayName != null && contacts[i].displayName.trim().length() != 0) {
+				entries[i].name = contacts[i].displayName;
 			} else {
-				newAppVector[i].name = "";
+				entries[i].name = "";
 			}
 
-			String[] res = AppInfoResolver.getInstance().resolve(newAppVector[i].name);
+			String[] res = AppInfoResolver.getInstance().resolve(entries[i].name);
 
 			if (res == null) {
-				newAppVector[i].pinyin = "";
-				newAppVector[i].firstLetter = "";
+				entries[i].pinyin = "";
+				entries[i].firstLetter = "";
 
 			} else {
-				newAppVector[i].pinyin = res[1];
-				newAppVector[i].firstLetter = res[0];
+				entries[i].pinyin = res[1];
+				entries[i].firstLetter = res[0];
 			}
 		}
-		database.insertPinyinEntries(newAppVector);
+		database.insertPinyinEntries(entries);
 	}
 }
