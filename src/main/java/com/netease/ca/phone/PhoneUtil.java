@@ -25,7 +25,7 @@ public final class PhoneUtil {
 	/**
 	 * The id can be null when the device reports none; it is logged and returned unchanged.
 	 */
-	public static String getDeviceId2(Context context) {
+	public static String getDeviceId(Context context) {
 		TelephonyManager telephonyManager=(TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 		String id = telephonyManager.getDeviceId();
 		Logger.e("PhoneUtil", id);

@@ -450,7 +450,7 @@ public final class AccountManager {
 				this.currentAccount.accountName = AccountPrefs.getAccountName();
 				this.currentAccount.accountType = AccountPrefs.getAccountType();
 				this.currentAccount.mailAccount = AccountPrefs.getUserName();
-				this.currentAccount.deviceId = PhoneUtil.getDeviceId2(CaApp.getInstance()) + System.currentTimeMillis();
+				this.currentAccount.deviceId = PhoneUtil.getDeviceId(CaApp.getInstance()) + System.currentTimeMillis();
 				this.currentAccount.syncKey = "0";
 				this.currentAccount.policyKey = "";
 
@@ -466,7 +466,7 @@ public final class AccountManager {
 					this.currentAccount.accountName = AccountPrefs.getAccountName();
 					this.currentAccount.accountType = AccountPrefs.getAccountType();
 					this.currentAccount.mailAccount = AccountPrefs.getUserName();
-					this.currentAccount.deviceId = PhoneUtil.getDeviceId2(CaApp.getInstance()) + System.currentTimeMillis();
+					this.currentAccount.deviceId = PhoneUtil.getDeviceId(CaApp.getInstance()) + System.currentTimeMillis();
 					this.currentAccount.syncKey = "0";
 					this.currentAccount.policyKey = "";
 
