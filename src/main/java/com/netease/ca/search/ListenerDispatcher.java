@@ -20,13 +20,11 @@ public final class ListenerDispatcher implements TransactionListener {
 		if ((this.pendingListeners == null) || (this.pendingListeners.size() == 0)) {
 			return;
 		}
-		List localList = this.pendingListeners;
-		List tempList = this.activeListeners;
 		
-		Iterator localIterator = localList.iterator();
+		Iterator localIterator = this.pendingListeners.iterator();
 		
 		while (localIterator.hasNext()) {
-			tempList.add((SyncListener) localIterator.next());
+			this.activeListeners.add(localIterator.next());
 		}
 	}
 
@@ -38,7 +36,6 @@ public final class ListenerDispatcher implements TransactionListener {
 
 	@Override
 	public final synchronized void dispatchStatus(int msgKey, int errCode, int errSubcode) {
-		int i = 1;
 		snapshotListeners();
 		
 		Iterator localIterator = this.activeListeners.iterator();
@@ -47,7 +44,7 @@ public final class ListenerDispatcher implements TransactionListener {
 			SyncListener tempListener = (SyncListener) localIterator.next();
 			Object tempObj[] = new Object[2];
 			tempObj[0] = null;
-			tempObj[i] = Integer.valueOf(msgKey);
+			tempObj[1] = Integer.valueOf(msgKey);
 			
 			tempListener.handler.obtainMessage(1, errCode, errSubcode, tempObj).sendToTarget();
 		}

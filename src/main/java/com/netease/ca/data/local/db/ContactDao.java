@@ -1006,7 +1006,7 @@ public final class ContactDao implements AccountStore
     { serverId, Long.toString(syncAccountId) };
 
     Cursor c = db.query("server", new String[]
-    { "raw_contact_id", "server_id", "version", "sync_account_id" }, selection.toString(), args, null, null, null);
+    { "raw_contact_id", "server_id", "version", "sync_account_id" }, selection, args, null, null, null);
 
     if (c == null)
     {
@@ -2764,8 +2764,7 @@ public final class ContactDao implements AccountStore
 
     c.close();
 
-    int count = map.size();
-    return count;
+    return map.size();
   }
 
   @Override
