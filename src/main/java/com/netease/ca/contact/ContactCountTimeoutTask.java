@@ -14,7 +14,7 @@ final class ContactCountTimeoutTask implements TimerCallback {
 	}
 
 	@Override
-	public final void close() {
+	public final void onAlarm() {
 		transaction.getEngine().deliverStatus(new Short(transaction.getSequenceId()), 408);
 	}
 }

@@ -13,7 +13,7 @@ final class ContactSyncTimeoutTask implements TimerCallback {
 	}
 
 	@Override
-	public final void close() {
+	public final void onAlarm() {
 		transaction.onTimeout();
 	}
 }

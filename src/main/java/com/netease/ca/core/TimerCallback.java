@@ -4,5 +4,5 @@ package com.netease.ca.core;
  * Called by TimerManager when the alarm scheduled for it fires.
  */
 public interface TimerCallback {
-	void close();
+	void onAlarm();
 }

@@ -18,7 +18,7 @@ final class TaskReceiver extends BroadcastReceiver {
 		int id = (int) ContentUris.parseId(intent.getData());
 		TimerEntry timer = (TimerEntry) owner.pendingTimers.get(id);
 		if (timer != null) {
-			timer.callback.close();
+			timer.callback.onAlarm();
 			// The entry is removed only when the timer is not repeating. The callback runs in
 			// either case.
 			if (!timer.repeating)
