@@ -68,7 +68,7 @@ public final class RequestManager extends TransactionEngine {
 			if (status == 200) {
 				try {
 					ByteArrayOutputStream out = new ByteArrayOutputStream();
-					InputStream in = request.getContent2();
+					InputStream in = request.getContent();
 					if (in != null) {
 						byte[] buf = new byte[4096];
 						int count;

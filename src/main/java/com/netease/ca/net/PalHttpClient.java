@@ -286,7 +286,7 @@ public final class PalHttpClient implements HttpRequest {
 	}
 
 	@Override
-	public final int getStatusCode2() {
+	public final int getStatusCode() {
 		if (response != null && response.getStatusLine() != null) {
 			return response.getStatusLine().getStatusCode();
 		}
@@ -294,7 +294,7 @@ public final class PalHttpClient implements HttpRequest {
 	}
 
 	@Override
-	public final InputStream getContent2() throws IOException {
+	public final InputStream getContent() throws IOException {
 		if (response != null && response.getEntity() != null) {
 			return response.getEntity().getContent();
 		}

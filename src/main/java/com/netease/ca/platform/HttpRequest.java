@@ -22,9 +22,9 @@ public interface HttpRequest {
 
 	int execute();
 
-	int getStatusCode2();
+	int getStatusCode();
 
-	InputStream getContent2() throws IOException;
+	InputStream getContent() throws IOException;
 
 	void setDefaultTimeout();
 
