@@ -30,10 +30,10 @@ public final class ContactService extends TransactionEngine {
 	 */
 	public ContactService() {
 		super();
-		// The SocketConnection is made owner of this engine and is also passed to every login
+		// The SocketConnection is made this engine's channel and is also passed to every login
 		// transaction.
 		loginHandler = new SocketConnection(this);
-		this.setOwner(loginHandler);
+		this.setChannel(loginHandler);
     }
 	
 	private short execute(Transaction task, TransactionListener callback){

@@ -20,7 +20,7 @@ public final class RequestManager extends TransactionEngine {
 
 	public RequestManager() {
 		super();
-		this.setOwner(new HttpChannel(this));
+		this.setChannel(new HttpChannel(this));
 	}
 
 	private short execute(Transaction task, TransactionListener callback) {

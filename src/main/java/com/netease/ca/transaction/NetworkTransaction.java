@@ -5,7 +5,7 @@ package com.netease.ca.transaction;
  * or an error removes it. Each run of execute() is one step; scheduleNext() runs it again.
  */
 public abstract class NetworkTransaction extends Transaction {
-        TransactionChannel owner;
+        TransactionChannel channel;
 
         protected NetworkTransaction(final TransactionEngine transactionEngine, final int type) {
                 super(transactionEngine, type);
@@ -28,7 +28,7 @@ public abstract class NetworkTransaction extends Transaction {
         }
 
         protected void onStart(final Object request) {
-                this.owner.send(request, this);
+                this.channel.send(request, this);
         }
 
         protected void scheduleNext() {

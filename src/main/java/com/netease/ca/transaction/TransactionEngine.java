@@ -12,7 +12,7 @@ public class TransactionEngine implements Runnable {
         private Thread thread;
         private Transaction currentTransaction;
         private boolean busy;
-        private TransactionChannel owner;
+        private TransactionChannel channel;
 
         public TransactionEngine() {
                 this.queue = new MessageQueue();
@@ -37,7 +37,7 @@ public class TransactionEngine implements Runnable {
                         transaction.setEngine(this);
                         synchronized (this.pendingTransactions) {
                                 if (transaction instanceof NetworkTransaction) {
-                                        ((NetworkTransaction)transaction).owner = this.owner;
+                                        ((NetworkTransaction)transaction).channel = this.channel;
                                 }
                                 this.queue.put(transaction);
                                 this.pendingTransactions.put(new Short(transaction.getSequenceId()), transaction);
@@ -50,8 +50,8 @@ public class TransactionEngine implements Runnable {
                 }
         }
 
-        public final void setOwner(final TransactionChannel owner) {
-                this.owner = owner;
+        public final void setChannel(final TransactionChannel channel) {
+                this.channel = channel;
         }
 
         public final void deliverStatus(final Short key, final int status) {
