@@ -28,15 +28,15 @@ public abstract class Transaction {
 
         public abstract void execute();
 
-        public final void notifyListener(final int event, final int arg1, final int arg2) {
+        public final void notifyListener(final int code, final int type, final int sequenceId) {
                 if (this.listener != null) {
-                        this.listener.dispatchStatus(event, arg1, arg2);
+                        this.listener.dispatchStatus(code, type, sequenceId);
                 }
         }
 
-        protected final void notifyListener(final int event, final int arg, final Object data) {
+        protected final void notifyListener(final int type, final int sequenceId, final Object data) {
                 if (this.listener != null) {
-                        this.listener.dispatchResult(event, arg, data);
+                        this.listener.dispatchResult(type, sequenceId, data);
                 }
         }
 
