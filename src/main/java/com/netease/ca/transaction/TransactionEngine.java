@@ -41,7 +41,7 @@ public class TransactionEngine implements Runnable {
                                 }
                                 this.queue.put(transaction);
                                 this.pendingTransactions.put(new Short(transaction.getSequenceId()), transaction);
-                                if (this.thread == null && this.thread == null) {
+                                if (this.thread == null) {
                                         this.thread = new Thread(this);
                                         this.stopped = false;
                                         this.thread.start();
@@ -100,7 +100,7 @@ public class TransactionEngine implements Runnable {
                 synchronized (this.pendingTransactions) {
                         final Short key = new Short(transaction.getSequenceId());
                         if (this.pendingTransactions.containsKey(key)) {
-                                this.queue.remove((Transaction)this.pendingTransactions.remove(key));
+                                this.queue.remove(this.pendingTransactions.remove(key));
                         }
                 }
         }
@@ -109,7 +109,7 @@ public class TransactionEngine implements Runnable {
                 synchronized (this.pendingTransactions) {
                         final Short key = new Short(sequenceId);
                         if (this.pendingTransactions.containsKey(key)) {
-                                this.queue.put((Transaction)this.pendingTransactions.get(key));
+                                this.queue.put(this.pendingTransactions.get(key));
                         }
                 }
         }
