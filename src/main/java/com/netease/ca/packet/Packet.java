@@ -119,7 +119,6 @@ public final class Packet {
         if (pheader != null) {
             try {
                 this.header = pheader;
-                PacketBuffer dos =buffer;
                 // This order is the wire layout. The length written is whatever header.length
                 // holds, which is 0 for a fresh header until updateHeaderLength patches bytes 0-3.
                 writeInt(pheader.length);
@@ -132,7 +131,7 @@ public final class Packet {
                 writeByte(pheader.forward);
                 writeString(pheader.destination);
                 // The body begins at this offset.
-                pos = dos.writePos;
+                pos = buffer.writePos;
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -165,11 +164,10 @@ public final class Packet {
         // Throws NullPointerException if no header has been set. The header field is updated even
         // when the bytes are not yet written.
         header.serial = serial;
-        PacketBuffer buf = buffer;
         // 序列号位于包头第 8、9 字节（长度 4 字节，sid、cid 各 2 字节之后）
-        if (8 < buf.writePos) {
-            buf.data[8] = (byte) ((serial >>> 0) & 0xFF);
-            buf.data[9] = (byte) ((serial >>> 8) & 0xFF);
+        if (8 < buffer.writePos) {
+            buffer.data[8] = (byte) ((serial >>> 0) & 0xFF);
+            buffer.data[9] = (byte) ((serial >>> 8) & 0xFF);
         }
     }
 
@@ -293,12 +291,11 @@ public final class Packet {
         // example, writePos 40 gives bytes 28 00 00 00.
         header.length = buffer.writePos;
         int length = buffer.writePos;
-        PacketBuffer buf = buffer;
-        if (buf.writePos > 0) {
-            buf.data[0] = (byte) ((length >>> 0) & 0xFF);
-            buf.data[1] = (byte) ((length >>> 8) & 0xFF);
-            buf.data[2] = (byte) ((length >>> 16) & 0xFF);
-            buf.data[3] = (byte) ((length >>> 24) & 0xFF);
+        if (buffer.writePos > 0) {
+            buffer.data[0] = (byte) ((length >>> 0) & 0xFF);
+            buffer.data[1] = (byte) ((length >>> 8) & 0xFF);
+            buffer.data[2] = (byte) ((length >>> 16) & 0xFF);
+            buffer.data[3] = (byte) ((length >>> 24) & 0xFF);
         }
         header.length = buffer.writePos;
     }
