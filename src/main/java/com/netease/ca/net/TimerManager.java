@@ -96,11 +96,11 @@ public final class TimerManager {
         long loopTime = 0L;
 
         if (loopTime > 0L) {
-            this.alarmManager.setRepeating(2, triggerTime, loopTime, entry.pendingIntent);
+            this.alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, triggerTime, loopTime, entry.pendingIntent);
             entry.repeating = true;
         } else {
-            // 2 is AlarmManager.ELAPSED_REALTIME_WAKEUP, matching the elapsedRealtime base above.
-            this.alarmManager.set(2, triggerTime, entry.pendingIntent);
+            // ELAPSED_REALTIME_WAKEUP matches the elapsedRealtime base above.
+            this.alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, triggerTime, entry.pendingIntent);
             entry.repeating = false;
         }
     }
@@ -161,7 +161,7 @@ public final class TimerManager {
             int requestId = nextRequestId();
             e.callback = callback;
             //为请求添加参数
-            Uri uri = ContentUris.withAppendedId(TIMER_URI, (long) requestId);
+            Uri uri = ContentUris.withAppendedId(TIMER_URI, requestId);
             Intent intent = (new Intent("com.netease.wb.intent.action.TIMERMANAGER"))
                     .setDataAndType(uri, "vnd.netease.wb/timermanager");
             //创建广播PendingIntent
