@@ -88,7 +88,7 @@ public final class PacketBuffer {
     public final void writeByte(byte v) {
         ensureCapacity(1);
         int dest = writePos;
-        data[0 + dest] = (byte) v;
+        data[0 + dest] = v;
         advanceWritePos(1);
     }
 

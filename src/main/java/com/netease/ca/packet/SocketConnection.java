@@ -141,13 +141,12 @@ public final class SocketConnection extends TransactionChannel implements Runnab
                                         }
                                         i += read;
                                 }
-                                final byte[] receiveBuffer = this.receiveBuffer;
                                 final byte[] packetBytes = new byte[bodyLength];
                                 if (this.handshakeDone) {
-                                        this.decryptCipher.process(receiveBuffer, bodyLength, packetBytes);
+                                        this.decryptCipher.process(this.receiveBuffer, bodyLength, packetBytes);
                                 }
                                 else {
-                                        System.arraycopy(receiveBuffer, 0, packetBytes, 0, bodyLength);
+                                        System.arraycopy(this.receiveBuffer, 0, packetBytes, 0, bodyLength);
                                 }
                                 Packet fromBytes;
                                 if ((fromBytes = Packet.fromBytes(packetBytes)).getHeader() == null) {      fromBytes = null;   }
