@@ -83,29 +83,29 @@ public final class ProtocolFactory {
         return packet;
     }
 
-    public final Packet buildLongPacket(String aId, long aData) {
+    public final Packet buildLongPacket(String aId, long aRecoverPoint) {
         Packet packet = buildPacket((short) 30, (short) 4);
         packet.writeString(aId);
         // The long is written as 8 raw little-endian bytes with no length prefix.
-        packet.buffer.writeLong(aData);
+        packet.buffer.writeLong(aRecoverPoint);
         return packet;
     }
 
-    public final Packet buildPacketWithMap(String aId, String aToAccounts, PropertyMap aMap) {
+    public final Packet buildPacketWithMap(String aDeviceId, String aAccountId, PropertyMap aMap) {
         Packet packet = buildPacket((short) 30, (short) 1);
-        packet.writeString(aId);
-        packet.writeString(aToAccounts);
+        packet.writeString(aDeviceId);
+        packet.writeString(aAccountId);
         packet.writeMap(aMap);
         return packet;
     }
 
-    public final Packet buildPacketWithMaps(String aTargetId, String aToAccounts,
-            String aMsgId, PropertyMap aMapData, PropertyMap aMapExtraData,
+    public final Packet buildPacketWithMaps(String aDeviceId, String aAccountId,
+            String aPolicyKey, PropertyMap aMapData, PropertyMap aMapExtraData,
             String aEncodedMsg) {
         Packet packet = buildPacket((short) 30, (short) 3);
-        packet.writeString(aTargetId);
-        packet.writeString(aToAccounts);
-        packet.writeString(aMsgId);
+        packet.writeString(aDeviceId);
+        packet.writeString(aAccountId);
+        packet.writeString(aPolicyKey);
         packet.writeMap(aMapData);
         packet.writeMap(aMapExtraData);
         // A null or empty message is encoded as a 4-byte zero length. Otherwise a 4-byte length
@@ -130,9 +130,9 @@ public final class ProtocolFactory {
         return packet;
     }
 
-    public final Packet buildStringPacket(String uuid) {
+    public final Packet buildStringPacket(String email) {
         Packet packet = buildPacket((short) 30, (short) 5);
-        packet.writeString(uuid);
+        packet.writeString(email);
         return packet;
     }
 
