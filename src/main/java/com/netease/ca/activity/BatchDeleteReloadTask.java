@@ -23,6 +23,6 @@ final class BatchDeleteReloadTask implements Runnable {
 
 		// The listener is registered before the request, so a quick reply is not missed.
 		AccountManager.getInstance().addListener(activity.loadListener);
-		AccountManager.getInstance().requestPinyinRefresh();
+		AccountManager.getInstance().requestRefreshPinyin();
 	}
 }

@@ -39,10 +39,10 @@ final class ConfirmSwitchAccountListener implements DialogInterface.OnClickListe
             this.activity.progressDialog.setMessage(this.activity.getString(R.string.switching_contact_account));
             this.activity.progressDialog.setCancelable(false);
             this.activity.progressDialog.show();
-            // Registered before requestAccountReload so that a result reported during the request still
+            // Registered before requestReloadAccount so that a result reported during the request still
             // reaches the callback.
             AccountManager.getInstance().addListener(this.activity.syncListener);
-            AccountManager.getInstance().requestAccountReload();
+            AccountManager.getInstance().requestReloadAccount();
         }
     }
 }

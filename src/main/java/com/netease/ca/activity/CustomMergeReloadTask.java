@@ -25,6 +25,6 @@ final class CustomMergeReloadTask implements Runnable {
 		activity.waitDialog.show();
 
 		AccountManager.getInstance().addListener(activity.dataListener);
-		AccountManager.getInstance().requestPinyinRefresh();
+		AccountManager.getInstance().requestRefreshPinyin();
 	}
 }

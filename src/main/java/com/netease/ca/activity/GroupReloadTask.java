@@ -5,7 +5,7 @@ import com.netease.ca.search.AccountManager;
 import com.netease.ca.view.LoadingDialog;
 
 /**
- * Shows a non-cancelable progress dialog. It registers reloadListener before calling requestPinyinRefresh,
+ * Shows a non-cancelable progress dialog. It registers reloadListener before calling requestRefreshPinyin,
  * so the response has a receiver.
  */
 final class GroupReloadTask implements Runnable
@@ -26,6 +26,6 @@ final class GroupReloadTask implements Runnable
 		this.activity.progressDialog.setCancelable(false);
 		this.activity.progressDialog.show();
 		AccountManager.getInstance().addListener(this.activity.reloadListener);
-		AccountManager.getInstance().requestPinyinRefresh();
+		AccountManager.getInstance().requestRefreshPinyin();
 	}
 }

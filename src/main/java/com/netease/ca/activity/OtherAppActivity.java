@@ -172,7 +172,7 @@ public class OtherAppActivity extends BaseActivity implements
 	waitDialog.show();
 	AccountManager.getInstance().addListener(recommendListener);
 	// Sends -1 when no local config was read, otherwise the version from the file.
-	AccountManager.getInstance().requestRecommendedApps(recommendConfig == null ? -1 : recommendConfig.version);
+	AccountManager.getInstance().requestRecommend(recommendConfig == null ? -1 : recommendConfig.version);
 	
     }
     

@@ -88,7 +88,7 @@ public class SearchSameNameContactActivity extends BaseActivity implements View.
 	waitDialog.setCancelable(false);
 	waitDialog.show();
 	AccountManager.getInstance().addListener(searchListener);
-	AccountManager.getInstance().requestDuplicateSearch(AccountPrefs.getAccountName(),
+	AccountManager.getInstance().requestSameNameSearch(AccountPrefs.getAccountName(),
 		AccountPrefs.getAccountType());
     }
     

@@ -25,7 +25,7 @@ final class SwitchAccountCallback extends SyncListener {
     public final void onSuccess(Object result) {
         // Both outcomes unregister first, so later sync results no longer reach this callback.
         AccountManager.getInstance().removeListener(this);
-        // progressDialog must be non-null here. It is set before requestAccountReload in
+        // progressDialog must be non-null here. It is set before requestReloadAccount in
         // ConfirmSwitchAccountListener.
         this.activity.progressDialog.dismiss();
         this.activity.progressDialog = null;

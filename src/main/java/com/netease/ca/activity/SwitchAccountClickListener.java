@@ -39,10 +39,10 @@ final class SwitchAccountClickListener implements View.OnClickListener {
 			// Not cancelable, so only code can close it once the switch reports back.
 			this.activity.progressDialog.setCancelable(false);
 			this.activity.progressDialog.show();
-			// Registered before requestAccountReload so that a result reported during the request still
+			// Registered before requestReloadAccount so that a result reported during the request still
 			// reaches syncListener.
 			AccountManager.getInstance().addListener(this.activity.syncListener);
-			AccountManager.getInstance().requestAccountReload();
+			AccountManager.getInstance().requestReloadAccount();
 		}
 	}
 }

@@ -27,7 +27,7 @@ public class WelcomeActivity extends BaseActivity {
         // The listener is registered before the request is issued, so it is already in place when
         // the result comes back.
         AccountManager.getInstance().addListener(welcomeListener);
-        AccountManager.getInstance().requestAccountCheck();
+        AccountManager.getInstance().requestInitAccount();
 
 		new Handler().postDelayed(new WelcomeStartRunnable(this), 50);
 

@@ -100,8 +100,8 @@ public final class ContactService extends TransactionEngine {
 		return execute(ContactBackupTransaction.createImport(this, path), callback);
 	}
 	
-	public final short submitRefreshList(TransactionListener callback) {
-		return execute(SyncTask.newRefreshList(this), callback);
+	public final short submitRefreshPinyin(TransactionListener callback) {
+		return execute(SyncTask.newRefreshPinyin(this), callback);
 	}
 	
 	public final short submitDeleteContacts(long[] ids, TransactionListener callback) {

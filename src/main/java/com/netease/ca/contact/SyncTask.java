@@ -61,7 +61,7 @@ public final class SyncTask extends Transaction {
         return t;
     }
 
-    public static SyncTask newRefreshList(TransactionEngine m) {
+    public static SyncTask newRefreshPinyin(TransactionEngine m) {
         SyncTask t = new SyncTask(m);
         t.opType = 1008;
         return t;

@@ -77,7 +77,7 @@ public final class AccountManager {
 		return database.queryPinyinMatches(ids, keyword);
 	}
 
-	public final short requestRecommendedApps(int version) {
+	public final short requestRecommend(int version) {
 		return RequestManager.getInstance().submitRecommend(version, this.listenerList);
 	}
 
@@ -117,7 +117,7 @@ public final class AccountManager {
 		return ContactService.getInstance().submitExport(path, this.listenerList);
 	}
 
-	public final short requestDuplicateSearch(String accountName, String accountType) {
+	public final short requestSameNameSearch(String accountName, String accountType) {
 		return ContactService.getInstance().submitSameNameSearch(accountName, accountType, this.listenerList);
 	}
 
@@ -137,16 +137,16 @@ public final class AccountManager {
 		return ContactService.getInstance().submitRemoveFromGroup(ids, groupId, this.listenerList);
 	}
 
-	public final short requestAccountCheck() {
+	public final short requestInitAccount() {
 		return ContactService.getInstance().submitInitAccount(this.listenerList);
 	}
 
-	public final short requestAccountReload() {
+	public final short requestReloadAccount() {
 		return ContactService.getInstance().submitReloadAccount(this.listenerList);
 	}
 
-	public final short requestPinyinRefresh() {
-		return ContactService.getInstance().submitRefreshList(this.listenerList);
+	public final short requestRefreshPinyin() {
+		return ContactService.getInstance().submitRefreshPinyin(this.listenerList);
 	}
 
 	/**
